@@ -1,0 +1,7 @@
+package de.brilaro.doc.ui;
+
+/**
+ * Holds no state or behavior.
+ */
+public class UIController {
+}

@@ -1,0 +1,7 @@
+package de.brilaro.lib.utils.html;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class RenderObject {
+}

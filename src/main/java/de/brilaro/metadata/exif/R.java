@@ -1,0 +1,4 @@
+package de.brilaro.metadata.exif;
+
+public final class R {
+}

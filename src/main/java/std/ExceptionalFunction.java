@@ -1,0 +1,9 @@
+package std;
+
+/**
+ * Like Function, but apply may throw the declared checked type.
+ */
+public interface ExceptionalFunction<Result, Value, ErrorType extends Throwable> {
+
+  Result apply(Value value) throws ErrorType;
+}

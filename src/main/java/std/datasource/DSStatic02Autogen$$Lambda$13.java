@@ -1,0 +1,37 @@
+package std.datasource;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+
+/**
+ * Captures four classes for the second getIdElement lambda body; field order follows the
+ * constructor arguments and must match the target's parameters.
+ */
+final class DSStatic02Autogen$$Lambda$13 implements Function {
+   private final Class arg$1;
+   private final Class arg$2;
+   private final Class arg$3;
+   private final Class arg$4;
+
+   private DSStatic02Autogen$$Lambda$13(Class class1, Class class2, Class class3, Class class4) {
+      this.arg$1 = class1;
+      this.arg$2 = class2;
+      this.arg$3 = class3;
+      this.arg$4 = class4;
+   }
+
+   @LambdaForm$Hidden
+   public Object apply(Object dto) {
+      // The DTO argument goes last, after all four captured classes.
+      return DSStatic02Autogen._lambda$getIdElement$7(this.arg$1, this.arg$2, this.arg$3, this.arg$4, (DTO)dto);
+   }
+
+   private static Function get$Lambda(Class class1, Class class2, Class class3, Class class4) {
+      return new DSStatic02Autogen$$Lambda$13(class1, class2, class3, class4);
+   }
+
+   public static Function lambdaFactory$(Class class1, Class class2, Class class3, Class class4) {
+      return new DSStatic02Autogen$$Lambda$13(class1, class2, class3, class4);
+   }
+}

@@ -1,0 +1,24 @@
+package std.datasource;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+
+/**
+ * Stateless and shared; each apply advances the given iterator through DSStatic09Get.
+ */
+final class DSStatic02Autogen$$Lambda$27 implements Function {
+   private static final DSStatic02Autogen$$Lambda$27 instance = new DSStatic02Autogen$$Lambda$27();
+
+   @LambdaForm$Hidden
+   public Object apply(Object iterator) {
+      return DSStatic09Get.getNextEntry((Iterator)iterator);
+   }
+
+   private DSStatic02Autogen$$Lambda$27() {
+   }
+
+   public static Function lambdaFactory$() {
+      return instance;
+   }
+}

@@ -1,0 +1,16 @@
+package std.datasource.cts.queries;
+
+import std.datasource.abstractions.dao.DTLastMod;
+import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.PrototypeSortingTerm;
+
+/**
+ * Same filter as the parent class, but requires descending last-modified sorting.
+ */
+public class QueryByFilterPathChildrenLastModDsc extends QueryByFilterPathChildren {
+
+    @Override
+    protected PrototypeSortingTerm getSorting() {
+        return PrototypeSortingTerm.create(DTLastMod.class, DSQuery.SortingDirection.Descending);
+    }
+}

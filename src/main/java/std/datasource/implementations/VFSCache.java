@@ -1,0 +1,7 @@
+package std.datasource.implementations;
+
+/**
+ * Placeholder for a cache for VFS
+ */
+public class VFSCache {
+}

@@ -1,0 +1,7 @@
+package std.datasource.implementations;
+
+/**
+ * Placeholder for RetryOnError for VFS datasources
+ */
+public class VFSRetryOnError {
+}

@@ -1,0 +1,7 @@
+package std.vfs.abstractions.dao;
+
+/**
+ * Think of filename, dir name or similar.
+ */
+public interface AbstractionDisplayName extends FieldString {
+}

@@ -1,0 +1,7 @@
+package std.vfs.abstractions.dao;
+
+/**
+ * Returns the parent or empty for current toplevel context (not a filesystem like linux).
+ */
+public interface AbstractionParentPath extends FieldOptional<Path> {
+}

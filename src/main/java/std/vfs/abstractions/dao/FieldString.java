@@ -1,0 +1,7 @@
+package std.vfs.abstractions.dao;
+
+/**
+ * A field whose value is a String.
+ */
+public interface FieldString extends Field<String> {
+}
