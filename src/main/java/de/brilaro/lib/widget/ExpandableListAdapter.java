@@ -454,7 +454,7 @@ public abstract class ExpandableListAdapter extends BaseAdapter
 
                 m_isExpanded = false;
 
-                Log.d(this, "contract");
+                Log.d(getClass(), "contract");
                 onExpansionChanged();
 
                 // Bypass this adapter's notifyDataSetChanged so that
@@ -487,7 +487,7 @@ public abstract class ExpandableListAdapter extends BaseAdapter
 
                 m_isExpanded = true;
 
-                Log.d(this, "expand");
+                Log.d(getClass(), "expand");
                 onExpansionChanged();
                 // Bypass this adapter's notifyDataSetChanged so that
                 // onNotifyDataSetChanged() is not triggered.
