@@ -10,14 +10,11 @@ public final class RWrapper {
      * These fields are null and only their static types are used, so a nested constant is read
      * through the static type and no instance is ever needed.
      */
-    public static final R.anim anim = null;
     public static final R.string string = null;
     public static final R.attr attr = null;
     public static final R.drawable drawable = null;
     public static final R.id id = null; 
     public static final R.layout layout = null;
-    public static final R.raw raw = null;
-    public static final R.style style = null;
     
     public static final String getApplicationsPackageName() {
         return R.class.getPackage().getName();

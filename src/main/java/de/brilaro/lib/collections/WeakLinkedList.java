@@ -303,7 +303,7 @@ public class WeakLinkedList<E> implements List<E>, LambdaList<E> {
 	}
 
 	@Override
-	public int remove(de.brilaro.lib.collections.LambdaList.EachResultClosure<E, Boolean> closure) {
+	public int remove(EachResultClosure<E, Boolean> closure) {
 		int i = 0;
 		Iterator<E> it = iterator();
 		while (it.hasNext()) {

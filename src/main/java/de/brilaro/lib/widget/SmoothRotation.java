@@ -63,7 +63,7 @@ public class SmoothRotation
         {
             RotView rv = children[i];
             if ( rv != null )
-                if ( android.view.View == v )
+                if ( rv.View == v )
                 {
                     return true;
                 }
@@ -82,7 +82,7 @@ public class SmoothRotation
             return;
 
         RotView newRotView = new RotView();
-        android.view.View = v;
+        newRotView.View = v;
 
         LayoutAnimation animLayout = new LayoutAnimation( v.getLeft(), v.getTop(), v.getRight(), v.getBottom() );
         animLayout.setInterpolator( new AccelerateDecelerateInterpolator() );
@@ -132,7 +132,7 @@ public class SmoothRotation
             for ( int i = 0; i < m_rotViewsCount; i++ )
             {
                 rv = m_rotViews[i];
-                v = android.view.View;
+                v = rv.View;
 
                 rv.Layout.setFromAsTo( v.getLeft(), v.getTop(), v.getRight(), v.getBottom() );
             }
@@ -219,7 +219,7 @@ public class SmoothRotation
             RotView rv = children[i];
             if ( rv != null )
             {
-                child = android.view.View;
+                child = rv.View;
                 if ( child == view )
                 {
                     removeFromArray( i );
@@ -289,7 +289,7 @@ public class SmoothRotation
         for ( int i = 0; i < m_rotViewsCount; i++ )
         {
             rv = m_rotViews[i];
-            v = android.view.View;
+            v = rv.View;
             anim = rv.Layout;
 
             if ( ( v.getParent() != null ) && ( v.getVisibility() == View.VISIBLE ) )
@@ -315,7 +315,7 @@ public class SmoothRotation
         for ( int i = 0; i < m_rotViewsCount; i++ )
         {
             rv = m_rotViews[i];
-            v = android.view.View;
+            v = rv.View;
             animLayout = rv.Layout;
 
             animLayout.setFromAsTo( v.getLeft(), v.getTop(), v.getRight(), v.getBottom() );
@@ -344,7 +344,7 @@ public class SmoothRotation
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
                     rv = m_rotViews[i];
-                    v = android.view.View;
+                    v = rv.View;
                     animLayout = rv.Layout;
                     animRotate = rv.Rotation;
 
@@ -377,7 +377,7 @@ public class SmoothRotation
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
                     rv = m_rotViews[i];
-                    v = android.view.View;
+                    v = rv.View;
                     animLayout = rv.Layout;
                     animRotate = rv.Rotation;
 
@@ -410,7 +410,7 @@ public class SmoothRotation
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
                     rv = m_rotViews[i];
-                    v = android.view.View;
+                    v = rv.View;
                     animLayout = rv.Layout;
                     animRotate = rv.Rotation;
 
@@ -442,7 +442,7 @@ public class SmoothRotation
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
                     rv = m_rotViews[i];
-                    v = android.view.View;
+                    v = rv.View;
                     animLayout = rv.Layout;
                     animRotate = rv.Rotation;
 

@@ -153,7 +153,7 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
 
         // The serializable view must exist before the meta partition is set up and partitions are
         // loaded, because loadOptions reads partition options through it from META_PART.
-        mViewSerializable = new SyncSerializableView<Object>(this);
+        mViewSerializable = new SyncSerializableView(this);
 
         // The meta partition is brought up first since loadPartitions reads every other
         // partition's options from it and skips it in the directory scan.
