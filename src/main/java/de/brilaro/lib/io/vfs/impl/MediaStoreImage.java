@@ -1,0 +1,24 @@
+package de.brilaro.lib.io.vfs.impl;
+
+/**
+ * The columns of one image row of the media store.
+ */
+public class MediaStoreImage {
+	public long id;
+	public String data;
+	public long dateAdded;
+	public long dateModified;
+	public String description;
+	public String displayName;
+	public int isPrivate;
+	public long latitude;
+	public long longitude;
+	public String mimeType;
+	public int miniThumbMagic;
+	public int orientation;
+	public long size;
+	public String title;
+	public String bucketDisplayName;
+	public String bucketId;
+	public String picasaId;
+}
