@@ -108,7 +108,7 @@ public class LicensingControl {
 			public void run() {
 				URL url;
 				try {
-					url = new URL(URL_CHECK_SERIAL);
+					url = new URL(System.getProperty(SETTING_URL_CHECK_SERIAL, URL_CHECK_SERIAL));
 
 					Hashtable<String, String> params = new Hashtable<String, String>();
 					params.put("serial", mSerialKey);
@@ -212,6 +212,11 @@ public class LicensingControl {
 	}
 
 	private static final String URL_CHECK_SERIAL = "http://licensing.example/mobile/check_serial.php";
+
+	/**
+	 * Setting (system property) that points the check at another licence server.
+	 */
+	public static final String SETTING_URL_CHECK_SERIAL = "de.brilaro.lib.licensing.url";
 
 	public interface CheckSerialKeyListener {
 		public void onResult(boolean isValid);

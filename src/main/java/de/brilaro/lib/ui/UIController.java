@@ -373,7 +373,7 @@ public abstract class UIController<CustomClass, CustomActivity extends WDYActivi
 
         if (mCurrentState != null) {
             // Only the class is kept in history, so going back needs a new instance of that state.
-            mStackOfStates.add(mCurrentState.getClass());
+            mStackOfStates.add((Class<? extends BasicUserInterfaceState<?, ?>>) (Class<?>) mCurrentState.getClass());
             releaseCurrentState(viewsToExclude);
         } else {
             // The first state ever shown appears without an animation.

@@ -53,6 +53,7 @@ import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.io.ByteArrayOutputStream;
 import de.brilaro.core.io.UtilFile;
 import de.brilaro.core.log.IDebugInformationProvider;
+import de.brilaro.lib.utils.Network;
 import de.brilaro.xlog.journal.JournalEntryObject;
 import de.brilaro.xlog.journal.JournalLog;
 import de.brilaro.xlog.journal.JournalStore;

@@ -64,6 +64,7 @@ public class ViewStartEmpty extends RelativeLayout {
 	 */
 	private int mBackgroundBitmapMaxWidthOrHeight = 0;
 	private final float mSubTitleTextSize = 30f;
+	protected TextView mTextLoading;
 
 	public ViewStartEmpty(ActivityPerfectlyClear context, Customization.ConfigViewStart config) {
 		super(context);
@@ -193,7 +194,7 @@ public class ViewStartEmpty extends RelativeLayout {
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		addView(ll, lp);
 
-		TextView tvLoading = new TextView(context);
+		TextView tvLoading = mTextLoading = new TextView(context);
 		R.string strings = RWrapper.string;
 		tvLoading.setText(strings.athentech_view_startempty_loading);
 		tvLoading.setTextColor(0xffffffff);

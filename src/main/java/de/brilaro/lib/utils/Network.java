@@ -1,4 +1,4 @@
-package de.brilaro.android.core.modules.activity;
+package de.brilaro.lib.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Static helpers for plain URL and socket access; errors are either thrown or printed, as noted
  * per method.
  */
-class Network
+public class Network
 {
 
    /**

@@ -1,4 +1,4 @@
-package de.brilaro.android.core.network;
+package de.brilaro.lib.utils.network;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,6 +8,7 @@ import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.core.lang.ProgressByteStream;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.core.net.HTTPClient;
+import de.brilaro.lib.utils.ProgressStatus;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
