@@ -1818,6 +1818,9 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 									getPCSettings ().getiStrength ()[0] = getPCSettings ().getiStrength ()[0];
 									mSliderPanelContent.getSeekBar ().setProgress (
 											getPCSettings ().getStrengthValue () );
+									// The seek bar reports a change at once, and none when the
+									// value stays; either way nothing is left to skip.
+									mComesFromAutomatic = false;
 								}
 							}
 						};
