@@ -13,7 +13,7 @@ import java.util.List;
  * Dialog showing the batch result overview; its close button dismisses the dialog.
  */
 public class DialogResultOverView extends DialogSimpleFrame{
-    private PanelBatchItemStatusOverView mView;
+    protected PanelBatchItemStatusOverView mView;
 
     public DialogResultOverView(Context context, Customization.ConfigViewBenchmark config) {
         super(context, config.colorWOWDialogBorder);

@@ -149,6 +149,9 @@ public class PanelBatchItemStatusOverView extends LinearLayout {
             desc.setText("Save as: "+item.getOutputFilename()+"\nStatus: "+item.getStatus().getState());
         }
     }
+    public void setMessage(String msg){
+        mContent.setText(msg);
+    }
     public void setCloseOnClickListener(View.OnClickListener listener){
         mBtnClose.setOnClickListener(listener);
     }

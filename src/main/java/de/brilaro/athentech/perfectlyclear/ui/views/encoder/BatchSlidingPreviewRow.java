@@ -9,11 +9,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
-import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.animation.AnimationAlpha;
 import de.brilaro.athentech.perfectlyclear.R;
 import de.brilaro.core.log.Log;
-import de.brilaro.vfs.VirtualDataObject;
+import de.brilaro.lib.widget.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class BatchSlidingPreviewRow extends View {
     /**
      * all images that are going to be processed. this must provide the same amount of images as the real image process receives.
      */
-    private List<VirtualDataObject> mAllImages;
+    private List<?> mAllImages;
     /**
      * the simulated speed equals the real image processing time of an image in ms without processing overhead.
      */
@@ -85,21 +84,21 @@ public class BatchSlidingPreviewRow extends View {
 
     public BatchSlidingPreviewRow(Context context, ConfigViewBatchEncoder config) {
         super(context);
-        mBorder = UIProperties.dipToPix(4);
+        mBorder = ViewHelper.dipToPix(context, 4);
 
         mSplitPaint0 = new Paint();
         mSplitPaint0.setColor(0xbb333333);
         mSplitPaint1 = new Paint();
         mSplitPaint1.setColor(0x99777777);
         mSplitPaint0.setStyle(Paint.Style.STROKE);
-        mSplitPaint0.setStrokeWidth(UIProperties.dipToPix(1));
+        mSplitPaint0.setStrokeWidth(ViewHelper.dipToPix(context, 1));
         mSplitPaint1.setStyle(Paint.Style.STROKE);
-        mSplitPaint1.setStrokeWidth(UIProperties.dipToPix(1));
+        mSplitPaint1.setStrokeWidth(ViewHelper.dipToPix(context, 1));
 
         mBorderPaint = new Paint();
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setColor(config.colorPreviewFrameBorder);
-        mBorderPaint.setStrokeWidth(UIProperties.dipToPix(2));
+        mBorderPaint.setStrokeWidth(ViewHelper.dipToPix(context, 2));
     }
 
     public int getBorder() {
@@ -109,7 +108,7 @@ public class BatchSlidingPreviewRow extends View {
     /**
      * for every image that will be processed, an entry must exist in this list.
      */
-    public void setAllProcessingImages(List<VirtualDataObject> allImages) {
+    public void setAllProcessingImages(List<?> allImages) {
         mAllImages = allImages;
     }
 
