@@ -1,6 +1,5 @@
 package de.brilaro.keyvalue;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.core.collections.Collections;
 import de.brilaro.core.collections.Maps;
@@ -122,7 +121,7 @@ public class KeyspacePoolManager {
         try {
             save();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -190,7 +189,7 @@ public class KeyspacePoolManager {
             if (!deleteOnError) {
                 throw new IOException("cannot load " + manifest, e);
             } else {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // Deleting the manifest drops every stored configuration; the next save writes
                 // only the in-memory list.
                 manifest.delete();

@@ -1,6 +1,5 @@
 package de.brilaro.keyvalue;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.keyvalue.keyspaces.KeyspaceFiles;
 import de.brilaro.keyvalue.keyspaces.KeyspaceInMemory;
@@ -498,7 +497,7 @@ public class KeyspacePropertiesBuilder {
                 // An unknown stored mode falls back to FLUSH_DELAYED instead of failing.
                 return FlushMode.valueOf(mode);
             } catch (IllegalArgumentException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return FlushMode.FLUSH_DELAYED;
             }
         }

@@ -73,7 +73,7 @@ public abstract class AbsFutureMessageFactory<A> implements IFutureMessageFactor
 						// onFailed, so listeners can see both success and failure for one job.
 						try {
 							if(taskControl.mCallback != null)
-								taskControl.mCallback.onSuccess(result);
+								taskControl.mCallback.onSuccess((E) result);
 							onNotifyJobSuccess(options, cast, result);
 						} catch (Throwable t) {
 							onFailed(t);

@@ -1,6 +1,5 @@
 package de.brilaro.core.concurrent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -245,7 +244,7 @@ public interface FutureManager {
 				protected void onFailed(Throwable t) {
 					// Backtrace mode also prints the failure's stack trace before dispatching it.
 					if(backtrace != null){
-						ThrowableExtension.printStackTrace(t);
+						t.printStackTrace();
 					}
 					
 					if(interceptor != null){

@@ -1,6 +1,5 @@
 package de.brilaro.core.concurrent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.CancellationException;
 
@@ -72,7 +71,7 @@ public abstract class PostFutureProgressCallback<Progress, Value> implements Fut
 	{
 
 		// Every failure, cancellation included, is printed before dispatch.
-		ThrowableExtension.printStackTrace(e);
+		e.printStackTrace();
 
 		// Exact class match, so subclasses of CancellationException are reported as failures.
 		if (e != null && e.getClass() == CancellationException.class)

@@ -1,6 +1,5 @@
 package de.brilaro.keyvalue.internal;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.core.concurrent.CalledHereCallback;
 import de.brilaro.core.concurrent.ExceptionCallback;
@@ -137,8 +136,8 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                         return prepareDefaultValue(key, defaultValue, pool);
 
                     } catch (Throwable throwable1) {
-                        ThrowableExtension.printStackTrace(throwable);
-                        ThrowableExtension.printStackTrace(throwable1);
+                        throwable.printStackTrace();
+                        throwable1.printStackTrace();
                         throw new RuntimeException(throwable1);
                     }
 
@@ -177,12 +176,12 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                     tx.commit();
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     tx.rollback();
                     throw (e);
 
                 } catch (Throwable throwable) {
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     tx.rollback();
                     throw new RuntimeException(throwable);
                 }
@@ -295,7 +294,7 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                     return null;
 
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     tx.rollback();
                     throw ex;
                 }
@@ -389,8 +388,8 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                 try {
                     return prepareDefaultValue(key, defaultValue, pool);
                 } catch (Throwable throwable1) {
-                    ThrowableExtension.printStackTrace(throwable);
-                    ThrowableExtension.printStackTrace(throwable1);
+                    throwable.printStackTrace();
+                    throwable1.printStackTrace();
                     throw new RuntimeException(throwable1);
                 }
             }

@@ -1,0 +1,9 @@
+package de.brilaro.core.lang;
+
+/**
+ * Decides whether a value is accepted.
+ */
+public interface Predicate<T> {
+
+	boolean apply(T t);
+}
