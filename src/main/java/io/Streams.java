@@ -1,6 +1,5 @@
 package io;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Closeable;
 import java.io.DataInput;
@@ -925,7 +924,7 @@ public class Streams {
       if (this.mException == null) {
         this.mException = e;
       } else {
-        ThrowableExtension.addSuppressed(this.mException, e);
+        this.mException.addSuppressed(e);
       }
       this.mDelegate.seek(mPos);
     }

@@ -1,6 +1,5 @@
 package std;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -133,10 +132,9 @@ public class Err<Type extends Object> implements Serializable {
             buf.append(firstTrace);
             buf.append('\n');
 
-            // Suppressed exceptions are read through the desugar runtime helper so the code also
-            // runs where Throwable.getSuppressed is unavailable.
+            // Suppressed exceptions are listed too.
             if (obj instanceof Throwable) {
-                for (final Throwable suppressed : ThrowableExtension.getSuppressed((Throwable) obj)) {
+                for (final Throwable suppressed : ((Throwable) obj).getSuppressed()) {
                     for (int i = 0; i < indent + 2; i++) {
                         buf.append(' ');
                     }

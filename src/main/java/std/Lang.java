@@ -1,6 +1,5 @@
 package std;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,7 +183,7 @@ public class Lang extends LangCasts {
             for (TypeMatcher<R> typeMatcher : typeMatchers) {
                 // Matchers form the outer loop, so an earlier matcher hitting any suppressed
                 // throwable wins over a later matcher hitting the first one.
-                for (Throwable throwable : ThrowableExtension.getSuppressed(inspectedException)) {
+                for (Throwable throwable : inspectedException.getSuppressed()) {
                     R r = typeMatcher.apply(throwable);
                     if (r != null)
                         return r;
@@ -202,7 +201,7 @@ public class Lang extends LangCasts {
 
         // Prior to checking trains, check suppressed exceptions
         for (TypeMatcher<R> typeMatcher : typeMatchers) {
-            for (Throwable throwable : ThrowableExtension.getSuppressed(inspectedException)) {
+            for (Throwable throwable : inspectedException.getSuppressed()) {
                 R r = typeMatcher.apply(throwable);
                 if (r != null)
                     return r;

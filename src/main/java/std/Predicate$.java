@@ -3,7 +3,7 @@ package std;
 /**
  * A collection of utilities to deal with {@link Predicate}.
  */
-public class Predicate$<T> implements Function<Boolean, T> {
+public abstract class Predicate$<T> implements Function<Boolean, T> {
 	/**
 	 * logical or
 	 */

@@ -506,7 +506,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * remaining rows. fn is called on every path except a failed move that err says must fail, so
      * fn's result is usually what the caller gets back.
      */
-    static <R, T0 extends Field, T1 extends Field> Result<R, DSErr> pathChildrenIterator2(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList2<T0, T1>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field> Result<R, DSErr> pathChildrenIterator2(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList2<T0, T1>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Iterator<DTO> iterator) {
         // move reports how many rows it actually passed over. That count is compared with skip to
         // detect an offset beyond the end.
         Result<Long, DSErr> moved = iterator.move(skip);
@@ -572,7 +572,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Same skip handling as the two-field form: a short move or a tolerated error hands fn an
      * empty list.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field> Result<R, DSErr> pathChildrenIterator3(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList3<T0, T1, T2>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field> Result<R, DSErr> pathChildrenIterator3(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList3<T0, T1, T2>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Iterator<DTO> iterator) {
         // The count reported here must equal skip before any row is handed on.
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
@@ -631,7 +631,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Skips rows first, then wraps the rest in a DrainingIterator mapped by pathChildrenRow4.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field> Result<R, DSErr> pathChildrenIterator4(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList4<T0, T1, T2, T3>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field> Result<R, DSErr> pathChildrenIterator4(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList4<T0, T1, T2, T3>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Iterator<DTO> iterator) {
         // A successful move that passes fewer than skip rows means the offset is past the end.
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
@@ -692,7 +692,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Same flow as the smaller arities: move, compare the count with skip, then hand fn the rows
      * or an empty list.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field> Result<R, DSErr> pathChildrenIterator5(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList5<T0, T1, T2, T3, T4>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field> Result<R, DSErr> pathChildrenIterator5(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList5<T0, T1, T2, T3, T4>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row
@@ -752,7 +752,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Skips rows, then hands the rest to fn through a DrainingIterator mapped by pathChildrenRow6.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field> Result<R, DSErr> pathChildrenIterator6(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList6<T0, T1, T2, T3, T4, T5>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field> Result<R, DSErr> pathChildrenIterator6(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList6<T0, T1, T2, T3, T4, T5>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row
@@ -813,7 +813,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Same skip and error handling as the other arities.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field> Result<R, DSErr> pathChildrenIterator7(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList7<T0, T1, T2, T3, T4, T5, T6>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field> Result<R, DSErr> pathChildrenIterator7(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList7<T0, T1, T2, T3, T4, T5, T6>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row
@@ -876,7 +876,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Same skip and error handling as the other arities.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field> Result<R, DSErr> pathChildrenIterator8(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList8<T0, T1, T2, T3, T4, T5, T6, T7>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field> Result<R, DSErr> pathChildrenIterator8(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList8<T0, T1, T2, T3, T4, T5, T6, T7>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row
@@ -941,7 +941,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Same skip and error handling as the other arities.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field> Result<R, DSErr> pathChildrenIterator9(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList9<T0, T1, T2, T3, T4, T5, T6, T7, T8>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field> Result<R, DSErr> pathChildrenIterator9(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList9<T0, T1, T2, T3, T4, T5, T6, T7, T8>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row
@@ -1009,7 +1009,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     /**
      * Same skip and error handling as the other arities.
      */
-    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field, T9 extends Field> Result<R, DSErr> pathChildrenIterator10(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList10<T0, T1, T2, T3, T4, T5, T6, T7, T8, T9>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Class<T9> c10, Iterator iterator) {
+    static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field, T9 extends Field> Result<R, DSErr> pathChildrenIterator10(long skip, Function<Result<R, DSErr>, Iterable<TypedList.TList10<T0, T1, T2, T3, T4, T5, T6, T7, T8, T9>>> fn, WhenError err, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Class<T9> c10, Iterator<DTO> iterator) {
         Result<Long, DSErr> moved = iterator.move(skip);
         if(moved.isOk()) {
             // the offset lies past the last row

@@ -310,7 +310,7 @@ class DSStatic04List extends DSStatic03Delete {
         return query;
     }
 
-    private static Result<?, DSErr> abstractionAsList(Class<?> class1, DTO item)
+    private static <T0> Result<TList1<T0>, DSErr> abstractionAsList(Class<T0> class1, DTO item)
     {
         if (item.getAbstraction(class1).hasErr()) return Result.err(item.getAbstraction(class1).getErr());
         else return Result.ok(TypedList.create(item.getAbstraction(class1).get()));

@@ -1,0 +1,7 @@
+package std;
+
+/**
+ * A test on a value; {@link Predicate$} combines them.
+ */
+public interface Predicate<T> extends Function<Boolean, T> {
+}

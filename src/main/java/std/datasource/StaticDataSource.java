@@ -1,0 +1,7 @@
+package std.datasource;
+
+/**
+ * A data source that is its own single transaction.
+ */
+public interface StaticDataSource extends DataSource, DataSourceTransaction {
+}
