@@ -1,6 +1,14 @@
 package de.brilaro.core.json;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import de.brilaro.core.text.UtilText;
 
 /**
  * org.json's JSONObject (which does the work) with unchecked exceptions. Nested objects and arrays
@@ -171,5 +179,47 @@ public class JSONObject {
 	@Override
 	public String toString() {
 		return mDelegate.toString();
+	}
+
+	public String toString(int indentSpaces) {
+		try {
+			return mDelegate.toString(indentSpaces);
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	/**
+	 * Parses the rest of the stream as UTF-8 JSON text; the stream is left open.
+	 */
+	public static JSONObject read(InputStream in) {
+		try {
+			return new JSONObject(UtilText.readUTF(in));
+		} catch (IOException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	/**
+	 * Writes the compact JSON text as UTF-8.
+	 */
+	public void write(OutputStream out) throws IOException {
+		out.write(toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	public Set<String> keySet() {
+		Set<String> names = new LinkedHashSet<String>();
+		for (Iterator<String> it = keys(); it.hasNext();) {
+			names.add(it.next());
+		}
+		return names;
+	}
+
+	/**
+	 * The names of the object, or null if it has none.
+	 */
+	public static String[] getNames(JSONObject object) {
+		Set<String> names = object.keySet();
+		return names.isEmpty() ? null : names.toArray(new String[names.size()]);
 	}
 }

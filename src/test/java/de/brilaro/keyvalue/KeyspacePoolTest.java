@@ -1,0 +1,68 @@
+package de.brilaro.keyvalue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import de.brilaro.keyvalue.internal.TypedKeyspaceString;
+
+public class KeyspacePoolTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private KeyspacePool open(File dir, boolean persistent) throws Exception {
+		KeyspacePoolManager manager = new KeyspacePoolManager(dir, "pool");
+		manager.load();
+		if (!manager.exists("texts")) {
+			KeyspacePropertiesBuilder b = manager.createBuilder().setId("texts").setStorageDirectory(new File(dir, "texts"));
+			manager.addKeyspace(persistent ? b.setKeyspaceClassPersistent() : b.setKeyspaceClassTransient());
+			manager.save();
+		}
+		return new KeyspacePool(manager);
+	}
+
+	@Test
+	public void persistentKeyspaceKeepsValuesAcrossReopen() throws Exception {
+		File dir = tmp.newFolder();
+		KeyspacePool pool = open(dir, true);
+		TypedKeyspaceString texts = new TypedKeyspaceString(pool.keyspace("texts").get());
+		texts.put(new KString("greeting"), "hello").get();
+		texts.put(new KString("other"), "world").get();
+		assertEquals("hello", texts.get(new KString("greeting")).get());
+		assertEquals("fallback", texts.get(new KString("missing"), "fallback").get());
+		texts.destroy();
+		pool.close().get();
+		pool.destroy();
+
+		pool = open(dir, true);
+		texts = new TypedKeyspaceString(pool.keyspace("texts").get());
+		assertEquals("hello", texts.get(new KString("greeting")).get());
+		assertEquals("world", texts.get(new KString("other")).get());
+		texts.destroy();
+		pool.close().get();
+		pool.destroy();
+	}
+
+	@Test
+	public void overwriteAndDeleteAreSeenByLaterReads() throws Exception {
+		KeyspacePool pool = open(tmp.newFolder(), false);
+		TypedKeyspaceString texts = new TypedKeyspaceString(pool.keyspace("texts").get());
+		KString key = new KString("k");
+		texts.put(key, "first").get();
+		texts.put(key, "second").get();
+		assertEquals("second", texts.get(key).get());
+		assertTrue(texts.exists(key).get());
+		texts.delete(key).get();
+		assertFalse(texts.exists(key).get());
+		assertEquals("gone", texts.get(key, "gone").get());
+		texts.destroy();
+		pool.destroy();
+	}
+}
