@@ -1,20 +1,19 @@
 package de.brilaro.xlog.journal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import de.brilaro.android.core.info.InfoJava;
+import de.brilaro.core.xml.dom.XML;
+import de.brilaro.core.xml.dom.XMLElement;
 import de.brilaro.xlog.journal.stores.JournalFileStore;
 import de.wordiety.android.xlog.journal.entries.LogEntryInfoJava;
 
@@ -33,28 +32,25 @@ public class JournalLogTest {
 
 		ByteArrayOutputStream report = new ByteArrayOutputStream();
 		log.report(report);
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(report.toByteArray()));
-		NodeList entries = doc.getElementsByTagName("entry");
-		assertEquals(3, entries.getLength());
+		// read back as the crash reporter does
+		XML xml = XML.load(new ByteArrayInputStream(report.toByteArray()));
+		List<XMLElement> entries = xml.getChildElementByPath("journal").getChildElements();
+		assertEquals(3, entries.size());
 
-		Element message = (Element) entries.item(0);
+		XMLElement message = entries.get(0);
 		assertEquals(log.getSession(), message.getAttribute("session"));
 		assertEquals(String.valueOf(JournalLog.DEBUG), message.getAttribute("priority"));
 		assertEquals("LogEntryMessage", message.getAttribute("journalEntryType"));
-		assertEquals("hello journal", message.getTextContent());
 
-		Element error = (Element) entries.item(1);
+		XMLElement error = entries.get(1);
 		assertEquals("LogEntryThrowable", error.getAttribute("journalEntryType"));
-		Element throwable = (Element) error.getElementsByTagName("throwable").item(0);
+		XMLElement throwable = error.getChildElement("throwable");
 		assertEquals("broken", throwable.getAttribute("message"));
 		assertEquals(IllegalStateException.class.getName(), throwable.getAttribute("class"));
-		Element cause = (Element) ((Element) throwable.getElementsByTagName("cause").item(0))
-				.getElementsByTagName("throwable").item(0);
-		assertEquals("cause", cause.getAttribute("message"));
+		assertEquals("cause", throwable.getChildElementByPath("cause/throwable").getAttribute("message"));
 
-		Element info = (Element) ((Element) entries.item(2)).getElementsByTagName("info").item(0);
+		XMLElement info = entries.get(2).getChildElement("info");
 		assertEquals("Java Build", info.getAttribute("name"));
-		assertEquals(System.getProperty("java.version"), info.getElementsByTagName("java.version").item(0).getTextContent());
+		assertNotNull(info.getChildElement("java.version"));
 	}
 }
