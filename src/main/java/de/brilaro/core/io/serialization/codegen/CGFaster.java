@@ -73,12 +73,12 @@ public class CGFaster {
                 getCName(cls),
                 "> {");
 
-        src.appendLine("public void serialize(java.de.brilaro.core.io.DataOutput out, ", getCName(cls),
+        src.appendLine("public void serialize(java.io.DataOutput out, ", getCName(cls),
                 " e) throws Exception {");
         src.appendLine(genMarshalMethodName(cls), "(out,e);");
         src.endMethod();
 
-        src.appendLine("public ", getCName(cls), " deserialize(java.de.brilaro.core.io.DataInput in) throws Exception {");
+        src.appendLine("public ", getCName(cls), " deserialize(java.io.DataInput in) throws Exception {");
         src.appendLine("  return ", genUnmarshalMethodName(cls), "(in);");
         src.endMethod();
 
@@ -130,10 +130,10 @@ public class CGFaster {
 
         SourceBuilder marshaller = new SourceBuilder();
         marshaller.appendLine("public static void ", genMarshalMethodName(cls),
-                "(java.de.brilaro.core.io.DataOutput out, ", getCName(cls), " entity) throws java.de.brilaro.core.io.IOException {");
+                "(java.io.DataOutput out, ", getCName(cls), " entity) throws java.io.IOException {");
         SourceBuilder unmarshaller = new SourceBuilder();
         unmarshaller.appendLine("public static ", getCName(cls), " ", genUnmarshalMethodName(cls),
-                " (java.de.brilaro.core.io.DataInput in) throws java.de.brilaro.core.io.IOException {");
+                " (java.io.DataInput in) throws java.io.IOException {");
         // The generated unmarshaller relies on a public no-argument constructor of cls.
         unmarshaller.appendLine(getCName(cls), " entity = new ", getCName(cls), "();");
 
