@@ -1,0 +1,297 @@
+package de.brilaro.athentech.perfectlyclear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.brilaro.athentech.perfectlyclear.graphics.thumbnails.FolderView;
+import de.brilaro.athentech.perfectlyclear.graphics.thumbnails.RotatedThumbnail;
+import de.brilaro.athentech.perfectlyclear.graphics.thumbnails.ThumbnailView;
+import de.brilaro.athentech.perfectlyclear.ui.UIController;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewAlbumsPhotos;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageBar;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageContainerThumbnail;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewStart;
+import de.brilaro.lib.utils.thumbnails.MediaStoreImageInfo;
+import de.brilaro.lib.utils.thumbnails.vfs.VirtualImageFileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The albums and photos screen, from the start screen's "open photo", with three real JPEG photos
+ * (red, green, blue) in one folder of the device's storage and media store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumsPhotosTest {
+
+	private static final int[] COLORS = { 0xFFD02020, 0xFF20B040, 0xFF2040D0 };
+
+	private ActivityPerfectlyClear mActivity;
+	private UIController mController;
+
+	@Before
+	public void openPhotoWithThreePhotosOnTheDevice() throws IOException {
+		mActivity = AppHarness.startBehindLicence();
+		mController = AppHarness.controller(mActivity);
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Holidays");
+		folder.mkdirs();
+		MediaStoreProvider.PHOTOS.clear();
+		for (int i = 0; i < COLORS.length; i++) {
+			Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+			b.eraseColor(COLORS[i]);
+			File f = new File(folder, "photo" + i + ".jpg");
+			FileOutputStream out = new FileOutputStream(f);
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			MediaStoreProvider.PHOTOS.add(f);
+		}
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+
+		ArrayList<View> found = new ArrayList<View>();
+		mController.findViewsWithText(found, "Open photo", View.FIND_VIEWS_WITH_TEXT);
+		tap(found.get(0));
+	}
+
+	@Test
+	public void theAlbumIsListedWithThumbnailsOfItsPhotosAndBackReturnsToTheStart() {
+		final ViewAlbumsPhotos albums = find(mController, ViewAlbumsPhotos.class);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				FolderView album = find(albums, FolderView.class);
+				return album != null && album.isLoadingThumbnailsFinished();
+			}
+		});
+		assertEquals(1, albums.getAdapter().getCount());
+		// fewer than five photos: the folder goes into the album "other"
+		assertEquals("other", ((VirtualImageFileProvider.VirtualDirectory) albums.getAdapter().getItem(0)).name);
+		List<Integer> shown = new ArrayList<Integer>();
+		for (RotatedThumbnail t : find(albums, FolderView.class).getThumbnails()) {
+			shown.add(photoShown(t.getBitmap()));
+		}
+		assertTrue(shown.containsAll(List.of(0, 1, 2)));
+
+		tap(find(albums, FolderView.class));
+		waitForPhotos(albums);
+		assertEquals(3, albums.getAdapter().getCount());
+
+		mActivity.onBackPressed();
+		AppHarness.idle();
+		assertTrue(albums.isInFolderView());
+		mActivity.onBackPressed();
+		AppHarness.idle();
+		assertNotNull(find(mController, ViewStart.class));
+		assertNull(find(mController, ViewAlbumsPhotos.class));
+	}
+
+	@Test
+	public void aTappedPhotoGoesIntoTheImageBarOfTheEditor() {
+		ViewAlbumsPhotos albums = openAlbum();
+		ThumbnailView photo = find(albums, ThumbnailView.class);
+		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
+
+		tap(photo);
+		AppHarness.idle();
+
+		assertNull(find(mController, ViewAlbumsPhotos.class));
+		ViewImageBar bar = find(mController, ViewImageBar.class);
+		assertEquals(1, bar.getAdapter().getCount());
+		assertEquals(image, bar.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aPhotoDraggedOntoTheImageBarAppearsThere() {
+		ViewAlbumsPhotos albums = openAlbum();
+		ThumbnailView photo = find(albums, ThumbnailView.class);
+		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
+		final ViewImageBar bar = find(mController, ViewImageBar.class);
+		int[] from = centre(photo);
+		int[] to = centre(bar);
+
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(down, MotionEvent.ACTION_MOVE, from[0], from[1] + 20);
+		AppHarness.idle();
+		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1] - 10);
+		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(down, MotionEvent.ACTION_UP, to[0], to[1]);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				ViewImageContainerThumbnail t = find(bar, ViewImageContainerThumbnail.class);
+				return t != null && t.isLoadingFinished();
+			}
+		});
+
+		assertNotNull(find(mController, ViewAlbumsPhotos.class));
+		assertEquals(1, bar.getAdapter().getCount());
+		assertEquals(image, bar.getAdapter().getItem(0));
+		Bitmap shown = find(bar, ViewImageContainerThumbnail.class).getBitmap();
+		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())), photoShown(shown));
+	}
+
+	/**
+	 * Opens the album and waits for the thumbnails of its photos.
+	 */
+	private ViewAlbumsPhotos openAlbum() {
+		final ViewAlbumsPhotos albums = find(mController, ViewAlbumsPhotos.class);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return find(albums, FolderView.class) != null;
+			}
+		});
+		tap(find(albums, FolderView.class));
+		waitForPhotos(albums);
+		return albums;
+	}
+
+	private void waitForPhotos(final ViewAlbumsPhotos albums) {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				ThumbnailView photo = find(albums, ThumbnailView.class);
+				return photo != null && photo.isLoadingThumbnailsFinished();
+			}
+		});
+	}
+
+	/**
+	 * Which of the photos the bitmap shows in its middle, by the strongest colour channel; -1 for
+	 * none.
+	 */
+	private static int photoShown(Bitmap b) {
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		int[] channels = { Color.red(c), Color.green(c), Color.blue(c) };
+		for (int i = 0; i < 3; i++) {
+			if (channels[i] > 120 && channels[(i + 1) % 3] < 100 && channels[(i + 2) % 3] < 100) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void tap(View v) {
+		int[] c = centre(v);
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, c[0], c[1]);
+		touch(down, MotionEvent.ACTION_UP, c[0], c[1]);
+		AppHarness.idle();
+	}
+
+	private void touch(long downTime, int action, int x, int y) {
+		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		mActivity.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	private static int[] centre(View v) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		return new int[] { xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2 };
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			AppHarness.idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V res = find(((ViewGroup) v).getChildAt(i), type);
+				if (res != null) {
+					return res;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The device's media store for this test: it lists the photos the test has put on the storage.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+
+		static final List<File> PHOTOS = new ArrayList<File>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < PHOTOS.size(); i++) {
+				File f = PHOTOS.get(i);
+				if (selectionArgs != null && !selectionArgs[0].equals(f.getAbsolutePath())) {
+					continue;
+				}
+				MatrixCursor.RowBuilder row = c.newRow();
+				for (String column : projection) {
+					if (column.equals(MediaStore.MediaColumns._ID)) {
+						row.add(i + 1);
+					} else if (column.equals(MediaStore.MediaColumns.DATA)) {
+						row.add(f.getAbsolutePath());
+					} else if (column.equals(MediaStore.MediaColumns.SIZE)) {
+						row.add(f.length());
+					} else {
+						row.add(f.getName());
+					}
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+}
