@@ -149,10 +149,9 @@ public class VersionControl {
 		if (listener == null) {
 			throw new NullPointerException("OnUpdateListener can't be null");
 		}
-		// package name and build date are fixed here, the date arguments are not used
-		final String packageName = "de.brilaro.photiety_IV";
-		final String _buildDate = "2012.08.01 15:00:00";
-		final String _buildDateFormat = "yyyy.MM.dd HH:mm:ss";
+		final String packageName = mApplication.getApplicationPackageName();
+		final String _buildDate = buildDate;
+		final String _buildDateFormat = buildDateFormat;
 
 		mMode = MODE_CHECKING_FOR_UPDATE;
 
