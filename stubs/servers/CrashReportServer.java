@@ -28,6 +28,10 @@ public class CrashReportServer {
 		mServer.start();
 	}
 
+	public int getPort() {
+		return mServer.getAddress().getPort();
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}

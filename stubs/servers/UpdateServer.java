@@ -35,6 +35,10 @@ public class UpdateServer {
 		mServer.start();
 	}
 
+	public int getPort() {
+		return mServer.getAddress().getPort();
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}
