@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.dnd.DnDAbleView;
@@ -510,7 +509,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
 
 		@Override
 		protected void onFailed(Throwable t) {
-			ThrowableExtension.printStackTrace(t);
+			t.printStackTrace();
 
 			// The error placeholder replaces the loading placeholder; mBitmapCurrent stays
 			// unchanged.

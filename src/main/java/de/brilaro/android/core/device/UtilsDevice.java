@@ -4,7 +4,7 @@ import de.brilaro.android.core.utils.UtilsString;
 import de.brilaro.core.log.Log;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public class UtilsDevice
@@ -19,7 +19,7 @@ public class UtilsDevice
 
 	public static long getTotalDeviceMemory()
 	{
-		ArrayList<String> al = UtilsString.loadTextLinesFromFile(new File("/proc/meminfo"));
+		List<String> al = UtilsString.loadTextLinesFromFile(new File("/proc/meminfo"));
 
 		// Reads the last-but-one space-separated token of the first line, taken as a kilobyte
 		// count and multiplied by 1024; e.g. "MemTotal: 2048 kB" gives 2097152.
@@ -57,7 +57,7 @@ public class UtilsDevice
 
 	public static float getBogoMIPS()
 	{
-		ArrayList<String> al = UtilsString.loadTextLinesFromFile(new File("/proc/cpuinfo"));
+		List<String> al = UtilsString.loadTextLinesFromFile(new File("/proc/cpuinfo"));
 		for (String s : al)
 		{
 			if (s.startsWith("Bogo"))

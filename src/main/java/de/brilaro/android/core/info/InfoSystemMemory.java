@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.format.Formatter;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.core.log.Log;
 
@@ -125,7 +124,7 @@ public class InfoSystemMemory extends Info {
             mThreshold = mi.threshold;
         }
         catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         finally {
             if (br != null) {
@@ -133,7 +132,7 @@ public class InfoSystemMemory extends Info {
                     br.close();
                 }
                 catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -3,7 +3,6 @@ package de.brilaro.android.core.io;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.vfs.VFSURI;
 import de.brilaro.vfs.VirtualDataObject;
@@ -134,7 +133,7 @@ public class Storage
 		}
 		catch (ClassNotFoundException ex)
 		{
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}

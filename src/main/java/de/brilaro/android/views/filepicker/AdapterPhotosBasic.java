@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.android.bitmap.BitmapStorage;
 import de.brilaro.android.core.ui.UIProperties;
@@ -229,7 +228,7 @@ public abstract class AdapterPhotosBasic<VP extends IViewImageLazy> extends MVAb
 					width = dim.getWidth();
 					height = dim.getHeight();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					// hmm, in this case we don't know the file though ...
 					// stop it, if there is an error ...
 					if (mBmpHeight < 1) {
@@ -262,7 +261,7 @@ public abstract class AdapterPhotosBasic<VP extends IViewImageLazy> extends MVAb
 			size_to_set_width = (int) ((float) width * scale);
 			photo.setBitmapSize(size_to_set_width, size_to_set_height);
 		} catch (Throwable t) {
-			ThrowableExtension.printStackTrace(t);
+			t.printStackTrace();
 			photo.setBitmapSize(mBmpWidth, mBmpHeight);
 		}
 	}

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.model.IAdapterFixedViewSize;
@@ -99,9 +98,9 @@ public class AdapterSources extends MVAbsAdapter implements IAdapterFixedViewSiz
 				Source<?> source = sources.get(i).newInstance();
 				mSources.add(new SourceViewModel(res.getString(source.getResIdName()), IconFactory.createIcon(mContext, bmp_size, Color.WHITE, source.getResIdIcon()), IconFactory.createIcon(mContext, bmp_size, textcolorpressed, source.getResIdIcon())));
 			} catch (InstantiationException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} catch (IllegalAccessException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}

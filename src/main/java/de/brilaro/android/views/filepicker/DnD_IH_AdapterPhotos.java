@@ -1,6 +1,5 @@
 package de.brilaro.android.views.filepicker;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.brilaro.android.core.ui.dnd.DataFlavor;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
@@ -47,7 +46,7 @@ public class DnD_IH_AdapterPhotos extends ImportHandler {
 			}
 			return true;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return false;
 	}

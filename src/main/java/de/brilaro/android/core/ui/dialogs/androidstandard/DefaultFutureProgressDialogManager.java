@@ -85,6 +85,11 @@ public class DefaultFutureProgressDialogManager implements FutureManager {
         return mContext;
     }
 
+    @Override
+    public void dismiss() {
+        mProgressDialog.dismiss();
+    }
+
     private class MyEnvironmentBuilder<V> extends FutureEnvironmentBuilder<V> {
 
         protected MyEnvironmentBuilder(Future<V> task, FutureManagerCallback<V> listener) {
