@@ -23,7 +23,7 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 	public static Result<Long, DSErr> read(final DSHandle handle, final Id id, final OutputStream out) {
 		// Delegates are unwrapped to their inner transaction, source or pool before dispatch; any
 		// other handle type yields unsupportedInstance.
-		return Lang.match(handle, Lang.<DSHandle, Result<Long, DSErr>>unmatched(o -> unsupportedInstance(handle)),
+		return Lang.match(handle, Lang.<Result<Long, DSErr>>unmatched(o -> unsupportedInstance(handle)),
 			Lang.is(DataSourceTransaction.class,
 				(final DataSourceTransaction t) ->read(t, id, out)),
 			Lang.is(DelegateDataSourceTransaction.class,
@@ -44,7 +44,7 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 	public static Result<Long, DSErr> read(final DSHandleLocal dsHandleLocal, final Path path, final OutputStream out) {
 		// Path reads accept transactions and data sources only; a pool cannot resolve a path, so
 		// it falls to unsupportedInstance.
-		return Lang.match(dsHandleLocal, Lang.<DSHandleLocal, Result<Long, DSErr>>unmatched(o -> unsupportedInstance(dsHandleLocal)),
+		return Lang.match(dsHandleLocal, Lang.<Result<Long, DSErr>>unmatched(o -> unsupportedInstance(dsHandleLocal)),
 			Lang.is(DataSourceTransaction.class,
 				(final DataSourceTransaction t) ->read(t, path, out)),
 			Lang.is(DelegateDataSourceTransaction.class,
@@ -58,7 +58,7 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 	}
 
 	public static <T> Result<T, DSErr> read(final DSHandle handle, final Id id, final ExceptionalFunction<Result<T, DSErr>, InputStream, IOException> consumer) {
-		return Lang.match(handle, Lang.<DSHandle, Result<T, DSErr>>unmatched(o -> unsupportedInstance(handle)),
+		return Lang.match(handle, Lang.<Result<T, DSErr>>unmatched(o -> unsupportedInstance(handle)),
 			Lang.is(DataSourceTransaction.class,
 				(final DataSourceTransaction t) ->read(t, id, consumer)),
 			Lang.is(DelegateDataSourceTransaction.class,
@@ -78,7 +78,7 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 
 	public static <T> Result<T, DSErr> read(final DSHandle handle, final Path path, final ExceptionalFunction<Result<T, DSErr>, InputStream, IOException> consumer) {
 		// As with the path read to a stream, pools are not dispatched here.
-		return Lang.match(handle, Lang.<DSHandle, Result<T, DSErr>>unmatched(o -> unsupportedInstance(handle)),
+		return Lang.match(handle, Lang.<Result<T, DSErr>>unmatched(o -> unsupportedInstance(handle)),
 			Lang.is(DataSourceTransaction.class,
 				(final DataSourceTransaction t) ->read(t, path, consumer)),
 			Lang.is(DelegateDataSourceTransaction.class,

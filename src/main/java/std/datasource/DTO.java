@@ -71,11 +71,11 @@ public final class DTO {
      * A copy under the given data source id, with the value of the given field passed through fn.
      */
     @SuppressWarnings("unchecked")
-    public <T, F extends Field<T>> DTO replaceFieldValue(String dataSourceId, Class<F> type, Function<T, T> fn) {
+    public <T> DTO replaceFieldValue(String dataSourceId, Class<?> type, Function<T, T> fn) {
         Map<Class<?>, Result<? extends Field<?>, Throwable>> fields = new LinkedHashMap<>(mFields);
         Result<? extends Field<?>, Throwable> field = fields.get(type);
         if (field != null && field.isOk()) {
-            F f = (F) field.get();
+            Field<T> f = (Field<T>) field.get();
             fields.put(type, Result.ok(f.setValue(fn.apply(f.getValue()))));
         }
         return new DTO(dataSourceId, fields);

@@ -92,6 +92,10 @@ public final class Capabilities {
         return mProjections.contains(new Cap<Class<?>>(field, category));
     }
 
+    public boolean hasDataSourceAbstraction(AvailabilityCategory category, Class<?> abstraction) {
+        return mAbstractions.contains(new Cap<Class<?>>(abstraction, category));
+    }
+
     public static final class CapabilitiesBuilder {
         private final Set<Cap<QueryMaster>> mQueries = new LinkedHashSet<>();
         private final Set<Cap<Class<?>>> mAbstractions = new LinkedHashSet<>();

@@ -401,7 +401,7 @@ public interface DSQuery {
          * A copy in which each value of the given field type is passed through fn.
          */
         @SuppressWarnings("unchecked")
-        public <T> Filter replaceAll(Class<? extends Field<T>> type, Function<T, T> fn) {
+        public <T> Filter replaceAll(Class<?> type, Function<T, T> fn) {
             List<FilterDirective<?>> rv = new ArrayList<>(mDirectives.size());
             for (FilterDirective<?> d : mDirectives) {
                 if (d.getType() == type) {
