@@ -349,12 +349,13 @@ public class DS extends DSStatic13Backoff {
 		// stays null otherwise. The array is reused for every DTO and cleared at the start of each
 		// pass.
 		final DTO[] stack = new DTO[filter.getDirectives().size()];
-		// An empty directive list keeps every DTO. Otherwise each directive is combined with the
-		// one before it through the previous directive's connector.
+		// An empty directive list keeps every DTO. Otherwise the directives are combined from left
+		// to right, each through the connector of the directive before it.
 		nextDto:
 		for (DTO dto : dtoSet) {
 			Arrays.fill(stack, null);
 			DSQuery.FilterConnector lastFilter = null;
+			boolean matched = true;
 			for (int i = 0; i < filter.getDirectives().size(); i++) {
 				final DSQuery.FilterDirective<?> filterDirective = filter.getDirectives().get(i);
 				Object ivalue = dto.get(filterDirective.getType(), null);
@@ -388,36 +389,30 @@ public class DS extends DSStatic13Backoff {
 							throw new Panic("not implemented");
 					}
 				}
-				// combine this directive's result through the previous directive's connector
-				if (lastFilter != null) {
+				// combine this directive's result with the result so far, through the previous
+				// directive's connector, from left to right
+				final boolean hit = stack[i] != null;
+				if (lastFilter == null) {
+					matched = hit;
+				} else {
 					switch (lastFilter) {
-						// And drops the DTO as soon as the current directive fails.
 						case And:
-							if (stack[i] == null) {
-								continue nextDto;
-							}
+							matched = matched && hit;
 							break;
-						// AndNot drops the DTO as soon as the current directive matches.
 						case AndNot:
-							if (stack[i] != null) {
-								continue nextDto;
-							}
+							matched = matched && !hit;
 							break;
 						case Or:
+							matched = matched || hit;
 							break;
 						default:
 							throw new Panic("logic failure");
 					}
-					// Even under Or, the DTO is dropped when both this directive and the previous
-					// one failed. For example, "a Or b Or c" with only a matching still fails at
-					// c, because b and c both miss.
-					if (stack[i] == null && stack[i - 1] == null) {
-						continue nextDto;
-					}
-				} else if (stack[i] == null && stack.length <= i + 1) {
-					continue nextDto;
 				}
 				lastFilter = filterDirective.getConnector();
+			}
+			if (!matched) {
+				continue nextDto;
 			}
 			rv.add(dto);
 		}

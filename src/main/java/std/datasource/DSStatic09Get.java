@@ -48,9 +48,9 @@ class DSStatic09Get extends DSStatic08Copy{
 		return get(source, path)
 				.ifOk(dto -> Result.ok(true))
 				.ifErr(err ->{
-					// Only ResourceNotFound means the path is absent; every other error is passed
-					// on.
-					if(err.getType() == DSErr.DSErrType.ResourceNotFound) return Result.ok(false);
+					// ResourceNotFound, or NoData from an empty result, means the path is absent;
+					// every other error is passed on.
+					if(err.getType() == DSErr.DSErrType.ResourceNotFound || err.getType() == DSErr.DSErrType.NoData) return Result.ok(false);
 					else return Result.err(err);
 				})
 				;

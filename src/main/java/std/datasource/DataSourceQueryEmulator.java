@@ -670,10 +670,9 @@ public class DataSourceQueryEmulator {
                               && (!revidateCache2.hasErr() || !Lang.traceContains(
                               revidateCache2.getErr(),
                               InterruptedException.class))) {
-                        final Result<List<DTO>, DSErr> freshRes =
-                                iterFunction(iterRes2.get(), null,
-                                        fallbackQuery, false
-                                );
+                        final Result<List<DTO>, DSErr> freshRes = revidateCache2.ifOk(
+                                fresh -> iterFunction(fresh, null, fallbackQuery, false)
+                        );
                         aRunnable.redefine(freshRes);
                       } else
                         return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted));
