@@ -6,6 +6,8 @@ import java.util.List;
 
 import std.Function;
 import std.Result;
+import std.datasource.DSErr;
+import std.datasource.DTO;
 import std.vfs.abstractions.dao.Field;
 import std.vfs.cts.Capabilities;
 

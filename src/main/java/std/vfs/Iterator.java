@@ -1,6 +1,7 @@
 package std.vfs;
 
 import std.Result;
+import std.datasource.DSErr;
 
 /**
  * An iterator represents a point in time with its view inside a technology and provides

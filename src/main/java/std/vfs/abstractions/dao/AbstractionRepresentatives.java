@@ -3,7 +3,7 @@ package std.vfs.abstractions.dao;
 import java.util.List;
 
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 /**
  * Useful for directories, to create some sort of image or file preview.

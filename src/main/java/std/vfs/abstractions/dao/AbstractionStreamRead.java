@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import std.ExceptionalFunction;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 /**
  * Makes the stream available to read.

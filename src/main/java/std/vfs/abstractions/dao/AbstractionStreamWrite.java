@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import std.ExceptionalFunction;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 // TODO which seek functions are available?
 public interface AbstractionStreamWrite {

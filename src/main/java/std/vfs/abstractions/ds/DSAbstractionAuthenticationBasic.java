@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 /**
  * A DataSource supports this, if it needs to gather some basic information

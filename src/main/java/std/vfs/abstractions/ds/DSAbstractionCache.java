@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import std.None;
 import std.Procedure;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 public interface DSAbstractionCache {
     

@@ -2,7 +2,7 @@ package std.vfs.abstractions.ds;
 
 import std.None;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 
 /**
  * A DataSource supports this, if it needs to provides a way to properly

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import std.None;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 import std.vfs.abstractions.dao.Path;
 
 public interface VFSAbstractionCreatePath {

@@ -2,7 +2,7 @@ package std.vfs.abstractions.ds;
 
 import std.None;
 import std.Result;
-import std.vfs.DSErr;
+import std.datasource.DSErr;
 import std.vfs.abstractions.dao.Path;
 
 /**
