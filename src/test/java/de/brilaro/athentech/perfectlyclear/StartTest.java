@@ -18,9 +18,17 @@ import android.widget.ImageView;
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewAlbumsPhotos;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewStart;
+import de.brilaro.lib.licensing.LicensingControl;
 import de.brilaro.lib.licensing.LicensingControlDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +50,35 @@ public class StartTest {
 		assertTrue(AppHarness.texts(a).contains("Try again"));
 		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
 		assertFalse(content.getChildAt(0) instanceof UIController);
+	}
+
+	@Test
+	public void aRefusedLicenceShowsTheContactAndCloseAppEndsTheApp() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] answer = "{\"error_code\":5}".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, answer.length);
+				ex.getResponseBody().write(answer);
+				ex.close();
+			}
+		});
+		server.start();
+		System.setProperty(LicensingControl.SETTING_URL_CHECK_SERIAL, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		try {
+			ActivityPerfectlyClear a = AppHarness.start();
+
+			List<String> texts = AppHarness.texts(a);
+			assertTrue(texts.contains("Your licence is not valid."));
+			assertTrue(texts.contains(a.getWDYApplication().getCustomization().getLicenseContactDetails()));
+			ArrayList<View> close = new ArrayList<View>();
+			ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "Close app", View.FIND_VIEWS_WITH_TEXT);
+			close.get(0).performClick();
+			assertTrue(a.isFinishing());
+		} finally {
+			System.clearProperty(LicensingControl.SETTING_URL_CHECK_SERIAL);
+			server.stop(0);
+		}
 	}
 
 	@Test
