@@ -70,11 +70,6 @@ public abstract class WDYActivity<CustomClass, App extends WDYApplication<Custom
       super.onDestroy();
    }
 
-   public boolean isStartupComplete()
-   {
-      return mStartupComplete;
-   }
-
    public void onApplicationStartupProgress(final WDYApplication.StartupInfo info)
    {
       runOnUiThread(new Runnable()
@@ -249,7 +244,7 @@ public abstract class WDYActivity<CustomClass, App extends WDYApplication<Custom
       });
    }
 
-   public LicensingControlDialog getLicensingControlDialog()
+   private LicensingControlDialog getLicensingControlDialog()
    {
       if (mLicensingControlDialog == null)
       {
