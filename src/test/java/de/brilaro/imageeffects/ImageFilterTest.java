@@ -1,0 +1,52 @@
+package de.brilaro.imageeffects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.brilaro.graphics.BitmapFactoryFactory;
+import de.brilaro.graphics.IBitmap;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageFilterTest {
+
+	@Test
+	public void grayscaleFilterWeighsTheChannelsOfEachPixel() throws Exception {
+		Class.forName("de.brilaro.imageeffects.filters.EffectGrayscale");
+		ImageFilter filter = ImageFilterFactory.createFilter("Grayscale");
+		final Map<String, FilterPropertyTemplate> template = filter.getTemplate();
+
+		// 2x1 premultiplied RGBA: opaque red, half transparent blue
+		IBitmap bmp = BitmapFactoryFactory.getFactory().create(2, 1, 0, 2);
+		ByteBuffer pixels = bmp.lockData();
+		pixels.putInt(0, 0xFF0000FF);
+		pixels.putInt(4, 0x0000FF80);
+		bmp.unlockData(pixels);
+		Image image = new Image(bmp);
+		assertTrue(filter.getSupportedFormats().isSupported(image));
+
+		filter.run(new Context(), new FilterSettings() {
+			@Override
+			public FilterProperty get(String name) {
+				return template.get(name).getDefaultValue();
+			}
+		}, image);
+
+		pixels = bmp.lockData();
+		// 255 * 0.299 = 76 for red, 255 * 0.114 = 29 for blue; the last byte is kept
+		assertEquals(0x4C4C4CFF, pixels.getInt(0));
+		assertEquals(0x1D1D1D80, pixels.getInt(4));
+		bmp.unlockData(pixels);
+	}
+
+	@Test(expected = ImageFilterFactory.FilterException.class)
+	public void unknownFilterIdIsRefused() {
+		ImageFilterFactory.createFilter("no-such-filter");
+	}
+}
