@@ -486,7 +486,7 @@ public class MVW_ScrollListHorz extends HorizontalScrollView implements MVW_Basi
 		} else { // not found
 			// Any layout other than MLListHorzFixedSize is assumed to be an MLListHorz, and the
 			// cast fails otherwise.
-			ModularLayout<ModularLayoutParams> lay=mMVG.getLayoutCurrent();
+			ModularLayout<?> lay=mMVG.getLayoutCurrent();
 			// depent on layout type
 			if (lay instanceof MLListHorzFixedSize) {
 				MLListHorzFixedSize l=(MLListHorzFixedSize) lay;
