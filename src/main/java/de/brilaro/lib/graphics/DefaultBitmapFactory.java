@@ -205,6 +205,8 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
             if (transformed) {
                 bitmap.eraseColor(0);
             }
+            // Setting the bitmap resets the canvas' matrix, so it comes before the transformation.
+            canvas.setBitmap(bitmap);
 
             // A rotation can move the mapped rect into negative coordinates. Shifting by its
             // top-left corner brings the drawing back inside the bitmap.
@@ -218,11 +220,11 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
             }
         } else {
             bitmap = Bitmap.createBitmap(neww, newh, source.getConfig());
+            canvas.setBitmap(bitmap);
             paint = null; // not needed
         }
 
         bitmap.setDensity(source.getDensity());
-        canvas.setBitmap(bitmap);
         canvas.drawBitmap(source, srcR, dstR, paint);
 
         return bitmap;

@@ -1,0 +1,256 @@
+package de.brilaro.athentech.perfectlyclear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import de.brilaro.athentech.perfectlyclear.ui.UIController;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewAlbumsPhotos;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewTopBar;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.E_ViewCorrectionsBar;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.Editor;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.SliderPanel;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.ViewSplitImage;
+import de.brilaro.athentech.perfectlyclear.ui.views.tooltip.ViewPerfectlyClearTooltips;
+import de.brilaro.perfectlyclear.PerfectlyClearPro;
+import de.brilaro.perfectlyclear.PerfectlyClearSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The editor, with a dark photo taken with the camera from the start screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowTitleSwitcher.class)
+public class EditorTest {
+
+	/** the editor's button that opens the corrections bar */
+	private static final int ID_BUTTON_OPEN_CORRECTIONS = 9;
+
+	private ActivityPerfectlyClear mActivity;
+	private UIController mController;
+	private Editor mEditor;
+
+	@Test
+	public void raisingExposureBrightensThePreviewAndTurningTheCorrectionsOffGivesTheOriginalBack() throws IOException {
+		openPhotoFromCamera();
+		ViewSplitImage split = mEditor.getSplitImagePane();
+		tap(mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
+		SliderPanel slider = find(mEditor, SliderPanel.class);
+		E_ViewCorrectionsBar corrections = find(mEditor, E_ViewCorrectionsBar.class);
+		assertEquals("Exposure", corrections.getCurrentCorrectionName());
+
+		dragUp(slider.getSeekBar());
+		waitForCorrection();
+		assertTrue(meanLuma(split.getRightImage().getBitmap()) > meanLuma(split.getLeftImage().getBitmap()) + 15);
+
+		for (int c = 0; c <= 5; c++) {
+			corrections.selectCorrection(c, null);
+			if (slider.isCorrectionEnabled()) {
+				tap(find(slider, ToggleButton.class));
+				waitForCorrection();
+			}
+		}
+		assertTrue(split.getRightImage().getBitmap().sameAs(split.getLeftImage().getBitmap()));
+	}
+
+	@Test
+	public void myPresetIsSavedAndReadBackWhenTheAppIsStartedAgain() throws IOException {
+		openPhotoFromCamera();
+		tap(mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
+		E_ViewCorrectionsBar corrections = find(mEditor, E_ViewCorrectionsBar.class);
+		corrections.selectCorrection(E_ViewCorrectionsBar.CORRECTION_VIBRANCY, null);
+		dragUp(find(mEditor, SliderPanel.class).getSeekBar());
+		waitForCorrection();
+		tap(buttons(corrections).get(1));
+		assertEquals("Your personal settings have been saved as My Preset.", ShadowToast.getTextOfLatestToast());
+
+		mActivity.finish();
+		openPhotoFromCamera();
+		tap(text("Fix"));
+		waitForCorrection();
+		assertEquals(5, pcSettings().getiVibrancy());
+		tap(text("My Preset"));
+		waitForCorrection();
+		assertEquals(PerfectlyClearSettings.I_VIBRANCY_MAX, pcSettings().getiVibrancy());
+	}
+
+	@Test
+	public void helpShowsTheTooltipsAndBackOffersCameraOrAlbums() throws IOException {
+		openPhotoFromCamera();
+		ViewPerfectlyClearTooltips tips = find(mController, ViewPerfectlyClearTooltips.class);
+		assertFalse(tips.isShown());
+
+		tap(mEditor.getHelpBtn());
+		assertTrue(tips.isShown());
+		assertTrue(AppHarness.texts(mActivity).containsAll(java.util.List.of("Drag the slider to compare before and after", "Select a preset")));
+		tap(tips);
+		assertFalse(tips.isShown());
+
+		Rect back = find(mController, ViewTopBar.class).getBtnLeftBoundsOnScreen();
+		tapAt(back.centerX(), back.centerY());
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertTrue(AppHarness.texts(mActivity).contains("New photo from camera"));
+		d.findViewById(R.id.btn_openphoto).performClick();
+		AppHarness.idle();
+		assertNotNull(find(mController, ViewAlbumsPhotos.class));
+		assertEquals(null, find(mController, Editor.class));
+	}
+
+	/**
+	 * Starts the app behind the licence, opens the camera from the start screen, and the camera
+	 * app answers with a dark photo: the editor shows it once its first correction is done.
+	 */
+	private void openPhotoFromCamera() throws IOException {
+		mActivity = AppHarness.startBehindLicence();
+		mController = AppHarness.controller(mActivity);
+		text("Open camera").performClick();
+		Intent sent = shadowOf(mActivity).getNextStartedActivity();
+		Uri out = sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		Random r = new Random(3);
+		for (int y = 0; y < 120; y++)
+			for (int x = 0; x < 160; x++)
+				photo.setPixel(x, y, 0xff000000 | (40 + x / 4 + r.nextInt(16)) << 16 | (30 + y / 4 + r.nextInt(16)) << 8 | (25 + r.nextInt(16)));
+		try (FileOutputStream f = new FileOutputStream(new File(out.getPath()))) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		shadowOf(mActivity).receiveResult(sent, Activity.RESULT_OK, null);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				mEditor = find(mController, Editor.class);
+				return mEditor != null && !mEditor.isCalculationPending() && mEditor.getSplitImagePane().getRightImage().getBitmap() != null;
+			}
+		});
+	}
+
+	private PerfectlyClearSettings pcSettings() {
+		return mEditor.getCurrentSettings().getSettings(PerfectlyClearPro.IMAGEPROCESSOR_PERFECTLYCLEARPRO, PerfectlyClearSettings.class);
+	}
+
+	private void waitForCorrection() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !mEditor.isCalculationPending();
+			}
+		});
+	}
+
+	private static double meanLuma(Bitmap b) {
+		double sum = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				int c = b.getPixel(x, y);
+				sum += 0.299 * (c >> 16 & 0xff) + 0.587 * (c >> 8 & 0xff) + 0.114 * (c & 0xff);
+			}
+		return sum / (b.getWidth() * b.getHeight());
+	}
+
+	private View text(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		mController.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+				return v;
+			}
+		}
+		throw new AssertionError("not shown: " + text);
+	}
+
+	private static ArrayList<Button> buttons(ViewGroup g) {
+		ArrayList<Button> res = new ArrayList<Button>();
+		for (int i = 0; i < g.getChildCount(); i++) {
+			if (g.getChildAt(i) instanceof Button) {
+				res.add((Button) g.getChildAt(i));
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Drags the thumb of the upright seek bar from its bottom to its top.
+	 */
+	private void dragUp(View seekBar) {
+		int[] xy = new int[2];
+		seekBar.getLocationOnScreen(xy);
+		int x = xy[0] + seekBar.getWidth() / 2;
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, x, xy[1] + seekBar.getHeight() - 1);
+		touch(down, MotionEvent.ACTION_MOVE, x, xy[1] + seekBar.getHeight() / 2);
+		touch(down, MotionEvent.ACTION_UP, x, xy[1]);
+		AppHarness.idle();
+	}
+
+	private void tap(View v) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		tapAt(xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2);
+	}
+
+	private void tapAt(int x, int y) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, x, y);
+		touch(down, MotionEvent.ACTION_UP, x, y);
+		AppHarness.idle();
+	}
+
+	private void touch(long downTime, int action, int x, int y) {
+		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		mActivity.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			AppHarness.idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V res = find(((ViewGroup) v).getChildAt(i), type);
+				if (res != null) {
+					return res;
+				}
+			}
+		}
+		return null;
+	}
+}
