@@ -1,0 +1,115 @@
+package de.brilaro.lib.utils;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import de.brilaro.athentech.perfectlyclear.ApplicationPerfectlyClear;
+import de.brilaro.lib.licensing.LicensingControl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import servers.CrashReportServer;
+
+/**
+ * A crash is written by the app's exception handler; the next start shows the crash handler,
+ * which sends the report to the crash report server's replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CrashReportTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private CrashReportServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ApplicationPerfectlyClear.SETTING_CRASHREPORT_URL);
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+    }
+
+    @Test
+    public void nextStartSendsTheReportOfACrash() throws Exception {
+        File reports = tmp.newFolder("reports");
+        server = new CrashReportServer(0, reports);
+        System.setProperty(ApplicationPerfectlyClear.SETTING_CRASHREPORT_URL,
+                "http://localhost:" + server.getPort() + "/report");
+        if (System.getProperty(LicensingControl.SETTING_URL_CHECK_SERIAL) == null) {
+            // nothing listens there: the licence server can't be had
+            System.setProperty(LicensingControl.SETTING_URL_CHECK_SERIAL, "http://127.0.0.1:9/mobile/check_serial.php");
+        }
+        // the platform's own handler, to which the app forwards a crash, ends the crashed run here
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                throw new ThreadDeath();
+            }
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ApplicationPerfectlyClear app = (ApplicationPerfectlyClear) RuntimeEnvironment.getApplication();
+
+        Thread crashing = new Thread() {
+            public void run() {
+                throw new IllegalStateException("picture went missing while correcting");
+            }
+        };
+        crashing.start();
+        crashing.join();
+        assertTrue(app.hasCrashed());
+
+        // the next start
+        app.onCreate();
+        Intent crashHandler = shadowOf(app).getNextStartedActivity();
+        assertEquals(HandleCrashActivity.class.getName(), crashHandler.getComponent().getClassName());
+        Robolectric.buildActivity(HandleCrashActivity.class, crashHandler).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findButton(dialog.getWindow().getDecorView(), app.getString(
+                de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)).performClick();
+
+        for (int i = 0; i < 300 && reports.list().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, reports.list().length);
+        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(report.contains("java.lang.IllegalStateException: picture went missing while correcting"));
+        assertFalse(app.hasCrashed());
+    }
+
+    private static Button findButton(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+}
