@@ -40,6 +40,19 @@ public interface IBitmapFactory
         }
     }
 
+    /**
+     * A file is of a format the factory cannot decode.
+     */
+    class ExceptionUnsuportedFileFormat extends IOException
+    {
+        private static final long serialVersionUID = 1L;
+
+        public ExceptionUnsuportedFileFormat(String message)
+        {
+            super(message);
+        }
+    }
+
     List<Format> getSupportedFormats();
 
     IBitmap create(int width, int height, int colorSpace, int dataSourceHint);

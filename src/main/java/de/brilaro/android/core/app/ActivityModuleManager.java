@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import de.brilaro.android.core.modules.ExceptionMissingModule;
+import de.brilaro.core.concurrent.IHandler;
 import de.brilaro.core.app.ModuleLifecycle;
 
 import java.util.ArrayList;
@@ -18,8 +19,9 @@ import java.util.Set;
 /**
  * Holds the modules of one activity, in order of priority, and drives their creation: each module
  * is created, and once every module has reported setInitComplete all of them get onModuleReady.
+ * Runnables posted to it run on the main thread.
  */
-public class ActivityModuleManager
+public class ActivityModuleManager implements IHandler
 {
    /**
     * POST_SECURE: the runnable runs on the main thread, and is dropped when the activity is
@@ -119,5 +121,23 @@ public class ActivityModuleManager
                runnable.run();
          }
       }, delayMillis);
+   }
+
+   @Override
+   public boolean post(Runnable runnable)
+   {
+      return mHandler.post(runnable);
+   }
+
+   @Override
+   public boolean postDelayed(Runnable runnable, long delayMillis)
+   {
+      return mHandler.postDelayed(runnable, delayMillis);
+   }
+
+   @Override
+   public void removeCallbacks(Runnable runnable)
+   {
+      mHandler.removeCallbacks(runnable);
    }
 }
