@@ -16,7 +16,7 @@ import java.util.List;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.common.RationalNumber;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
@@ -69,6 +69,20 @@ public class MetaDataExif implements IMetaDataExif {
 	private TiffOutputSet mExifSet = null;
 
     /**
+     * commons-imaging 1.0-alpha2 has no TiffOutputSet.removeDirectory, so the set is built anew
+     * without the directory.
+     */
+    private void removeDirectory(TiffOutputDirectory dir) throws ImageWriteException {
+        TiffOutputSet set = new TiffOutputSet(mExifSet.byteOrder);
+        for (TiffOutputDirectory d : mExifSet.getDirectories()) {
+            if (d != dir) {
+                set.addDirectory(d);
+            }
+        }
+        mExifSet = set;
+    }
+
+    /**
      * Removes the directories 1 and 2 from the current exifSet, so that the
      * image saved afterwards is without Exif thumb.
      */
@@ -78,7 +92,7 @@ public class MetaDataExif implements IMetaDataExif {
 			TiffOutputDirectory thumbDir = mExifSet.findDirectory(1);
 			if (thumbDir != null) {
 				try {
-					mExifSet.removeDirectory(thumbDir);
+					removeDirectory(thumbDir);
 					Log.d(LOG_TAG, "removing");
 				} catch (ImageWriteException e) {
                     logger.error(e.getMessage());
@@ -88,7 +102,7 @@ public class MetaDataExif implements IMetaDataExif {
 			thumbDir = mExifSet.findDirectory(2);
 			if (thumbDir != null) {
 				try {
-					mExifSet.removeDirectory(thumbDir);
+					removeDirectory(thumbDir);
 					Log.d(LOG_TAG, "removing");
 				} catch (ImageWriteException e) {
                     logger.error(e.getMessage());
@@ -146,7 +160,7 @@ public class MetaDataExif implements IMetaDataExif {
 		
 		try {
 
-			IImageMetadata imageMetadata = Imaging.getMetadata(file);
+			ImageMetadata imageMetadata = Imaging.getMetadata(file);
 			if (imageMetadata instanceof JpegImageMetadata) {
 				
 				mJpegaMetadata = (JpegImageMetadata) imageMetadata;
