@@ -2,6 +2,7 @@ package de.brilaro.vfs;
 
 import de.brilaro.core.collections.LazyImmutableAdapterList;
 import de.brilaro.core.collections.ListAdapter;
+import de.brilaro.lib.io.vfs.FileSystemException;
 
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package de.brilaro.vfs;
 
+import de.brilaro.lib.io.vfs.FileSystemException;
+
 import java.util.List;
 
 /**

@@ -4,6 +4,7 @@ import de.brilaro.core.io.UtilFile;
 import de.brilaro.core.io.UtilHash;
 import de.brilaro.core.lang.Function;
 import de.brilaro.core.net.MimeTypeMap;
+import de.brilaro.lib.io.vfs.FileSystemException;
 
 import java.io.File;
 import java.io.IOException;

@@ -49,6 +49,14 @@ public class JSONArray {
 		}
 	}
 
+	public int getInt(int index) {
+		try {
+			return mDelegate.getInt(index);
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
 	public JSONObject getJSONObject(int index) {
 		try {
 			return new JSONObject(mDelegate.getJSONObject(index));

@@ -454,7 +454,7 @@ public class Supportiety {
         try {
             // Ids go comma-separated in one request, for example keys 3 and 7 give ids=3,7; the
             // returned list follows the server's order.
-            String ids = UtilText.join(varKeys, ',');
+            String ids = UtilText.join(varKeys, ",");
             URL url = new URL(server.getUrl().toString() + "attributes/list/?sid=" + sessionId + "&ids=" + ids);
 
             if (debug) {

@@ -2,7 +2,7 @@ package de.brilaro.supportiety.client;
 
 import de.brilaro.core.io.ByteArrayOutputStream;
 import de.brilaro.supportiety.client.model.TicketFile;
-import de.brilaro.vfs.FileSystemException;
+import de.brilaro.lib.io.vfs.FileSystemException;
 import de.brilaro.vfs.OperationCreate;
 import de.brilaro.vfs.OperationMeta;
 import de.brilaro.vfs.OperationStreamRead;

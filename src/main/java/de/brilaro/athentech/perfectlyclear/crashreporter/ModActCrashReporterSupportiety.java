@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import de.wordiety.android.xlog.journal.entries.LogEntryFileDescriptors;
 import de.wordiety.android.xlog.journal.entries.LogEntryInfoAppMemory;
 import de.wordiety.android.xlog.journal.entries.LogEntryInfoApplication;
