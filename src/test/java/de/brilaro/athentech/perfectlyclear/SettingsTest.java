@@ -1,0 +1,111 @@
+package de.brilaro.athentech.perfectlyclear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import de.brilaro.athentech.perfectlyclear.ui.dialogs.DialogShare;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewTopBar;
+import de.brilaro.athentech.perfectlyclear.ui.views.about.DialogAbout;
+import de.brilaro.athentech.perfectlyclear.ui.views.settings.DialogDirectoryChooser;
+import de.brilaro.lib.graphics.BitmapScaleOptions;
+import de.brilaro.lib.widget.Gallery;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 7: the settings menu's output size and export folder, kept through StateControl and used
+ * by the next save; About and Help.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowTitleSwitcher.class)
+public class SettingsTest {
+
+	@Test
+	public void chosenSizeAndFolderAreKeptAndUsedByTheNextSave() throws Exception {
+		File made = new File(Environment.getExternalStorageDirectory(), "MyExports");
+		made.mkdirs();
+		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
+		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 1600, 1200));
+		bar.findViewById(R.id.rbtn_800x600).performClick();
+		bar.findViewById(R.id.btn_change_folder).performClick();
+		AppHarness.idle();
+		DialogDirectoryChooser ddc = (DialogDirectoryChooser) ShadowDialog.getLatestDialog();
+		Gallery folders = SharePhotos.find(ddc.getWindow().getDecorView(), Gallery.class);
+		Adapter adapter = folders.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View item = adapter.getView(i, null, folders);
+			if (SharePhotos.find(item, TextView.class).getText().toString().equals("MyExports")) {
+				folders.performItemClick(item, i, i);
+			}
+		}
+		SharePhotos.button(ddc.getWindow().getDecorView(), "Select").performClick();
+		AppHarness.idle();
+
+		// the activity made anew, as after a restart of the screen
+		a.finish();
+		a = AppHarness.startBehindLicence();
+		bar = SharePhotos.openEditor(a, SharePhotos.write(1, 1600, 1200));
+		assertTrue(((RadioButton) bar.findViewById(R.id.rbtn_800x600)).isChecked());
+		assertEquals(made.getPath(), ((TextView) bar.findViewById(R.id.tv_current_folder)).getText().toString());
+
+		DialogShare dlg = SharePhotos.clickShare(bar);
+		dlg.findViewById(R.id.btn_share).performClick();
+		SharePhotos.waitForEncode(a);
+		File[] saved = made.listFiles();
+		assertEquals(1, saved.length);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), o);
+		assertEquals(800, o.outWidth);
+		assertEquals(600, o.outHeight);
+	}
+
+	@Test
+	public void customSizeWithAnEmptyFieldTakesItsDefault() throws Exception {
+		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
+		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
+		((EditText) bar.findViewById(R.id.et_y)).setText("300");
+		bar.findViewById(R.id.rbtn_custom).performClick();
+
+		BitmapScaleOptions size = a.getWDYApplication().getStateControl().getBatchProcessorSettings().scaleOptions;
+		assertEquals(480, size.x);
+		assertEquals(300, size.y);
+		assertEquals("480", ((EditText) bar.findViewById(R.id.et_x)).getText().toString());
+	}
+
+	@Test
+	public void aboutShowsItsDialogAndHelpOpensTheSupportPage() throws Exception {
+		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
+		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
+
+		bar.findViewById(R.id.btn_about).performClick();
+		AppHarness.idle();
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about instanceof DialogAbout && about.isShowing());
+		assertTrue(AppHarness.texts(a).contains("http://www.imaging-vendor.example"));
+
+		bar.findViewById(R.id.btn_help).performClick();
+		Intent help = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals("http://www.photo-support.example/android_support.html", help.getDataString());
+	}
+}
