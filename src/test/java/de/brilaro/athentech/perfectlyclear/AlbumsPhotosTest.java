@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -27,12 +28,14 @@ import de.brilaro.athentech.perfectlyclear.ui.views.ViewAlbumsPhotos;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageBar;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageContainerThumbnail;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewStart;
+import de.brilaro.lib.utils.thumbnails.IThumbnail;
 import de.brilaro.lib.utils.thumbnails.MediaStoreImageInfo;
 import de.brilaro.lib.utils.thumbnails.vfs.VirtualImageFileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The albums and photos screen, from the start screen's "open photo", with three real JPEG photos
@@ -50,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowTitleSwitcher.class)
 public class AlbumsPhotosTest {
 
 	private static final int[] COLORS = { 0xFFD02020, 0xFF20B040, 0xFF2040D0 };
@@ -59,9 +65,14 @@ public class AlbumsPhotosTest {
 
 	@Before
 	public void openPhotoWithThreePhotosOnTheDevice() throws IOException {
+		// Robolectric's native graphics look up their buffer classes once, on first use; done here on
+		// the main thread, as the thumbnail threads sometimes fail at it and abort the VM
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		mActivity = AppHarness.startBehindLicence();
 		mController = AppHarness.controller(mActivity);
 
+		// the device's storage (Robolectric keeps it in one temporary folder) has 1 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 1 << 20, 1 << 18, 1 << 18);
 		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Holidays");
 		folder.mkdirs();
 		MediaStoreProvider.PHOTOS.clear();
@@ -95,7 +106,7 @@ public class AlbumsPhotosTest {
 		assertEquals("other", ((VirtualImageFileProvider.VirtualDirectory) albums.getAdapter().getItem(0)).name);
 		List<Integer> shown = new ArrayList<Integer>();
 		for (RotatedThumbnail t : find(albums, FolderView.class).getThumbnails()) {
-			shown.add(photoShown(t.getBitmap()));
+			shown.add(photoShown(t));
 		}
 		assertTrue(shown.containsAll(List.of(0, 1, 2)));
 
@@ -115,10 +126,13 @@ public class AlbumsPhotosTest {
 	@Test
 	public void aTappedPhotoGoesIntoTheImageBarOfTheEditor() {
 		ViewAlbumsPhotos albums = openAlbum();
-		ThumbnailView photo = find(albums, ThumbnailView.class);
+		int[] at = new int[2];
+		ThumbnailView photo = shownPhoto(albums, at);
 		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
 
-		tap(photo);
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(down, MotionEvent.ACTION_UP, at[0], at[1]);
 		AppHarness.idle();
 
 		assertNull(find(mController, ViewAlbumsPhotos.class));
@@ -130,10 +144,10 @@ public class AlbumsPhotosTest {
 	@Test
 	public void aPhotoDraggedOntoTheImageBarAppearsThere() {
 		ViewAlbumsPhotos albums = openAlbum();
-		ThumbnailView photo = find(albums, ThumbnailView.class);
+		int[] from = new int[2];
+		ThumbnailView photo = shownPhoto(albums, from);
 		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
 		final ViewImageBar bar = find(mController, ViewImageBar.class);
-		int[] from = centre(photo);
 		int[] to = centre(bar);
 
 		long down = SystemClock.uptimeMillis();
@@ -153,8 +167,8 @@ public class AlbumsPhotosTest {
 		assertNotNull(find(mController, ViewAlbumsPhotos.class));
 		assertEquals(1, bar.getAdapter().getCount());
 		assertEquals(image, bar.getAdapter().getItem(0));
-		Bitmap shown = find(bar, ViewImageContainerThumbnail.class).getBitmap();
-		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())), photoShown(shown));
+		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())),
+				photoShown(find(bar, ViewImageContainerThumbnail.class)));
 	}
 
 	/**
@@ -182,11 +196,34 @@ public class AlbumsPhotosTest {
 	}
 
 	/**
-	 * Which of the photos the bitmap shows in its middle, by the strongest colour channel; -1 for
-	 * none.
+	 * The photo of the open album that shows most above the image bar; at gets the middle of what
+	 * shows of it.
 	 */
-	private static int photoShown(Bitmap b) {
-		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	private ThumbnailView shownPhoto(ViewAlbumsPhotos albums, int[] at) {
+		int barTop = centre(find(mController, ViewImageBar.class))[1] - find(mController, ViewImageBar.class).getHeight() / 2;
+		ThumbnailView best = null;
+		int bestArea = 0;
+		for (int i = 0; i < albums.getChildCount(); i++) {
+			Rect r = new Rect();
+			if (albums.getChildAt(i) instanceof ThumbnailView && albums.getChildAt(i).getGlobalVisibleRect(r)) {
+				r.bottom = Math.min(r.bottom, barTop);
+				if (r.width() * r.height() > bestArea) {
+					best = (ThumbnailView) albums.getChildAt(i);
+					bestArea = r.width() * r.height();
+					at[0] = r.centerX();
+					at[1] = r.centerY();
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Which of the photos the thumbnail shows in the middle of its picture, by the strongest colour
+	 * channel; -1 for none.
+	 */
+	private static int photoShown(IThumbnail t) {
+		int c = t.getBitmap().getPixel(t.getMetaInfo().realWidth / 2, t.getMetaInfo().realHeight / 2);
 		int[] channels = { Color.red(c), Color.green(c), Color.blue(c) };
 		for (int i = 0; i < 3; i++) {
 			if (channels[i] > 120 && channels[(i + 1) % 3] < 100 && channels[(i + 2) % 3] < 100) {
@@ -207,7 +244,6 @@ public class AlbumsPhotosTest {
 	private void touch(long downTime, int action, int x, int y) {
 		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		mActivity.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 
 	private static int[] centre(View v) {

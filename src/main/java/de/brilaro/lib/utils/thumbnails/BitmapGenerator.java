@@ -75,7 +75,8 @@ public abstract class BitmapGenerator {
 				pixelSizeByte = 4;
 			break;
 		case ARGB_4444:
-			pixelSizeByte = 2;
+			// since Android 4.4 (API 19) such bitmaps are created as ARGB_8888
+			pixelSizeByte = APIAbstractionLayer.SDK_CURRENT >= 19 ? 4 : 2;
 			break;
 		case ALPHA_8:
 			pixelSizeByte = 1;
