@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The albums and photos screen, from the start screen's "open photo", with three real JPEG photos
@@ -142,11 +143,54 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
-	public void aPhotoDraggedOntoTheImageBarAppearsThere() {
+	public void aPhotoDraggedOntoTheImageBarAppearsThereAndATapOnTheBarOpensTheEditor() {
+		ViewImageBar bar = find(mController, ViewImageBar.class);
+		MediaStoreImageInfo image = dragPhotoIntoTheImageBar();
+
+		assertNotNull(find(mController, ViewAlbumsPhotos.class));
+		assertEquals(1, bar.getAdapter().getCount());
+		assertEquals(image, bar.getAdapter().getItem(0));
+		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())),
+				photoShown(find(bar, ViewImageContainerThumbnail.class)));
+
+		tap(find(bar, ViewImageContainerThumbnail.class));
+		assertNull(find(mController, ViewAlbumsPhotos.class));
+		assertEquals(image, find(mController, ViewImageBar.class).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aPhotoDraggedOutOfTheImageBarLeavesIt() {
+		ViewImageBar bar = find(mController, ViewImageBar.class);
+		dragPhotoIntoTheImageBar();
+		int[] from = centre(find(bar, ViewImageContainerThumbnail.class));
+		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
+
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(down, MotionEvent.ACTION_MOVE, from[0], to[1]);
+		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(down, MotionEvent.ACTION_UP, to[0], to[1]);
+		AppHarness.idle();
+
+		assertEquals(0, bar.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTapOnTheEmptyImageBarAsksForPhotos() {
+		tap(find(mController, ViewImageBar.class));
+
+		assertEquals(mActivity.getString(R.string.athentech_view_albumsphotos_addphotos), ShadowToast.getTextOfLatestToast());
+		assertNotNull(find(mController, ViewAlbumsPhotos.class));
+	}
+
+	/**
+	 * Opens the album and drags the photo that shows most onto the image bar, as a user does: press,
+	 * move a little, wait, then move down onto the bar and let go.
+	 */
+	private MediaStoreImageInfo dragPhotoIntoTheImageBar() {
 		ViewAlbumsPhotos albums = openAlbum();
 		int[] from = new int[2];
 		ThumbnailView photo = shownPhoto(albums, from);
-		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
 		final ViewImageBar bar = find(mController, ViewImageBar.class);
 		int[] to = centre(bar);
 
@@ -163,12 +207,7 @@ public class AlbumsPhotosTest {
 				return t != null && t.isLoadingFinished();
 			}
 		});
-
-		assertNotNull(find(mController, ViewAlbumsPhotos.class));
-		assertEquals(1, bar.getAdapter().getCount());
-		assertEquals(image, bar.getAdapter().getItem(0));
-		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())),
-				photoShown(find(bar, ViewImageContainerThumbnail.class)));
+		return (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
 	}
 
 	/**
