@@ -48,7 +48,7 @@ import de.brilaro.doc.IP_FaceBeautifierSettings;
 import de.brilaro.lib.api.android.API11;
 import de.brilaro.lib.api.android.APIAbstractionLayer;
 import de.brilaro.lib.api.android.billing.BillingPurchaseService;
-import de.brilaro.lib.app.ConstraintHandler;
+import de.brilaro.athentech.perfectlyclear.app.ConstraintHandler;
 import de.brilaro.lib.dialog.DialogError;
 import de.brilaro.lib.dialog.DialogInfo;
 import de.brilaro.lib.graphics.BitmapProvider;
