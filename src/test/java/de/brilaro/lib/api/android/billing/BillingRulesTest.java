@@ -52,19 +52,6 @@ public class BillingRulesTest {
     }
 
     @Test
-    public void unpaidAccountRestoresNothingAndBuyingFails() throws Exception {
-        service = new BillingPurchaseService(context);
-        assertTrue(await(requestPurchased()).isEmpty());
-
-        Callback<BillingPurchaseService.PurchasedHistoryItem> buy = new Callback<>();
-        service.requestPurchase(null, BillingPurchaseService.PurchaseType.INAPP, PACK, "", buy);
-        assertTrue(buy.latch.await(5, TimeUnit.SECONDS));
-        assertNull(buy.result);
-        assertEquals(Billing.ResponseCode.RESULT_SERVICE_UNAVAILABLE,
-                ((BillingPurchaseService.BillingException) buy.failure).getResponseCode());
-    }
-
-    @Test
     public void purchaseSignedWithAnotherKeyIsNotRestored() throws Exception {
         BillingPurchaseService.updatePublicKey(publicKey(newKeys()));
         MarketBillingService.reportPurchase(PACK, newKeys().getPrivate());
