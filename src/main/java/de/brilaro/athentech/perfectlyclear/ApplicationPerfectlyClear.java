@@ -42,6 +42,8 @@ public class ApplicationPerfectlyClear extends WDYApplication<Customization> {
 		p.preview = true;
 		p.autoUpdater = true;
 		p.autoUpdaterURL = System.getProperty(SETTING_UPDATE_URL);
+		p.autoUpdaterBuildDate = "2026.08.01 00:00:00";
+		p.autoUpdaterBuildDateFormat = "yyyy.MM.dd HH:mm:ss";
 
 		p.checkLicense = true;
 		p.licenseSerial = "";
