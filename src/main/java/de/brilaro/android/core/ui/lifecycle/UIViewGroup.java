@@ -207,7 +207,7 @@ class UIViewGroup<CustomActivity extends Activity> extends ViewGroup {
             if (isGoingForward()) {
                 // Only forward switches record history; the state being left is pushed, not the
                 // new one.
-                mStackOfStates.add(mCurrentState.getClass());
+                mStackOfStates.add((Class) mCurrentState.getClass());
             } else {
                 // Going back pops history entries until one whose class is the target state's
                 // class or a supertype of it. If none matches, the whole history is emptied.
