@@ -42,7 +42,7 @@ public class ApplicationPerfectlyClear extends WDYApplication<Customization> {
 		p.preview = true;
 		p.autoUpdater = true;
 		p.autoUpdaterURL = System.getProperty(SETTING_UPDATE_URL);
-		p.autoUpdaterBuildDate = "2026.08.01 00:00:00";
+		p.autoUpdaterBuildDate = "2012.08.01 15:00:00";
 		p.autoUpdaterBuildDateFormat = "yyyy.MM.dd HH:mm:ss";
 
 		p.checkLicense = true;
