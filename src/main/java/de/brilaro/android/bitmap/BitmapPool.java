@@ -8,4 +8,7 @@ import android.graphics.Bitmap;
 public interface BitmapPool
 {
    Bitmap borrowBitmap(int width, int height, Bitmap.Config config);
+
+   /** Lets go of the bitmaps it keeps. */
+   void destroy();
 }
