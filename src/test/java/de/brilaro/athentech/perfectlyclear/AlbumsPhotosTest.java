@@ -145,7 +145,7 @@ public class AlbumsPhotosTest {
 	@Test
 	public void aPhotoDraggedOntoTheImageBarAppearsThereAndATapOnTheBarOpensTheEditor() {
 		ViewImageBar bar = find(mController, ViewImageBar.class);
-		MediaStoreImageInfo image = dragPhotoIntoTheImageBar();
+		MediaStoreImageInfo image = dragPhotoIntoTheImageBar(openAlbum());
 
 		assertNotNull(find(mController, ViewAlbumsPhotos.class));
 		assertEquals(1, bar.getAdapter().getCount());
@@ -159,9 +159,37 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
+	public void theImageTappedInTheImageBarIsSelectedInTheEditorsBarWhereATapSelectsAnother() {
+		ViewAlbumsPhotos albums = openAlbum();
+		dragPhotoIntoTheImageBar(albums);
+		dragPhotoIntoTheImageBar(albums);
+		ViewImageBar bar = find(mController, ViewImageBar.class);
+		assertEquals(2, bar.getAdapter().getCount());
+
+		tap(thumbnail(bar, 1));
+		final ViewImageBar editorBar = find(mController, ViewImageBar.class);
+		assertNull(find(mController, ViewAlbumsPhotos.class));
+		assertEquals(1, editorBar.getSelectedViewPosition());
+
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return editorBar.isShown() && editorBar.isEnabled() && thumbnail(editorBar, 0) != null;
+			}
+		});
+		// the editor's open-corrections button lies over the left of the bar: tap the right of the thumbnail
+		View first = thumbnail(editorBar, 0);
+		int[] at = centre(first);
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, at[0] + first.getWidth() / 2 - 4, at[1]);
+		touch(down, MotionEvent.ACTION_UP, at[0] + first.getWidth() / 2 - 4, at[1]);
+		AppHarness.idle();
+		assertEquals(0, editorBar.getSelectedViewPosition());
+	}
+
+	@Test
 	public void aPhotoDraggedOutOfTheImageBarLeavesIt() {
 		ViewImageBar bar = find(mController, ViewImageBar.class);
-		dragPhotoIntoTheImageBar();
+		dragPhotoIntoTheImageBar(openAlbum());
 		int[] from = centre(find(bar, ViewImageContainerThumbnail.class));
 		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
 
@@ -184,11 +212,10 @@ public class AlbumsPhotosTest {
 	}
 
 	/**
-	 * Opens the album and drags the photo that shows most onto the image bar, as a user does: press,
+	 * Drags the photo of the open album that shows most onto the image bar, as a user does: press,
 	 * move a little, wait, then move down onto the bar and let go.
 	 */
-	private MediaStoreImageInfo dragPhotoIntoTheImageBar() {
-		ViewAlbumsPhotos albums = openAlbum();
+	private MediaStoreImageInfo dragPhotoIntoTheImageBar(ViewAlbumsPhotos albums) {
 		int[] from = new int[2];
 		ThumbnailView photo = shownPhoto(albums, from);
 		final ViewImageBar bar = find(mController, ViewImageBar.class);
@@ -208,6 +235,14 @@ public class AlbumsPhotosTest {
 			}
 		});
 		return (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
+	}
+
+	/**
+	 * The thumbnail of the image bar that shows the image at the position.
+	 */
+	private static ViewImageContainerThumbnail thumbnail(ViewImageBar bar, int position) {
+		ViewImageContainerThumbnail t = find(bar, ViewImageContainerThumbnail.class);
+		return t != null ? (ViewImageContainerThumbnail) ((View) t.getParent()).findViewById(position) : null;
 	}
 
 	/**

@@ -215,7 +215,10 @@ public abstract class RotatedThumbnail extends BitmapGenerator {
 		i.originalWidth = bmap.getWidth();
 
 		wBorders.recycle();
-		bmap.recycle();
+		// scale hands back src itself when it already has the size; the caller still needs it
+		if (bmap != src) {
+			bmap.recycle();
+		}
 		return res;
 	}
 
@@ -255,7 +258,10 @@ public abstract class RotatedThumbnail extends BitmapGenerator {
 		i.originalWidth = bmap.getWidth();
 
 		wBorders.recycle();
-		bmap.recycle();
+		// scale hands back src itself when it already has the size; the caller still needs it
+		if (bmap != src) {
+			bmap.recycle();
+		}
 		return res;
 	}
 }
