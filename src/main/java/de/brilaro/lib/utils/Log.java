@@ -21,6 +21,10 @@ public class Log {
         LogFactory.getRootLogger().e(c, t, messages);
     }
 
+    public static void e(Class c, Object... messages) {
+        LogFactory.getRootLogger().e(c, null, messages);
+    }
+
     public static boolean isDebug() {
         return LogFactory.getRootLogger().isDebug();
     }

@@ -35,7 +35,6 @@ import de.brilaro.lib.utils.thumbnails.vfs.VirtualImageFileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,14 +64,9 @@ public class AlbumsPhotosTest {
 
 	@Before
 	public void openPhotoWithThreePhotosOnTheDevice() throws IOException {
-		// Robolectric's native graphics look up their buffer classes once, on first use; done here on
-		// the main thread, as the thumbnail threads sometimes fail at it and abort the VM
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		mActivity = AppHarness.startBehindLicence();
 		mController = AppHarness.controller(mActivity);
 
-		// the device's storage (Robolectric keeps it in one temporary folder) has 1 GB free
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 1 << 20, 1 << 18, 1 << 18);
 		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Holidays");
 		folder.mkdirs();
 		MediaStoreProvider.PHOTOS.clear();

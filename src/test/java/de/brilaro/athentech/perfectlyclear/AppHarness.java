@@ -18,6 +18,7 @@ import de.brilaro.athentech.perfectlyclear.ui.UIController;
 import de.brilaro.lib.app.WDYApplication;
 import de.brilaro.lib.licensing.LicensingControl;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,11 @@ public final class AppHarness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric keeps the storage in one temporary folder: it has 1 GiB free as well
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 1 << 20, 1 << 18, 1 << 18);
+		// Robolectric's native graphics look up their buffer classes once, on first use; done here on
+		// the main thread, as a worker thread of the app doing it first aborts the VM
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher;
 		try {

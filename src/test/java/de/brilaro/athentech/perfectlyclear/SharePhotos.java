@@ -24,12 +24,10 @@ import de.brilaro.lib.utils.thumbnails.MediaStoreImageInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Helpers of the share and settings tests: photos on the device, the editor opened on them as the
@@ -42,10 +40,6 @@ final class SharePhotos {
 
 	/** Writes n photos of w x h (a colour ramp) to the device's camera folder, which has room. */
 	static List<MediaStoreImageInfo> write(int n, int w, int h) throws IOException {
-		// the native graphics' JNI classes are looked up on the main thread first; from a worker
-		// thread of the encoder the lookup aborts the VM
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 1 << 20, 1 << 18, 1 << 18);
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
 		List<MediaStoreImageInfo> res = new ArrayList<MediaStoreImageInfo>();

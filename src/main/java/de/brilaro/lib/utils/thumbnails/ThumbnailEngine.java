@@ -286,7 +286,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		long duration = etime - stime;
 		if (SHOW_DEBUG)
 		{
-			Log.e(getClass(), null, "------------- time for parallel generation = " + (duration) + "ms -------------");
+			Log.e(getClass(), "------------- time for parallel generation = " + (duration) + "ms -------------");
 		}
 		prioReadyCallback.run();
 	}
@@ -385,7 +385,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		{
 			long etime = System.currentTimeMillis();
 			long duration = etime - mStarttime;
-			if (SHOW_DEBUG) Log.e(getClass(), null, "------------- time for full generation = " + (duration) + "ms -------------");
+			if (SHOW_DEBUG) Log.e(getClass(), "------------- time for full generation = " + (duration) + "ms -------------");
 		}
 	}
 
