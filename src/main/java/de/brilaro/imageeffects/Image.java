@@ -1,5 +1,7 @@
 package de.brilaro.imageeffects;
 
+import com.brilaro.wdg.Endianness;
+
 import de.brilaro.graphics.IBitmap;
 
 /**

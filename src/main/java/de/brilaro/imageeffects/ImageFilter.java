@@ -1,5 +1,8 @@
 package de.brilaro.imageeffects;
 
+import com.brilaro.wdg.filter.FilterPropertyTemplate;
+import com.brilaro.wdg.filter.FilterSettings;
+
 import java.util.Map;
 
 /**

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.brilaro.wdg.filter.DefaultFilterSettings;
+import com.brilaro.wdg.filter.FilterPropertyTemplate;
 
 import de.brilaro.graphics.BitmapFactoryFactory;
 import de.brilaro.graphics.IBitmap;
@@ -20,7 +22,6 @@ public class ImageFilterTest {
 	public void grayscaleFilterWeighsTheChannelsOfEachPixel() throws Exception {
 		Class.forName("de.brilaro.imageeffects.filters.EffectGrayscale");
 		ImageFilter filter = ImageFilterFactory.createFilter("Grayscale");
-		final Map<String, FilterPropertyTemplate> template = filter.getTemplate();
 
 		// 2x1 premultiplied RGBA: opaque red, half transparent blue
 		IBitmap bmp = BitmapFactoryFactory.getFactory().create(2, 1, 0, 2);
@@ -31,12 +32,11 @@ public class ImageFilterTest {
 		Image image = new Image(bmp);
 		assertTrue(filter.getSupportedFormats().isSupported(image));
 
-		filter.run(new Context(), new FilterSettings() {
-			@Override
-			public FilterProperty get(String name) {
-				return template.get(name).getDefaultValue();
-			}
-		}, image);
+		DefaultFilterSettings settings = new DefaultFilterSettings(filter.getId());
+		for (FilterPropertyTemplate property : filter.getTemplate().values()) {
+			settings.put(property.getName(), property.getDefaultValue());
+		}
+		filter.run(new Context(), settings, image);
 
 		pixels = bmp.lockData();
 		// 255 * 0.299 = 76 for red, 255 * 0.114 = 29 for blue; the last byte is kept

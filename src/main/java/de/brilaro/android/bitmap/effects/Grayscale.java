@@ -2,8 +2,8 @@ package de.brilaro.android.bitmap.effects;
 
 import de.brilaro.android.bitmap.GraphicOperations;
 import de.brilaro.imageeffects.Context;
-import de.brilaro.imageeffects.FilterPropertyTemplate;
-import de.brilaro.imageeffects.FilterSettings;
+import com.brilaro.wdg.filter.FilterPropertyTemplate;
+import com.brilaro.wdg.filter.FilterSettings;
 import de.brilaro.imageeffects.Image;
 import de.brilaro.imageeffects.ImageFilter;
 import de.brilaro.imageeffects.SupportedFormats;
