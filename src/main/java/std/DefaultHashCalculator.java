@@ -3,7 +3,7 @@ package std;
 import java.security.MessageDigest;
 import java.util.Collection;
 
-final class DefaultHashCalculator implements HashCalculator{
+public final class DefaultHashCalculator implements HashCalculator{
     /**
      * Booleans feed one byte each, 1 or 0, into the digest.
      */
@@ -14,6 +14,13 @@ final class DefaultHashCalculator implements HashCalculator{
 
     public DefaultHashCalculator(HashAlgorithm algorithm){
         digest = algorithm.getInstance();
+    }
+
+    /**
+     * The algorithm by its constant's name, e.g. "MD5".
+     */
+    public DefaultHashCalculator(String algorithm){
+        this(HashAlgorithm.valueOf(algorithm));
     }
 
     public void update(String v){

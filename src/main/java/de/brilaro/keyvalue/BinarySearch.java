@@ -1,6 +1,6 @@
 package de.brilaro.keyvalue;
 
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.OperationNotSupportedException;
 import de.brilaro.core.lang.RefInt;
 import de.brilaro.core.lang.RuntimeIOException;
@@ -119,7 +119,7 @@ public class BinarySearch
             output.write(array, 0, len.get());
             // Packs offset and length into one long; offsets are ints, so the file must stay under
             // 2 GB.
-            dataLocation[i] = Bits.asLong(pos, len.get());
+            dataLocation[i] = Lang.asLong(pos, len.get());
             pos += len.get();
         }
 		
@@ -134,7 +134,7 @@ public class BinarySearch
             output.write(array);
 
             // remember key offset and length; the key is followed by its data location
-            keysLocation[i] = Bits.asLong(pos, array.length);
+            keysLocation[i] = Lang.asLong(pos, array.length);
 
             pos += array.length;
             // Stored right after the key so a lookup gets the data location without another read.
@@ -302,9 +302,9 @@ public class BinarySearch
         if (mSingleStreamOpen)
             throw new IllegalStateException("cannot open stream while another is still open");
         mSingleStreamOpen = true;
-        int offset = Bits.asFirstInt(el);
+        int offset = Lang.asFirstInt(el);
         @SuppressWarnings("unused")
-        int len = Bits.asSecondInt(el);
+        int len = Lang.asSecondInt(el);
 
         // The stream reads past the entry's end, as the length is not enforced.
         mFile.seek(offset);
@@ -358,9 +358,9 @@ public class BinarySearch
             {
                 // Each stream tracks its own position and reads by absolute offset, so several can
                 // be open at once.
-                int offset = Bits.asFirstInt(el);
+                int offset = Lang.asFirstInt(el);
 
-                int size = Bits.asSecondInt(el);
+                int size = Lang.asSecondInt(el);
 
                 // file position right behind the entry's data
                 int end = offset + size;
@@ -433,7 +433,7 @@ public class BinarySearch
             return -1;
         } else
         {
-            int len = Bits.asSecondInt(el);
+            int len = Lang.asSecondInt(el);
             return len;
         }
     }
@@ -542,7 +542,7 @@ public class BinarySearch
             else
             {
                 // The data location sits right after the key bytes in the buffer read.
-                return Bits.readLong(midVal, len.get());
+                return Lang.readLong(midVal, len.get());
             }
         }
 

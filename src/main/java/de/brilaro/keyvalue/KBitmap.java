@@ -1,6 +1,6 @@
 package de.brilaro.keyvalue;
 
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 
 /**
  * The key of a bitmap's shape: width, height and color space. Bitmaps of one shape can stand in for
@@ -18,7 +18,7 @@ public class KBitmap extends Key {
 	}
 
 	public KBitmap(int width, int height, int colorSpace) {
-		super(Bits.getBytes(width), Bits.getBytes(height), Bits.getBytes(colorSpace));
+		super(Lang.getBytes(width), Lang.getBytes(height), Lang.getBytes(colorSpace));
 		this.width = width;
 		this.height = height;
 		this.type = colorSpace;

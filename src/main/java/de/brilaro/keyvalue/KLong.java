@@ -1,15 +1,15 @@
 package de.brilaro.keyvalue;
 
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 
 /**
- * Key formed from the bytes Bits.getBytes produces for the long value.
+ * Key formed from the bytes Lang.getBytes produces for the long value.
  */
 public class KLong extends Key {
 
   private static final long serialVersionUID = 1838407413102607484L;
 
   public KLong(long value) {
-    super(Bits.getBytes(value));
+    super(Lang.getBytes(value));
   }
 }

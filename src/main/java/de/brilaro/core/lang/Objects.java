@@ -1,5 +1,9 @@
 package de.brilaro.core.lang;
 
+import std.DefaultHashCalculator;
+import std.HashCalculator;
+import std.Hashable;
+
 public final class Objects {
   /**
    * When true, a thread-local HashCalculator is reused by {@link #getHashCalculator()} instead of

@@ -1,6 +1,6 @@
 package de.brilaro.jkvc.unbreakable;
 
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 
 import java.io.DataInput;
 import java.io.File;
@@ -46,7 +46,7 @@ public class FileStore
 		{
 			super.parse(in);
 			// Reads from offset 0, so the field needs at least eight bytes.
-			value = Bits.readLong(data, 0);
+			value = Lang.readLong(data, 0);
 		}
 		
 	}

@@ -2,7 +2,7 @@ package de.brilaro.keyvalue.internal;
 
 import de.brilaro.core.io.FileDataInputStream;
 import de.brilaro.core.io.FileDataOutputStream;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.core.transaction.memory.TransactionableMap;
 import de.brilaro.keyvalue.IKey;
@@ -325,7 +325,7 @@ public abstract class AbsQuota implements IQuota
 
       // The read count and the size are packed into one long payload; getReadCount and getSize
       // take them apart.
-      return mKeymanager.createEntry(key, false, lastModified, Bits.asLong(nRead, possibleOldSize));
+      return mKeymanager.createEntry(key, false, lastModified, Lang.asLong(nRead, possibleOldSize));
    }
 
    /**
@@ -341,7 +341,7 @@ public abstract class AbsQuota implements IQuota
     */
    public int getReadCount(DATEntry entry)
    {
-      return Bits.asFirstInt(entry.getPayload1());
+      return Lang.asFirstInt(entry.getPayload1());
    }
 
    /**
@@ -349,7 +349,7 @@ public abstract class AbsQuota implements IQuota
     */
    public int getSize(DATEntry entry)
    {
-      return Bits.asSecondInt(entry.getPayload1());
+      return Lang.asSecondInt(entry.getPayload1());
    }
 
    /**

@@ -5,7 +5,7 @@ import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableProgressFuture;
 import de.brilaro.core.concurrent.ProgressCallable;
 import de.brilaro.core.io.files.Filesystem;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.Destroyable;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.keyvalue.IPersistence;
@@ -168,7 +168,7 @@ public class BlockManager implements Destroyable, IPersistence {
 		// alter structures
 		int x = 0;
 		for (int i = 0; i < mFreeBlockCount; i++, x += 4) {
-			mBlocksFree.add(Bits.readInt(freeTmp, x));
+			mBlocksFree.add(Lang.readInt(freeTmp, x));
 		}
 
 		if (mFreeBlockCount != mBlocksFree.size()) {
@@ -286,7 +286,7 @@ public class BlockManager implements Destroyable, IPersistence {
 		// write the block index
 		int j = 0;
 		for (int i = 0; i < blocks.length; i++, j += 4) {
-			Bits.writeInt(blocks[i], mExpandCache, j);
+			Lang.writeInt(blocks[i], mExpandCache, j);
 			mBlocksFree.add(blocks[i]);
 		}
 		// The whole cache is written regardless of blocks.length, which is why the array passed in

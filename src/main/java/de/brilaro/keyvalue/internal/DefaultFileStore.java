@@ -9,7 +9,7 @@ import de.brilaro.core.concurrent.ProgressCallable;
 import de.brilaro.core.io.FileDataInputStream;
 import de.brilaro.core.io.FileDataOutputStream;
 import de.brilaro.core.io.files.Filesystem;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.transaction.TransactionFailedException;
 import de.brilaro.core.transaction.file.IFileTransaction;
 import de.brilaro.core.transaction.file.TransactionableFileManager;
@@ -279,19 +279,19 @@ public class DefaultFileStore implements IPersistence
         }
         byte[] bytes;
         // The filename uses the shortest of 1, 2, 4 or 8 bytes, so reading it back needs a
-        // variable-length decode as in Bits.getLongVar.
+        // variable-length decode as in Lang.getLongVar.
         if (handle < Byte.MAX_VALUE)
         {
             bytes = new byte[]{(byte) handle};
         } else if (handle < Short.MAX_VALUE)
         {
-            bytes = Bits.getBytes((short) handle);
+            bytes = Lang.getBytes((short) handle);
         } else if (handle < Integer.MAX_VALUE)
         {
-            bytes = Bits.getBytes((int) handle);
+            bytes = Lang.getBytes((int) handle);
         } else
         {
-            bytes = Bits.getBytes(handle);
+            bytes = Lang.getBytes(handle);
         }
         String filename = Base32.encode(bytes);
         File destDir = new File(folder, Arrays.implode(folders, "/"));
@@ -326,7 +326,7 @@ public class DefaultFileStore implements IPersistence
                 {
                     // Files whose names do not decode are reported and skipped, so the result may
                     // omit them.
-                    acc.add(Bits.getLongVar(Base32.decode(file.getName())));
+                    acc.add(Lang.getLongVar(Base32.decode(file.getName())));
                 } catch (Exception e)
                 {
                     System.out.println("was not able to decode handle " + file);
@@ -363,7 +363,7 @@ public class DefaultFileStore implements IPersistence
             {
                 try
                 {
-                    long v = Bits.getLongVar(Base32.decode(file.getName()));
+                    long v = Lang.getLongVar(Base32.decode(file.getName()));
                     if (v > acc)
                     {
                         acc = v;

@@ -6,7 +6,7 @@ import de.brilaro.core.concurrent.ListenableProgressFuture;
 import de.brilaro.core.concurrent.ProgressCallable;
 import de.brilaro.core.concurrent.ReentrantReadWriteLockManager;
 import de.brilaro.core.io.ByteArrayOutputStream;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.Function;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.core.lang.Pair;
@@ -569,15 +569,15 @@ public class GenericBlockStore implements IPersistence {
 
     public void read( byte[] buffer ) {
       int offset = 0;
-      blobSize = Bits.readInt( buffer, offset );
+      blobSize = Lang.readInt( buffer, offset );
       offset += 4;
-      int blockSize = Bits.readInt( buffer, offset );
+      int blockSize = Lang.readInt( buffer, offset );
       offset += 4;
 
       blocks = new LinkedList<Integer>();
       for (int i = 0; i < blockSize; i++) {
 
-        int blockAddr = Bits.readInt( buffer, offset );
+        int blockAddr = Lang.readInt( buffer, offset );
         offset += 4;
         blocks.add( blockAddr );
       }
@@ -593,17 +593,17 @@ public class GenericBlockStore implements IPersistence {
       int offset = 0;
       // A cleared inode with no block list is written as size 0 and count 0.
       if (blocks == null) {
-        Bits.writeInt( 0, buffer, offset );
+        Lang.writeInt( 0, buffer, offset );
         offset += 4;
-        Bits.writeInt( 0, buffer, offset );
+        Lang.writeInt( 0, buffer, offset );
         offset += 4;
       } else {
-        Bits.writeInt( blobSize, buffer, offset );
+        Lang.writeInt( blobSize, buffer, offset );
         offset += 4;
-        Bits.writeInt( blocks.size(), buffer, offset );
+        Lang.writeInt( blocks.size(), buffer, offset );
         offset += 4;
         for (int i = 0; i < blocks.size(); i++) {
-          Bits.writeInt( blocks.get( i ), buffer, offset );
+          Lang.writeInt( blocks.get( i ), buffer, offset );
           offset += 4;
         }
       }

@@ -5,7 +5,7 @@ import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableProgressFuture;
 import de.brilaro.core.concurrent.ProgressCallable;
 import de.brilaro.core.io.ByteArrayOutputStream;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.Function;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.keyvalue.IPersistence;
@@ -169,13 +169,13 @@ public class GenericBlockStoreSimple implements IPersistence {
             // per block. The block count is trusted as read, so a corrupt count can run past the
             // end of the inode buffer.
             int offset = 0;
-            blobSize = Bits.readInt(data, offset);
-            int blockCount = Bits.readInt(data, offset + 4);
-            crc32 = Bits.readInt(data, offset + 8);
+            blobSize = Lang.readInt(data, offset);
+            int blockCount = Lang.readInt(data, offset + 4);
+            crc32 = Lang.readInt(data, offset + 8);
             offset += 12;
             blocks = new LinkedList<Integer>();
             for (int i = 0; i < blockCount; i++) {
-                int blockAddr = Bits.readInt(data, offset);
+                int blockAddr = Lang.readInt(data, offset);
                 offset += 4;
                 blocks.add(blockAddr);
             }
@@ -199,18 +199,18 @@ public class GenericBlockStoreSimple implements IPersistence {
             // An inode without a block list is written as an all-zero header, meaning empty with
             // no blocks.
             if (blocks == null) {
-                Bits.writeInt(0, data, 0);
-                Bits.writeInt(0, data, 4);
-                Bits.writeInt(0, data, 8);
+                Lang.writeInt(0, data, 0);
+                Lang.writeInt(0, data, 4);
+                Lang.writeInt(0, data, 8);
 
             } else {
-                Bits.writeInt(blobSize, data, 0);
-                Bits.writeInt(blocks.size(), data, 4);
-                Bits.writeInt(crc32, data, 8);
+                Lang.writeInt(blobSize, data, 0);
+                Lang.writeInt(blocks.size(), data, 4);
+                Lang.writeInt(crc32, data, 8);
 
                 int offset = 12;
                 for (int i = 0; i < blocks.size(); i++) {
-                    Bits.writeInt(blocks.get(i), data, offset);
+                    Lang.writeInt(blocks.get(i), data, offset);
                     offset += 4;
                 }
             }
@@ -365,8 +365,8 @@ public class GenericBlockStoreSimple implements IPersistence {
                     //OK, lets check the CRC32
 
                     long crcs = validate(i);
-                    int highInt = Bits.asFirstInt(crcs);
-                    int lowInt = Bits.asSecondInt(crcs);
+                    int highInt = Lang.asFirstInt(crcs);
+                    int lowInt = Lang.asSecondInt(crcs);
                     if (highInt != lowInt) {
                         log("fail: datacorruption detected for data of inode " + i + " (" + highInt + " vs " + lowInt + ")");
                         error = true;
@@ -397,7 +397,7 @@ public class GenericBlockStoreSimple implements IPersistence {
             Blocks blocks = new Blocks(mTmpNode);
             int crc32 = blocks.crc32(mData);
             // stored crc32 in the first int, recomputed crc32 in the second
-            return Bits.asLong(mTmpNode.crc32, crc32);
+            return Lang.asLong(mTmpNode.crc32, crc32);
 
 
         } finally {

@@ -1,7 +1,7 @@
 package de.brilaro.keyvalue.keyspaces;
 
 import de.brilaro.core.io.files.Filesystem;
-import de.brilaro.core.lang.Bits;
+import std.Lang;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.keyvalue.ICustomTransactionStage;
 import de.brilaro.keyvalue.IKey;
@@ -131,12 +131,12 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
 	 */
 	private int getDAddress(DATEntry dat)
 	{
-		return Bits.asFirstInt(dat.getPayload0());
+		return Lang.asFirstInt(dat.getPayload0());
 	}
 
 	private int getDSize(DATEntry dat)
 	{
-		return Bits.asSecondInt(dat.getPayload0());
+		return Lang.asSecondInt(dat.getPayload0());
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
 	 */
 	private int getCRC32(DATEntry dat)
 	{
-		return Bits.asFirstInt(dat.getPayload1());
+		return Lang.asFirstInt(dat.getPayload1());
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
 	{
 		// Address and size share one long, CRC32 and 0 the other; both are unpacked by
 		// getDAddress, getDSize and getCRC32.
-		return mKeymanager.createEntry(key, false, Bits.asLong(address, size), Bits.asLong(crc32, 0));
+		return mKeymanager.createEntry(key, false, Lang.asLong(address, size), Lang.asLong(crc32, 0));
 	}
 
 	@Override
@@ -489,8 +489,8 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
 
 			// lets check the crc value (if any)
 			long crcCrcMatches = mDataStore.validate(daddr);
-			int storeCRC32 = Bits.asFirstInt(crcCrcMatches);
-			int storeCRC32valid = Bits.asSecondInt(crcCrcMatches);
+			int storeCRC32 = Lang.asFirstInt(crcCrcMatches);
+			int storeCRC32valid = Lang.asSecondInt(crcCrcMatches);
 			int entryCRC32 = getCRC32(entry);
 
 			if (storeCRC32 != storeCRC32valid)

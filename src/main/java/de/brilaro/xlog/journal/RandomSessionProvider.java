@@ -1,7 +1,6 @@
 package de.brilaro.xlog.journal;
 
 import de.brilaro.core.io.UtilHash;
-import de.brilaro.core.lang.Bits;
 
 import java.util.Date;
 
@@ -15,7 +14,7 @@ public class RandomSessionProvider implements JournalLogSessionProvider
       // fixed-length id per provider instance.
       String part1 = String.valueOf(new Date());
       String part2 = "" + Math.random();
-      mSession = Bits.asHexString(UtilHash.getMD5Bytes((part1 + part2).getBytes()));
+      mSession = UtilHash.getMD5((part1 + part2).getBytes());
    }
 
    public String getSession()
