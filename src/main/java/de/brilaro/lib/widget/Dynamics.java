@@ -63,6 +63,13 @@ public abstract class Dynamics {
         return m_position;
     }
 
+    /**
+     * Moves the position by the given offset, e.g. when the content moved under the view.
+     */
+    public void offsetPosition(int offset) {
+        m_position += offset;
+    }
+
     public float getVelocity() {
         return m_velocity;
     }

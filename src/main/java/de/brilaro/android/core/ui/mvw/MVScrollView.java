@@ -6,9 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.brilaro.android.core.ui.physics.Dynamics;
+import de.brilaro.lib.widget.Dynamics;
 import de.brilaro.android.core.ui.physics.ITouchDetector;
-import de.brilaro.android.core.ui.physics.SimpleDynamics;
+import de.brilaro.lib.widget.SimpleDynamics;
 import de.brilaro.android.core.ui.physics.TouchDetector;
 import de.brilaro.core.log.Log;
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 
+import de.brilaro.lib.widget.Dynamics;
+
 public class TouchDetector implements ITouchDetector, View.OnTouchListener
 {
 
