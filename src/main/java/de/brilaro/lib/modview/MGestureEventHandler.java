@@ -1,5 +1,6 @@
 package de.brilaro.lib.modview;
 
+import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -13,8 +14,19 @@ public class MGestureEventHandler implements GestureDetector.OnGestureListener {
 
 	private final ArrayList<GestureDetector.OnGestureListener> mListener = new ArrayList<GestureDetector.OnGestureListener>();
 
+	private final GestureDetector mDetector;
+
 	@SuppressWarnings("deprecation")
-	private final GestureDetector mDetector = new GestureDetector(this);
+	public MGestureEventHandler() {
+		mDetector = new GestureDetector(this);
+	}
+
+	/**
+	 * A detector on the given context; a subclass that also listens for double taps gets them.
+	 */
+	protected MGestureEventHandler(Context context) {
+		mDetector = new GestureDetector(context, this);
+	}
 
 	public void registerGestureListener(GestureDetector.OnGestureListener l) {
 		if (l != null && !mListener.contains(l)) {
