@@ -1,6 +1,7 @@
 package de.brilaro.android.core.ui.dnd;
 
 import de.brilaro.vfs.VirtualDataObject;
+import de.brilaro.lib.view.dnd.UnsupportedFlavorException;
 
 import java.io.IOException;
 import java.util.ArrayList;

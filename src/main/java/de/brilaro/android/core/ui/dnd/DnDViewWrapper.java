@@ -4,6 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.lib.view.dnd.DnDDragStartable;
+import de.brilaro.lib.view.dnd.DnDOnDragStartListener;
 
 /**
  * Most generic Wrapper implementation which detects the drop-

@@ -10,7 +10,7 @@ import de.brilaro.android.core.ui.UtilsView;
 import de.brilaro.android.core.ui.model.IAdapterViewSize;
 import de.brilaro.android.core.ui.mvw.model.MVDataSetObserver;
 import de.brilaro.android.core.ui.mvw.modlay.ModularLayout;
-import de.brilaro.android.core.ui.mvw.modstate.ModularChildrenStateHandler;
+import de.brilaro.lib.modview.modstate.ModularChildrenStateHandler;
 import de.brilaro.core.lang.RefBoolean;
 import de.brilaro.core.lang.RefInt;
 import de.brilaro.core.log.Log;

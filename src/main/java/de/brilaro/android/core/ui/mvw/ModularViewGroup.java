@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 
 import de.brilaro.android.core.ui.mvw.modlay.ModularLayout;
-import de.brilaro.android.core.ui.mvw.modstate.ModularChildrenStateHandler;
+import de.brilaro.lib.modview.modstate.ModularChildrenStateHandler;
 import de.brilaro.core.lang.RefBoolean;
 import de.brilaro.core.lang.RefInt;
 

@@ -4,7 +4,7 @@ import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 
-import de.brilaro.android.core.ui.model.ListAdapter;
+import de.brilaro.lib.widget.ListAdapter;
 
 import java.util.ArrayList;
 

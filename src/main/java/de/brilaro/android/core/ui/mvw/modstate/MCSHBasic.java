@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
+import de.brilaro.lib.modview.modstate.ModularChildrenStateHandler;
 
 /**
  * This ModularChildrenStateHandler handle some basic functions which can

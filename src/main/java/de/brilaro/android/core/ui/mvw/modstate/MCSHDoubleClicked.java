@@ -4,6 +4,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.brilaro.lib.modview.modstate.ModularChildrenStateHandler;
+
 import java.util.ArrayList;
 
 /**

@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.View;
 import android.widget.Adapter;
 
-import de.brilaro.android.core.ui.dnd.DnDOnDragStartListener;
+import de.brilaro.lib.view.dnd.DnDOnDragStartListener;
 import de.brilaro.android.core.ui.mvw.MVBasic;
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;

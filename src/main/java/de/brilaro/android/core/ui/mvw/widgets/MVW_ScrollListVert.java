@@ -12,8 +12,8 @@ import android.widget.Adapter;
 import android.widget.ScrollView;
 
 import de.brilaro.android.core.ui.UIProperties;
-import de.brilaro.android.core.ui.dnd.DnDDragStartable;
-import de.brilaro.android.core.ui.dnd.DnDOnDragStartListener;
+import de.brilaro.lib.view.dnd.DnDDragStartable;
+import de.brilaro.lib.view.dnd.DnDOnDragStartListener;
 import de.brilaro.android.core.ui.mvw.MGestureEventHandler;
 import de.brilaro.android.core.ui.mvw.MVBasic;
 import de.brilaro.android.core.ui.mvw.MVListVert;
