@@ -10,7 +10,7 @@ import de.brilaro.lib.io.nfs.Quota;
 import de.brilaro.lib.io.nfs.impl.fs.AbsBlobImpl;
 import de.brilaro.lib.io.nfs.impl.fs.BackendStorageEngine;
 import de.brilaro.lib.io.nfs.impl.fs.BlobDataAccessFactory;
-import de.brilaro.lib.utils.Base32;
+import de.brilaro.core.codec.binary.Base32;
 import de.brilaro.lib.utils.FileUtils;
 import de.brilaro.lib.utils.Log;
 

@@ -13,7 +13,7 @@ import de.brilaro.lib.io.nfs.impl.fs.AbsBlobImpl;
 import de.brilaro.lib.io.nfs.impl.fs.BackendStorageEngine;
 import de.brilaro.lib.io.nfs.impl.fs.BlobDataAccessFactory;
 import de.brilaro.lib.sql.BaseSQLiteHelper;
-import de.brilaro.lib.utils.Base32;
+import de.brilaro.core.codec.binary.Base32;
 import de.brilaro.lib.utils.FileUtils;
 import de.brilaro.lib.utils.Log;
 

@@ -7,7 +7,7 @@ import de.brilaro.lib.io.nfs.KeyLookupCache;
 import de.brilaro.lib.io.nfs.PartitionOptions;
 import de.brilaro.lib.io.nfs.PersistenceConnection;
 import de.brilaro.lib.io.nfs.Quota;
-import de.brilaro.lib.utils.Base32;
+import de.brilaro.core.codec.binary.Base32;
 import de.brilaro.lib.utils.FileUtils;
 import de.brilaro.lib.utils.Log;
 
