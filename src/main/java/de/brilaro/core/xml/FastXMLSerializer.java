@@ -22,6 +22,15 @@ public class FastXMLSerializer implements XmlSerializer {
 		}
 	}
 
+	/**
+	 * @param indent
+	 *            whether the output is indented
+	 */
+	public FastXMLSerializer(boolean indent) {
+		this();
+		mSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", indent);
+	}
+
 	@Override
 	public void setFeature(String name, boolean state) {
 		mSerializer.setFeature(name, state);

@@ -30,6 +30,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
+import de.brilaro.core.xml.FastXMLSerializer;
+
 /**
  * Contains some higher functions used very often that operate on XML documents and XML nodes, including a function to
  * get only the CDATA content from a node
