@@ -22,7 +22,6 @@ public final class Exec {
 	private static final Executor BACKGROUND = from(Executors.newCachedThreadPool(factory("bg", Thread.NORM_PRIORITY)));
 	private static final Executor LIMITED_BACKGROUND = from(Executors.newFixedThreadPool(
 			Math.max(2, Runtime.getRuntime().availableProcessors()), factory("lbg", Thread.NORM_PRIORITY)));
-	private static final Executor LOW_PRIORITY = from(Executors.newSingleThreadExecutor(factory("low", Thread.MIN_PRIORITY)));
 	private static Executor sMain;
 
 	private Exec() {
@@ -69,12 +68,5 @@ public final class Exec {
 	 */
 	public static Executor inLimitedBackground() {
 		return LIMITED_BACKGROUND;
-	}
-
-	/**
-	 * One thread of the lowest priority.
-	 */
-	public static Executor inLowPriority() {
-		return LOW_PRIORITY;
 	}
 }

@@ -86,16 +86,6 @@ public class VFSURI {
     }
 
     /**
-     * @return the segments after the index, joined with '/'; "" if there are none
-     */
-    public String getPathBeyondSegment(int index) {
-        if (index + 1 >= segments.size()) {
-            return "";
-        }
-        return UtilText.join(segments.subList(index + 1, segments.size()), "/");
-    }
-
-    /**
      * @return the whole uri, which {@link #VFSURI(String)} reads back
      */
     public String getURI() {

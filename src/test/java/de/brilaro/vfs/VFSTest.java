@@ -52,10 +52,6 @@ public class VFSTest {
 		assertEquals("/", root.getPath());
 		assertEquals(0, root.getPathSegmentCount());
 		assertEquals(root, VFSURI.create("fs1", "/"));
-
-		VFSURI deep = new VFSURI("vfs://x/a/b/c/d");
-		assertEquals("b/c/d", deep.getPathBeyondSegment(0));
-		assertEquals("", deep.getPathBeyondSegment(3));
 		try {
 			new VFSURI("file:///a");
 			fail();

@@ -29,10 +29,6 @@ public class HandlerFactory {
 		return mDefaultHandler;
 	}
 
-	public synchronized void setDefaultHandler(IHandler handler) {
-		mDefaultHandler = handler;
-	}
-
 	private static class ThreadHandler implements IHandler {
 
 		private final ScheduledExecutorService mThread = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(

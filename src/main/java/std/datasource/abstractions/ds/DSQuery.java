@@ -475,10 +475,6 @@ public interface DSQuery {
                 return new BoolConnector(mBuilder, FilterComparator.Is, mField, value);
             }
 
-            public BoolConnector isNot(T value) {
-                return new BoolConnector(mBuilder, FilterComparator.IsNot, mField, value);
-            }
-
             public BoolConnector isLargerThan(T value) {
                 return new BoolConnector(mBuilder, FilterComparator.IsLargerThan, mField, value);
             }

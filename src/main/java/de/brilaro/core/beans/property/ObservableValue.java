@@ -1,15 +1,9 @@
 package de.brilaro.core.beans.property;
 
 /**
- * A named value that tells listeners when it is assigned.
+ * A value that can be read.
  */
 public interface ObservableValue<T> {
 
 	T getValue();
-
-	String getName();
-
-	void addListener(AssignedListener<T> listener);
-
-	void removeListener(AssignedListener<T> listener);
 }

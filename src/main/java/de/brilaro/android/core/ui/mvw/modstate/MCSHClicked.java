@@ -98,12 +98,6 @@ public class MCSHClicked extends MCSHBasic {
 		mListener.add(l);
 	}
 
-	public void unregisterListener(MCSHClickedListener l) {
-		if (mListener != null) {
-			mListener.remove(l);
-		}
-	}
-
 	public void clearListener() {
 		if (mListener != null) {
 			mListener.clear();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
  */
 public class MCSHDoubleClicked implements ModularChildrenStateHandler, GestureDetector.OnDoubleTapListener {
 	private final MCSHPressed mPressedHandler;
-	private View mLastDoubleClickedView;
 	private final ArrayList<MCSHDoubleClickedListener> mListener = new ArrayList<MCSHDoubleClickedListener>();
 
 	public MCSHDoubleClicked(MCSHPressed pressedHandler) {
@@ -35,22 +34,10 @@ public class MCSHDoubleClicked implements ModularChildrenStateHandler, GestureDe
 		if (v == null) {
 			return false;
 		}
-		mLastDoubleClickedView = v;
 		for (MCSHDoubleClickedListener l : mListener) {
 			l.onDoubleClicked(v.getId());
 		}
 		return true;
-	}
-
-	public View getLastDoubleClickedView() {
-		return mLastDoubleClickedView;
-	}
-
-	/**
-	 * Forgets the last double clicked child, e.g. when the items change.
-	 */
-	public void clear() {
-		mLastDoubleClickedView = null;
 	}
 
 	@Override

@@ -138,36 +138,10 @@ public class MCSHSelected extends MCSHBasic {
 		mListener.add(l);
 	}
 
-	public void unregisterListener(MCSHSelectedListener l) {
-		if (mListener != null) {
-			mListener.remove(l);
-		}
-	}
-
 	public void clearListener() {
 		if (mListener != null) {
 			mListener.clear();
 		}
-	}
-
-	/**
-	 * Set this MCSHSelected to the next Item
-	 * 
-	 * @return false if can't be set selected
-	 */
-	public boolean selectNext() {
-		// No bounds check here; selectByPositionItem fails when no child carries that id, for
-		// example when the item is off screen.
-		return selectByPositionItem(mSelectedViewItemPosition + 1);
-	}
-
-	/**
-	 * Set this MCSHSelected to the previous Item
-	 * 
-	 * @return false if can't be set selected
-	 */
-	public boolean selectPrevious() {
-		return selectByPositionItem(mSelectedViewItemPosition - 1);
 	}
 
 	/**
