@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.centre;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.find;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.tap;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.touch;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.waitFor;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,7 +23,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import de.brilaro.athentech.perfectlyclear.graphics.thumbnails.FolderView;
 import de.brilaro.athentech.perfectlyclear.graphics.thumbnails.RotatedThumbnail;
@@ -83,7 +87,7 @@ public class AlbumsPhotosTest {
 
 		ArrayList<View> found = new ArrayList<View>();
 		mController.findViewsWithText(found, "Open photo", View.FIND_VIEWS_WITH_TEXT);
-		tap(found.get(0));
+		tap(mActivity, found.get(0));
 	}
 
 	@Test
@@ -104,7 +108,7 @@ public class AlbumsPhotosTest {
 		}
 		assertTrue(shown.containsAll(List.of(0, 1, 2)));
 
-		tap(find(albums, FolderView.class));
+		tap(mActivity, find(albums, FolderView.class));
 		waitForPhotos(albums);
 		assertEquals(3, albums.getAdapter().getCount());
 
@@ -125,8 +129,8 @@ public class AlbumsPhotosTest {
 		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
 
 		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-		touch(down, MotionEvent.ACTION_UP, at[0], at[1]);
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, at[0], at[1]);
 		AppHarness.idle();
 
 		assertNull(find(mController, ViewAlbumsPhotos.class));
@@ -146,7 +150,7 @@ public class AlbumsPhotosTest {
 		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())),
 				photoShown(find(bar, ViewImageContainerThumbnail.class)));
 
-		tap(find(bar, ViewImageContainerThumbnail.class));
+		tap(mActivity, find(bar, ViewImageContainerThumbnail.class));
 		assertNull(find(mController, ViewAlbumsPhotos.class));
 		assertEquals(image, find(mController, ViewImageBar.class).getAdapter().getItem(0));
 	}
@@ -159,7 +163,7 @@ public class AlbumsPhotosTest {
 		ViewImageBar bar = find(mController, ViewImageBar.class);
 		assertEquals(2, bar.getAdapter().getCount());
 
-		tap(thumbnail(bar, 1));
+		tap(mActivity, thumbnail(bar, 1));
 		final ViewImageBar editorBar = find(mController, ViewImageBar.class);
 		assertNull(find(mController, ViewAlbumsPhotos.class));
 		assertEquals(1, editorBar.getSelectedViewPosition());
@@ -173,8 +177,8 @@ public class AlbumsPhotosTest {
 		View first = thumbnail(editorBar, 0);
 		int[] at = centre(first);
 		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, at[0] + first.getWidth() / 2 - 4, at[1]);
-		touch(down, MotionEvent.ACTION_UP, at[0] + first.getWidth() / 2 - 4, at[1]);
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, at[0] + first.getWidth() / 2 - 4, at[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, at[0] + first.getWidth() / 2 - 4, at[1]);
 		AppHarness.idle();
 		assertEquals(0, editorBar.getSelectedViewPosition());
 	}
@@ -187,10 +191,10 @@ public class AlbumsPhotosTest {
 		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
 
 		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, from[0], from[1]);
-		touch(down, MotionEvent.ACTION_MOVE, from[0], to[1]);
-		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-		touch(down, MotionEvent.ACTION_UP, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
 		AppHarness.idle();
 
 		assertEquals(0, bar.getAdapter().getCount());
@@ -198,7 +202,7 @@ public class AlbumsPhotosTest {
 
 	@Test
 	public void aTapOnTheEmptyImageBarAsksForPhotos() {
-		tap(find(mController, ViewImageBar.class));
+		tap(mActivity, find(mController, ViewImageBar.class));
 
 		assertEquals(mActivity.getString(R.string.athentech_view_albumsphotos_addphotos), ShadowToast.getTextOfLatestToast());
 		assertNotNull(find(mController, ViewAlbumsPhotos.class));
@@ -215,12 +219,12 @@ public class AlbumsPhotosTest {
 		int[] to = centre(bar);
 
 		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, from[0], from[1]);
-		touch(down, MotionEvent.ACTION_MOVE, from[0], from[1] + 20);
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], from[1] + 20);
 		AppHarness.idle();
-		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1] - 10);
-		touch(down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-		touch(down, MotionEvent.ACTION_UP, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1] - 10);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				ViewImageContainerThumbnail t = find(bar, ViewImageContainerThumbnail.class);
@@ -248,7 +252,7 @@ public class AlbumsPhotosTest {
 				return find(albums, FolderView.class) != null;
 			}
 		});
-		tap(find(albums, FolderView.class));
+		tap(mActivity, find(albums, FolderView.class));
 		waitForPhotos(albums);
 		return albums;
 	}
@@ -298,47 +302,6 @@ public class AlbumsPhotosTest {
 			}
 		}
 		return -1;
-	}
-
-	private void tap(View v) {
-		int[] c = centre(v);
-		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, c[0], c[1]);
-		touch(down, MotionEvent.ACTION_UP, c[0], c[1]);
-		AppHarness.idle();
-	}
-
-	private void touch(long downTime, int action, int x, int y) {
-		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		mActivity.getWindow().getDecorView().dispatchTouchEvent(ev);
-	}
-
-	private static int[] centre(View v) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		return new int[] { xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2 };
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			AppHarness.idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V res = find(((ViewGroup) v).getChildAt(i), type);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package de.brilaro.athentech.perfectlyclear;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,16 +9,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.Editor;
 import de.brilaro.lib.app.WDYApplication;
 import de.brilaro.lib.licensing.LicensingControl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +110,117 @@ public final class AppHarness {
 	public static UIController controller(ActivityPerfectlyClear a) {
 		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
 		return (UIController) content.getChildAt(0);
+	}
+
+	/**
+	 * Opens the camera from the start screen and answers as the camera app does, with the photo:
+	 * the editor, once it shows the photo with its first correction done.
+	 */
+	public static Editor openPhotoFromCamera(ActivityPerfectlyClear a, Bitmap photo) throws IOException {
+		final UIController c = controller(a);
+		text(c, "Open camera").performClick();
+		Intent sent = shadowOf(a).getNextStartedActivity();
+		Uri out = sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream f = new FileOutputStream(new File(out.getPath()))) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				Editor e = find(c, Editor.class);
+				return e != null && !e.isCalculationPending() && e.getSplitImagePane().getRightImage().getBitmap() != null;
+			}
+		});
+		return find(c, Editor.class);
+	}
+
+	/**
+	 * Waits until the editor has no correction pending.
+	 */
+	public static void waitForCorrection(final Editor e) {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !e.isCalculationPending();
+			}
+		});
+	}
+
+	/**
+	 * Lets the app work until the condition holds, and fails if it does not.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/**
+	 * Taps the middle of the view as a finger does, and lets the app work.
+	 */
+	public static void tap(Activity a, View v) {
+		int[] c = centre(v);
+		tapAt(a, c[0], c[1]);
+	}
+
+	/**
+	 * Taps the activity's window at the point of the screen, and lets the app work.
+	 */
+	public static void tapAt(Activity a, int x, int y) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, down, MotionEvent.ACTION_DOWN, x, y);
+		touch(a, down, MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	/**
+	 * Hands the activity's window one touch event of the gesture that began at downTime.
+	 */
+	public static void touch(Activity a, long downTime, int action, int x, int y) {
+		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		a.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	/**
+	 * The middle of the view on the screen.
+	 */
+	public static int[] centre(View v) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		return new int[] { xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2 };
+	}
+
+	/**
+	 * The shown text view below root whose text is the given one.
+	 */
+	public static View text(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+				return v;
+			}
+		}
+		throw new AssertionError("not shown: " + text);
+	}
+
+	/**
+	 * The first view of the type in v and below it, depth first; null if there is none.
+	 */
+	public static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V res = find(((ViewGroup) v).getChildAt(i), type);
+				if (res != null) {
+					return res;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

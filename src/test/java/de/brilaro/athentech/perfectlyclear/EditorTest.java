@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.find;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.tap;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.tapAt;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.text;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.touch;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.waitForCorrection;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
@@ -32,12 +32,9 @@ import de.brilaro.athentech.perfectlyclear.ui.views.tooltip.ViewPerfectlyClearTo
 import de.brilaro.perfectlyclear.PerfectlyClearPro;
 import de.brilaro.perfectlyclear.PerfectlyClearSettings;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,20 +63,20 @@ public class EditorTest {
 	public void raisingExposureBrightensThePreviewAndTurningTheCorrectionsOffGivesTheOriginalBack() throws IOException {
 		openPhotoFromCamera();
 		ViewSplitImage split = mEditor.getSplitImagePane();
-		tap(mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
+		tap(mActivity, mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
 		SliderPanel slider = find(mEditor, SliderPanel.class);
 		E_ViewCorrectionsBar corrections = find(mEditor, E_ViewCorrectionsBar.class);
 		assertEquals("Exposure", corrections.getCurrentCorrectionName());
 
 		dragUp(slider.getSeekBar());
-		waitForCorrection();
+		waitForCorrection(mEditor);
 		assertTrue(meanLuma(split.getRightImage().getBitmap()) > meanLuma(split.getLeftImage().getBitmap()) + 15);
 
 		for (int c = 0; c <= 5; c++) {
 			corrections.selectCorrection(c, null);
 			if (slider.isCorrectionEnabled()) {
-				tap(find(slider, ToggleButton.class));
-				waitForCorrection();
+				tap(mActivity, find(slider, ToggleButton.class));
+				waitForCorrection(mEditor);
 			}
 		}
 		assertTrue(split.getRightImage().getBitmap().sameAs(split.getLeftImage().getBitmap()));
@@ -88,21 +85,21 @@ public class EditorTest {
 	@Test
 	public void myPresetIsSavedAndReadBackWhenTheAppIsStartedAgain() throws IOException {
 		openPhotoFromCamera();
-		tap(mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
+		tap(mActivity, mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
 		E_ViewCorrectionsBar corrections = find(mEditor, E_ViewCorrectionsBar.class);
 		corrections.selectCorrection(E_ViewCorrectionsBar.CORRECTION_VIBRANCY, null);
 		dragUp(find(mEditor, SliderPanel.class).getSeekBar());
-		waitForCorrection();
-		tap(buttons(corrections).get(1));
+		waitForCorrection(mEditor);
+		tap(mActivity, buttons(corrections).get(1));
 		assertEquals("Your personal settings have been saved as My Preset.", ShadowToast.getTextOfLatestToast());
 
 		mActivity.finish();
 		openPhotoFromCamera();
-		tap(text("Fix"));
-		waitForCorrection();
+		tap(mActivity, text(mController, "Fix"));
+		waitForCorrection(mEditor);
 		assertEquals(5, pcSettings().getiVibrancy());
-		tap(text("My Preset"));
-		waitForCorrection();
+		tap(mActivity, text(mController, "My Preset"));
+		waitForCorrection(mEditor);
 		assertEquals(PerfectlyClearSettings.I_VIBRANCY_MAX, pcSettings().getiVibrancy());
 	}
 
@@ -112,14 +109,14 @@ public class EditorTest {
 		ViewPerfectlyClearTooltips tips = find(mController, ViewPerfectlyClearTooltips.class);
 		assertFalse(tips.isShown());
 
-		tap(mEditor.getHelpBtn());
+		tap(mActivity, mEditor.getHelpBtn());
 		assertTrue(tips.isShown());
 		assertTrue(AppHarness.texts(mActivity).containsAll(java.util.List.of("Drag the slider to compare before and after", "Select a preset")));
-		tap(tips);
+		tap(mActivity, tips);
 		assertFalse(tips.isShown());
 
 		Rect back = find(mController, ViewTopBar.class).getBtnLeftBoundsOnScreen();
-		tapAt(back.centerX(), back.centerY());
+		tapAt(mActivity, back.centerX(), back.centerY());
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertTrue(AppHarness.texts(mActivity).contains("New photo from camera"));
@@ -136,36 +133,16 @@ public class EditorTest {
 	private void openPhotoFromCamera() throws IOException {
 		mActivity = AppHarness.startBehindLicence();
 		mController = AppHarness.controller(mActivity);
-		text("Open camera").performClick();
-		Intent sent = shadowOf(mActivity).getNextStartedActivity();
-		Uri out = sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 		Random r = new Random(3);
 		for (int y = 0; y < 120; y++)
 			for (int x = 0; x < 160; x++)
 				photo.setPixel(x, y, 0xff000000 | (40 + x / 4 + r.nextInt(16)) << 16 | (30 + y / 4 + r.nextInt(16)) << 8 | (25 + r.nextInt(16)));
-		try (FileOutputStream f = new FileOutputStream(new File(out.getPath()))) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, f);
-		}
-		shadowOf(mActivity).receiveResult(sent, Activity.RESULT_OK, null);
-		waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				mEditor = find(mController, Editor.class);
-				return mEditor != null && !mEditor.isCalculationPending() && mEditor.getSplitImagePane().getRightImage().getBitmap() != null;
-			}
-		});
+		mEditor = AppHarness.openPhotoFromCamera(mActivity, photo);
 	}
 
 	private PerfectlyClearSettings pcSettings() {
 		return mEditor.getCurrentSettings().getSettings(PerfectlyClearPro.IMAGEPROCESSOR_PERFECTLYCLEARPRO, PerfectlyClearSettings.class);
-	}
-
-	private void waitForCorrection() {
-		waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return !mEditor.isCalculationPending();
-			}
-		});
 	}
 
 	private static double meanLuma(Bitmap b) {
@@ -176,17 +153,6 @@ public class EditorTest {
 				sum += 0.299 * (c >> 16 & 0xff) + 0.587 * (c >> 8 & 0xff) + 0.114 * (c & 0xff);
 			}
 		return sum / (b.getWidth() * b.getHeight());
-	}
-
-	private View text(String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		mController.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
-				return v;
-			}
-		}
-		throw new AssertionError("not shown: " + text);
 	}
 
 	private static ArrayList<Button> buttons(ViewGroup g) {
@@ -207,50 +173,9 @@ public class EditorTest {
 		seekBar.getLocationOnScreen(xy);
 		int x = xy[0] + seekBar.getWidth() / 2;
 		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, x, xy[1] + seekBar.getHeight() - 1);
-		touch(down, MotionEvent.ACTION_MOVE, x, xy[1] + seekBar.getHeight() / 2);
-		touch(down, MotionEvent.ACTION_UP, x, xy[1]);
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, x, xy[1] + seekBar.getHeight() - 1);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, x, xy[1] + seekBar.getHeight() / 2);
+		touch(mActivity, down, MotionEvent.ACTION_UP, x, xy[1]);
 		AppHarness.idle();
-	}
-
-	private void tap(View v) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		tapAt(xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2);
-	}
-
-	private void tapAt(int x, int y) {
-		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, x, y);
-		touch(down, MotionEvent.ACTION_UP, x, y);
-		AppHarness.idle();
-	}
-
-	private void touch(long downTime, int action, int x, int y) {
-		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		mActivity.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			AppHarness.idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V res = find(((ViewGroup) v).getChildAt(i), type);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -49,15 +49,15 @@ public class SettingsTest {
 		bar.findViewById(R.id.btn_change_folder).performClick();
 		AppHarness.idle();
 		DialogDirectoryChooser ddc = (DialogDirectoryChooser) ShadowDialog.getLatestDialog();
-		Gallery folders = SharePhotos.find(ddc.getWindow().getDecorView(), Gallery.class);
+		Gallery folders = AppHarness.find(ddc.getWindow().getDecorView(), Gallery.class);
 		Adapter adapter = folders.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, folders);
-			if (SharePhotos.find(item, TextView.class).getText().toString().equals("MyExports")) {
+			if (AppHarness.find(item, TextView.class).getText().toString().equals("MyExports")) {
 				folders.performItemClick(item, i, i);
 			}
 		}
-		SharePhotos.button(ddc.getWindow().getDecorView(), "Select").performClick();
+		AppHarness.text(ddc.getWindow().getDecorView(), "Select").performClick();
 		AppHarness.idle();
 
 		// the activity made anew, as after a restart of the screen

@@ -1,6 +1,7 @@
 package de.brilaro.athentech.perfectlyclear;
 
 import static org.junit.Assert.assertNotNull;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.find;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -9,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
@@ -113,26 +113,5 @@ final class SharePhotos {
 			AppHarness.idle();
 		}
 		throw new AssertionError("the batch encode did not end, seen " + seen + ": " + AppHarness.texts(a));
-	}
-
-	static View button(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
-	}
-
-	static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V res = find(((ViewGroup) v).getChildAt(i), type);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
 	}
 }

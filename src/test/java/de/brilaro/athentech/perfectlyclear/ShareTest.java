@@ -91,12 +91,12 @@ public class ShareTest {
 	@Test
 	public void withMetricsOnTheBenchmarkScreenRanksTheDevice() throws Exception {
 		ViewTopBar bar = openEditor(1);
-		SharePhotos.find(bar, ViewToggleButton.class).performClick();
+		AppHarness.find(bar, ViewToggleButton.class).performClick();
 		DialogShare dlg = SharePhotos.clickShare(bar);
 		dlg.findViewById(R.id.btn_share).performClick();
 		SharePhotos.waitForEncode(a);
 
-		assertNotNull(SharePhotos.find(AppHarness.controller(a), BenchmarkView.class));
+		assertNotNull(AppHarness.find(AppHarness.controller(a), BenchmarkView.class));
 		List<String> texts = AppHarness.texts(a);
 		assertTrue(texts.toString(), texts.indexOf("NVIDIA Tegra 3  6.08") >= 0);
 		boolean device = false;
