@@ -224,6 +224,19 @@ public final class AppHarness {
 	}
 
 	/**
+	 * The mean brightness of the bitmap's pixels, 0 to 255.
+	 */
+	public static double meanLuma(Bitmap b) {
+		double sum = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				int c = b.getPixel(x, y);
+				sum += 0.299 * (c >> 16 & 0xff) + 0.587 * (c >> 8 & 0xff) + 0.114 * (c & 0xff);
+			}
+		return sum / (b.getWidth() * b.getHeight());
+	}
+
+	/**
 	 * Runs the main looper, its delayed work included, and lets the background threads work,
 	 * until the looper has stayed empty for a while.
 	 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static de.brilaro.athentech.perfectlyclear.AppHarness.find;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.meanLuma;
 import static de.brilaro.athentech.perfectlyclear.AppHarness.tap;
 import static de.brilaro.athentech.perfectlyclear.AppHarness.tapAt;
 import static de.brilaro.athentech.perfectlyclear.AppHarness.text;
@@ -143,16 +144,6 @@ public class EditorTest {
 
 	private PerfectlyClearSettings pcSettings() {
 		return mEditor.getCurrentSettings().getSettings(PerfectlyClearPro.IMAGEPROCESSOR_PERFECTLYCLEARPRO, PerfectlyClearSettings.class);
-	}
-
-	private static double meanLuma(Bitmap b) {
-		double sum = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++) {
-				int c = b.getPixel(x, y);
-				sum += 0.299 * (c >> 16 & 0xff) + 0.587 * (c >> 8 & 0xff) + 0.114 * (c & 0xff);
-			}
-		return sum / (b.getWidth() * b.getHeight());
 	}
 
 	private static ArrayList<Button> buttons(ViewGroup g) {

@@ -1,6 +1,7 @@
 package de.brilaro.athentech.perfectlyclear.graphics;
 
 import static org.junit.Assert.*;
+import static de.brilaro.athentech.perfectlyclear.AppHarness.meanLuma;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -77,16 +78,6 @@ public class CorrectionPipelineTest {
         pc.setSettings(settings);
         assertEquals(PerfectlyClearPro.SUCCESS, pc.run(context, buffer, buffer));
         return bmp;
-    }
-
-    private static double meanLuma(Bitmap b) {
-        double sum = 0;
-        for (int y = 0; y < b.getHeight(); y++)
-            for (int x = 0; x < b.getWidth(); x++) {
-                int c = b.getPixel(x, y);
-                sum += 0.299 * (c >> 16 & 0xff) + 0.587 * (c >> 8 & 0xff) + 0.114 * (c & 0xff);
-            }
-        return sum / (b.getWidth() * b.getHeight());
     }
 
     private static PerfectlyClearSettings allOff() {
