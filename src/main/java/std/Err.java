@@ -1,6 +1,5 @@
 package std;
 
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

@@ -1818,8 +1818,8 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 									getPCSettings ().getiStrength ()[0] = getPCSettings ().getiStrength ()[0];
 									mSliderPanelContent.getSeekBar ().setProgress (
 											getPCSettings ().getStrengthValue () );
-									// The seek bar reports a change at once, and none when the
-									// value stays; either way nothing is left to skip.
+									// setProgress has reported its change, if there was one, so
+									// the next change is the user's.
 									mComesFromAutomatic = false;
 								}
 							}
