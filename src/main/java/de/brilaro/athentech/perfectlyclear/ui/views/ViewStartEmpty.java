@@ -169,8 +169,8 @@ public class ViewStartEmpty extends RelativeLayout {
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
 		llc.addView(mSubTitleLL, llp);
 		// Splitting on tags like "<b>" gives alternating plain and tagged segments, so even
-		// indexes get the light font and odd ones the medium font. For example "Photo
-		// <b>Correction" becomes "Photo " and "Correction".
+		// indexes get the light font and odd ones the medium font. For example "Perfectly
+		// <b>Clear" becomes "Perfectly " and "Clear".
 		String[] st = res.getString(mConfig.stringResSubtitle).split("(<[^>]+>)");
 		mSubTitle = new TextView[st.length];
 		for (int i = 0; i < st.length; i++) {
