@@ -32,6 +32,7 @@ import de.brilaro.athentech.perfectlyclear.ui.views.ViewAlbumsPhotos;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageBar;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewImageContainerThumbnail;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewStart;
+import de.brilaro.athentech.perfectlyclear.ui.views.simpleeditor.Editor;
 import de.brilaro.lib.utils.thumbnails.IThumbnail;
 import de.brilaro.lib.utils.thumbnails.MediaStoreImageInfo;
 import de.brilaro.lib.utils.thumbnails.vfs.VirtualImageFileProvider;
@@ -122,8 +123,13 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
-	public void aTappedPhotoGoesIntoTheImageBarOfTheEditor() {
+	public void aTappedPhotoOpensCorrectedInTheEditorWithItInTheImageBar() {
 		ViewAlbumsPhotos albums = openAlbum();
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AppHarness.texts(mActivity).contains(mActivity.getString(R.string.athentech_view_albumsphotos_infodnd));
+			}
+		});
 		int[] at = new int[2];
 		ThumbnailView photo = shownPhoto(albums, at);
 		MediaStoreImageInfo image = (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
@@ -137,12 +143,14 @@ public class AlbumsPhotosTest {
 		ViewImageBar bar = find(mController, ViewImageBar.class);
 		assertEquals(1, bar.getAdapter().getCount());
 		assertEquals(image, bar.getAdapter().getItem(0));
+		assertEquals(image, editorWithCorrectedPreview().getCurrentImage());
 	}
 
 	@Test
-	public void aPhotoDraggedOntoTheImageBarAppearsThereAndATapOnTheBarOpensTheEditor() {
+	public void aPhotoDraggedOntoTheImageBarAppearsThereAndATapOnTheBarAfterTwoInAndOneOutOpensItCorrected() {
+		ViewAlbumsPhotos albums = openAlbum();
 		ViewImageBar bar = find(mController, ViewImageBar.class);
-		MediaStoreImageInfo image = dragPhotoIntoTheImageBar(openAlbum());
+		MediaStoreImageInfo image = dragPhotoIntoTheImageBar(albums);
 
 		assertNotNull(find(mController, ViewAlbumsPhotos.class));
 		assertEquals(1, bar.getAdapter().getCount());
@@ -150,9 +158,15 @@ public class AlbumsPhotosTest {
 		assertEquals(MediaStoreProvider.PHOTOS.indexOf(new File(image.getFilename())),
 				photoShown(find(bar, ViewImageContainerThumbnail.class)));
 
+		dragPhotoIntoTheImageBar(albums);
+		dragPhotoOutOfTheImageBar();
+		assertEquals(1, bar.getAdapter().getCount());
+		MediaStoreImageInfo kept = (MediaStoreImageInfo) bar.getAdapter().getItem(0);
+
 		tap(mActivity, find(bar, ViewImageContainerThumbnail.class));
 		assertNull(find(mController, ViewAlbumsPhotos.class));
-		assertEquals(image, find(mController, ViewImageBar.class).getAdapter().getItem(0));
+		assertEquals(kept, find(mController, ViewImageBar.class).getAdapter().getItem(0));
+		assertEquals(kept, editorWithCorrectedPreview().getCurrentImage());
 	}
 
 	@Test
@@ -187,15 +201,7 @@ public class AlbumsPhotosTest {
 	public void aPhotoDraggedOutOfTheImageBarLeavesIt() {
 		ViewImageBar bar = find(mController, ViewImageBar.class);
 		dragPhotoIntoTheImageBar(openAlbum());
-		int[] from = centre(find(bar, ViewImageContainerThumbnail.class));
-		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
-
-		long down = SystemClock.uptimeMillis();
-		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
-		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], to[1]);
-		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
-		AppHarness.idle();
+		dragPhotoOutOfTheImageBar();
 
 		assertEquals(0, bar.getAdapter().getCount());
 	}
@@ -232,6 +238,36 @@ public class AlbumsPhotosTest {
 			}
 		});
 		return (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
+	}
+
+	/**
+	 * Drags the first photo of the image bar out onto the open album, as a user does.
+	 */
+	private void dragPhotoOutOfTheImageBar() {
+		int[] from = centre(find(find(mController, ViewImageBar.class), ViewImageContainerThumbnail.class));
+		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
+
+		long down = SystemClock.uptimeMillis();
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
+		AppHarness.idle();
+	}
+
+	/**
+	 * Waits until the switch to the editor has finished and the editor shows its corrected preview.
+	 */
+	private Editor editorWithCorrectedPreview() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				Editor e = find(mController, Editor.class);
+				return !mController.isSwitching() && e != null && e.getSplitImagePane().getRightImage().getBitmap() != null;
+			}
+		});
+		Editor e = find(mController, Editor.class);
+		AppHarness.waitForCorrection(e);
+		return e;
 	}
 
 	/**

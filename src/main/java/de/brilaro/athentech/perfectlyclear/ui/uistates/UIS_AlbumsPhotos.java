@@ -57,6 +57,7 @@ public class UIS_AlbumsPhotos extends BasicUserInterfaceState<UIController, Cust
 	//ViewImageContainer
 	
 	private AdapterImageContainer mAdapterImageContainer;
+	private DataSetObserver mObserverImageContainer;
 	/**
 	 * Fixed height of the image bar: 100 dp on tablet-sized screens, 90 dp otherwise, converted to
 	 * pixels once in the constructor.
@@ -220,7 +221,7 @@ public class UIS_AlbumsPhotos extends BasicUserInterfaceState<UIController, Cust
 		//Adapter einmal initialisieren
 		if (mAdapterImageContainer ==null) mAdapterImageContainer =mController.getAdapterImageContainer();
 		//Wir wollen auf Änderungen in der Bilderliste reagieren, um den Check-Button enablen/disablen zu können
-		mAdapterImageContainer.registerDataSetObserver(new DataSetObserver() {
+		mAdapterImageContainer.registerDataSetObserver(mObserverImageContainer=new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				// The observer keeps the check button, the counter on the top bar and both hints
@@ -511,6 +512,7 @@ public class UIS_AlbumsPhotos extends BasicUserInterfaceState<UIController, Cust
 		mViewTopBar.setListenerBtnLeft(null);
 		mViewTopBar.setListenerBtnRight(null);
 		mViewTopBar.setSettingsMenuListener(null);	
+		mAdapterImageContainer.unregisterDataSetObserver(mObserverImageContainer);
 	}
 	
 	
