@@ -159,7 +159,16 @@ public class AlbumsPhotosTest {
 				photoShown(find(bar, ViewImageContainerThumbnail.class)));
 
 		dragPhotoIntoTheImageBar(albums);
-		dragPhotoOutOfTheImageBar();
+		// one out again, onto the album
+		int[] from = centre(find(bar, ViewImageContainerThumbnail.class));
+		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
+
+		long down = SystemClock.uptimeMillis();
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
+		AppHarness.idle();
 		assertEquals(1, bar.getAdapter().getCount());
 		MediaStoreImageInfo kept = (MediaStoreImageInfo) bar.getAdapter().getItem(0);
 
@@ -198,15 +207,6 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
-	public void aPhotoDraggedOutOfTheImageBarLeavesIt() {
-		ViewImageBar bar = find(mController, ViewImageBar.class);
-		dragPhotoIntoTheImageBar(openAlbum());
-		dragPhotoOutOfTheImageBar();
-
-		assertEquals(0, bar.getAdapter().getCount());
-	}
-
-	@Test
 	public void aTapOnTheEmptyImageBarAsksForPhotos() {
 		tap(mActivity, find(mController, ViewImageBar.class));
 
@@ -238,21 +238,6 @@ public class AlbumsPhotosTest {
 			}
 		});
 		return (MediaStoreImageInfo) albums.getAdapter().getItem(photo.getId());
-	}
-
-	/**
-	 * Drags the first photo of the image bar out onto the open album, as a user does.
-	 */
-	private void dragPhotoOutOfTheImageBar() {
-		int[] from = centre(find(find(mController, ViewImageBar.class), ViewImageContainerThumbnail.class));
-		int[] to = centre(find(mController, ViewAlbumsPhotos.class));
-
-		long down = SystemClock.uptimeMillis();
-		touch(mActivity, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
-		touch(mActivity, down, MotionEvent.ACTION_MOVE, from[0], to[1]);
-		touch(mActivity, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-		touch(mActivity, down, MotionEvent.ACTION_UP, to[0], to[1]);
-		AppHarness.idle();
 	}
 
 	/**
