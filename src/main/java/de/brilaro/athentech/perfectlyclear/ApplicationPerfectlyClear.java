@@ -51,13 +51,16 @@ public class ApplicationPerfectlyClear extends WDYApplication<Customization> {
 	}
 
 	@Override
-	protected void onAsyncCreate() {
+	protected synchronized void onAsyncCreate() {
 		try {
 			Properties config = new Properties();
 			config.setProperty("type", "fs");
 			config.setProperty("db", new File(getExternalDirectoryCache(), "db").getAbsolutePath());
-			mPersistenceConnection = PersistenceManager.getConnection(this, config);
-			mStateControl = new StateControl(mPersistenceConnection);
+			// Close on the crash form runs the start chain again: the store is opened once and kept
+			if (mPersistenceConnection == null) {
+				mPersistenceConnection = PersistenceManager.getConnection(this, config);
+				mStateControl = new StateControl(mPersistenceConnection);
+			}
 
 			mTempFolder = new File(getExternalDirectoryCache(), "tmp");
 			mTempFolder.mkdirs();
