@@ -183,6 +183,22 @@ public final class AppHarness {
 	}
 
 	/**
+	 * Taps the middle of the view in the dialog's window as a finger does, and lets the app work.
+	 */
+	public static void tap(Dialog d, View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[0] + v.getWidth() / 2,
+					xy[1] + v.getHeight() / 2, 0);
+			d.getWindow().getDecorView().dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		idle();
+	}
+
+	/**
 	 * The middle of the view on the screen.
 	 */
 	public static int[] centre(View v) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,14 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import de.brilaro.athentech.perfectlyclear.ActivityPerfectlyClear;
+import de.brilaro.athentech.perfectlyclear.AppHarness;
 import de.brilaro.athentech.perfectlyclear.ApplicationPerfectlyClear;
 import de.brilaro.lib.licensing.LicensingControl;
+import de.brilaro.lib.licensing.LicensingControlDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,13 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import servers.CrashReportServer;
 
 /**
  * A crash is written by the app's exception handler; the next start shows the crash handler,
- * which sends the report to the crash report server's replacement.
+ * which sends the report to the crash report server's replacement, or on Close goes on to the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -42,7 +48,9 @@ public class CrashReportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private File reports;
     private CrashReportServer server;
+    private ApplicationPerfectlyClear app;
 
     @After
     public void tearDown() {
@@ -51,9 +59,9 @@ public class CrashReportTest {
         Thread.setDefaultUncaughtExceptionHandler(platformHandler);
     }
 
-    @Test
-    public void nextStartSendsTheReportOfACrash() throws Exception {
-        File reports = tmp.newFolder("reports");
+    @Before
+    public void setUp() throws Exception {
+        reports = tmp.newFolder("reports");
         server = new CrashReportServer(0, reports);
         System.setProperty(ApplicationPerfectlyClear.SETTING_CRASHREPORT_URL,
                 "http://localhost:" + server.getPort() + "/report");
@@ -68,8 +76,53 @@ public class CrashReportTest {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ApplicationPerfectlyClear app = (ApplicationPerfectlyClear) RuntimeEnvironment.getApplication();
+        app = (ApplicationPerfectlyClear) RuntimeEnvironment.getApplication();
+    }
 
+    @Test
+    public void nextStartSendsTheReportOfACrash() throws Exception {
+        Robolectric.buildActivity(HandleCrashActivity.class, crashAndStartAgain()).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findButton(dialog.getWindow().getDecorView(), app.getString(
+                de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)).performClick();
+
+        for (int i = 0; i < 300 && reports.list().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, reports.list().length);
+        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(report.contains("java.lang.IllegalStateException: picture went missing while correcting"));
+        assertFalse(app.hasCrashed());
+    }
+
+    @Test
+    public void closeOnTheCrashFormGoesOnToTheLicenceDialog() throws Exception {
+        Intent crashHandler = crashAndStartAgain();
+        // the launcher activity the user started, with the crash form on top of it
+        AppHarness.start();
+        HandleCrashActivity form = Robolectric.buildActivity(HandleCrashActivity.class, crashHandler).setup().get();
+        AppHarness.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(),
+                app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_close)));
+
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(ActivityPerfectlyClear.class.getName(), next.getComponent().getClassName());
+        ActivityPerfectlyClear a = Robolectric.buildActivity(ActivityPerfectlyClear.class, next).setup().get();
+        AppHarness.idle();
+        assertFalse(app.isApplicationInconsistent());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LicensingControlDialog);
+        for (String t : AppHarness.texts(a)) {
+            assertFalse(t, t.startsWith("The application can't start"));
+        }
+    }
+
+    /**
+     * A worker thread of the app crashes; the next start starts the crash form, whose intent this
+     * returns.
+     */
+    private Intent crashAndStartAgain() throws Exception {
         Thread crashing = new Thread() {
             public void run() {
                 throw new IllegalStateException("picture went missing while correcting");
@@ -83,19 +136,7 @@ public class CrashReportTest {
         app.onCreate();
         Intent crashHandler = shadowOf(app).getNextStartedActivity();
         assertEquals(HandleCrashActivity.class.getName(), crashHandler.getComponent().getClassName());
-        Robolectric.buildActivity(HandleCrashActivity.class, crashHandler).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findButton(dialog.getWindow().getDecorView(), app.getString(
-                de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)).performClick();
-
-        for (int i = 0; i < 300 && reports.list().length == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertEquals(1, reports.list().length);
-        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
-        assertTrue(report.contains("java.lang.IllegalStateException: picture went missing while correcting"));
-        assertFalse(app.hasCrashed());
+        return crashHandler;
     }
 
     private static Button findButton(View v, String text) {
