@@ -3,14 +3,10 @@ package de.brilaro.lib.utils;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import de.brilaro.athentech.perfectlyclear.ActivityPerfectlyClear;
 import de.brilaro.athentech.perfectlyclear.AppHarness;
@@ -32,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,9 +77,9 @@ public class CrashReportTest {
     @Test
     public void nextStartSendsTheReportOfACrash() throws Exception {
         Robolectric.buildActivity(HandleCrashActivity.class, crashAndStartAgain()).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findButton(dialog.getWindow().getDecorView(), app.getString(
-                de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(),
+                app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)));
 
         for (int i = 0; i < 300 && reports.list().length == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -137,20 +132,5 @@ public class CrashReportTest {
         Intent crashHandler = shadowOf(app).getNextStartedActivity();
         assertEquals(HandleCrashActivity.class.getName(), crashHandler.getComponent().getClassName());
         return crashHandler;
-    }
-
-    private static Button findButton(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }
