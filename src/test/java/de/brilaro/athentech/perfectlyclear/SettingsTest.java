@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.brilaro.athentech.perfectlyclear.ui.dialogs.DialogShare;
+import de.brilaro.athentech.perfectlyclear.ui.views.ViewSettingsMenu;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewTopBar;
 import de.brilaro.athentech.perfectlyclear.ui.views.about.DialogAbout;
 import de.brilaro.athentech.perfectlyclear.ui.views.settings.DialogDirectoryChooser;
@@ -22,6 +27,7 @@ import de.brilaro.lib.graphics.BitmapScaleOptions;
 import de.brilaro.lib.widget.Gallery;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,16 +102,61 @@ public class SettingsTest {
 	public void aboutShowsItsDialogAndHelpOpensTheSupportPage() throws Exception {
 		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
 		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
+		ViewSettingsMenu menu = openMenu(a, bar);
 
-		bar.findViewById(R.id.btn_about).performClick();
-		AppHarness.idle();
-		Dialog about = ShadowDialog.getLatestDialog();
-		assertTrue(about instanceof DialogAbout && about.isShowing());
-		assertTrue(AppHarness.texts(a).contains("http://www.imaging-vendor.example"));
-
-		bar.findViewById(R.id.btn_help).performClick();
+		AppHarness.tap(a, scrollTo(a, menu, bar.findViewById(R.id.btn_help)));
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals("http://www.photo-support.example/android_support.html", help.getDataString());
+
+		AppHarness.tap(a, scrollTo(a, menu, bar.findViewById(R.id.btn_about)));
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about instanceof DialogAbout && about.isShowing());
+		assertTrue(AppHarness.texts(a).contains("http://www.imaging-vendor.example"));
+	}
+
+	/**
+	 * Touches the handle of the top bar's settings menu and lets it slide open, the screen drawn
+	 * as the display does.
+	 */
+	private static ViewSettingsMenu openMenu(ActivityPerfectlyClear a, ViewTopBar bar) {
+		ViewSettingsMenu menu = AppHarness.find(bar, ViewSettingsMenu.class);
+		touchHandle(a, menu);
+		assertTrue(menu.isMenuOpen());
+		return menu;
+	}
+
+	/**
+	 * Touches the menu's handle and draws the screen until the menu has slid open or closed.
+	 */
+	private static void touchHandle(final ActivityPerfectlyClear a, final ViewSettingsMenu menu) {
+		final boolean open = menu.isMenuOpen();
+		AppHarness.tap(a, AppHarness.find(menu, ImageButton.class));
+		AppHarness.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				AppHarness.screen(a);
+				return menu.isMenuOpen() != open && menu.getContentView().isShown() != open;
+			}
+		});
+	}
+
+	/**
+	 * Swipes the open menu up with a finger until the item shows whole on the screen.
+	 */
+	private static View scrollTo(ActivityPerfectlyClear a, ViewSettingsMenu menu, View item) {
+		Rect shown = new Rect();
+		for (int i = 0; i < 10 && !(item.getGlobalVisibleRect(shown) && shown.height() == item.getHeight()); i++) {
+			Rect area = new Rect();
+			menu.getContentView().getGlobalVisibleRect(area);
+			long down = SystemClock.uptimeMillis();
+			AppHarness.touch(a, down, MotionEvent.ACTION_DOWN, area.centerX(), area.bottom - 10);
+			for (int step = 1; step <= 4; step++) {
+				AppHarness.touch(a, down, MotionEvent.ACTION_MOVE, area.centerX(), area.bottom - 10 - step * (area.height() - 20) / 4);
+			}
+			AppHarness.touch(a, down, MotionEvent.ACTION_UP, area.centerX(), area.top + 10);
+			AppHarness.idle();
+		}
+		assertTrue(item.getGlobalVisibleRect(shown) && shown.height() == item.getHeight());
+		return item;
 	}
 }
