@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -23,7 +25,6 @@ import de.brilaro.athentech.perfectlyclear.ui.views.ViewSettingsMenu;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewTopBar;
 import de.brilaro.athentech.perfectlyclear.ui.views.about.DialogAbout;
 import de.brilaro.athentech.perfectlyclear.ui.views.settings.DialogDirectoryChooser;
-import de.brilaro.lib.graphics.BitmapScaleOptions;
 import de.brilaro.lib.widget.Gallery;
 
 import java.io.File;
@@ -86,16 +87,37 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void customSizeWithAnEmptyFieldTakesItsDefault() throws Exception {
+	public void customSizeTypedInTheCamerasEditorIsUsedByTheNextSave() throws Exception {
 		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
-		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
-		((EditText) bar.findViewById(R.id.et_y)).setText("300");
-		bar.findViewById(R.id.rbtn_custom).performClick();
+		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xffc89678);
+		AppHarness.openPhotoFromCamera(a, photo);
+		ViewTopBar bar = AppHarness.find(AppHarness.controller(a), ViewTopBar.class);
+		ViewSettingsMenu menu = openMenu(a, bar);
+		EditText x = (EditText) bar.findViewById(R.id.et_x);
+		EditText y = (EditText) bar.findViewById(R.id.et_y);
+		// a touch on a size field picks Custom, whose empty fields show the default size
+		AppHarness.tap(a, x);
+		assertTrue(((RadioButton) bar.findViewById(R.id.rbtn_custom)).isChecked());
+		assertEquals("480", x.getText().toString());
+		assertEquals("360", y.getText().toString());
+		type(a, x, "1000");
+		type(a, y, "750");
+		touchHandle(a, menu);
+		assertEquals("1000", x.getText().toString());
+		assertEquals("750", y.getText().toString());
 
-		BitmapScaleOptions size = a.getWDYApplication().getStateControl().getBatchProcessorSettings().scaleOptions;
-		assertEquals(480, size.x);
-		assertEquals(300, size.y);
-		assertEquals("480", ((EditText) bar.findViewById(R.id.et_x)).getText().toString());
+		DialogShare dlg = SharePhotos.clickShare(bar);
+		dlg.findViewById(R.id.btn_share).performClick();
+		SharePhotos.waitForEncode(a);
+		// saved beside the camera's photo
+		File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.contains("_PerfectlyClear_"));
+		assertEquals(1, saved.length);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), o);
+		assertEquals(1000, o.outWidth);
+		assertEquals(750, o.outHeight);
 	}
 
 	@Test
@@ -158,5 +180,25 @@ public class SettingsTest {
 		}
 		assertTrue(item.getGlobalVisibleRect(shown) && shown.height() == item.getHeight());
 		return item;
+	}
+
+	/**
+	 * Types into the field as a user does with the device's keys: a touch on it, the delete key
+	 * for each character it shows, then the digits.
+	 */
+	private static void type(ActivityPerfectlyClear a, EditText field, String digits) {
+		AppHarness.tap(a, field);
+		int shown = field.length();
+		for (int i = 0; i < shown; i++) {
+			key(a, KeyEvent.KEYCODE_DEL);
+		}
+		for (char c : digits.toCharArray()) {
+			key(a, KeyEvent.KEYCODE_0 + c - '0');
+		}
+	}
+
+	private static void key(ActivityPerfectlyClear a, int code) {
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 }

@@ -138,6 +138,8 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 		Resources res = context.getResources();
 
 		initSettingsMenu(context);
+		// every bar's menu saves the size on closing, before a screen sets its listener
+		setSettingsMenuListener(null);
 
 		// add background
 		mViewBG = new View(context) {
