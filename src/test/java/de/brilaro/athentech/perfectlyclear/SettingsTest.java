@@ -52,9 +52,9 @@ public class SettingsTest {
 		made.mkdirs();
 		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
 		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 1600, 1200));
-		bar.findViewById(R.id.rbtn_800x600).performClick();
-		bar.findViewById(R.id.btn_change_folder).performClick();
-		AppHarness.idle();
+		ViewSettingsMenu menu = openMenu(a, bar);
+		AppHarness.tap(a, scrollTo(a, menu, bar.findViewById(R.id.rbtn_800x600)));
+		AppHarness.tap(a, scrollTo(a, menu, bar.findViewById(R.id.btn_change_folder)));
 		DialogDirectoryChooser ddc = (DialogDirectoryChooser) ShadowDialog.getLatestDialog();
 		Gallery folders = AppHarness.find(ddc.getWindow().getDecorView(), Gallery.class);
 		Adapter adapter = folders.getAdapter();
