@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): starts the app, writes a PNG of the screen and prints the texts it
- * shows. With -Dbehind.licence=true it begins behind the licence check. Not part of the test
+ * shows. With -Dbehind.licence=true it begins behind the licence check, and with -Dopen.camera=true
+ * it then opens a plain photo from the camera in the editor. Not part of the test
  * suite (surefire's default names leave it out): run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity a = Boolean.getBoolean("behind.licence") ? AppHarness.startBehindLicence() : AppHarness.start();
+		if (Boolean.getBoolean("open.camera")) {
+			Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(0xff806050);
+			AppHarness.openPhotoFromCamera((ActivityPerfectlyClear) a, photo);
+		}
 		File png = new File(System.getProperty("png", "target/screen.png")).getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			AppHarness.screen(a).compress(Bitmap.CompressFormat.PNG, 100, out);
