@@ -77,13 +77,7 @@ public class SettingsTest {
 		DialogShare dlg = SharePhotos.clickShare(bar);
 		dlg.findViewById(R.id.btn_share).performClick();
 		SharePhotos.waitForEncode(a);
-		File[] saved = made.listFiles();
-		assertEquals(1, saved.length);
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(saved[0].getPath(), o);
-		assertEquals(800, o.outWidth);
-		assertEquals(600, o.outHeight);
+		assertSavedOnce(made.listFiles(), 800, 600);
 	}
 
 	@Test
@@ -111,13 +105,7 @@ public class SettingsTest {
 		dlg.findViewById(R.id.btn_share).performClick();
 		SharePhotos.waitForEncode(a);
 		// saved beside the camera's photo
-		File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.contains("_PerfectlyClear_"));
-		assertEquals(1, saved.length);
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(saved[0].getPath(), o);
-		assertEquals(1000, o.outWidth);
-		assertEquals(750, o.outHeight);
+		assertSavedOnce(Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.contains("_PerfectlyClear_")), 1000, 750);
 	}
 
 	@Test
@@ -135,6 +123,18 @@ public class SettingsTest {
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about instanceof DialogAbout && about.isShowing());
 		assertTrue(AppHarness.texts(a).contains("http://www.imaging-vendor.example"));
+	}
+
+	/**
+	 * One photo was saved, at the size.
+	 */
+	private static void assertSavedOnce(File[] saved, int width, int height) {
+		assertEquals(1, saved.length);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), o);
+		assertEquals(width, o.outWidth);
+		assertEquals(height, o.outHeight);
 	}
 
 	/**
