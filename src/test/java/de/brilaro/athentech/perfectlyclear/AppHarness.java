@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
@@ -167,19 +168,7 @@ public final class AppHarness {
 	 * Taps the activity's window at the point of the screen, and lets the app work.
 	 */
 	public static void tapAt(Activity a, int x, int y) {
-		long down = SystemClock.uptimeMillis();
-		touch(a, down, MotionEvent.ACTION_DOWN, x, y);
-		touch(a, down, MotionEvent.ACTION_UP, x, y);
-		idle();
-	}
-
-	/**
-	 * Hands the activity's window one touch event of the gesture that began at downTime.
-	 */
-	public static void touch(Activity a, long downTime, int action, int x, int y) {
-		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		a.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
+		tapAt(a.getWindow(), x, y);
 	}
 
 	/**
@@ -188,14 +177,27 @@ public final class AppHarness {
 	public static void tap(Dialog d, View v) {
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
+		tapAt(d.getWindow(), xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2);
+	}
+
+	private static void tapAt(Window w, int x, int y) {
 		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[0] + v.getWidth() / 2,
-					xy[1] + v.getHeight() / 2, 0);
-			d.getWindow().getDecorView().dispatchTouchEvent(ev);
-			ev.recycle();
-		}
+		touch(w, down, MotionEvent.ACTION_DOWN, x, y);
+		touch(w, down, MotionEvent.ACTION_UP, x, y);
 		idle();
+	}
+
+	/**
+	 * Hands the activity's window one touch event of the gesture that began at downTime.
+	 */
+	public static void touch(Activity a, long downTime, int action, int x, int y) {
+		touch(a.getWindow(), downTime, action, x, y);
+	}
+
+	private static void touch(Window w, long downTime, int action, int x, int y) {
+		MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		w.getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
 	}
 
 	/**
