@@ -53,7 +53,12 @@ public class AndroidManifestUtil {
      *          If an error occurred invoking private Android platform methods via reflection.
      */
     public static List<EnableFeatureTag> getEnableFeatureElements(Context context, String fullAPKPath) throws HiddenAccessException {
-        return getEnableFeatureElements(context, createAssetManagerFromExternalPath(context, fullAPKPath));
+        AssetManager assets = createAssetManagerFromExternalPath(context, fullAPKPath);
+        try {
+            return getEnableFeatureElements(context, assets);
+        } finally {
+            assets.close();
+        }
     }
 
     /**
@@ -66,8 +71,9 @@ public class AndroidManifestUtil {
      */
     private static List<EnableFeatureTag> getEnableFeatureElements(Context context, AssetManager assets) {
         LinkedList<EnableFeatureTag> features = new LinkedList<EnableFeatureTag>();
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = createAndroidManifestXmlParser(assets);
+            xml = createAndroidManifestXmlParser(assets);
             fastForwardUntilManifestTag(xml);
             fastForwardUntilApplicationTag(xml);
 
@@ -85,6 +91,10 @@ public class AndroidManifestUtil {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
         } catch (XmlPullParserException e) {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
 
         return features;
@@ -141,8 +151,11 @@ public class AndroidManifestUtil {
         // Returns null rather than throwing when the APK cannot be opened or its manifest lacks a
         // package attribute.
         String packageName = null;
+        AssetManager assets = null;
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = createAndroidManifestXmlParser(createAssetManagerFromExternalPath(context, fullAPKPath));
+            assets = createAssetManagerFromExternalPath(context, fullAPKPath);
+            xml = createAndroidManifestXmlParser(assets);
             fastForwardUntilManifestTag(xml);
             packageName = getPackageNameFromManifestTag(xml);
         } catch (IOException e) {
@@ -151,6 +164,13 @@ public class AndroidManifestUtil {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
         } catch (HiddenAccessException e) {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
+            if (assets != null) {
+                assets.close();
+            }
         }
 
         return packageName;
@@ -184,8 +204,11 @@ public class AndroidManifestUtil {
      */
     public static AmazonLibraryTag getAmazonLibraryTagFromApk(Context context, String fullAPKPath) {
         AmazonLibraryTag amazonLibraryTag = null;
+        AssetManager assets = null;
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = createAndroidManifestXmlParser(createAssetManagerFromExternalPath(context, fullAPKPath));
+            assets = createAssetManagerFromExternalPath(context, fullAPKPath);
+            xml = createAndroidManifestXmlParser(assets);
             fastForwardUntilManifestTag(xml);
             // The package name must be read while the parser is still on the manifest element,
             // because the next steps move it forward.
@@ -199,6 +222,13 @@ public class AndroidManifestUtil {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
         } catch (HiddenAccessException e) {
             Log.e(LOGCAT_TAG, "Error processing AndroidManifest", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
+            if (assets != null) {
+                assets.close();
+            }
         }
 
         return amazonLibraryTag;
