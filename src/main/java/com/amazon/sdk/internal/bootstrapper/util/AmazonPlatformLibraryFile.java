@@ -2,6 +2,8 @@ package com.amazon.sdk.internal.bootstrapper.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
@@ -34,17 +36,29 @@ public class AmazonPlatformLibraryFile extends ZipFile {
       * @return true if the contained zip file contains a top level res/ directory
       */
      public boolean containsResources() {
-         // Matches only an entry named exactly "res"; an archive holding only files under res/ and
-         // no separate directory entry is not detected.
-         return getEntry("res") != null;
+         return containsDirectory("res");
      }
      
      /**
       * @return true if the contained zip file contains a top level jni/ directory
       */
      public boolean containsNativeCode() {
-         // Matches only an entry named exactly "jni", just as containsResources matches "res".
-         return getEntry("jni") != null;
+         return containsDirectory("jni");
+     }
+
+     // Matches an entry named exactly name or any entry under name/, so an archive holding only
+     // files under that directory and no separate directory entry is also detected.
+     private boolean containsDirectory(String name) {
+         if (getEntry(name) != null) {
+             return true;
+         }
+         Enumeration<? extends ZipEntry> entries = entries();
+         while (entries.hasMoreElements()) {
+             if (entries.nextElement().getName().startsWith(name + "/")) {
+                 return true;
+             }
+         }
+         return false;
      }
 
 
