@@ -116,6 +116,7 @@ public abstract class AmazonPlatformDownloader {
     private class DownloadObserver extends ContentObserver {
 
         private boolean mIsObserving;
+        private Cursor mObservedCursor;
         private final DownloadManager.Query mDownloadQuery = new DownloadManager.Query();
 
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -136,11 +137,20 @@ public abstract class AmazonPlatformDownloader {
                 downloadCursor.moveToFirst();
                 // Registration happens before the first update so later changes are not missed.
                 mIsObserving = registerObserver(downloadCursor);
+                if (!mIsObserving) {
+                    // The local URI cannot be observed yet, so changes are followed through the
+                    // query cursor, which stays open until stopObserving.
+                    downloadCursor.registerContentObserver(this);
+                    mObservedCursor = downloadCursor;
+                    mIsObserving = true;
+                }
                 // Processes the current state at once, so a download that has already finished is
                 // reported without waiting for a change.
                 onChangeImpl(downloadCursor);
             } finally {
-                downloadCursor.close();
+                if (downloadCursor != mObservedCursor) {
+                    downloadCursor.close();
+                }
             }
         }
 
@@ -172,12 +182,16 @@ public abstract class AmazonPlatformDownloader {
         
         private void unregisterObserver() {
             mActivity.getContentResolver().unregisterContentObserver(this);
+            if (mObservedCursor != null) {
+                mObservedCursor.close();
+                mObservedCursor = null;
+            }
         }
         
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         @Override
         public void onChange(boolean selfChange) {
-            // Skips late callbacks after stopObserving or a failed registration.
+            // Skips late callbacks after stopObserving.
             if (!mIsObserving) {
                 return;
             }
