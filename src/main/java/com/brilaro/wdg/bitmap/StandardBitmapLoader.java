@@ -432,6 +432,10 @@ public enum StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoader
 
 			// to determine our de/resolution we really need the rotated dimension in the dto
 			Result<DTPixelRotatedDimension.Dimension, DSErr> rotDim = cacheRotatedDimension(laf.getGraphics(), tx, id, cacheTx, dtoResult.get());
+			if (rotDim.hasErr())
+			{
+				return Result.castErr(rotDim);
+			}
 
 			// ok, we get a mapped thumbnail or just the original blob, depending on the provider
 			return cacheThumbOrBlob(tx, id, cacheTx, laf.getOptions().getScale().apply(new Dimension(rotDim.get().getWidth(), rotDim.get().getHeight())), dtoResult.get());
