@@ -65,9 +65,9 @@ public class Context {
 	 * Filters are expected to check this themselves and return as fast as reasonable.
 	 */
 	public boolean isInterrupted() {
-		// Thread.interrupted() also resets the thread's interrupt status, so a second call may
-		// return false unless interrupt() set the flag.
-		return interrupted || Thread.interrupted();
+		// The thread's interrupt status is only read here and left set, so repeated calls
+		// keep returning true.
+		return interrupted || Thread.currentThread().isInterrupted();
 	}
 	
 	public void interrupt(){
