@@ -25,7 +25,7 @@ public class EffectGrayscaleJava implements ImageFilter{
 	@Override
 	public Map<String, FilterPropertyTemplate> getTemplate() {
 		// Defaults sum to 1.0, so a full-white pixel stays at 255. Raising the weights so the sum
-		// exceeds 1 lets the result pass 255 and spill into the next byte of the packed int.
+		// exceeds 1 would let the result pass 255, so it is clamped to 255.
 		FilterPropertyTemplate r = FilterPropertyTemplate.createDouble("weightRed", 0, 1, 0.299, null);
 		FilterPropertyTemplate g = FilterPropertyTemplate.createDouble("weightGreen", 0, 1, 0.587, null);
 		FilterPropertyTemplate b = FilterPropertyTemplate.createDouble("weightBlue", 0, 1, 0.114, null);
@@ -79,7 +79,7 @@ public class EffectGrayscaleJava implements ImageFilter{
 						
 						// The fraction is truncated, not rounded. With the defaults, (100, 150,
 						// 200) gives 29.9 + 88.05 + 22.8 = 140.75, which becomes 140.
-						b = (int) (r*GS_RED + g*GS_GREEN + b*GS_BLUE);
+						b = (int) Math.min(255, r*GS_RED + g*GS_GREEN + b*GS_BLUE);
 						g = b;
 						r = b;
 
