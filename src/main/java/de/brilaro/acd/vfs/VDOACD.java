@@ -94,14 +94,15 @@ public class VDOACD extends AbsDataObjectStreamFile
 							ByteArrayInputStream input = new ByteArrayInputStream(buf, 0, count);
 							try
 							{
-								// An upload failure is only printed, so close() still returns
-								// normally and the data-changed notification below is sent anyway.
+								// An upload failure is thrown from close(), so the data-changed
+								// notification below is only sent after a successful upload.
 								fileManager.uploadFileAsStream(vfs.getSessionToken(), getURI().getPathSegment(getURI().getPathSegmentCount() - 1),
 										acdFile.getName(), input, acdFile.getContentProperties().getContentType(), vfs.getRootFileId());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								throw new IOException(e.getMessage(), e);
 							}
 
 							// The md5 passed here is the one captured at construction, not a hash
@@ -329,9 +330,8 @@ public class VDOACD extends AbsDataObjectStreamFile
 			fileManager.setObjectMetadata(vfs.getSessionToken(), updateFile);
 
 			String newPath;
-			// For a parent with fewer than two segments the new path is just the id, so a move
-			// into a top-level folder is addressed as if it sat at the top level.
-			if (newParent.getURI().getPathSegmentCount() < 2)
+			// For the root parent, which has no segments, the new path is just the id.
+			if (newParent.getURI().getPathSegmentCount() < 1)
 				newPath = updateFile.getId().toString();
 			else
 				newPath = newParent.getURI().getPath() + "/" + updateFile.getId();
@@ -371,12 +371,12 @@ public class VDOACD extends AbsDataObjectStreamFile
 			fileManager.setObjectMetadata(vfs.getSessionToken(), updateFile);
 
 			String newPath;
-			// With fewer than two segments the new path is the bare id; otherwise the id is
-			// appended to the full current path, which already ends with that id.
+			// With fewer than two segments the new path is the bare id; otherwise the full
+			// current path, which already ends with that id, is kept.
 			if (getURI().getPathSegmentCount() < 2)
 				newPath = updateFile.getId().toString();
 			else
-				newPath = getURI().getPath() + "/" + updateFile.getId();
+				newPath = getURI().getPath();
 
 			acdFile = updateFile;
 			Log.w(getClass(), "setId: getURI()=" + getURI() + ", newPath=" + newPath + ", prevPath=" + getURI().getPath());
