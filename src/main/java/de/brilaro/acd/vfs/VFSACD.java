@@ -198,9 +198,11 @@ public class VFSACD extends AbsDataFileSystem
 			@Override
 			public boolean isContainer(VFSURI uri) throws Exception, FileSystemException
 			{
-				// Only the first path segment is queried, so for nested URIs this reports the kind
-				// of the top-level ancestor.
-				de.brilaro.acd.client.data.File md = fileManager.getObjectMetadata(getSessionToken(), uri.getPathSegment(0));
+				// The root has no id and is always a folder; otherwise the last path segment is queried.
+				if (uri.getPathSegmentCount() == 0)
+					return true;
+				de.brilaro.acd.client.data.File md = fileManager.getObjectMetadata(getSessionToken(),
+						uri.getPathSegment(uri.getPathSegmentCount() - 1));
 				if (md.getKind().equalsIgnoreCase("FOLDER"))
 					return true;
 
