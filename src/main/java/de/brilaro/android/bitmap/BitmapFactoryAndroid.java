@@ -355,11 +355,11 @@ public class BitmapFactoryAndroid extends DefaultBitmapFactoryImpl {
             int nbytes = (width * height) * DefaultBitmapImpl.getBitsPerPixel(colorSpace) / 8;
             return WDYBitmapBuffer.createBitmapBuffer(width, height, colorSpace, new JNINative.DirectBuffer(nbytes));
          case 2:
-            // The ByteBuffer is sized for one pixel's bit count, not the whole image.
-            return new DefaultBitmapImpl(2, width, height, colorSpace, java.nio.ByteBuffer.allocate(DefaultBitmapImpl.getBitsPerPixel(colorSpace)));
+            // The ByteBuffer is sized for the whole image.
+            return new DefaultBitmapImpl(2, width, height, colorSpace, java.nio.ByteBuffer.allocate((width * height) * DefaultBitmapImpl.getBitsPerPixel(colorSpace) / 8));
          case 1:
             // platform bitmap
-            if (colorSpace == 2 || colorSpace == 0) {
+            if (colorSpace == 1 || colorSpace == 0) {
                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                if (bitmap == null) {
                   throw new OutOfMemoryError("was not able to allocate a bitmap " + width + "x" + height + "@" + Bitmap.Config.ARGB_8888);
@@ -369,7 +369,7 @@ public class BitmapFactoryAndroid extends DefaultBitmapFactoryImpl {
                throw new RuntimeException("platform image only supported for rgba8888 datatypes");
             }
          case 3:
-            return new DefaultBitmapImpl(3, width, height, colorSpace, java.nio.ByteBuffer.allocate(DefaultBitmapImpl.getBitsPerPixel(colorSpace)));
+            return new DefaultBitmapImpl(3, width, height, colorSpace, java.nio.ByteBuffer.allocate((width * height) * DefaultBitmapImpl.getBitsPerPixel(colorSpace) / 8));
          default:
             throw new RuntimeException("unkown hint " + bufferKind);
       }
