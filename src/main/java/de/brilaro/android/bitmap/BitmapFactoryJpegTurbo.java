@@ -602,9 +602,8 @@ public class BitmapFactoryJpegTurbo extends DefaultBitmapFactoryImpl {
 			}
 				break;
 		}
-		// convert can return a Bitmap that shares the IBitmap's pixel buffer, and that Bitmap is
-		// recycled here.
-		bmp.recycle();
+		// convert can return a Bitmap that shares the IBitmap's pixel buffer, so that Bitmap is
+		// not recycled here.
 	}
 
 	@Override
@@ -635,12 +634,12 @@ public class BitmapFactoryJpegTurbo extends DefaultBitmapFactoryImpl {
 				case 2:
 					bitmap = new DefaultBitmapImpl(2, width, height,
 							colorspace,
-							ByteBuffer.allocate(DefaultBitmapImpl.getBitsPerPixel(colorspace)));
+							ByteBuffer.allocate(width * height * DefaultBitmapImpl.getBitsPerPixel(colorspace) / 8));
 					break;
 				case 3:
 					bitmap = new DefaultBitmapImpl(3, width, height,
 							colorspace,
-							ByteBuffer.allocate(DefaultBitmapImpl.getBitsPerPixel(colorspace)));
+							ByteBuffer.allocate(width * height * DefaultBitmapImpl.getBitsPerPixel(colorspace) / 8));
 					break;
 				default:
 					throw new RuntimeException("unkown hint " + dataSourceHint);
