@@ -233,7 +233,7 @@ public class DMABitmapFactory {
 		public void putRow(int[] pMask, int pRow)
 		{
 			// Marks the locked buffer as out of date so unlockPixels does not overwrite this row.
-			mBufferBroken=true;
+			if(mLockCount>0) mBufferBroken=true;
 			
 			mBitmap.setPixels(pMask, 0, mBitmap.getWidth(), 0, pRow, pMask.length, 1);
 		}
