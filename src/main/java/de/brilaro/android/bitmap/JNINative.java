@@ -150,7 +150,7 @@ public class JNINative {
         private ByteBuffer mBuffer;
         private Thread mAdivseIntervalThread;
         private boolean mDestroyed;
-        private boolean mAdviseInterval;
+        private volatile boolean mAdviseInterval;
 
         /**
          * The mapping length is the file length at construction time, cast to int, so files of 2
@@ -212,8 +212,8 @@ public class JNINative {
             mAdivseIntervalThread = new Thread("advisehack") {
                 @Override
                 public void run() {
-                    // mAdviseInterval is not volatile, so this loop may not see the flag cleared
-                    // by destroy on another thread.
+                    // mAdviseInterval is volatile, so this loop sees the flag cleared by destroy
+                    // on another thread.
                     while (mAdviseInterval) {
                         try {
                             madvise(mMap, mLen, advice);
