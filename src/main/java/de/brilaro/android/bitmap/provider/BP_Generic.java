@@ -53,12 +53,15 @@ public class BP_Generic
          // band along the top and left edges.
          cvRot.drawRect( shadow, shadow, u, u, wPaint );
 
-         Rect src = new Rect( 0, 0, size, size );
-         // In this branch the whole size by size source is placed at an offset of border + shadow
-         // and is not reduced by the border, so its far edge reaches past u by polaroidBorder and
-         // is clipped.
+         // centered crop of the part inside the border
+         int inner = size - polaroidBorder * 2;
+         int left = bmp.getWidth() / 2 - inner / 2;
+         int top = bmp.getHeight() / 2 - inner / 2;
+         Rect src = new Rect( left, top, left + inner, inner + top );
+         // In this branch the image inside the border is placed at an offset of border + shadow
+         // and ends polaroidBorder short of u.
          int off = polaroidBorder + shadow;
-         re.set( off, off, off + size, off + size );
+         re.set( off, off, u - polaroidBorder, u - polaroidBorder );
 
          cvRot.drawBitmap( bmp, src, re, null );
 
