@@ -97,7 +97,7 @@ public class APIAbstractionLayer extends API
 	}
 	
 	/**
-	 * Levels 4 to 7 get older implementations; every other level, including 8 to 10 and anything
+	 * Levels 4 to 9 get older implementations; every other level, including 10 and anything
 	 * below 4, falls through to Impl11.
 	 */
 	public static APIAbstraction getAPI()
@@ -118,6 +118,10 @@ public class APIAbstractionLayer extends API
 			case 7:
 				return new APIAbstractionImpl5();
 				
+			case 8:
+			case 9:
+				return new APIAbstractionImpl8();
+				
 			case API.SDK_11_HONEYCOMB_30:
 				return new APIAbstractionImpl11();
 
@@ -126,8 +130,8 @@ public class APIAbstractionLayer extends API
 
 		}
 		
-		// Impl11 calls BitmapRegionDecoder, which first exists in SDK 10; levels 8 and 9 also get
-		// it, and that call fails there.
+		// Impl11 calls BitmapRegionDecoder, which first exists in SDK 10; levels 8 and 9 get
+		// Impl8 above instead.
 		return new APIAbstractionImpl11();
 	}
 	
