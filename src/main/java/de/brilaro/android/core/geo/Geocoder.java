@@ -81,7 +81,7 @@ public class Geocoder
 				if (hasType(component, "types", TYPE_CITY))
 				{
 					address.setLocality(component.getString("long_name"));
-				}else if (hasType(component, "types", TYPE_CITY2))
+				}else if (hasType(component, "types", TYPE_COUNTRY))
 				{
 					address.setCountryName(component.getString("long_name"));
 					address.setCountryCode(component.getString("short_name"));
@@ -113,9 +113,8 @@ public class Geocoder
 	}
 	
 	/**
-	 * Same parsing as convert into this package's Address type, with country handled and
-	 * administrative_area_level_3 ignored; the locale argument of getFromLocationName2 is not
-	 * used.
+	 * Same parsing as convert into this package's Address type; the locale argument of
+	 * getFromLocationName2 is not used.
 	 */
 	private List<Address> convert2(String content) throws JSONException, OverQueryLimitException
 	{
