@@ -156,13 +156,12 @@ public class InfoBattery extends Info
 
                 // Temperatur kommt in Zehntel Grad Celsius, Fahrenheit-Anteil in Hundertstel
                 int celsTmp = intent.getIntExtra("temperature", 0);
-                int fahrTmp = celsTmp * 18;
-                String temperature = Integer.toString(celsTmp / 10) + "." + (celsTmp - (celsTmp / 10) * 10) + "°C" + " / "
-                                             + Integer.toString(fahrTmp / 100 + 32) + "." + (fahrTmp - (fahrTmp / 100) * 100) + "°F";
-                // The float is built from the same text as the Celsius display. For a negative
-                // value like -5 the remainder is also negative and the text "0.-5" makes
-                // parseFloat throw.
-                mTemperature = Float.parseFloat(Integer.toString(celsTmp / 10) + "." + (celsTmp - (celsTmp / 10) * 10));
+                int fahrTmp = celsTmp * 18 + 3200;
+                String temperature = celsTmp / 10f + "°C" + " / "
+                                             + (fahrTmp < 0 ? "-" : "") + Math.abs(fahrTmp / 100) + "." + Math.abs(fahrTmp % 100) + "°F";
+                // The float is computed directly from the tenths value, so negative values such
+                // as -5 give -0.5.
+                mTemperature = celsTmp / 10f;
                 mData.add(new String[] { "bat_tmp", temperature });
 
                 String type = "unkown";
