@@ -22,9 +22,12 @@ public class InfoExternalFileList extends Info {
         ArrayList<File> out = null;
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             out = new ArrayList<File>();
-            // listFiles can return null when the root cannot be listed, which would throw here.
-            for (File f : Environment.getExternalStorageDirectory().listFiles()) {
-                listRecursive(f, out);
+            // listFiles can return null when the root cannot be listed, so that case is skipped.
+            File[] roots = Environment.getExternalStorageDirectory().listFiles();
+            if (roots != null) {
+                for (File f : roots) {
+                    listRecursive(f, out);
+                }
             }
         }
         // null, not an empty list, when external storage is not mounted.
