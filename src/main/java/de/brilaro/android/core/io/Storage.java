@@ -107,7 +107,7 @@ public class Storage
 	
 	public static void setClassValue(Context context, Class value, String key)
 	{
-		setStringValue(context, value.getCanonicalName(), key);
+		setStringValue(context, value.getName(), key);
 	}
 	
 	public static Class getClassValue(Context context, String key)
@@ -288,7 +288,8 @@ public class Storage
 		}
 		// The result of substring is discarded, so the stored string keeps its trailing ';'; an
 		// empty list stores "".
-		urisString.substring(0, urisString.length() - 1);
+		if (urisString.length() > 0)
+			urisString.substring(0, urisString.length() - 1);
 		setStringValue(context, urisString, key);
 	}
 	
