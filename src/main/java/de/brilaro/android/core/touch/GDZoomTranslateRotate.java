@@ -149,6 +149,7 @@ public class GDZoomTranslateRotate {
   private float mTranslateOffsetY;
 
   private AnimationAlpha mAnimScaleTranslate;
+  private Runnable mAnimScaleTranslateFinished;
   private float mSlopFactor = 1;
 
   protected PointF mTmpPF = new PointF();
@@ -322,12 +323,13 @@ public class GDZoomTranslateRotate {
           public void onAnimationEnd(Animation animation) {
             // The end callbacks are posted to the main looper instead of being run inside the
             // animation callback.
+            final Runnable done = mAnimScaleTranslateFinished;
             mHandler.post(new Runnable() {
 
               @Override
               public void run() {
                 if (mGestureListener != null) mGestureListener.onInteractionEnd(false);
-                if (finished != null) finished.run();
+                if (done != null) done.run();
               }
             });
 
@@ -336,6 +338,7 @@ public class GDZoomTranslateRotate {
       }
 
       // Runs from 0 to 1 and is used as the interpolation percentage in hasAnimationEnded.
+      mAnimScaleTranslateFinished = finished;
       mAnimScaleTranslate.set(0, 1);
       mAnimScaleTranslate.startNow();
       return true;
@@ -391,7 +394,8 @@ public class GDZoomTranslateRotate {
       // The zoom animation value is an absolute factor from 1 to newScale, so it is applied to the
       // snapshot taken at start and not to the already-zoomed matrix.
       mMatrixCurrent.set(mMatrixTouchDown);
-      zoomBy(mTrans.getAlpha(), mTrans.getAlpha());
+      mMatrixCurrent.postScale(mTrans.getAlpha(), mTrans.getAlpha(), mPointCenterTouchDownX,
+          mPointCenterTouchDownY);
       if (mGestureListener != null) mGestureListener.onMatrixChanged(mMatrixCurrent, false);
 
       return false;
