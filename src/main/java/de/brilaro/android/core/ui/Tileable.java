@@ -141,12 +141,16 @@ public class Tileable {
 		}
 
 		// The bottom strip covers only full-width columns; the corner cell of size restW by restH
-		// is never drawn.
+		// is drawn separately afterwards.
 		mDst.set(destLeftPx, y, destLeftPx + w, y + restH);
 		for (x = destLeftPx; x < right; x += w) {
 			mDst.offsetTo(x, y);
 			canvas.drawBitmap(image, mSrcV, mDst, paint);
 		}
+
+		mSrcH.set(0, 0, restW, restH);
+		mDst.set(x, y, x + restW, y + restH);
+		canvas.drawBitmap(image, mSrcH, mDst, paint);
 	}
 
 	/**
@@ -259,9 +263,9 @@ public class Tileable {
 		// Top restH rows of the image are drawn unscaled into the remaining strip.
 		mSrcH.set(0, 0, image.getWidth(), restH);
 
-		// Keeps the stretched left and right of the last tile; y is where the full-tile loop
+		// Spans the destination left and right like the stretched tiles; y is where the full-tile loop
 		// stopped. With restH 0 this draws an empty rect.
-		mDst.set(mDst.left, y, mDst.right, y + restH);
+		mDst.set(destLeftPx, y, destRightPx, y + restH);
 		canvas.drawBitmap(image, mSrcH, mDst, paint);
 	}
 
@@ -301,8 +305,8 @@ public class Tileable {
 		// Left restW columns of the image, drawn unscaled in width but stretched to full height.
 		mSrcH.set(0, 0, restW, image.getHeight());
 
-		// x is where the full-tile loop stopped; top and bottom come from the stretched tiles.
-		mDst.set(x, mDst.top, x + restW, mDst.bottom);
+		// x is where the full-tile loop stopped; top and bottom span the destination like the stretched tiles.
+		mDst.set(x, destTopPx, x + restW, destBottomPx);
 		canvas.drawBitmap(image, mSrcH, mDst, paint);
 	}
 
