@@ -91,7 +91,9 @@ public class DefaultDialogBuilderMessage extends AbsDefaultBuilder<DefaultDialog
                     neg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mClickListeners.get(0).onClick(mCreatedDialog);
+                            if (mClickListeners.get(0) != null) {
+                                mClickListeners.get(0).onClick(mCreatedDialog);
+                            }
                         }
                     });
                 }
@@ -100,7 +102,9 @@ public class DefaultDialogBuilderMessage extends AbsDefaultBuilder<DefaultDialog
                     neu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mClickListeners.get(1).onClick(mCreatedDialog);
+                            if (mClickListeners.get(1) != null) {
+                                mClickListeners.get(1).onClick(mCreatedDialog);
+                            }
                         }
                     });
                 }
@@ -108,7 +112,9 @@ public class DefaultDialogBuilderMessage extends AbsDefaultBuilder<DefaultDialog
                     pos.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mClickListeners.get(2).onClick(mCreatedDialog);
+                            if (mClickListeners.get(2) != null) {
+                                mClickListeners.get(2).onClick(mCreatedDialog);
+                            }
                         }
                     });
                 }
