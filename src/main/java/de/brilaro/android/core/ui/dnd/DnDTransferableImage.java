@@ -50,7 +50,7 @@ public class DnDTransferableImage implements Transferable {
     public boolean isDataFlavorSupported(DataFlavor flavor) {
         if (flavor.equals(MULTIPLE_PICTURE_FLAVOR)) {
             return mMultiplePhotos != null;
-        } else return flavor.equals(PICTURE_FLAVOR);
+        } else return flavor.equals(PICTURE_FLAVOR) && mMultiplePhotos == null;
     }
 
     @Override
