@@ -116,9 +116,12 @@ public class DnDViewSimple extends DnDView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Without a cache no measured dimension is set here.
+		// Without a cache only the padding is measured.
 		if(mCache == null)
+		{
+			setMeasuredDimension(getPaddingLeft() + getPaddingRight(), getPaddingTop() + getPaddingBottom());
 			return;
+		}
 		
 		setMeasuredDimension(mWidth + getPaddingLeft() + getPaddingRight(), mHeight + getPaddingTop() + getPaddingBottom());
 	}
