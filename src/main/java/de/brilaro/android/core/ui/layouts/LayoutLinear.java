@@ -25,6 +25,9 @@ public class LayoutLinear extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View target = getChildAt(i);
+            if (target.getVisibility() == GONE) {
+                continue;
+            }
             target.layout(propX, propY, propX + target.getMeasuredWidth(), propY + target.getMeasuredHeight());
 
             // Calculate the new position for the layout module
@@ -53,13 +56,16 @@ public class LayoutLinear extends ViewGroup {
         // Required height is the height of all children. But if the height is unspecified,
         // the available height can be positive infinity
         int wBuffer = 0;
-        // The reported width excludes padding, but the reported height includes it.
+        // Padding is added to the reported width at the end; the reported height includes it here.
         int hBuffer = getPaddingTop() + getPaddingBottom();
 
         // Measure all child first that do not have a gravity weight
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View currentChild = getChildAt(i);
+            if (currentChild.getVisibility() == GONE) {
+                continue;
+            }
 
             // Skip weighted children, they are measured afterwards with the remaining height
             if (currentChild.getLayoutParams() != null
@@ -74,7 +80,9 @@ public class LayoutLinear extends ViewGroup {
             // Children with a fixed height get it as an AT_MOST cap, not EXACTLY, so they can end
             // up smaller than requested.
             currentChild.measure(
-                    (childParams.width == ViewGroup.LayoutParams.MATCH_PARENT ?
+                    (childParams.width >= 0 ?
+                            MeasureSpec.makeMeasureSpec(childParams.width, MeasureSpec.EXACTLY) :
+                            childParams.width == ViewGroup.LayoutParams.MATCH_PARENT ?
                             MeasureSpec.makeMeasureSpec(wDim, MeasureSpec.EXACTLY) :
                             MeasureSpec.makeMeasureSpec(wDim, MeasureSpec.AT_MOST)),
                     ((childParams.height == ViewGroup.LayoutParams.MATCH_PARENT ||
@@ -98,7 +106,7 @@ public class LayoutLinear extends ViewGroup {
                 View currentChild = getChildAt(i);
                 // Children that are not weighted were already measured in the first pass and are
                 // skipped here.
-                if (currentChild.getLayoutParams() == null ||
+                if (currentChild.getVisibility() == GONE || currentChild.getLayoutParams() == null ||
                         !(currentChild.getLayoutParams() instanceof LayoutParams) ||
                         ((LayoutParams) currentChild.getLayoutParams()).weight == 0.0f) {
                     continue;
@@ -110,6 +118,8 @@ public class LayoutLinear extends ViewGroup {
                 // gives each child at most 150. Weights that add up to more than 1 can overflow
                 // the available height.
                 currentChild.measure(
+                        childParams.width >= 0 ?
+                                MeasureSpec.makeMeasureSpec(childParams.width, MeasureSpec.EXACTLY) :
                         (childParams.width == ViewGroup.LayoutParams.MATCH_PARENT) ?
                                 MeasureSpec.makeMeasureSpec(wDim, MeasureSpec.EXACTLY) :
                                 MeasureSpec.makeMeasureSpec(wDim, MeasureSpec.AT_MOST),
@@ -123,8 +133,12 @@ public class LayoutLinear extends ViewGroup {
             }
         }
 
-        // Set the measured dimensions over all child elements
-        setMeasuredDimension(wBuffer, hBuffer);
+        // Set the measured dimensions over all child elements, unless an exact size is given
+        setMeasuredDimension(
+                MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY ?
+                        MeasureSpec.getSize(widthMeasureSpec) :
+                        wBuffer + getPaddingLeft() + getPaddingRight(),
+                hModeSpec == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : hBuffer);
     }
 
     /**
