@@ -260,6 +260,7 @@ class UIViewGroup<CustomActivity extends Activity> extends ViewGroup {
         return new IFragmentDialog() {
             private View myDialog;
             private boolean mAdded;
+            private boolean mDismissing;
 
             /* Darf man die Dialoge schließen, in dem man außerhalb
              * des Inhaltes klickt? */
@@ -344,6 +345,11 @@ class UIViewGroup<CustomActivity extends Activity> extends ViewGroup {
 
             @Override
             public void dismissNow() {
+                if (mDismissing) {
+                    return;
+                }
+                mDismissing = true;
+
                 // The dismiss listener is told synchronously, before any view is removed or the
                 // fade-out starts.
                 if (mListenerOnDismiss != null) {
@@ -358,12 +364,15 @@ class UIViewGroup<CustomActivity extends Activity> extends ViewGroup {
                     public void run() {
                         mViewFragmentDialog.removeView(myDialog);
                         mAdded = false;
+                        mDismissing = false;
 
                         content.onDestroy(dialog);
                         mFragmentDialogs.remove(dialog);
-                        // The overlay is hidden even when other dialogs are still in
+                        // The overlay is hidden only when no other dialogs remain in
                         // mFragmentDialogs.
-                        mViewFragmentDialog.setVisibility(View.GONE);
+                        if (mFragmentDialogs.isEmpty()) {
+                            mViewFragmentDialog.setVisibility(View.GONE);
+                        }
 
                         // onAfterDismiss is posted once more, so it runs on a later main-loop pass
                         // after the view removal and onDestroy.
