@@ -308,6 +308,8 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
             {
                mRecycleBin.addScrapView(scrapView);
                v = newView;
+               if (v.getLayoutParams() != null && !(v.getLayoutParams() instanceof ModularLayoutParams))
+                  v.setLayoutParams(createLayoutParams());
 
             } else
             {
