@@ -83,9 +83,9 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 
 	@Override
 	protected void onLayout(boolean iFirstLayout, int iLeft, int iTop, int iRight, int iBottom) {
-		// getChildCount() is never negative, so this never returns early and a child at index 0 is
-		// expected to exist.
-		if (getChildCount() < 0 && iFirstLayout == false) {
+		// Without a child there is nothing to lay out, so this returns early; otherwise a child at
+		// index 0 exists.
+		if (getChildCount() <= 0) {
 			return;
 		}
 
@@ -110,8 +110,8 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 
 	@Override
 	protected void onMeasure(int iWidthMeasureSpec, int iHeightMeasureSpec) {
-		// Never true, so measuring always needs a child at index 0.
-		if (getChildCount() < 0) {
+		// Without a child the view is measured by the default; otherwise a child at index 0 exists.
+		if (getChildCount() <= 0) {
 			super.onMeasure(iWidthMeasureSpec, iHeightMeasureSpec);
 			return;
 		}
