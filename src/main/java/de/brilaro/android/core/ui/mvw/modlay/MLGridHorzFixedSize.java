@@ -196,7 +196,10 @@ public class MLGridHorzFixedSize
         // apply rule on width
         if (wMode == MeasureSpec.EXACTLY) {
             mWidth = wSize;
-            mColumnWidth = wSize / mColumnsCount;
+            if (mAspectRatioDesired > 0) {
+                mColumnWidthDesired = (int) (mRowHeight * mAspectRatioDesired);
+            }
+            mColumnWidth = mColumnWidthDesired;
         } else if (wMode == MeasureSpec.AT_MOST) {
             if (mAspectRatioDesired > 0) {
                 // A positive aspect ratio derives the column width from the row height just
