@@ -209,11 +209,10 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
                 mColumnWidth -= (mColumnsCount - 1) / (float) mColumnsCount * mPaddingInner;
             }
         } else if (wm == MeasureSpec.AT_MOST) {
-            // AT_MOST caps the column at the available width. The cap is written back, so it stays
-            // smaller for later measures.
-            mColumnWidthDesired = Math.min(mColumnWidthDesired, widthSize);
-            mWidth = (mColumnWidthDesired + mPaddingInner) * mColumnsCount - mPaddingInner + mPaddingLeft + mPaddingRight;
-            mColumnWidth = mColumnWidthDesired;
+            // AT_MOST caps the column at the available width. The cap applies to this measure only.
+            int columnWidth = Math.min(mColumnWidthDesired, widthSize);
+            mWidth = (columnWidth + mPaddingInner) * mColumnsCount - mPaddingInner + mPaddingLeft + mPaddingRight;
+            mColumnWidth = columnWidth;
         } else {
             mWidth = (mColumnWidthDesired + mPaddingInner) * mColumnsCount - mPaddingInner + mPaddingLeft + mPaddingRight;
             mColumnWidth = mColumnWidthDesired;
@@ -221,18 +220,18 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
 
         if (hm == MeasureSpec.EXACTLY) {
             mHeight = heightSize;
-            // With zero items there are zero rows, and this divides by zero.
-            mRowHeight = heightSize / mRowsCount;
+            // With zero items there are zero rows, and the row height is 0.
+            mRowHeight = mRowsCount > 0 ? heightSize / mRowsCount : 0;
         } else if (hm == MeasureSpec.AT_MOST) {
             if (mAspectRatioDesired > 0) {
                 // An aspect ratio, if set, overrides any desired row height, using the column
                 // width just computed.
                 mRowHeightDesired = (int) (mColumnWidth * mAspectRatioDesired);
             }
-            mRowHeightDesired = Math.min(mRowHeightDesired, heightSize);
+            int rowHeight = Math.min(mRowHeightDesired, heightSize);
 
-            mHeight = (mRowHeightDesired + mPaddingInner) * mRowsCount - mPaddingInner + mPaddingTop + mPaddingBottom;
-            mRowHeight = mRowHeightDesired;
+            mHeight = (rowHeight + mPaddingInner) * mRowsCount - mPaddingInner + mPaddingTop + mPaddingBottom;
+            mRowHeight = rowHeight;
         } else {
             if (mAspectRatioDesired > 0) {
                 mRowHeightDesired = (int) (mColumnWidth * mAspectRatioDesired);
