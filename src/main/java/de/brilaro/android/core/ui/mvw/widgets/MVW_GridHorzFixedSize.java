@@ -226,7 +226,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
                 float y = ev.getY();
                 // Moves are translated into grid coordinates before dispatch and restored
                 // afterwards, because the same event object continues to the scroll view.
-                ev.setLocation(x - mMVG.getViewGroup().getLeft(), y - mMVG.getViewGroup().getTop() + getScrollY());
+                ev.setLocation(x - mMVG.getViewGroup().getLeft() + getScrollX(), y - mMVG.getViewGroup().getTop());
                 mMVG.getViewGroup().dispatchTouchEvent(ev);
                 ev.setLocation(x, y);
 			}
@@ -248,7 +248,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 		if (mDispatchTochDownEventsWhileIntercepting && intercept && ev.getAction() == MotionEvent.ACTION_DOWN) {
 			float x = ev.getX();
 			float y = ev.getY();
-			ev.setLocation(x - mMVG.getViewGroup().getLeft(), y - mMVG.getViewGroup().getTop() + getScrollY());
+			ev.setLocation(x - mMVG.getViewGroup().getLeft() + getScrollX(), y - mMVG.getViewGroup().getTop());
 			mMVG.getViewGroup().dispatchTouchEvent(ev);
 			ev.setLocation(x, y);
 		}
