@@ -492,8 +492,13 @@ public class MVW_GridVertFixedSize extends ScrollView implements DnDDragStartabl
             scrollTo = v.getTop()-getMeasuredHeight()/2+v.getMeasuredHeight()/2;
         } else {
             // When the item's view does not exist, its position is computed from the cached child
-            // heights. This cast only succeeds while the current layout is an MLListVert.
-            MLListVert ml = (MLListVert) (Object) mMVG.getLayoutCurrent();
+            // heights. This is only possible while the current layout is an MLListVert; otherwise
+            // nothing is scrolled.
+            Object layout = mMVG.getLayoutCurrent();
+            if (!(layout instanceof MLListVert)) {
+                return false;
+            }
+            MLListVert ml = (MLListVert) layout;
             // Items before the position give the offset, and the item's own cached height is
             // halved to center it. Inner padding is added on top.
             scrollTo=ml.getCachedHeightOfChildren(0, position)-getMeasuredHeight()/2+ml.getCachedHeightOfChildren(position,position+1)/2+ml.getPaddingInner();
