@@ -90,8 +90,9 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
     {
         // Both limits are set to the scroll position saved at touch-down, which pins the dynamics
         // there. Min and max are negated like the position.
-        m_dynamics.setCurrentMaxPosition( -m_scrollStartY );
-        m_dynamics.setCurrentMinPosition( -m_scrollStartY );
+        int scrollStart = (mLayoutMode == LAYOUTMODE_VERTICAL) ? m_scrollStartY : m_scrollStartX;
+        m_dynamics.setCurrentMaxPosition( -scrollStart );
+        m_dynamics.setCurrentMinPosition( -scrollStart );
     }
 
 
@@ -486,6 +487,8 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
                         && startLateScrollIfNeeded( v, xCoordinate, yCoordinate ) )
                     {
                         m_velocityTracker.addMovement( event );
+                        m_velocityTracker.computeCurrentVelocity( PIXELS_PER_SECOND,
+                            m_maximumVelocity );
                         m_target.TD_onLateTouch(
                             m_velocityTracker
                                 .getXVelocity(),
@@ -503,6 +506,8 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
                         yCoordinate ) )
                     {
                         m_velocityTracker.addMovement( event );
+                        m_velocityTracker.computeCurrentVelocity( PIXELS_PER_SECOND,
+                            m_maximumVelocity );
                         m_target.TD_onImmediateTouch(
                             m_velocityTracker
                                 .getXVelocity(),
@@ -512,7 +517,7 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
                 }
 
                 // change the view position
-                if ( (m_scrollAlways) || (m_touchState >= TOUCH_IMMEDIATE_SCROLL_THRESHOLD) )
+                if ( (m_scrollAlways) || (m_touchState >= TOUCH_STATE_IMMEDIATE_SCROLL) )
                 {
                     if ( m_isScrollAllowed )
                     {
