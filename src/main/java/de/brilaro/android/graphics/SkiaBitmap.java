@@ -228,7 +228,8 @@ public class SkiaBitmap implements DMABitmap {
 				throw new RuntimeException("depth is not same");
 			}
 
-			channel.read(bb);
+			while (bb.hasRemaining() && channel.read(bb) >= 0) {
+			}
 		} finally {
 			unlockPixels();
 		}
@@ -264,7 +265,8 @@ public class SkiaBitmap implements DMABitmap {
 		try {
 			skia.lockPixels();
 			ByteBuffer bb = skia.getPixels();
-			channel.read(bb);
+			while (bb.hasRemaining() && channel.read(bb) >= 0) {
+			}
 
 		} finally {
 			skia.unlockPixels();
