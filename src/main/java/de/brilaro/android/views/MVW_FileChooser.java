@@ -167,8 +167,8 @@ public class MVW_FileChooser extends LinearLayout {
 	 * Changed the visibility of the buttons.
 	 */
 	public void setButtonsVisible(boolean visible) {
-		// The buttons bar is found by its id, set when the bar was built in the constructor.
-		LinearLayout ll = (LinearLayout) findViewById(ID_BUTTONS);
+		// The buttons bar is the parent of the select button, as built in the constructor.
+		LinearLayout ll = (LinearLayout) mChoose.getParent();
 		if (visible)
 			ll.setVisibility(View.VISIBLE);
 		else
