@@ -521,9 +521,9 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
 		protected synchronized void onPostExecute(Bitmap data) throws Exception {
 			mBitmapCurrent = data;
 			mMode = MODE_BITMAP_OK;
-			// The source rectangle is reset to the full bitmap; a FIT_OUTSIDE crop is recomputed
-			// only by the next measurement.
-			if (mBitmapCurrent != null)
+			// For FIT_INSIDE the source rectangle is reset to the full bitmap; a FIT_OUTSIDE crop
+			// is kept and recomputed only by the next measurement.
+			if (mBitmapCurrent != null && mScaleType != ScaleType.FIT_OUTSIDE)
 				mSrc.set(0, 0, mBitmapCurrent.getWidth(), mBitmapCurrent.getHeight());
 
 			// A size change needs a new layout; the same size only needs a redraw.
