@@ -25,7 +25,7 @@ public class ViewPanelBevel extends FrameLayout
 	private int					mFHeight;
 	private int					mTextWidth;
 	private RectF				mRect;
-	private boolean				mNeedsRebuild;
+	private boolean				mNeedsRebuild	= true;
 	private int					mBevelColor;
 	private int					mMaxWidth	= Integer.MAX_VALUE;
 	private int					mTextClip;
