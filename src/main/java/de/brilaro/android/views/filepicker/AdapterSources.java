@@ -124,12 +124,13 @@ public class AdapterSources extends MVAbsAdapter implements IAdapterFixedViewSiz
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewIconTextFixedWidth item = null;
-		// Icons, colours and width are set only when a view is created. A recycled view gets only
-		// its text replaced, so it keeps the icons of the position it was built for.
-		if (convertView == null) {
+		// Icons, colours and width are set only when a view is created. A view is reused only for
+		// the source it was built for, so its icons always match the position.
+		if (convertView == null || convertView.getTag() != mSources.get(position)) {
 			Log.t(getClass(), "ooooh noooo II, a new view has been born: " + ++mViewsCreated + " Position: " + position);
 			SourceViewModel src = mSources.get(position);
 			item = new ViewIconTextFixedWidth(mContext, src.getIconEnabled(), src.getIconPressed(), mMaxTextWidth, 2);
+			item.setTag(src);
 			// mTextColor is read here, so setTextColor only affects views created after the call.
 			item.setTextColor(mTextColor, mTextColorPressed);
 			item.setMinimumWidth(mViewWidth);
