@@ -59,7 +59,7 @@ public class BurstImageProcessor implements IBurstImageCache.BurstImageCacheCall
 
         // Headroom is the VM heap limit minus the process's total PSS, and 80% of it is handed to
         // the cache. If PSS exceeds the limit this becomes negative.
-        long devFreeMem = Runtime.getRuntime().maxMemory() - mi.getTotalPss();
+        long devFreeMem = Runtime.getRuntime().maxMemory() - mi.getTotalPss() * 1024L;
         Log.w(getClass(), "total device mem is " + Runtime.getRuntime().maxMemory()
                 + ", free mem is " + devFreeMem + " will use " + (int) (devFreeMem * 0.8f)
                 + " for burst cache, can hold "
