@@ -636,8 +636,8 @@ public class C_Settings {
 
     /**
      * Applies the stored capture size index for the current camera category to the live session.
-     * Does nothing without a valid session. The index must lie inside the preset's capture size
-     * list, or get(pos) throws.
+     * Does nothing without a valid session. An index outside the preset's capture size list is
+     * ignored.
      */
     private void setUp(final ICameraSession session) {
         ICameraSession camSession = getCamSession();
@@ -650,7 +650,11 @@ public class C_Settings {
         } else {
             pos = mCameraSizeFront.getValue().intValue();
         }
-        ISize captureSizes = camSession.getCameraPreset().getCaptureSizes().get(pos);
+        final List<ISize> sizeList = camSession.getCameraPreset().getCaptureSizes();
+        if (pos < 0 || pos >= sizeList.size()) {
+            return;
+        }
+        ISize captureSizes = sizeList.get(pos);
 
         // This is a reference comparison, so an equal but distinct size object is set again.
         if (captureSizes != camSession.getCaptureSize() && camSession.isValid()) {
