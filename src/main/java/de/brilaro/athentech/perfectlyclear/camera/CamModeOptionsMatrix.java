@@ -48,7 +48,7 @@ public class CamModeOptionsMatrix {
 				CamOptions.SWITCH_CAM), PANORAMA(CamOptions.FOCUS,
 				CamOptions.AUTO_EXPOSURE, CamOptions.AUTO_WHITE_BALANCE,
 				CamOptions.SWITCH_CAM), HDR_ART(CamOptions.FOCUS,
-				CamOptions.AUTO_WHITE_BALANCE, 
+				CamOptions.AUTO_EXPOSURE, CamOptions.AUTO_WHITE_BALANCE, 
 				CamOptions.MOTION_DETECTION, CamOptions.SWITCH_CAM,
 				CamOptions.TIMER), HDR_REAL(HDR_ART), PORTRAIT_SMILE_EYE(
 				CamOptions.FLASH, CamOptions.FOCUS,
