@@ -579,10 +579,11 @@ public class ModActCrashReporterSupportiety extends AbsModule {
                 if (file == null)
                     continue;
                 File f1 = new File(crashFiles, file.getName());
-                // On a name clash the copy is named "0_" plus the name; if that name also exists
-                // the loop never ends, since the candidate never changes.
+                // On a name clash the copy is named with a counting prefix, starting at "0_",
+                // until a free name is found.
+                int n = 0;
                 while (f1.exists()) {
-                    f1 = new File(crashFiles, "0_" + file.getName());
+                    f1 = new File(crashFiles, (n++) + "_" + file.getName());
                 }
                 try {
                     UtilFile.copyFile(file, f1);
