@@ -562,10 +562,15 @@ public class FolderView extends View implements IThumbnailView, TooltipInfo, Lis
 	@Override
 	public boolean isLoadingThumbnailsFinished() {
 
+		// no thumbnails yet, so nothing is left to load
+		if ( m_thumbnails == null ) {
+			return true;
+		}
+
 		// all images must be finished
 		for ( int i = 0; i < m_thumbnails.length; i++ ) {
 			// Checks the whole array, including entries beyond m_thumbnailCount that remain after
-			// a shrink, and throws if setThumbnailCount was never called.
+			// a shrink.
 			if ( !m_thumbnails[i].isLoadingFinished() ) {
 				return false;
 			}
