@@ -82,10 +82,10 @@ public class FolderViewAdapter extends BaseAdapter {
 		if (dir != null) {
 			
 			// this view already shows that folder
-			if (sv.getId() == position) {
+			if (sv.getId() == position && sv.getTag() == dir) {
 				// A reused view that already shows this position keeps its bitmaps and skips
-				// reloading. This relies on the id matching the folder, which updateList does not
-				// reset.
+				// reloading. This relies on the id matching the position and the tag matching the
+				// folder that filled it; a reload of the file list makes new folder objects.
 				return sv;
 			}
 
@@ -107,6 +107,7 @@ public class FolderViewAdapter extends BaseAdapter {
 			
 			// we have already this thumbnails
 			sv.setId(position);
+			sv.setTag(dir);
 			
 			Log.d(getClass(), "oh no: folderview [" + position + "] needs images again");
 		}
