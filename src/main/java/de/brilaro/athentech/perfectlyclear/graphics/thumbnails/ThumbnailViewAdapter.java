@@ -209,6 +209,7 @@ public abstract class ThumbnailViewAdapter extends BaseAdapter implements
 
 		/* first, we must delete all pending data processes with this tn */
 		m_execEngine.cancelPendingProcess(tn);
+		m_execEngine.cancelPendingAsyncCacheProcess(tn);
 
 		/* then we must set the image type */
 		tn.getImageLookup().setImageType(2);
