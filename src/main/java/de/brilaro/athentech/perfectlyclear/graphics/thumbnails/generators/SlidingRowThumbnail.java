@@ -56,6 +56,9 @@ public class SlidingRowThumbnail extends BitmapGenerator {
 		borderBmp.eraseColor(Color.WHITE);
 		Canvas canvas = new Canvas(borderBmp);
 		canvas.drawBitmap(bmp.getBitmap(), mBorderWidth, mBorderWidth, null);
+		if (bmp != src) {
+			bmp.recycle();
+		}
 		GenericBitmapDrawableShadow shadowDr = new GenericBitmapDrawableShadow(mContext, borderBmp, mShadowWidth);
 		shadowDr.getShadow().setShadowColor(0xaa000000);
 		shadowDr.setBounds(0, 0, borderBmp.getWidth(), borderBmp.getHeight());
