@@ -50,10 +50,10 @@ public class RobustCameraIntent {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 		mActivity.startActivityForResult(intent, TAKE_PICTURE);
 		// The snapshot is taken after the intent is launched but before the result can arrive.
-		mBefore = new HashSet<Integer>();
 		List<MediaStoreImageInfo> currentImages = loadAllImages();
-		// loadAllImages returns null when the query fails, which would throw here.
-		for (int i = 0; i < currentImages.size(); i++) {
+		mBefore = currentImages == null ? null : new HashSet<Integer>();
+		// loadAllImages returns null when the query fails; no snapshot is kept then.
+		for (int i = 0; currentImages != null && i < currentImages.size(); i++) {
 			mBefore.add(Integer.valueOf(currentImages.get(i).id));
 		}
 	}
@@ -74,13 +74,13 @@ public class RobustCameraIntent {
 				}
 
 				// the output uri provided here is not used
-				Object o = data.getExtras().get(MediaStore.EXTRA_OUTPUT);
+				Object o = data.getExtras() != null ? data.getExtras().get(MediaStore.EXTRA_OUTPUT) : null;
 			}
 
 			// Fallback: any image id not in the earlier snapshot counts as the capture.
-			if (mResultImage == null) {
+			if (mResultImage == null && mBefore != null) {
 				List<MediaStoreImageInfo> currentImages = loadAllImages();
-				for (int i = 0; i < currentImages.size(); i++) {
+				for (int i = 0; currentImages != null && i < currentImages.size(); i++) {
 					Integer ci = Integer.valueOf(currentImages.get(i).id);
 					// Results are ordered newest first, so with several new images the last match,
 					// the oldest, wins.
