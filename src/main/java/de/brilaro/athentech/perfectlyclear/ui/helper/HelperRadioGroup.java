@@ -63,13 +63,14 @@ public class HelperRadioGroup {
     }
     
     /**
-     * Unchecking never runs the isChecked branch, so mBtnChecked keeps the last button and
-     * listeners are not told.
+     * Unchecking never runs the isChecked branch, so listeners are not told; the current
+     * choice is reset here.
      */
     public void clearCheck() {
         for(RadioButton button: mButtons) {
             button.setChecked(false);
         }
+        mBtnChecked = null;
     }
     
     public HelperRadioGroup.OnCheckedChangeListener addOnCheckedChangeListener(HelperRadioGroup.OnCheckedChangeListener l) {
