@@ -134,7 +134,7 @@ public class UIS_AlbumsPhotos extends BasicUserInterfaceState<UIController, Cust
 				if (event.getAction()==MotionEvent.ACTION_DOWN) {
 					// The down event is kept because a drag only starts later, in onLateTouch, and
 					// startAsDrag needs the original down position rather than the current move.
-					mDownEventAlbumsPhotos=event;
+					mDownEventAlbumsPhotos=MotionEvent.obtain(event);
 				}
 				mDnDContext.onTouch(event);
 				// Returning false lets the album grid still scroll and handle clicks; the DnD
