@@ -194,6 +194,9 @@ public class ViewGallery extends MVScrollView {
 			@Override
 			protected void onPostExecute(Void result) throws Exception {
 				setAdapter(adapter);
+				// Auto-scroll starts in onAttachedToWindow if the view is not in a window yet.
+				if (getWindowToken() == null)
+					return;
 
 				mLastTimeTick = AnimationUtils.currentAnimationTimeMillis();
 				mIsScrolling = true;
@@ -436,9 +439,20 @@ public class ViewGallery extends MVScrollView {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (getAdapter() != null && !mIsScrolling) {
+			mLastTimeTick = AnimationUtils.currentAnimationTimeMillis();
+			mIsScrolling = true;
+			mHandler.postDelayed(mRunScroll, 500);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// The flag is cleared so that the posted runnable stops when the view leaves the window.
 		mIsScrolling = false;
+		mHandler.removeCallbacks(mRunScroll);
 		super.onDetachedFromWindow();
 	}
 
