@@ -499,7 +499,7 @@ public class ViewSettingsMenu extends ViewGroup implements TooltipProvider {
         if (mContentView != null && mContentView.getVisibility() == VISIBLE) {
             left = (w / 2) - (mContentView.getMeasuredWidth() / 2);
             top = h - mContentView.getMeasuredHeight() - mContentViewPaddingBottom;
-            mContentView.layout(left, top, left + mContentView.getMeasuredWidth() + 50, top + mContentView.getMeasuredHeight());
+            mContentView.layout(left, top, left + mContentView.getMeasuredWidth(), top + mContentView.getMeasuredHeight());
         }
     }
 
