@@ -163,7 +163,7 @@ public class ViewSlidingRow extends View {
     private void rebuild() {
         // One slot per third of a thumbnail width, because neighbours overlap. Example: width 900
         // and thumbnail size 300 give 900 / 100 = 9 images.
-        int howManyImages = mWidth / (mMaxThumbSize / 3);
+        int howManyImages = mFiles.isEmpty() ? 0 : mWidth / (mMaxThumbSize / 3);
         if (mImages == null) {
             mTmp = new Image[howManyImages];
             mImages = new Image[howManyImages];
@@ -272,8 +272,8 @@ public class ViewSlidingRow extends View {
     }
 
     /**
-     * Wraps the index around the file list, so the row repeats endlessly; an empty list leads to
-     * division by zero.
+     * Wraps the index around the file list, so the row repeats endlessly; an empty list gives a
+     * row with no images, so this is not called then.
      */
     private GenericImageLookup getFile(int idx) {
         if (idx < 0)
