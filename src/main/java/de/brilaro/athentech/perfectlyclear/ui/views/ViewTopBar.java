@@ -554,13 +554,19 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 
 	/**
 	 * An empty field is filled with 480 before parsing, so the field then shows the value used.
-	 * Integer.parseInt throws on text that is not a whole number.
+	 * Text that is not a whole number or does not fit an int is replaced the same way.
 	 */
 	private int getCustomPhotoSizeX() {
 		if (mCustomPhotoSizeX.getText().toString().equals("")) {
 			mCustomPhotoSizeX.setText("480");
 		}
-		return Integer.parseInt(mCustomPhotoSizeX.getText().toString());
+		try {
+			return Integer.parseInt(mCustomPhotoSizeX.getText().toString());
+		}
+		catch (NumberFormatException e) {
+			mCustomPhotoSizeX.setText("480");
+			return 480;
+		}
 	}
 
 	/**
@@ -570,7 +576,13 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 		if (mCustomPhotoSizeY.getText().toString().equals("")) {
 			mCustomPhotoSizeY.setText("360");
 		}
-		return Integer.parseInt(mCustomPhotoSizeY.getText().toString());
+		try {
+			return Integer.parseInt(mCustomPhotoSizeY.getText().toString());
+		}
+		catch (NumberFormatException e) {
+			mCustomPhotoSizeY.setText("360");
+			return 360;
+		}
 	}
 
 	private void setCustomPhotoSize(final int x, final int y) {
