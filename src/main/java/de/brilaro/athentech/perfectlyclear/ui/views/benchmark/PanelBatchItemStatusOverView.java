@@ -131,11 +131,10 @@ public class PanelBatchItemStatusOverView extends LinearLayout {
             TextView caption = new TextView(getContext());
             TextView desc = new TextView(getContext());
             TextView fail = new TextView(getContext());
-            // The dip-to-pixel result is passed to setTextSize, which itself takes sp, so the size
-            // scales with density twice.
-            caption.setTextSize(ViewHelper.dipToPix(getContext(), 12));
-            desc.setTextSize(ViewHelper.dipToPix(getContext(), 10));
-            fail.setTextSize(ViewHelper.dipToPix(getContext(), 10));
+            // setTextSize takes sp, so the size scales with density once.
+            caption.setTextSize(12);
+            desc.setTextSize(10);
+            fail.setTextSize(10);
 
             ll.addView(caption,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ll.addView(desc,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
