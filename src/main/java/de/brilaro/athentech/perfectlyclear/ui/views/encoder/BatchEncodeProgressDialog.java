@@ -128,18 +128,20 @@ public class BatchEncodeProgressDialog extends DestroyableContextImplementation 
                 Throwable caught) {
         }
 
-        // When pd is still null, nothing runs here: the handler is not destroyed and the callback
-        // is not called.
+        // The finishing runnable is queued after any pending dialog creation, so the dialog is
+        // dismissed if it exists and the handler is destroyed and the callback called either way.
         public void onAllJobsDone(ImageProcessorBatchHandler processor) {
 
-            if (pd != null) {
+            {
                 // The 500 ms delay keeps the finished dialog on screen briefly before it is
                 // dismissed and the results are delivered.
                 mController.postDelayed(new Runnable() {
 
                     public void run() {
-                        pd.dismiss();
-                        pd = null;
+                        if (pd != null) {
+                            pd.dismiss();
+                            pd = null;
+                        }
 
                         mBatchProcessor.unregisterObserver(mObserver);
                         mBatchProcessor.destroy();
