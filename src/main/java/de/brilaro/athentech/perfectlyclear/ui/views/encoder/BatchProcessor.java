@@ -39,6 +39,7 @@ public class BatchProcessor {
 	private BatchStatusCallback mBatchStatusCallback;
 	private int mLastImageIndex;
 	private int mTotalImagesToProcess;
+	private int mImagesDone;
 	private ReentrantLock mDestroyLock = new ReentrantLock();
 	private ArrayList<MediaStoreImageInfo> mImagesFailedToProcess = new ArrayList<MediaStoreImageInfo>();
 	private ArrayList<ProcessedImage> mImagesSuccedToProcess = new ArrayList<ProcessedImage>();
@@ -103,6 +104,10 @@ public class BatchProcessor {
 		return ++mLastImageIndex;
 	}
 
+	private synchronized boolean isLastImageDone() {
+		return ++mImagesDone == mTotalImagesToProcess;
+	}
+
 	/********************************************************************************************************************************
 	 * Notification to caller via callback
 	 ********************************************************************************************************************************/
@@ -164,11 +169,8 @@ public class BatchProcessor {
 				}
 			}
 		});
-		// Finish is reported when the pool queue is empty, not when every task has completed; with
-		// more than one thread, onFinished can arrive while other images are still running, and it
-		// can arrive more than once.
-		int size = mThreadpool.getQueue().size();
-		if (size == 0) {
+		// Finish is reported once, when the number of completed images reaches the number submitted.
+		if (isLastImageDone()) {
 			notifyFinish();
 		}
 	}
@@ -196,10 +198,10 @@ public class BatchProcessor {
 	}
 
 	private void submitImagesToProcess(List<MediaStoreImageInfo> images) {
+		// The total grows with every submission, so calling process() again adds to the
+		// running batch instead of starting a new count.
+		mTotalImagesToProcess += images.size();
 		for (MediaStoreImageInfo img : images) {
-			// The total grows with every submission, so calling process() again adds to the
-			// running batch instead of starting a new count.
-			mTotalImagesToProcess++;
 			mThreadpool.execute(new ImageEncode(img));
 		}
 	}
@@ -223,6 +225,7 @@ public class BatchProcessor {
 		mImagesFailedToProcess.clear();
 		mImagesSuccedToProcess.clear();
 		mTotalImagesToProcess = 0;
+		mImagesDone = 0;
 		mLastImageIndex = 0;
 		// Dropping the callback stops any notifications still queued on the handler from reaching
 		// the caller.
