@@ -164,7 +164,7 @@ public class CPUMonitorView extends View {
 			// draws a bar i + 1 blocks tall.
 			for (int r = 0; r <= i; r++) {
 				int ySrc = (r * srcBlockHeight);
-				int yDst = mHeightPixelPerCPU - (mBlockSize + mBlockDistance) * r;
+				int yDst = mHeightPixelPerCPU - (mBlockSize + mBlockDistance) * (r + 1);
 				src.top = ySrc;
 				src.bottom = ySrc + srcBlockHeight;
 				src.left = 0;
