@@ -306,6 +306,7 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 	};
 	private EditorStatusCallback mEditorStatusCallback;
 	private boolean mDestroyed;
+	private final Object mPeelOffSync = new Object ();
 
 	public Editor(UIController controller, ViewTopBar topBar, int position, EditorStatusCallback editorStatusCallback)
 	{
@@ -2687,6 +2688,10 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 		if (!mDestroyed)
 		{
 			mDestroyed = true;
+			synchronized (mPeelOffSync)
+			{
+				mPeelOffSync.notifyAll ();
+			}
 			if (mPeelOffView != null)
 			{
 				mPeelOffView.setAnimationListener ( null );
@@ -2746,7 +2751,7 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 
 	/**
 	 * Runs off the UI thread: posts the peel-off setup to the UI handler, then blocks this caller
-	 * on a local monitor until the peel-off view reports its first rendered frame. It only waits
+	 * until the peel-off view reports its first rendered frame or the editor is destroyed. It only waits
 	 * when the current file has not been shown yet, so a file already in the shown set never
 	 * blocks.
 	 */
@@ -2757,7 +2762,8 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 		if (!alreadyDidPeelOf)
 		{
 			// block the calling thread until the peel-off view has rendered its first frame
-			final Object cheapSync = new Object ();
+			final Object cheapSync = mPeelOffSync;
+			final boolean[] rendered = new boolean[1];
 			mHandler.post ( new Runnable()
 			{
 				@Override
@@ -2772,21 +2778,24 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 						{
 							synchronized (cheapSync)
 							{
-								cheapSync.notify ();
+								rendered[0] = true;
+								cheapSync.notifyAll ();
 							}
 						}
 					} );
 				}
 			} );
 
-			// The wait has no timeout. If the render-ready callback never fires, for instance
-			// because the editor is destroyed before the posted runnable runs, this thread stays
-			// blocked. An interrupt ends the wait early, and the stack trace is printed.
+			// The wait ends when the first frame has rendered or when the editor is destroyed.
+			// An interrupt ends the wait early, and the stack trace is printed.
 			synchronized (cheapSync)
 			{
 				try
 				{
-					cheapSync.wait ();
+					while (!rendered[0] && !mDestroyed)
+					{
+						cheapSync.wait ();
+					}
 				}
 				catch ( InterruptedException e )
 				{
@@ -2884,6 +2893,12 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 				mCalculationPending = false;
 				hideWorkingProgressBar();
 				onImageHasBeenUpdated();
+				if (!mPeelOffPending && mNextDelayedUserAction != null)
+				{
+					Runnable next = mNextDelayedUserAction;
+					mNextDelayedUserAction = null;
+					next.run ();
+				}
 			}
 		} );
 	}
