@@ -22,6 +22,7 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E>
     * mEarlyClose is never read here; mClosed makes close idempotent.
     */
    private boolean        mEarlyClose = true, mClosed;
+   private static final Object NULL_VALUE = new Object();
    
    
    public LazyImmutableAdapterList(ListAdapter<E> adapter) {
@@ -85,17 +86,17 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E>
    @Override
    public synchronized E get(int index) {
       Object value = mCache[index];
-      // An adapter returning null for an index is refetched and counted again on each access.
+      // A null from the adapter is cached as a marker, so each slot is fetched and counted once.
       if (value == null) {
          value = mAdapter.get(index);
-         mCache[index] = value;
+         mCache[index] = value == null ? NULL_VALUE : value;
          mPopulated++;
          // Once every slot is filled, the adapter is closed; later reads come only from the cache.
          if (mPopulated == mCache.length) {
             close();
          }
       }
-      return (E) value;
+      return value == NULL_VALUE ? null : (E) value;
    }
    
    
@@ -272,7 +273,10 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E>
    
    @Override
    public <T> T[] toArray(T[] array) {
-      // The array must hold at least mSize elements; it is never reallocated or null-terminated.
+      // A too-small array is replaced by a new one of mSize elements; it is never null-terminated.
+      if (array.length < mSize) {
+         array = (T[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), mSize);
+      }
       for (int i = 0; i < mSize; i++) {
          array[i] = (T)get(i);
       }
