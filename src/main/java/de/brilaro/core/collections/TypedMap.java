@@ -287,7 +287,7 @@ public class TypedMap implements Map<String, String>
 
       private void setValueAsString (String value)
       {
-         this.value = value;
+         setValue(value);
          setType(String.class);
       }
 
@@ -624,9 +624,11 @@ public class TypedMap implements Map<String, String>
          tempFile = targetFile; // No atomicity
 
       FileOutputStream os = new FileOutputStream(tempFile);
+      boolean written = false;
       try
       {
          save(os);
+         written = true;
       }
       finally
       {
@@ -636,7 +638,7 @@ public class TypedMap implements Map<String, String>
          }
          os.close();
 
-         if (atomicity)
+         if (atomicity && written)
          {
             // Swap the files
             targetFile.delete();
@@ -820,6 +822,8 @@ public class TypedMap implements Map<String, String>
    {
       TypedMap copy = copy(map);
       copy.immutable = true;
+      for (Entry e : copy.entries.values())
+         e.immutable = true;
       return copy;
    }
 
@@ -835,6 +839,8 @@ public class TypedMap implements Map<String, String>
 
    public void clear ()
    {
+      if (immutable)
+         throw new RuntimeException("This instance is immutable.");
       entries.clear();
    }
 
@@ -912,6 +918,8 @@ public class TypedMap implements Map<String, String>
 
    public String remove (Object key)
    {
+      if (immutable)
+         throw new RuntimeException("This instance is immutable.");
       Entry v = entries.remove(key);
       if (v == null)
          return null;
