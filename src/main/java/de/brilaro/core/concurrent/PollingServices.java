@@ -279,8 +279,9 @@ public class PollingServices
 						synchronized (mThread)
 						{
 							// The wait is in milliseconds; under one millisecond the division
-							// gives 0, and wait(0) blocks until notified.
-							wait(minWaitNanotime / NANO_TO_MS);
+							// gives 0, so at least one millisecond is waited, as wait(0) would
+							// block until notified.
+							wait(Math.max(1L, minWaitNanotime / NANO_TO_MS));
 						}
 					}
 					catch (InterruptedException e)
@@ -289,9 +290,9 @@ public class PollingServices
 					}
 
 					// Loops so a spurious wakeup while paused does not resume polling.
-					while (mPause)
+					synchronized (mThread)
 					{
-						synchronized (mThread)
+						while (mPause)
 						{
 							try
 							{
