@@ -379,9 +379,9 @@ public class UtilFile
 				{
 					throw new IOException("zip entry is outside of the target dir: " + entry.getName());
 				}
-				// A directory entry that already exists falls into the else branch, and opening it
-				// with FileOutputStream fails.
-				if (entry.isDirectory() && !file.exists())
+				// Directory entries are only created here; mkdirs leaves an existing directory
+				// as it is.
+				if (entry.isDirectory())
 				{
 					file.mkdirs();
 				}
