@@ -38,7 +38,7 @@ public class Filesystem extends ReentrantReadWriteLockManager<File>
 		return entity.exists();
 	}
 
-	public static Filesystem getInstance()
+	public static synchronized Filesystem getInstance()
 	{
 		if (sInstance == null)
 		{
@@ -201,7 +201,17 @@ public class Filesystem extends ReentrantReadWriteLockManager<File>
 					{
 						FileChannel inChannel = in.getChannel();
 						FileChannel outChannel = fos.getChannel();
-						inChannel.transferTo(0, src.length(), outChannel);
+						long size = src.length();
+						long position = 0;
+						while(position < size)
+						{
+							long transferred = inChannel.transferTo(position, size - position, outChannel);
+							if(transferred <= 0)
+							{
+								break;
+							}
+							position += transferred;
+						}
 					}
 					finally
 					{
