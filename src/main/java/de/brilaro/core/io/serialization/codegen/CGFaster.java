@@ -141,11 +141,14 @@ public class CGFaster {
 
             genProperty(p, marshaller, unmarshaller);
 
-            // For a List property, the element type gets its own methods, because writeAsList and
-            // readAsList call marshal_/unmarshal_ of the element class. A raw List yields a null
+            // For a List property, a bean element type gets its own methods, because writeAsList and
+            // readAsList call marshal_/unmarshal_ of such an element class. A raw List yields a null
             // element type, and process rejects null with IllegalArgumentException.
             if (List.class.isAssignableFrom(p.type)) {
-                process(getFirstGenericType(p.genericType));
+                Class<?> element = getFirstGenericType(p.genericType);
+                if (!p.isValueElement(element)) {
+                    process(element);
+                }
             } else if (!p.directlySupported(p.type)) {
                 process(p.type);
             }
@@ -657,6 +660,55 @@ public class CGFaster {
             out.appendLine("    ", entity, ".", setter, "(new java.util.Date(", stream, ".readLong()));");
         }
 
+        private boolean isValueElement(Class<?> cls) {
+            return cls == String.class || cls == Integer.class || cls == Long.class || cls == Date.class
+                    || cls == Boolean.class || cls == Float.class;
+        }
+
+        private String writeElement(Class<?> cls, String stream, String value) {
+            if (cls == String.class) {
+                return stream + ".writeUTF(" + value + ")";
+            }
+            if (cls == Integer.class) {
+                return stream + ".writeInt(" + value + ")";
+            }
+            if (cls == Long.class) {
+                return stream + ".writeLong(" + value + ")";
+            }
+            if (cls == Date.class) {
+                return stream + ".writeLong(" + value + ".getTime())";
+            }
+            if (cls == Boolean.class) {
+                return stream + ".writeBoolean(" + value + ")";
+            }
+            if (cls == Float.class) {
+                return stream + ".writeFloat(" + value + ")";
+            }
+            return genMarshalMethodName(cls) + "(" + stream + "," + value + ")";
+        }
+
+        private String readElement(Class<?> cls, String stream) {
+            if (cls == String.class) {
+                return stream + ".readUTF()";
+            }
+            if (cls == Integer.class) {
+                return stream + ".readInt()";
+            }
+            if (cls == Long.class) {
+                return stream + ".readLong()";
+            }
+            if (cls == Date.class) {
+                return "new java.util.Date(" + stream + ".readLong())";
+            }
+            if (cls == Boolean.class) {
+                return stream + ".readBoolean()";
+            }
+            if (cls == Float.class) {
+                return stream + ".readFloat()";
+            }
+            return genUnmarshalMethodName(cls) + "(" + stream + ")";
+        }
+
         private void writeAsList(SourceBuilder out, String entity, String stream, Class<?> cls) {
             out.appendLine(stream, ".writeBoolean(", entity, ".", getter, "() != null);");
             out.appendLine("if (", entity, ".", getter, "() != null){");
@@ -665,7 +717,7 @@ public class CGFaster {
             // element marshaller as is.
             out.appendLine("    ", stream, ".writeInt(", entity, ".", getter, "().size());");
             out.appendLine("    for (int i=0;i<", entity, ".", getter, "().size();i++)");
-            out.appendLine("           ", genMarshalMethodName(cls), "(", stream, ",", entity, ".", getter, "().get(i));");
+            out.appendLine("           ", writeElement(cls, stream, entity + "." + getter + "().get(i)"), ";");
             out.appendLine("}");
         }
 
@@ -675,7 +727,7 @@ public class CGFaster {
             out.appendLine("    final int s = ", stream, ".readInt();");
             out.appendLine("    java.util.ArrayList<", getCName(cls), "> list = new java.util.ArrayList<", getCName(cls), ">();");
             out.appendLine("    for (int i=0;i<s;i++)");
-            out.appendLine("           list.add(", genUnmarshalMethodName(cls), "(", stream, "));");
+            out.appendLine("           list.add(", readElement(cls, stream), ");");
             out.appendLine("    ", entity, ".", setter, "(list);");
             out.appendLine("}");
         }
