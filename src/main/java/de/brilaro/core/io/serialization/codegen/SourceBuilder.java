@@ -58,15 +58,15 @@ public class SourceBuilder {
     }
 
     public SourceBuilder startMethod(Modifier modifier, Return returnType, String methodName, String... parameters) {
-        // No parentheses or opening brace are emitted here, so the caller must append "(", ")" and
-        // "{" itself.
-        sb.append(modifier.getName()).append(" ").append(returnType.getName()).append(" ").append(methodName);
+        // No opening brace is emitted here, so the caller must append "{" itself.
+        sb.append(modifier.getName()).append(" ").append(returnType.getName()).append(" ").append(methodName).append("(");
         for (int i = 0; i < parameters.length; i++) {
             sb.append(parameters[i]);
             if (i < parameters.length - 1) {
                 sb.append(",");
             }
         }
+        sb.append(")");
 
         return this;
     }
