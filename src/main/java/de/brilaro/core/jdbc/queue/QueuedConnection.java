@@ -106,6 +106,21 @@ public class QueuedConnection implements Connection
     {
         check();
 
+        // The flag is read and changed only under the transaction lock, so a thread waits until
+        // another thread's transaction has ended before it sees the flag.
+        mExec.startTransaction();
+        try
+        {
+            switchAutoCommit(autoCommit);
+        }
+        finally
+        {
+            mExec.endTransaction();
+        }
+    }
+
+    private void switchAutoCommit(final boolean autoCommit) throws SQLException
+    {
         // short cut if nothing has changed
         if(mLastAutocommit == autoCommit)
             return;
@@ -119,8 +134,8 @@ public class QueuedConnection implements Connection
         }
         else 
         {
-            // Turning autocommit on releases the lock before the delegate call, so the delegate
-            // switch may wait behind another thread's work.
+            // Turning autocommit on releases the transaction's hold before the delegate call; the
+            // hold taken by setAutoCommit is released after it.
             mLastAutocommit = autoCommit;
             mExec.endTransaction();
         }
@@ -157,20 +172,48 @@ public class QueuedConnection implements Connection
     public void commit() throws SQLException
     {
         check();
-        // The delegate commit is not called, so when the lock is released depends only on this
-        // call, not on the database.
+        // Inside a transaction the delegate commits under the lock and autocommit is switched
+        // back on, so the tracked flag matches the released lock.
+        if (!mLastAutocommit)
+        {
+            mExec.executeSQL(new Callable<Void>()
+            {
+                @Override
+                public Void call() throws Exception
+                {
+                    mDelegate.commit();
+                    mDelegate.setAutoCommit(true);
+                    return null;
+                }
+            });
+            mLastAutocommit = true;
+        }
         mExec.endTransaction();
-        // we do not execute this method since wer rely on the previous or succeeding action
-        // to commit.Hence this method does just release the current transaction lock
+        // afterwards this method releases the current transaction lock
     }
 
     @Override
     public void rollback() throws SQLException
     {
         check();
+        // Inside a transaction the delegate rolls back under the lock and autocommit is switched
+        // back on, so the tracked flag matches the released lock.
+        if (!mLastAutocommit)
+        {
+            mExec.executeSQL(new Callable<Void>()
+            {
+                @Override
+                public Void call() throws Exception
+                {
+                    mDelegate.rollback();
+                    mDelegate.setAutoCommit(true);
+                    return null;
+                }
+            });
+            mLastAutocommit = true;
+        }
         mExec.endTransaction();
-        // we do not execute this method since wer rely on the previous or succeeding action
-        // to rollback. Hence this method does just release the current transaction lock
+        // afterwards this method releases the current transaction lock
     }
 
     @Override
