@@ -55,7 +55,7 @@ public class Predicates {
     return new Predicate<T>() {
       @Override
       public boolean apply(T type) {
-        boolean res = false;
+        boolean res = true;
         // Stops at the first predicate that rejects.
         for (Predicate<T> other : others) {
           res = other.apply(type);
