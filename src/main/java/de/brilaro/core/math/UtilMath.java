@@ -133,8 +133,8 @@ public class UtilMath
      */
     public static final double getAgle(float oX, float oY, float nX, float nY)
     {
-        // y component of the vector (oX, vY) perpendicular to o
-        float vY = -oX * oX / oY;
+        // y component of the vector (oY, vY) perpendicular to o
+        float vY = -oX;
         float dotX = oX * nX;
 
         float sign = oY * nY + dotX;
@@ -162,7 +162,7 @@ public class UtilMath
         }
 
         // n lies on the side of the perpendicular vector
-        if (dotX + vY * nY > 0.0f)
+        if (oY * nX + vY * nY > 0.0f)
         {
             agle = -agle;
         }
