@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,7 @@ public class HTTPBuilder {
 	 */
 	private Map<String, String> mHeaders = new TreeMap<String, String>();
 	private HTTPBody mBody;
+	private boolean mRetrying;
 	private static Logger sLogger = LoggerFactory.getLogger(HTTPBuilder.class);
 
 	public HTTPBuilder() {
@@ -119,6 +121,7 @@ public class HTTPBuilder {
 		try {
 			HTTPResponse<Void> response = new HTTPResponse<Void>();
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			boolean transferStarted = false;
 			try {
 				conn.setRequestMethod(method);
 
@@ -154,9 +157,8 @@ public class HTTPBuilder {
 				response.code = conn.getResponseCode();
 
 				InputStream in;
-				// Any status other than 200, including other 2xx codes, reads the error stream,
-				// which can be null.
-				if (response.code == 200) {
+				// Any status other than 2xx reads the error stream, which can be null.
+				if (response.code >= 200 && response.code < 300) {
 					in = conn.getInputStream();
 				}
 				else {
@@ -172,10 +174,12 @@ public class HTTPBuilder {
 					response.headers = conn.getHeaderFields();
 
 					if (response.getFirstHeader(Headers.CONTENT_ENCODING) != null) {
-						// Only gzip is decoded, even though setAcceptEncodingGZipDeflate also
-						// advertises deflate. A deflate body reaches the sink still compressed.
+						// gzip and deflate bodies are decoded.
 						if (response.getFirstHeader(Headers.CONTENT_ENCODING).toLowerCase().contains("gzip")) {
 							in = new GZIPInputStream(in);
+						}
+						else if (response.getFirstHeader(Headers.CONTENT_ENCODING).toLowerCase().contains("deflate")) {
+							in = new InflaterInputStream(in);
 						}
 					}
 
@@ -188,6 +192,7 @@ public class HTTPBuilder {
 							consumer.setExpectedTotalBytes(l);
 						}
 					}
+					transferStarted = true;
 					UtilIO.transfer(in, sinkForResponseBody);
 				}
 				finally {
@@ -198,12 +203,17 @@ public class HTTPBuilder {
 			catch (Exception e) {
 				sLogger.warn("request failed", e);
 
-				// The request is retried on every reset-by-peer message, with no limit on the
-				// number of retries. Bytes already written to the sink are not cleared before the
-				// retry.
-				if (e.getMessage() != null && e.getMessage().endsWith("Connection reset by peer")) {
+				// The request is retried once on a reset-by-peer message, and only if no response
+				// data has been written to the sink yet.
+				if (!transferStarted && !mRetrying && e.getMessage() != null && e.getMessage().endsWith("Connection reset by peer")) {
 					sLogger.warn("detected ssl-timeout bug, retry again...");
-					response = httpRequest(url, method, sinkForResponseBody);
+					mRetrying = true;
+					try {
+						response = httpRequest(url, method, sinkForResponseBody);
+					}
+					finally {
+						mRetrying = false;
+					}
 				}
 				else {
 					try {
