@@ -20,7 +20,7 @@ public class TransactionableFileManager {
 	/**
 	 * used to generate unique id for each transaction
 	 */
-	private AtomicInteger sequence;
+	private final AtomicInteger sequence = new AtomicInteger();
 
 	/**
 	 * Create a new Manager which uses the given folder as temporary location for all the unique transaction folders (tmp folders as well). This Manager
@@ -111,9 +111,6 @@ public class TransactionableFileManager {
 
 		private void ensureTmpFolder() {
 			if (tmpFolder == null) {
-				if (sequence == null) {
-					sequence = new AtomicInteger();
-				}
 				// Folder names are sequence number plus "_tx", e.g. the first transaction uses
 				// "1_tx"; the counter is shared by all transactions of this manager.
 				tmpFolder = new File(baseFolder, sequence.incrementAndGet()
@@ -190,6 +187,7 @@ public class TransactionableFileManager {
 				// visible only after reopening.
 				return file;
 			case IFileTransaction.MODE_WRITE_APPEND:
+				boolean deleteda = fDeletes != null && fDeletes.containsKey(file);
 				if (fDeletes != null) {
 					fDeletes.remove(file);
 				}
@@ -199,9 +197,14 @@ public class TransactionableFileManager {
 					return opena.tmp;
 				}
 				File tmpFilea = createTmpFile();
-				// Append needs the current content, so the original is copied into the temp file
-				// before it is locked.
-				Filesystem.getInstance().copyFile(file, tmpFilea);
+				// Append needs the current content, so the pending write of this transaction, or
+				// else the original unless deleted here, is copied into the temp file before it is locked.
+				FOpen pendinga = fWrites != null ? fWrites.get(file) : null;
+				if (pendinga != null) {
+					Filesystem.getInstance().copyFile(pendinga.tmp, tmpFilea);
+				} else if (!deleteda) {
+					Filesystem.getInstance().copyFile(file, tmpFilea);
+				}
 				FOpen newOpena = new FOpen(file, tmpFilea, mode);
 				fOpen.put(file, newOpena);
 				newOpena.open();
