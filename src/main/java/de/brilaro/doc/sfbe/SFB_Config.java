@@ -111,7 +111,7 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
      * Listeners notified by setRecommendedSettings. The constructor creates this list as its last
      * step.
      */
-    private List<SFBConfigStateCallback> callbackList = null;
+    private transient List<SFBConfigStateCallback> callbackList = null;
 
     /*generic values enums
     *
@@ -276,6 +276,7 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
         setSkinSmoothingType( SFB_SKIN_SMOOTHING_TYPE.SFB_SKIN_SMOOTHING_EVEN.ordinal() );
 
         setEyeEnhanceEnabled( true );
+        setEyesEnhancementLevel( SFB_DEFAULT_OFF_LEVEL );
 
         setEyeEnlargeEnabled( true );
         scaler.setEyesEnlargementLevel( 25 );
@@ -312,12 +313,15 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
     }
 
     /**
-     * Only switches every feature off. Stored levels, modes and types are left as they were.
+     * Switches every feature off and puts the smoothing type back to its minimum. Stored levels
+     * and modes are left as they were.
      * Because equals compares levels through their enabled getters, most leftover levels do not
      * stop isFixDark from matching.
      */
     public void setPresetFixDark(){
         presetWillBeSet();
+
+        setSkinSmoothingType( SFB_DEFAULT_MIN_TYPE );
 
         setSkinToneEnabled( false );
 
@@ -360,6 +364,8 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
      */
     public void setPresetFixTint(){
         presetWillBeSet();
+
+        setSkinSmoothingType( SFB_DEFAULT_MIN_TYPE );
 
         setSkinToneEnabled( false );
 
@@ -569,6 +575,7 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
     		
     		// Callbacks fire only after all flags are derived, so they never see a half-updated
     		// recommendation.
+    		if(callbackList != null)
     		for(SFBConfigStateCallback cb: callbackList) {
             	cb.configUpdated();
             }
@@ -846,12 +853,14 @@ public class SFB_Config implements ImageWorkerSettings, Cloneable, Serializable{
     public void registerUpdateCallback(SFBConfigStateCallback cb) {
     	// Duplicate registrations are ignored, so each callback is notified at most once per
     	// update.
+    	if(callbackList == null)
+    		callbackList = new ArrayList<SFBConfigStateCallback>();
     	if(!callbackList.contains(cb))
     		callbackList.add(cb);
     }
     
     public void removeUpdateCallback(SFBConfigStateCallback cb) {
-    	if(callbackList.contains(cb))
+    	if(callbackList != null && callbackList.contains(cb))
     		callbackList.remove(cb);
     }
     
