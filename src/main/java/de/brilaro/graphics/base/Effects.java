@@ -249,17 +249,16 @@ public class Effects {
 						
 
 						
-						// colorToRGB puts alpha in the top byte, so once shifted, only the lowest
-						// byte, the third channel's LUT value, reaches the output.
+						// colorToRGB puts alpha in the top byte, so combi does not follow the
+						// pixel layout used here.
 						int combi = colorToRGB(alpha,
 								lut.get(0)[Red],
 								lut.get(1)[Green],
 								lut.get(2)[Blue]								
 								);
 
-						// The shifts keep only the low 8 bits of combi, so all three colour bytes
-						// get the same value and the output is grey.
-						write.putInt(byteOffset, combi<<24|combi<<16|combi<<8|alpha);
+						// Each colour byte gets its own channel's LUT value, alpha stays lowest.
+						write.putInt(byteOffset, lut.get(0)[Red]<<24|lut.get(1)[Green]<<16|lut.get(2)[Blue]<<8|alpha);
 					}
 				}
 
@@ -485,8 +484,7 @@ public class Effects {
 						int byteOffset = position*BytesPerPixel;	
 						int gpv = read.getInt(byteOffset);
 
-						// threshold must be positive or nextInt throws IllegalArgumentException;
-						// it should also be at most 255 so it fits in one byte below.
+						// threshold must be positive or nextInt throws IllegalArgumentException.
 						int randColor = rand.nextInt(threshold);
 
 						if((gpv >>> 24) > randColor &&
@@ -495,7 +493,7 @@ public class Effects {
 							
 							// Pixels failing the test are never written, so result keeps whatever
 							// it held before.
-							write.putInt(byteOffset, 255<<24|threshold<<16|threshold<<8|threshold);												
+							write.putInt(byteOffset, 255<<24|255<<16|255<<8|(gpv & 0x000000ff));												
 							}
 
 						
@@ -580,20 +578,26 @@ public class Effects {
 
 						// Rounds to the nearest multiple of bitOffset and subtracts one, so with
 						// bitOffset 64 the value 100 becomes 128-1 = 127. bitOffset must not be
-						// zero, and input values near 255 can round up to 255 or higher.
+						// zero, and input values near 255 can round up past 255 and are clamped.
 						int ar2234 = (ar0 + (bitOffset / 2) - ( (ar0 + (bitOffset / 2) ) % bitOffset) -1);
 						if (ar2234 < 0){
 							ar2234 = 0;
+						} else if (ar2234 > 255){
+							ar2234 = 255;
 						}
 						
 						int ar234 = (ar1 + (bitOffset / 2) - ( (ar1 + (bitOffset / 2) ) % bitOffset) -1);
 						if (ar234 < 0){
 							ar234 = 0;
+						} else if (ar234 > 255){
+							ar234 = 255;
 						}
 						
 						int ar34 = (ar2 + (bitOffset / 2) - ( (ar2 + (bitOffset / 2) ) % bitOffset) -1);
 						if (ar34 < 0){
 							ar34 = 0;
+						} else if (ar34 > 255){
+							ar34 = 255;
 						}
 						
 						
