@@ -80,10 +80,10 @@ public class Resize {
 					bottomG = (pixelG >> 8) & 0xFF;
 					bottomB = (pixelG) & 0xFF;
 
-					topA = bottomA;
-					topR = bottomR;
-					topG = bottomG;
-					topB = bottomB;
+					topA = pixelC >>> 24;
+					topR = (pixelC >> 16) & 0xFF;
+					topG = (pixelC >> 8) & 0xFF;
+					topB = (pixelC) & 0xFF;
 
 				} else {
 					//interpolate between right and left
