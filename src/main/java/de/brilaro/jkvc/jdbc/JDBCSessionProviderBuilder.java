@@ -27,8 +27,8 @@ public class JDBCSessionProviderBuilder implements SessionProviderBuilder
     
     public JDBCSessionProviderBuilder configureH2ForSpeed(File url)
     {
-        // "nio" is placed directly before the absolute path with no colon between them.
-        setURL("jdbc:h2:nio" + url.getAbsolutePath() + ";LOG=0;CACHE_SIZE=65536;LOCK_MODE=0;UNDO_LOG=0");
+        // "nio" is separated from the absolute path by a colon.
+        setURL("jdbc:h2:nio:" + url.getAbsolutePath() + ";LOG=0;CACHE_SIZE=65536;LOCK_MODE=0;UNDO_LOG=0");
         return this;
     }
     
