@@ -37,13 +37,13 @@ public class JNICam {
 			for (int x = 0; x < width; x++) {
 
 				int indexY = y * width + x;
-				// Subtraction binds tighter than &, so this is (Y - 16) & 0xff; Y below 16 wraps
-				// to a large value.
-				int a = yuvData.get(Y+indexY) - 16 & 0xff;
+				// The byte is masked to unsigned before subtracting; Y below 16 goes negative and
+				// is clipped later.
+				int a = (yuvData.get(Y+indexY) & 0xff) - 16;
 		        // Each chroma sample covers a 2x2 block of luma pixels.
 		        int inextU = (y/2)*(width/2) + (x/2);
-		        int b = yuvData.get(U+inextU) - 128;
-		        int c = yuvData.get(V+inextU) - 128;
+		        int b = (yuvData.get(U+inextU) & 0xff) - 128;
+		        int c = (yuvData.get(V+inextU) & 0xff) - 128;
  
 	            // To RGB
 	            final int d = 298 * a;
@@ -107,10 +107,11 @@ public class JNICam {
                         offset += length;
 
                         // Advance buffer the remainder of the row stride
-                        ((Buffer) byteBuffer).position(byteBuffer.position() + rowStride - length);
+                        if (row < planeHeight - 1)
+                            ((Buffer) byteBuffer).position(byteBuffer.position() + rowStride - length);
                     } else {
                         // Pixels are interleaved, so pick every pixelStride-th byte of the row
-                        byteBuffer.get(rowArray, 0, rowStride);
+                        byteBuffer.get(rowArray, 0, Math.min(rowStride, byteBuffer.remaining()));
                         for (int col = 0; col < planeWidth; col++)
                             byteArray[offset++] = rowArray[col * pixelStride];
                     }
