@@ -265,6 +265,7 @@ public class BinarySearch
 
     private InputStream mSingleBuffer;
     private boolean mSingleStreamOpen;
+    private long mSingleStreamEnd;
 
     public InputStream openInputstream(byte[] key) throws IOException
     {
@@ -303,10 +304,10 @@ public class BinarySearch
             throw new IllegalStateException("cannot open stream while another is still open");
         mSingleStreamOpen = true;
         int offset = Lang.asFirstInt(el);
-        @SuppressWarnings("unused")
         int len = Lang.asSecondInt(el);
 
-        // The stream reads past the entry's end, as the length is not enforced.
+        // The stream stops at the entry's end.
+        mSingleStreamEnd = (long) offset + len;
         mFile.seek(offset);
 
         if (mSingleBuffer != null)
@@ -319,19 +320,27 @@ public class BinarySearch
                 @Override
                 public int read() throws IOException
                 {
+                    if (mFile.getFilePointer() >= mSingleStreamEnd)
+                        return -1;
                     return mFile.read();
                 }
 
                 @Override
                 public int read(byte[] buffer) throws IOException
                 {
-                    return mFile.read(buffer);
+                    long left = mSingleStreamEnd - mFile.getFilePointer();
+                    if (left <= 0)
+                        return -1;
+                    return mFile.read(buffer, 0, (int) Math.min(left, buffer.length));
                 }
 
                 @Override
                 public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException
                 {
-                    return mFile.read(buffer, byteOffset, byteCount);
+                    long left = mSingleStreamEnd - mFile.getFilePointer();
+                    if (left <= 0)
+                        return -1;
+                    return mFile.read(buffer, byteOffset, (int) Math.min(left, byteCount));
                 }
 
                 @Override
@@ -459,9 +468,9 @@ public class BinarySearch
             ((Buffer) buffer).clear();
             ((Buffer) buffer).position(offsetTarget);
 
-            ((Buffer) buffer).limit(Math.min(capacity, (int) (el >>> 32)));
-            // The low int of el is the data offset, so reading starts offset bytes into the entry.
-            return mChannel.read(buffer, offset + (int) el);
+            ((Buffer) buffer).limit(Math.min(capacity, Lang.asSecondInt(el)));
+            // The first int of el is the data offset, so reading starts offset bytes into the entry.
+            return mChannel.read(buffer, offset + Lang.asFirstInt(el));
         }
     }
 
