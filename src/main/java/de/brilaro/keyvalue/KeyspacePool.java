@@ -187,7 +187,7 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
     private void notifyKeyspaceUnavailable(String keyspaceName) {
         IStoreObserver[] array = mObservers.toArray(new IStoreObserver[0]);
         for (IStoreObserver l : array) {
-            l.onKeyspaceAvailable(this, keyspaceName);
+            l.onKeyspaceUnavailable(this, keyspaceName);
         }
     }
 
@@ -557,15 +557,15 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
     @Override
     public void onKeyspaceConfigurationChanged(KeyspacePoolManager poolManager,
             Map<String, String> oldConfig, Map<String, String> newConfig) {
-        // Each flag is computed by Objects.equals on the two lookups. The results go to
+        // Each flag is the negated Objects.equals of the old and new lookups. The results go to
         // keyspaceUpdate as the changed-class flags, where they decide whether folders are
         // deleted.
         boolean quotaClassChanged =
-                Objects.equals(oldConfig.get("KEYSPACE_QUOTA_CLASS"),
-                        oldConfig.get("KEYSPACE_QUOTA_CLASS"));
+                !Objects.equals(oldConfig.get("KEYSPACE_QUOTA_CLASS"),
+                        newConfig.get("KEYSPACE_QUOTA_CLASS"));
         boolean keyspaceClassChanged =
-                Objects.equals(oldConfig.get("KEYSPACE_QUOTA_CLASS"),
-                        oldConfig.get("KEYSPACE_QUOTA_CLASS"));
+                !Objects.equals(oldConfig.get("KEYSPACE_BACKEND_CLASS"),
+                        newConfig.get("KEYSPACE_BACKEND_CLASS"));
 
         keyspaceUpdate(newConfig.get("KEYSPACE_NAME"),
                 quotaClassChanged, keyspaceClassChanged)
