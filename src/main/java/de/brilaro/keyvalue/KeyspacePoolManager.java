@@ -91,7 +91,7 @@ public class KeyspacePoolManager {
         long totalQuota = calulateUsedSpace(true);
 
         // When the initial quotas fit within the allowed total, nothing is rescaled and the
-        // current quotas stay as they are.
+        // current quotas are restored to their initial values.
         if (totalQuota > mTotalAllowedQuota) {
             // readjust quota
             float proportion = (float) (totalQuota * 100) / mTotalAllowedQuota;
@@ -113,6 +113,13 @@ public class KeyspacePoolManager {
                     // Example: allowed 1000, sum 4000, so the proportion is 400. A keyspace that
                     // started at 2000 gets 2000 / 400 * 100 = 500.
                     builder.setQuota((long) (quota / proportion * 100));
+                }
+            }
+        } else {
+            for (Map<String, String> ks : getKeyspaces()) {
+                KeyspacePropertiesBuilder builder = new KeyspacePropertiesBuilder(ks);
+                if (builder.hasQuota() && builder.getQuota() != builder.getQuotaInitValue()) {
+                    builder.setQuota(builder.getQuotaInitValue());
                 }
             }
         }
@@ -267,10 +274,12 @@ public class KeyspacePoolManager {
         try {
             save(mKeyspaces, manifestTemp);
             File ffm = new File(mFolder, mName);
-            // The old manifest is deleted before the rename. If the rename fails, no manifest
-            // remains on disk.
+            // The old manifest is deleted before the rename. If the rename fails, the manifest
+            // is written directly instead.
             UtilFile.delete(ffm);
-            manifestTemp.renameTo(ffm);
+            if (!manifestTemp.renameTo(ffm)) {
+                save(mKeyspaces, ffm);
+            }
         } finally {
             // This cleanup only removes the temporary file when the rename did not consume it.
             UtilFile.delete(manifestTemp);
@@ -422,8 +431,8 @@ public class KeyspacePoolManager {
      */
     public boolean updateKeyspace(Map<String, String> config) throws IOException {
 
-        // The quota is redistributed and saved before the update. Quotas are not recomputed for
-        // the config added below.
+        // The quota is redistributed and saved before the update. Quotas are recomputed again
+        // once the config below is stored.
         redistributeQuota();
 
         String id = config.get(KeyspacePropertiesBuilder.KEYSPACE_ID);
@@ -436,12 +445,14 @@ public class KeyspacePoolManager {
                 Map<String, String> old = internalRemove(id);
                 internalAdd(config);
                 notifyUpdate(old, config);
+                redistributeQuota();
                 save();
                 return true;
 
             }
         } else {
             addKeyspace(config);
+            redistributeQuota();
             save();
             return true;
         }
