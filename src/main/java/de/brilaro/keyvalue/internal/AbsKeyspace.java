@@ -46,9 +46,9 @@ public abstract class AbsKeyspace implements IKeyspaceBackend
     @Override
     public void unregisterObserver(IKeyspaceObserver o)
     {
-        // This locks the observer itself, not the list; the list stays consistent on its own
-        // because it is copy-on-write.
-        synchronized (o) {
+        // This locks the list, so a removal waits for a running notification loop that reads the
+        // list by index.
+        synchronized (mObserver) {
             mObserver.remove(o);
         }
     }
