@@ -280,14 +280,13 @@ public abstract class AbsQuota implements IQuota
                      metaEntry = t.get(entry.key);
                      if (metaEntry == null)
                      {
-                        // The stored size comes from entry.size, which for a write is the change,
-                        // not the new total size.
+                        // Without meta data the key is taken as new, so the change is its size.
                         metaEntry = create(entry.key, timestamp, 1, entry.size);
                      }
                      else
                      {
                         readCount = getReadCount(metaEntry);
-                        metaEntry = create(entry.key, timestamp, readCount + 1, entry.size);
+                        metaEntry = create(entry.key, timestamp, readCount + 1, getSize(metaEntry) + entry.size);
                      }
                      t.put(entry.key, metaEntry);
                      break;
@@ -529,7 +528,8 @@ public abstract class AbsQuota implements IQuota
    }
 
    /**
-    * Collects the operations of a running transaction. A later operation on a key replaces the earlier one.
+    * Collects the operations of a running transaction. A later operation on a key replaces the earlier one and
+    * carries over its size change; a read does not replace a write.
     */
    private class TransactionTracker
    {
@@ -542,6 +542,9 @@ public abstract class AbsQuota implements IQuota
       public void read(IKey key, int size)
       {
          final Entry check = new Entry(provideKey(key), Entry.READ, size);
+         final int i = mOps.indexOf(check);
+         if (i >= 0 && mOps.get(i).op == Entry.WRITE)
+            return;
          mOps.remove(check);
          mOps.add(check);
       }
@@ -549,6 +552,7 @@ public abstract class AbsQuota implements IQuota
       public void write(IKey key, int size)
       {
          final Entry check = new Entry(provideKey(key), Entry.WRITE, size);
+         check.size += pending(check);
          mOps.remove(check);
          mOps.add(check);
       }
@@ -556,8 +560,22 @@ public abstract class AbsQuota implements IQuota
       public void delete(IKey key, int size)
       {
          final Entry check = new Entry(provideKey(key), Entry.DELETE, size);
+         check.size -= pending(check);
          mOps.remove(check);
          mOps.add(check);
+      }
+
+      private int pending(Entry check)
+      {
+         final int i = mOps.indexOf(check);
+         if (i < 0)
+            return 0;
+         final Entry prev = mOps.get(i);
+         if (prev.op == Entry.WRITE)
+            return prev.size;
+         if (prev.op == Entry.DELETE)
+            return -prev.size;
+         return 0;
       }
 
    }
