@@ -208,8 +208,9 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                 // The transaction starts here on a write thread. It is committed only after the
                 // callback returns normally, and rolled back if the callback throws.
                 TypedTransaction tx = new TypedTransaction();
+                R result;
                 try {
-                    callback.call(tx);
+                    result = callback.call(tx);
                     tx.commit();
                 } catch (Exception ex) {
                     tx.rollback();
@@ -218,8 +219,8 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                     tx.rollback();
                     throw new RuntimeException(throwable);
                 }
-                // The future always completes with null, whatever the callback computed.
-                return null;
+                // The future completes with the value the callback returned.
+                return result;
             }
         });
 
