@@ -456,10 +456,10 @@ public class BlockManager implements Destroyable, IPersistence {
 		mData.seek(getByteOffset(blockIdx) + offset);
 		int readed = mData.read(bytes, offsetDest, length);
 		// A short read means the block lies past the end of the data file, which is not grown when
-		// blocks are allocated; the requested range is then zero-filled.
+		// blocks are allocated; the unread rest of the requested range is then zero-filled.
 		if (readed != length) {
 			if (CLEAR_BUFFER_WHEN_READ_OVER_EOF) {
-				for (int i = offsetDest, m = offsetDest + length; i < m; i++) {
+				for (int i = offsetDest + Math.max(readed, 0), m = offsetDest + length; i < m; i++) {
 					bytes[i] = 0;
 				}
 			}
