@@ -68,20 +68,20 @@ public class ChunkStore implements IPersistence {
 		}
 
 		/**
-		 * A block counts as existing if this transaction created it, or if the store holds it and
-		 * this transaction has not deleted it.
+		 * A block counts as existing if this transaction has not deleted it and either created it
+		 * or the store holds it.
 		 */
 		public boolean exists(int block) {
 			Integer iblock = new Integer(block);
+			if (mDelete != null && mDelete.contains(iblock)) {
+				return false;
+			}
 			if (mCreate != null) {
 				if (mCreate.contains(iblock)) {
 					return true;
 				}
 			}
 			if (mStore.isAllocated(iblock)) {
-				if (mDelete != null) {
-					return !mDelete.contains(iblock);
-				}
 				return true;
 			}
 			return false;
@@ -93,11 +93,8 @@ public class ChunkStore implements IPersistence {
 			}
 			mDelete.add(oldAddress);
 
-			// Deleting a block created in the same transaction drops it from the create list, so a
-			// later rollback no longer frees it and it is freed at commit instead.
-			if (mCreate != null) {
-				mCreate.remove(new Integer(oldAddress));
-			}
+			// A block created in the same transaction stays in the create list, so a later rollback
+			// still frees it, while commit frees it through the delete list.
 		}
 
 		public IReadContext read(final int block, final int outerSize) throws IOException {
@@ -138,7 +135,7 @@ public class ChunkStore implements IPersistence {
 					// thread reads or writes another chunk before this stream is consumed.
 					byte[] buf = getChunkBuffer();
 					mStore.read(block, 0, buf, 0, buf.length);
-					return new ByteArrayInputStream(buf);
+					return new ByteArrayInputStream(buf, 0, outerSize);
 				}
 
 				@Override
