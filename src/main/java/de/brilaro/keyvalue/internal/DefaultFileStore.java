@@ -59,7 +59,7 @@ public class DefaultFileStore implements IPersistence
     private ReentrantReadWriteLock mRunningTxSync = new ReentrantReadWriteLock();
     private MyTransactionableFileManager mFileManager;
     private FileStoreConfiguration mConfig;
-    private boolean mDestroyed;
+    private volatile boolean mDestroyed;
 
     public DefaultFileStore(FileStoreConfiguration config) throws IOException
     {
@@ -212,9 +212,9 @@ public class DefaultFileStore implements IPersistence
     }
 
     @Override
-    public synchronized void destroy() throws Exception
+    public void destroy() throws Exception
     {
-        if (mDestroyed)
+        if (isDestroyed())
         {
             // already destroyed
             return;
@@ -226,8 +226,11 @@ public class DefaultFileStore implements IPersistence
         mRunningTxSync.writeLock().lock();
         try
         {
-            Filesystem.getInstance().unlockRead(mBase);
-            mDestroyed = true;
+            if (!mDestroyed)
+            {
+                Filesystem.getInstance().unlockRead(mBase);
+                mDestroyed = true;
+            }
         } finally
         {
             mRunningTxSync.writeLock().unlock();
@@ -237,7 +240,7 @@ public class DefaultFileStore implements IPersistence
     /**
      * Destroys the current instance in the case of a critical error, without flushing the last id.
      */
-    public synchronized void crashDown() throws Exception
+    public void crashDown() throws Exception
     {
         // acquire write lock, potentially block wait end of transaction
         mRunningTxSync.writeLock().lock();
