@@ -224,10 +224,6 @@ public class DefaultKeymanager implements IKeymanager, Destroyable
                         {
                             entry.getValue().write(fout);
                         }
-                        mDirty = false;
-                        // Dirty is cleared before the file is synced and renamed; an exception
-                        // after this point leaves the state clean while fat.bin is unchanged.
-                        mDirtyFlagFile.delete();
                     }
                     fout.sync();
                 } finally
@@ -236,10 +232,15 @@ public class DefaultKeymanager implements IKeymanager, Destroyable
                     fout.close();
                 }
                 File dest = new File(mStore, "fat.bin");
-                // The old table is deleted before the rename, so a crash between the two leaves no
-                // fat.bin and an empty map on next load.
-                dest.delete();
-                f.renameTo(dest);
+                // The new table replaces the old one by rename; the old table is only deleted when
+                // the platform cannot rename over an existing file.
+                if (!f.renameTo(dest) && !(dest.delete() && f.renameTo(dest)))
+                {
+                    throw new IOException("failed to replace table " + dest);
+                }
+                // Dirty is cleared only after the new table is synced and in place.
+                mDirty = false;
+                mDirtyFlagFile.delete();
             } catch (IOException e)
             {
                 f.delete();
