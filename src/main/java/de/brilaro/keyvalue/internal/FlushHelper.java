@@ -63,16 +63,17 @@ public class FlushHelper implements Destroyable
                                         mTimer.cancel();
                                         mTimer.purge();
                                         mTimer = null;
+                                        // Cleared before the flush job reads the data, so a change made
+                                        // during the flush marks the helper dirty again.
+                                        mDirty = false;
 
                                         logD("flush thread " + mName + " will be destroyed...");
                                     }
                                     logD("flush delayed " + mName);
                                     mFlushJob.call();
-                                    // Changes made between the flush job reading the data and this
-                                    // line can be marked clean without being written.
-                                    mDirty = false;
                                 } catch (Exception e)
                                 {
+                                    mDirty = true;
                                     e.printStackTrace();
                                 }
                             }
