@@ -141,8 +141,8 @@ public class GenericBlockStore implements IPersistence {
   }
 
   /**
-   * An intermediate buffer for all kind of operations which is guaranteed to be single threaded. This buffer could also be used recursivly
-   * for a single thread but callers must be aware that this will corrupt other threads allocated buffer leading to unexpected data. In
+   * An intermediate buffer for all kind of operations which is guaranteed to be single threaded. While it is taken, a recursive call of
+   * the same thread gets a separate array instead. In
    * case the given size is larger than this internal buffers size, it is resized, otherwise the existing buffer is reused. Note that the
    * returned buffer might have unspecified length and content.
    */
@@ -155,11 +155,12 @@ public class GenericBlockStore implements IPersistence {
       mBlockBuffer.set( e );
     }
 
-    // Guarded by INTERNAL_CHECKS. Note that inUse is never set to true in this class.
+    // Guarded by INTERNAL_CHECKS. While the thread buffer is taken, a separate array is handed out.
     if (INTERNAL_CHECKS) {
       if (e.inUse) {
-        throw new InternalError( "cannot use single buffer subsequently" );
+        return new byte[size];
       }
+      e.inUse = true;
     }
 
     // The buffer only grows, never shrinks. Callers may get an array longer than requested, with
@@ -463,11 +464,15 @@ public class GenericBlockStore implements IPersistence {
       // The write lock is held until close() is called on the returned context. A caller must
       // close it, or later readers and writers of this inode block.
       mInodeLocking.lockWrite( inodeIdx );
-      final INode inode = new INode( inodeIdx );
-      byte[] buffer = getINodeBuffer();
-      mInodes.read( inodeIdx, 0, buffer, 0, buffer.length );
-      inode.read( buffer );
-      returnINodeBuffer();
+      INode node = getNodeFromUpdated( inodeIdx );
+      if (node == null) {
+        node = new INode( inodeIdx );
+        byte[] buffer = getINodeBuffer();
+        mInodes.read( inodeIdx, 0, buffer, 0, buffer.length );
+        node.read( buffer );
+        returnINodeBuffer();
+      }
+      final INode inode = node;
 
       return new INodeWriteContext() {
 
@@ -683,7 +688,9 @@ public class GenericBlockStore implements IPersistence {
           @Override
           public void close() throws IOException {
             super.close();
-            returnThreadDataBuffer();
+            if (buffer == mBlockBuffer.get().buffer) {
+              returnThreadDataBuffer();
+            }
           }
 
         };
@@ -699,6 +706,7 @@ public class GenericBlockStore implements IPersistence {
     public OutputStream createOutputStream( final BlockManager data,
                                             final Function<INode, Void> allocatedBlocksCallback ) {
       byte[] buffer = getThreadDataBuffer( node.blobSize );
+      final boolean ownsThreadBuffer = buffer == mBlockBuffer.get().buffer;
 
       // The old block list is replaced before writing. Those blocks were already queued for
       // freeing on commit by the write context.
@@ -761,9 +769,9 @@ public class GenericBlockStore implements IPersistence {
 
           // The original buffer is returned when it still held the data. Otherwise the larger
           // array replaces it, so only one large buffer stays per thread.
-          if (useBackbuffer) {
+          if (useBackbuffer && ownsThreadBuffer) {
             returnThreadDataBuffer();
-          } else {
+          } else if (ownsThreadBuffer) {
             returnThreadDataBuffer( b );
           }
         }
