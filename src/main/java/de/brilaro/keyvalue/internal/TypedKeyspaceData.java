@@ -25,6 +25,7 @@ import de.brilaro.keyvalue.stages.StoreStringWrite;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,15 +52,20 @@ public class TypedKeyspaceData extends AbsTypedKeyspace<IKey, byte[]> {
         return new ICustomTransactionStage<IReadContext, byte[]>() {
             @Override
             public byte[] process(IReadContext context) throws Exception {
-                // With a pool the entry is read into a borrowed array of the pool's size. A single
-                // read call fills at most that array and may return fewer bytes, so the tail can
-                // keep earlier contents.
+                // With a pool the entry is read into a borrowed array of the pool's size. Reads
+                // repeat until that array is full or the stream ends, and any unfilled tail is
+                // zeroed.
                 if (objectPool != null) {
                     InputStream is = context.getAsInputStream();
 
                     try {
                         final byte[] bytes = objectPool.borrowObject(key);
-                        is.read(bytes);
+                        int off = 0;
+                        int cnt;
+                        while (off < bytes.length && (cnt = is.read(bytes, off, bytes.length - off)) > 0) {
+                            off += cnt;
+                        }
+                        Arrays.fill(bytes, off, bytes.length, (byte) 0);
                         return bytes;
                     } finally {
                         is.close();
@@ -121,9 +127,11 @@ public class TypedKeyspaceData extends AbsTypedKeyspace<IKey, byte[]> {
                 return value.clone();
             } else {
                 final byte[] bytes = objectPool.borrowObject(key);
-                // Copies bytes.length bytes, the pooled array's size, so a value shorter than that
-                // array throws ArrayIndexOutOfBoundsException.
-                System.arraycopy(value, 0, bytes, 0, bytes.length);
+                // Copies as many bytes as both arrays hold and zeroes the rest of the pooled
+                // array; a value longer than the pooled array is truncated to its size.
+                final int len = Math.min(value.length, bytes.length);
+                System.arraycopy(value, 0, bytes, 0, len);
+                Arrays.fill(bytes, len, bytes.length, (byte) 0);
                 return bytes;
             }
         }
