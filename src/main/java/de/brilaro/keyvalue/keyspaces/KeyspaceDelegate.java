@@ -134,6 +134,7 @@ public class KeyspaceDelegate implements IKeyspaceBackend, IStoreObserver {
 	@Override
 	public void onKeyspaceAvailable(IKeyspacePool pool, String name) {
 		check();
+		if (!mId.equals(name)) return;
 		mIsAvailable = true;
 		IKeyspace ks = pool.getKeyspace(name);
 		// The snapshot lets observers be registered while the list is being changed concurrently.
@@ -146,6 +147,7 @@ public class KeyspaceDelegate implements IKeyspaceBackend, IStoreObserver {
 	@Override
 	public void onKeyspaceUnavailable(IKeyspacePool pool, String name) {
 		check();
+		if (!mId.equals(name)) return;
 		mIsAvailable = false;
 		// This assumes the pool still returns the keyspace while this unavailable notification is
 		// handled.
