@@ -229,14 +229,26 @@ public class KeyspaceInMemory extends AbsKeyspace
 					// the size the caller announces.
 					private int prepareForBytes = 32;
 
+					// Array created by this stage's positional writes, which may be written in
+					// place; the value stored before this stage is not kept.
+					private byte[] mOwnBytes;
+
 					@Override
 					public void write(long location, ByteBuffer data, int offset, int length)
 							throws IOException, UnsupportedDataAccessException
 					{
-						// Each positional write replaces the whole value with a new array of
-						// location + length bytes, so earlier writes are not kept; bytes before
-						// location stay zero.
-						byte[] bytes = new byte[(int) location + length];
+						// Each positional write keeps the bytes of this stage's earlier writes and
+						// grows them to at least location + length bytes; bytes never written stay zero.
+						byte[] current = dataReference.get() == mOwnBytes ? mOwnBytes : null;
+						int end = (int) location + length;
+						byte[] bytes = current;
+						if (current == null || current != mOwnBytes || current.length < end)
+						{
+							bytes = new byte[current == null ? end : Math.max(current.length, end)];
+							if (current != null)
+								System.arraycopy(current, 0, bytes, 0, current.length);
+							mOwnBytes = bytes;
+						}
 						data.position(offset);
 						data.get(bytes, (int) location, length);
 						dataReference.set(bytes);
