@@ -27,6 +27,7 @@ import de.brilaro.keyvalue.stages.StoreStringListWrite;
 import de.brilaro.keyvalue.stages.StoreStringRead;
 import de.brilaro.keyvalue.stages.StoreStringWrite;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -232,9 +233,9 @@ public class TypedKeyspaceDirect {
                 InputStream is = lease.getAsInputStream();
                 try {
                     byte[] tmp = new byte[(int) lease.getSize()];
-                    // A single read call may return fewer bytes than requested. The array is sized
+                    // The stream is read until the array is full. The array is sized
                     // from getSize, so a value over Integer.MAX_VALUE bytes overflows the cast.
-                    is.read(tmp);
+                    new DataInputStream(is).readFully(tmp);
                     return tmp;
                 } finally {
                     is.close();
@@ -424,9 +425,9 @@ public class TypedKeyspaceDirect {
                     InputStream is = lease.getAsInputStream();
                     try {
                         byte[] tmp = new byte[(int) lease.getSize()];
-                        // Same single read as the outer getBytes. A short read leaves the tail of
-                        // the array as zeros.
-                        is.read(tmp);
+                        // Same full read as the outer getBytes. The stream is read until the
+                        // array is full.
+                        new DataInputStream(is).readFully(tmp);
                         return tmp;
                     } finally {
                         is.close();
