@@ -3,6 +3,7 @@ package de.brilaro.keyvalue.stages;
 import de.brilaro.keyvalue.ICustomTransactionStage;
 import de.brilaro.keyvalue.IReadContext;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -16,7 +17,7 @@ public class StoreByteArrayRead implements ICustomTransactionStage<IReadContext,
         byte[] bytes = new byte[(int) context.getSize()];
         InputStream is = context.getAsInputStream();
         try {
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
         } finally {
             is.close();
         }
