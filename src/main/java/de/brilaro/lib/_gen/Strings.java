@@ -20,8 +20,8 @@ public class Strings extends AbsStringResourceProvider
   protected void initGen()
   {
     // Each locale key maps to a raw resource holding that language's strings.
-    locales.put( "_en_", RWrapper.raw.gen_de_brilaro_lib__gen__en_ );
-    locales.put( "_de_", RWrapper.raw.gen_de_brilaro_lib__gen__de_ );
+    locales.put( "_en_", R.raw.gen_de_brilaro_lib__gen__en_ );
+    locales.put( "_de_", R.raw.gen_de_brilaro_lib__gen__de_ );
 
     // Each key name maps to its index in the string table.
     keyNames.put( "somewhere_over_hello_world", 0 );
