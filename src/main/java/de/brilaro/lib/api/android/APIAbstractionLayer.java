@@ -384,7 +384,7 @@ public class APIAbstractionLayer {
 
     static public APIAbstraction getAPI() {
         APIAbstraction abstraction = null;
-        // Levels 8 to 10 and anything above 11 take the default and get the SDK 11 implementation.
+        // Levels 8 to 10 and anything above 11 take the default; 8 and 9 get the SDK 8 implementation, the rest the SDK 11 one.
         switch (SDK_CURRENT) {
             case SDK_5_ECLAIR_20:
             case SDK_6_ECLAIR_201:
@@ -400,7 +400,7 @@ public class APIAbstractionLayer {
                 abstraction = new APIAbstractionImpl11();
                 break;
             default:
-                abstraction = new APIAbstractionImpl11();
+                abstraction = SDK_CURRENT >= SDK_10_FROYO_234 ? new APIAbstractionImpl11() : new APIAbstractionImpl8();
                 break;
         }
 
