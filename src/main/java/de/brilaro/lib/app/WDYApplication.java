@@ -661,7 +661,7 @@ public abstract class WDYApplication<CustomClass> extends Application
     * otherwise it runs at once and its return value is ignored, so an operation run here is never
     * queued again even if it reached no live activity.
     */
-   private void dispatchActivityOperation(final ActivityOperation o)
+   private synchronized void dispatchActivityOperation(final ActivityOperation o)
    {
       if (mRegisteredActivities.size() < 1)
       {
