@@ -113,9 +113,8 @@ public class BenchmarkReport {
         LinearLayout ll = new LinearLayout(context);
         TextView title = new TextView(context);
         title.setText(group.getDisplayName());
-        // setTextSize already takes scaled pixels, so converting the value to pixels first
-        // enlarges the text again on dense screens.
-        title.setTextSize(ViewHelper.dipToPix(context, 18));
+        // setTextSize already takes scaled pixels, so the value is passed without conversion.
+        title.setTextSize(18);
         ll.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // These margins are never attached to a view, so they have no effect.
