@@ -19,16 +19,18 @@ public class IdentityHashSet<K> implements Set<K> {
 
 	@Override
 	public boolean add(K object) {
+		boolean contains = mMap.containsKey(object);
 		mMap.put(object, null);
-		return true;
+		return !contains;
 	}
 
 	@Override
 	public boolean addAll(Collection<? extends K> collection) {
+		boolean changed = false;
 		for (K k : collection) {
-			add(k);
+			changed |= add(k);
 		}
-		return true;
+		return changed;
 	}
 
 	@Override
