@@ -225,6 +225,9 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E> {
 
 	@Override
 	public <T> T[] toArray(T[] array) {
+		if (array.length < mSize) {
+			array = Arrays.copyOf(array, mSize);
+		}
 		for (int i = 0; i < mSize; i++) {
 			array[i] = (T) get(i);
 		}
