@@ -202,13 +202,19 @@ public class ObservableList<ListType> implements LambdaList<ListType>,
 
 	@Override
 	public boolean removeAll(final Collection<?> collection) {
+		final ArrayList<ListType> tmp = new ArrayList<ListType>();
+		for (ListType t : mList) {
+			if (collection.contains(t)) {
+				tmp.add(t);
+			}
+		}
 		boolean b = mList.removeAll(collection);
 		mObservers.each(new EachClosure<ListObserver<ListType>>() {
 
 			@Override
 			public void onEach(ListObserver<ListType> e) {
-				for (Object o : collection) {
-					e.onRemove((ListType) o);
+				for (ListType t : tmp) {
+					e.onRemove(t);
 				}
 			}
 		});
@@ -353,7 +359,8 @@ public class ObservableList<ListType> implements LambdaList<ListType>,
 
 		@Override
 		public ListType previous() {
-			return mIt.previous();
+			mCurrent = mIt.previous();
+			return mCurrent;
 		}
 
 		@Override
@@ -363,12 +370,14 @@ public class ObservableList<ListType> implements LambdaList<ListType>,
 
 		@Override
 		public void set(ListType object) {
+			final ListType old = mCurrent;
 			mCurrent = object;
 			mIt.set(mCurrent);
 			mObservers.each(new EachClosure<ListObserver<ListType>>() {
 
 				@Override
 				public void onEach(ListObserver<ListType> e) {
+					e.onRemove(old);
 					e.onAdd(mCurrent);
 				}
 			});
