@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
  */
 public class SingleExecutor implements Executor {
 	private ExecThread mThread;
-	private Runnable mNextJob;
+	private volatile Runnable mNextJob;
 	private boolean mAlive = true;
 
 	public SingleExecutor(String name, int priority) {
@@ -54,7 +54,9 @@ public class SingleExecutor implements Executor {
 						synchronized (this) {
 							// Waits on the thread object, which is also the monitor execute and
 							// shutdown notify on.
-							this.wait();
+							if (mNextJob == null) {
+								this.wait();
+							}
 						}
 					}
 
