@@ -31,18 +31,24 @@ public abstract class SingleJobQueueExecutor<E> {
 	 * skipped.
 	 */
 	public void execute(final E job) {
-		mNextJob = job;
+		mLock.lock();
+		try {
+			mNextJob = job;
+		} finally {
+			mLock.unlock();
+		}
 		runNextJob();
 	}
 
 
 
 	private void runNextJob() {
-		// Read before taking the lock, so a job set concurrently may be picked up by the next
+		// Read under the lock, so a job set concurrently is picked up by the next
 		// runNextJob instead.
-		final E currentJob = mNextJob;
+		final E currentJob;
 		try {
 			mLock.lock();
+			currentJob = mNextJob;
 
 			if (currentJob == null) {
 				// nothing to do
