@@ -110,7 +110,9 @@ public class SingleThreadAllocationExecutor implements AllocationExecutor {
 			synchronized (mThread) {
 				// Status callbacks bracket the wait: idle is posted before sleeping and busy after
 				// waking, even if no job arrived.
-				mThread.wait(); 
+				if (mRunnning && mJobs.isEmpty()) {
+					mThread.wait(); 
+				}
 			}
 			// Can still be null after an interrupt or a spurious wakeup; run then fails on the
 			// null job and the loop continues.
@@ -339,8 +341,14 @@ public class SingleThreadAllocationExecutor implements AllocationExecutor {
 	@Override
 	public void shutdown(Runnable shutdownHook) {
 		mShutdownCallback = shutdownHook;
-		// The worker only notices this after its current wait ends or a job arrives.
+		// The worker is woken so it notices this even while waiting for jobs.
 		mRunnning = false;
+		ProcessThread thread = mThread;
+		if (thread != null) {
+			synchronized (thread) {
+				thread.notify();
+			}
+		}
 		dealloc();
 	}
 
