@@ -45,7 +45,7 @@ public class DialogOpenFile extends DialogSpeechBalloon {
 	 */
 	public DialogOpenFile(Context context, View targetView, DialogSpeechBallonConfig config, String... filter) {
 		super(context, targetView, config);
-		// A null filter shows every entry; an empty filter shows only directories.
+		// A null or empty filter shows every entry.
 		m_fileFilter = filter;
 		init(context);
 	}
@@ -120,7 +120,7 @@ public class DialogOpenFile extends DialogSpeechBalloon {
 				@Override
 				public boolean accept(File dir, String filename) {
 					boolean res = true;
-					if (m_fileFilter != null) {
+					if (m_fileFilter != null && m_fileFilter.length > 0) {
 						File sel = new File(dir, filename);
 
 						// Matching is a substring test, so "jpg" also matches "a.jpg.txt".
@@ -137,15 +137,20 @@ public class DialogOpenFile extends DialogSpeechBalloon {
 			// Below the root a "../." entry is prepended at index 0, which the click handler
 			// treats as going up.
 			if (!isRoot()) {
-				// list() returns null on an I/O error, which would throw here.
+				// list() returns null on an I/O error; that is treated as an empty directory.
 				String[] list = m_path.list(filter);
+				if (list == null)
+					list = new String[0];
 				m_fileList = new String[list.length + 1];
 				m_fileList[0] = "../.";
 				for (int i = 0; i < list.length; i++) {
 					m_fileList[i + 1] = list[i];
 				}
-			} else
+			} else {
 				m_fileList = m_path.list(filter);
+				if (m_fileList == null)
+					m_fileList = new String[0];
+			}
 		} else {
 			m_fileList = new String[0];
 		}
