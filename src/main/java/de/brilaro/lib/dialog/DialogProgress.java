@@ -31,7 +31,7 @@ public class DialogProgress extends DialogSpeechBalloon {
 		@Override
 		public void handleMessage(Message msg) {
 			int total = msg.arg1;
-			setProgress(total);
+			setProgress(total / 100f);
 		}
 	};
 
