@@ -95,9 +95,9 @@ public class BitmapPyramidBuilder {
 			h /= 2;
 			lod++;
 		}
-		// Reached when the size drops to mMinRes or below before the need is met; lod then names a
-		// level one past the last one createPyramid builds.
-		BitmapLoD d = new BitmapLoD(null, lod, lw, lh);
+		// Reached when the size drops to mMinRes or below before the need is met; the last level
+		// createPyramid builds is returned, which lw and lh describe.
+		BitmapLoD d = new BitmapLoD(null, Math.max(0, lod - 1), lw, lh);
 		return d;
 	}
 
