@@ -137,9 +137,9 @@ public class BitmapSize {
 			b.outHeight = (int) (b.outScaleY * (float) b.inHeight);
 			break;
 		case BitmapScaleOptions.SCALE_STRETCH:
-			// x goes to outHeight and y to outWidth here.
-			b.outHeight=options.x;
-			b.outWidth=options.y;
+			// x goes to outWidth and y to outHeight here.
+			b.outHeight=options.y;
+			b.outWidth=options.x;
 			b.outScaleX=((float)b.outWidth/(float)b.inWidth);
 			b.outScaleY=((float)b.outHeight/(float)b.inHeight);
 			break;
