@@ -144,6 +144,7 @@ public class DMABitmapFactory {
 			if (mLockCount == 0) {
 				// Only the outermost lock makes the copy; nested locks share the same buffer.
 				mLockedDummyBuffer = ByteBuffer.allocateDirect(mSize);
+				mBufferBroken = false;
 				mBitmap.copyPixelsToBuffer(mLockedDummyBuffer);
 				// Resets position after copyPixelsToBuffer advanced it, so callers read from index
 				// 0.
