@@ -306,12 +306,13 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
     }
 
     /**
-     * In the mmap modes the file is left open, because the mapping must stay valid for the
-     * returned buffer.
+     * The file is closed in every mode, since a mapping stays valid for the returned buffer
+     * after its channel is closed.
      */
     public WDYBitmapBuffer loadRAWFile(String file, RAWOption opts) throws IOException {
 
-        RandomAccessFile fos = new RandomAccessFile(file, "rw");
+        RandomAccessFile fos = new RandomAccessFile(file,
+                opts == RAWOption.MMAP_READWRITE ? "rw" : "r");
         boolean close = true;
         WDYBitmapBuffer bmp;
         try {
@@ -346,11 +347,11 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
 
                     break;
                 case MMAP_READ:
-                    close = false;
+                    close = true;
                     pixels = channel.map(FileChannel.MapMode.READ_ONLY, dataOffset, size);
                     break;
                 case MMAP_READWRITE:
-                    close = false;
+                    close = true;
                     pixels = channel.map(FileChannel.MapMode.READ_WRITE, dataOffset, size);
                     break;
             }
@@ -411,14 +412,24 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
         switch (compression) {
             case PNG:
 
-                bmp.compress(Bitmap.CompressFormat.PNG, quality, new FileOutputStream(dstFile));
+                FileOutputStream pngOut = new FileOutputStream(dstFile);
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, quality, pngOut);
+                } finally {
+                    pngOut.close();
+                }
 
                 break;
             case JPEG_JCS_GRAYSCALE:
                 throw new RuntimeException("grayscale not supported");
             case JPEG_JCS_RGB:
 
-                bmp.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(dstFile));
+                FileOutputStream jpegOut = new FileOutputStream(dstFile);
+                try {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, quality, jpegOut);
+                } finally {
+                    jpegOut.close();
+                }
                 break;
             case RAW:
 
