@@ -82,13 +82,16 @@ public class Tileable {
         // remaining strip at the bottom edge, drawn with a part of the bitmap
         l = left;
         // t is now the first row below the full tiles, b. The corner cell of size rw by rh is
-        // never drawn.
+        // drawn after this strip.
         mDst.set(l, t, l + w, t + rh);
         while (l < r) {
             mDst.offsetTo(l, t);
             c.drawBitmap(bmp, mSrcV, mDst, null);
             l += w;
         }
+        mSrcV.set(0, 0, rw, rh);
+        mDst.set(l, t, l + rw, t + rh);
+        c.drawBitmap(bmp, mSrcV, mDst, null);
     }
 
     /**
@@ -109,7 +112,7 @@ public class Tileable {
 
         while (l < right) {
             mDst.offsetTo(l, t);
-            c.drawBitmap(bmp, mSrcH, mDst, null);
+            c.drawBitmap(bmp, mSrcH, mDst, paint);
             l += w;
         }
 
