@@ -107,6 +107,9 @@ public class TileableBitmap {
                     }
 
                     final Bitmap bmp = Bitmap.createBitmap(src, srcR.left, srcR.top, w, h, m, true);
+                    if (bmp == src) {
+                        mRecycleSrc = false;
+                    }
 
                     // Stored row-major even though the loops run column-first. Positions hold x,y
                     // at 2*lk, which are the tile's offset in source pixels.
