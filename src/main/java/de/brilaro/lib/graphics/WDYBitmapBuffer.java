@@ -268,9 +268,10 @@ public class WDYBitmapBuffer
 			try
 			{
 				final ByteBuffer otherBuffer1 = otherBuffer.getPixels();
-				// put advances the positions of both buffers, so a second copy from the same
-				// buffers without rewinding moves nothing.
+				// put advances the positions of both buffers, so both are rewound afterwards.
 				myBuffer.put(otherBuffer1);
+				myBuffer.rewind();
+				otherBuffer1.rewind();
 			}
 			finally
 			{
@@ -306,9 +307,10 @@ public class WDYBitmapBuffer
 				// A buffer backed bitmap is always a new copy, so later writes to the buffer do
 				// not reach it.
 				bmp = Bitmap.createBitmap(mWidth, mHeight, getAndroidConfig(mConfig));
-				// The copy starts at the buffer's current position, so a buffer left advanced by
-				// an earlier put gives wrong or failing data.
+				// The copy starts at the buffer's current position, so the buffer is rewound
+				// afterwards for the next copy.
 				bmp.copyPixelsFromBuffer(mDataNativeBuffer);
+				mDataNativeBuffer.rewind();
 				break;
 			default:
 				throw new RuntimeException("unkown datasource");
