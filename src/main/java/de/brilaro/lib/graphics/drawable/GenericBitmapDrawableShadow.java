@@ -41,14 +41,14 @@ public class GenericBitmapDrawableShadow extends Drawable {
 
     @Override
     public int getIntrinsicHeight() {
-        // The intrinsic size is the bitmap's alone, without the shadow border, so sizing the
-        // bounds to it shrinks the bitmap by twice the shadow width.
-        return mBitmap.getIntrinsicHeight();
+        // The intrinsic size is the bitmap's plus the shadow border on both sides, so sizing the
+        // bounds to it leaves the bitmap at its own size.
+        return mBitmap.getIntrinsicHeight() + 2 * mShadowWidth;
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return mBitmap.getIntrinsicWidth();
+        return mBitmap.getIntrinsicWidth() + 2 * mShadowWidth;
     }
 
     @Override
