@@ -131,14 +131,13 @@ public class InfoBattery extends Info {
 
                     // The extra is tenths of a degree Celsius; 273 gives "27.3".
                     int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                    // For negative values the tenths digit carries its own minus sign, e.g. -15
-                    // gives "-1.-5", which parseFloat then rejects.
+                    // For negative values the sign is written once in front, e.g. -15 gives "-1.5".
                     int tens = temperature / 10;
-                    String celsius = Integer.toString(tens) + "." + (temperature - tens*10);
-                    // Fahrenheit in integer math: 273*18 = 4914, tens = 49, so "81.14"; the
-                    // fraction here is hundredths, not tenths.
-                    tens = temperature * 18 / 100; //integer form of * 1.8
-                    String fahr = Integer.toString(tens+ 32) + "." + (temperature*18 - tens*100);
+                    String celsius = (temperature < 0 ? "-" : "") + Math.abs(tens) + "." + Math.abs(temperature - tens*10);
+                    // Fahrenheit in integer math: 273*18 + 3200 = 8114, so "81.14"; the fraction
+                    // here is hundredths, not tenths, and the sign is written once in front.
+                    tens = temperature * 18 + 3200; //integer form of * 1.8 + 32, in hundredths
+                    String fahr = (tens < 0 ? "-" : "") + Math.abs(tens / 100) + "." + Math.abs(tens % 100);
                     String tpStr = celsius + "°C / " + fahr + "°F";
                     // Parses the Celsius string built above, so its format must stay parseable.
                     mTemperature=Float.parseFloat(celsius);
