@@ -521,6 +521,7 @@ public class Volume
         checkPreconditions(write);
 
         StructIO tmp = null;
+        boolean newKey = false;
         getWriteLock().lock();
         try
         {
@@ -529,6 +530,7 @@ public class Volume
             if (key == null)
                 throw new IllegalStateException("You must not return a null key");
 
+            newKey = getFieldHolder(key) == null;
             prepareForInsertOrUpdateNextRow(key);
 
             FieldHolder fh = getFieldHolder(key);
@@ -580,11 +582,25 @@ public class Volume
 
             _io.store(offset, bb);
 
+            newKey = false;
             write.onTransactionSuccess(this, key);
         } catch (Exception e)
         {
             logE("can't execute the transaction because of an unexpected error");
             e.printStackTrace();
+            if (newKey)
+            {
+                _w.lock();
+                try
+                {
+                    FieldHolder fh = _primaryKey.remove(tmp);
+                    if (fh != null)
+                        _keys[fh.index] = null;
+                } finally
+                {
+                    _w.unlock();
+                }
+            }
             write.onTransactionFailed(this, tmp, e);
             return;
         } finally
