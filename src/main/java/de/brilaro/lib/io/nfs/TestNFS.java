@@ -252,6 +252,7 @@ public class TestNFS extends SimpleUnitTest
       conn.partitionCreate("m.threadtest", options);
       
       final SynchronousLocatedPersistenceView<Object> store = PersistenceManager.getSerializableLocatedConnection(conn, "m.threadtest");
+      final Throwable[] failure = new Throwable[1];
       
       Thread[] threads = new Thread[5];
       
@@ -287,10 +288,11 @@ public class TestNFS extends SimpleUnitTest
                      sleep((5 - threadId) * 10);
                   }
                }
-               catch (Exception e)
+               catch (Throwable e)
                {
-                  // Wraps checked exceptions so they can leave run(); the exception ends only this
-                  // thread, and join does not pass it on.
+                  // Records the failure, assertion errors included, for the main thread to rethrow
+                  // after join, and wraps it so it can leave run().
+                  failure[0] = e;
                   throw new RuntimeException(e);
                }
             }
@@ -369,6 +371,10 @@ public class TestNFS extends SimpleUnitTest
          threads[i].join();
       }
       
+      if (failure[0] != null)
+      {
+         throw new RuntimeException(failure[0]);
+      }
       Iterator<Key> keys = conn.listEntries("m.threadtest");
       
       int count = 0;
