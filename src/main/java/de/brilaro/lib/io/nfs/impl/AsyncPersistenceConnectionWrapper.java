@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps a connection so mutating calls run on a fixed thread pool and return at once; blocking
@@ -208,17 +209,18 @@ public class AsyncPersistenceConnectionWrapper implements PersistenceConnection
    @Override
    public void close() throws IOException
    {
-      // Close is queued behind the tasks submitted before it, and the pool itself is not shut down
-      // here.
-      mThreadPool.execute(new SecureRunnable()
+      // The pool is shut down, and close runs once every task submitted before it has finished.
+      mThreadPool.shutdown();
+      new Thread(new SecureRunnable()
       {
          
          @Override
          public void runSecure() throws Throwable
          {
+            mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             mConnection.close();
          }
-      });
+      }).start();
    }
    
    @Override
