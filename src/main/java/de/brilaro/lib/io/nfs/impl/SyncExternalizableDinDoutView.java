@@ -39,9 +39,10 @@ public class SyncExternalizableDinDoutView implements SynchronousPersistenceView
         IOExtDInStreamRead er = new IOExtDInStreamRead() {
             @Override
             public void onComplete(Externalizable<DataInputStream, DataOutputStream> obj, boolean failed) {
-                // Set even on failure, so a partly filled reuse object can be returned as if it
-                // were valid.
-                res.value = obj;
+                // Left unset on failure, so a partly filled reuse object is not returned.
+                if (!failed) {
+                    res.value = obj;
+                }
             }
 
             @Override
