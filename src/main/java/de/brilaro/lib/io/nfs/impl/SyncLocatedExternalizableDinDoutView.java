@@ -66,7 +66,9 @@ public class SyncLocatedExternalizableDinDoutView
             public void onComplete(
                     Externalizable<DataInputStream, DataOutputStream> obj,
                     boolean failed) {
-                res.value = obj;
+                if (!failed) {
+                    res.value = obj;
+                }
             }
 
             @Override
