@@ -95,10 +95,18 @@ public class BackendSimpleFiles implements BackendStorageEngine {
             transferable.onTransact(blob);
 
             if (!read && mCopyOnWrite) {
-                // The original is replaced only after onTransact returned; the boolean results of
-                // delete and rename are not checked.
-                data.delete();
-                cowData.renameTo(data);
+                // The original is replaced only after onTransact returned; the blob is closed first
+                // so the temporary file can be renamed, and a failed rename keeps the temporary file.
+                blob.close();
+                blob = null;
+                if (!cowData.renameTo(data)) {
+                    data.delete();
+                    if (!cowData.renameTo(data)) {
+                        File pending = cowData;
+                        cowData = null;
+                        throw new IOException("could not replace " + data + " with " + pending);
+                    }
+                }
             }
 
             transferable.onCommit();
@@ -197,6 +205,7 @@ public class BackendSimpleFiles implements BackendStorageEngine {
         } else if (clazz == OutputStream.class) {
             // Opening for output truncates any existing content and bypasses copy-on-write and
             // quota.
+            file.getParentFile().mkdirs();
             stream = new FileOutputStream(file);
         } else {
             throw new IllegalArgumentException(
