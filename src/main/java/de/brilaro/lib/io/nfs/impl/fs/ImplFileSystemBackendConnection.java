@@ -112,7 +112,9 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
         // with initializeStructure a fresh or damaged store is treated as incompatible and wiped.
         int myPreferencesVersion = readVersion(base);
 
-        boolean needsVersionRewrite = false;
+        // A store that starts out empty gets the current version once its setup is complete.
+        String[] baseEntries = base.list();
+        boolean needsVersionRewrite = myPreferencesVersion == -1 && baseEntries != null && baseEntries.length == 0;
         // Without initializeStructure a version mismatch is ignored here and the store is opened
         // as it is.
         if (initializeStructure && myPreferencesVersion != VERSION_CURRENT) {
@@ -151,20 +153,49 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
             });
         }
 
-        // The serializable view must exist before the meta partition is set up and partitions are
-        // loaded, because loadOptions reads partition options through it from META_PART.
-        mViewSerializable = new SyncSerializableView(this);
+        try {
+            // The serializable view must exist before the meta partition is set up and partitions are
+            // loaded, because loadOptions reads partition options through it from META_PART.
+            mViewSerializable = new SyncSerializableView(this);
 
-        // The meta partition is brought up first since loadPartitions reads every other
-        // partition's options from it and skips it in the directory scan.
-        setupMetaPartition(initializeStructure);
-        loadPartitions(initializeStructure);
+            // The meta partition is brought up first since loadPartitions reads every other
+            // partition's options from it and skips it in the directory scan.
+            setupMetaPartition(initializeStructure);
+            loadPartitions(initializeStructure);
 
-        initStorageEngines();
+            initStorageEngines();
+        } catch (Throwable t) {
+            releaseAfterFailedOpen();
+            throw t;
+        }
 
         if (needsVersionRewrite) {
             writeVersion(base, VERSION_CURRENT);
         }
+    }
+
+    /**
+     * Releases the folder and closes the engines started so far when construction fails.
+     */
+    private void releaseAfterFailedOpen() {
+        synchronized (ImplFileSystemBackendConnection.class) {
+            mClosed = true;
+            try {
+                removeLock();
+            } catch (Exception e) {
+                Log.w(getClass(), e);
+            }
+        }
+        for (PartitionConfiguration pConf : mPartitionConfigurations.values()) {
+            if (pConf.storageEngine != null) {
+                try {
+                    pConf.storageEngine.close();
+                } catch (Exception e) {
+                    Log.w(getClass(), e);
+                }
+            }
+        }
+        mPartitionConfigurations.clear();
     }
 
     /**
@@ -375,6 +406,8 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
                     // The break is inside try, so it is reached only when both loading and init
                     // succeeded.
                     break;
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.w(getClass(), e);
@@ -393,6 +426,8 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
                     partConfig.storageEngine = instance;
                     Log.w(getClass(), "CLASS_NORMAL_SMALL using implementation from optiety: " + instance);
                     break;
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.w(getClass(), e);
@@ -408,6 +443,8 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
                     partConfig.storageEngine = instance;
                     Log.w(getClass(), "CLASS_NORMAL using implementation from optiety: " + instance);
                     break;
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.w(getClass(), e);
