@@ -72,12 +72,15 @@ public class ImplRAMConnection implements PersistenceConnection
         Quota quota = partImpl.quota;
 
         Data data = partImpl.content.get(hc);
-        // Both read and write create an empty entry on a miss, so a read of an absent key makes
-        // exists return true afterwards.
+        // A miss gives an empty entry, but only a write stores it, so a read of an absent key
+        // leaves exists returning false.
         if (data == null)
         {
             data = new Data();
-            partImpl.content.put(hc, data);
+            if (!read)
+            {
+                partImpl.content.put(hc, data);
+            }
         }
 
         try
