@@ -79,12 +79,13 @@ public class TestVFS extends SimpleUnitTest
     
     /**
      * Five threads share one VFS instance to exercise concurrent use; an assertion failing inside
-     * a thread is not passed to join.
+     * a thread is rethrown once all threads have been joined.
      */
     @Test
     public void test_multithread() throws Exception{
         final VFS_MediaStoreImages vfs  = new VFS_MediaStoreImages(getTestSuite().getAndroidContext());
         Thread[] threads = new Thread[5];
+        final Throwable[] failure = new Throwable[1];
         for (int i = 0; i < threads.length; i++)
         {
             threads[i] = new Thread("threadno."+i)
@@ -92,7 +93,14 @@ public class TestVFS extends SimpleUnitTest
                 @Override
                 public void run()
                 {
-                    genericVFSTest(vfs);
+                    try
+                    {
+                        genericVFSTest(vfs);
+                    }
+                    catch (Throwable t)
+                    {
+                        failure[0] = t;
+                    }
                 }
             };
         }
@@ -107,6 +115,9 @@ public class TestVFS extends SimpleUnitTest
             // join waits for all threads so the test does not end while they are still running.
             threads[i].join();
         }
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw new Exception(failure[0]);
     }
     
     /**
