@@ -8,11 +8,12 @@ public class MediaStoreImage {
 	public String data;
 	public long dateAdded;
 	public long dateModified;
+	public long dateTaken;
 	public String description;
 	public String displayName;
 	public int isPrivate;
-	public long latitude;
-	public long longitude;
+	public double latitude;
+	public double longitude;
 	public String mimeType;
 	public int miniThumbMagic;
 	public int orientation;

@@ -459,12 +459,12 @@ public class VFS_MediaStoreImages extends AbsDataFileSystem {
 			img.data = cursor.getString(cDATA);
 			img.dateAdded = cursor.getLong(cDATE_ADDED);
 			img.dateModified = cursor.getLong(cDATE_MODIFIED);
-			img.dateModified = cursor.getLong(cDATE_TAKEN);
+			img.dateTaken = cursor.getLong(cDATE_TAKEN);
 			img.description = cursor.getString(cDESCRIPTION);
 			img.displayName = cursor.getString(cDISPLAY_NAME);
 			img.isPrivate = cursor.getInt(cIS_PRIVATE);
-			img.latitude = cursor.getLong(cLATITUDE);
-			img.longitude = cursor.getLong(cLONGITUDE);
+			img.latitude = cursor.getDouble(cLATITUDE);
+			img.longitude = cursor.getDouble(cLONGITUDE);
 			img.mimeType = cursor.getString(cMIME_TYPE);
 			img.miniThumbMagic = cursor.getInt(cMINI_THUMB_MAGIC);
 			img.orientation = cursor.getInt(cORIENTATION);
