@@ -60,7 +60,9 @@ public class VFS_SQLBackedFileSystem extends AbsDataFileSystem {
 
 	@Override
 	public void close() {
-		mDb.close();
+		if (mDb != null) {
+			mDb.close();
+		}
 	}
 
 	@Override
