@@ -140,9 +140,14 @@ public class ImageProcessorBAHandler {
      * Destroys the current processor with its own context before a new one replaces it.
      */
     private void clean() throws java.io.IOException {
-        if (mImageProcessor != null && mDestroyOldProcessor) {
-            mImageProcessor.onDestroy(mImageProcessorContext);
-            mImageProcessor = null;
+        mBufferLock.lock();
+        try {
+            if (mImageProcessor != null && mDestroyOldProcessor) {
+                mImageProcessor.onDestroy(mImageProcessorContext);
+                mImageProcessor = null;
+            }
+        } finally {
+            mBufferLock.unlock();
         }
     }
 
@@ -178,8 +183,13 @@ public class ImageProcessorBAHandler {
                     mMeasuredData = new MeasuredData("", false);
 
                     final ImageProcessor ip = ipBuilder.createImageProcessor(file);
-                    mImageProcessor = ip;
-                    initImageProcessor(ip);
+                    mBufferLock.lock();
+                    try {
+                        mImageProcessor = ip;
+                        initImageProcessor(ip);
+                    } finally {
+                        mBufferLock.unlock();
+                    }
 
                     Bitmap largeBitmap = bitmapProviderNormal.getBitmap(file);
                     // Replaces the preview buffers with the full-size bitmap; the preview bitmaps
