@@ -228,10 +228,8 @@ public class ImageProcessorBatchHandler {
             throw new IOException("file does exist but not allowed to overwrite it: " + targetImg);
         }
 
-        // An existing target is deleted before writing so the encoder always starts from an empty
-        // file.
-        targetImg.delete();
-
+        // An existing target is deleted only after processing, right before encoding, so the
+        // encoder always starts from an empty file.
         return targetImg;
     }
 
@@ -693,8 +691,7 @@ public class ImageProcessorBatchHandler {
                         WDYBitmapBuffer srcBuffer = bitmapFactory.loadRAWFile(rawSrc.getAbsolutePath(), WDYBitmapFactory.RAWOption.MMAP_READWRITE);
                         final WDYBitmapBuffer dstBuffer;
                         // With needsTargetBufferAsSource the processor writes in place, and rawDst
-                        // is never filled. streamEncodeFile still reads rawDst below, so these
-                        // processors only get a correct result on the in-memory paths.
+                        // is never filled, so streamEncodeFile reads rawSrc below instead.
                         if (destinationBufferEqualsSourceBuffer) {
                             dstBuffer = srcBuffer;
                         } else {
@@ -710,7 +707,8 @@ public class ImageProcessorBatchHandler {
                             srcBuffer.destroy();
                         }
                         item.measuredData.stopwatchStart(MEASURE_JOB_IMAGE_SAVE);
-                        bitmapFactory.streamEncodeFile(rawDst.getAbsolutePath(), targetImg.getAbsolutePath(), WDYBitmapFactory.CompressFormat.JPEG_JCS_RGB, mOptions.exportQuality);
+                        targetImg.delete();
+                        bitmapFactory.streamEncodeFile((destinationBufferEqualsSourceBuffer ? rawSrc : rawDst).getAbsolutePath(), targetImg.getAbsolutePath(), WDYBitmapFactory.CompressFormat.JPEG_JCS_RGB, mOptions.exportQuality);
                         dstBuffer.destroy();
                         item.measuredData.stopwatchStop(MEASURE_JOB_IMAGE_SAVE);
                         Log.d(getClass(), "COMPLETED using mapped memory ", targetImg);
@@ -750,6 +748,7 @@ public class ImageProcessorBatchHandler {
                             srcBuffer.destroy();
                         }
                         item.measuredData.stopwatchStart(MEASURE_JOB_IMAGE_SAVE);
+                        targetImg.delete();
                         bitmapFactory.encodeFile(targetImg.getAbsolutePath(), dstBuffer, WDYBitmapFactory.CompressFormat.JPEG_JCS_RGB, mOptions.exportQuality);
                         item.measuredData.stopwatchStop(MEASURE_JOB_IMAGE_SAVE);
 
@@ -782,6 +781,7 @@ public class ImageProcessorBatchHandler {
                         srcBuffer.destroy();
                     }
                     item.measuredData.stopwatchStart(MEASURE_JOB_IMAGE_SAVE);
+                    targetImg.delete();
                     bitmapFactory.encodeFile(targetImg.getAbsolutePath(), dstBuffer, WDYBitmapFactory.CompressFormat.JPEG_JCS_RGB, mOptions.exportQuality);
                     item.measuredData.stopwatchStop(MEASURE_JOB_IMAGE_SAVE);
 
