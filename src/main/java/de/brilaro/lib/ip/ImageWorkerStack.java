@@ -203,16 +203,16 @@ public class ImageWorkerStack implements ImageProcessor<ImageWorkerStack.ImageWo
 	public ImageAnalyzerResult getFirstResult(final int id)
 	{
 		// Returns the result of the first item with this worker ID, which is null if the analyzer
-		// has not run or was invalidated; find returning no item ends in a NullPointerException
-		// here.
-		return mSettings.settings.find(new EachResultClosure<StackItemSetting, Boolean>()
+		// has not run or was invalidated; find returning no item also gives null.
+		StackItemSetting found = mSettings.settings.find(new EachResultClosure<StackItemSetting, Boolean>()
 		{
 			@Override
 			public Boolean onEach(StackItemSetting item)
 			{
 				return item.imageWorkerID == id;
 			}
-		}).imageAnalyzerResult;
+		});
+		return found == null ? null : found.imageAnalyzerResult;
 	}
 
 	@Override
@@ -437,10 +437,13 @@ public class ImageWorkerStack implements ImageProcessor<ImageWorkerStack.ImageWo
 		@Override
 		public ImageWorkerStackSettings copy()
 		{
-			// The new list holds the same StackItemSetting objects, so cached state and settings
-			// are shared with the original.
+			// The new list holds new StackItemSetting objects with copied settings and the same
+			// enabled flags, but no cached result or instance.
 			ImageWorkerStackSettings c = new ImageWorkerStackSettings();
-			c.settings.addAll(settings);
+			for(StackItemSetting item : settings)
+			{
+				c.settings.add(new StackItemSetting(item.stackType, item.imageWorkerID, item.singelton, item.enabled, item.settings.copy()));
+			}
 			return c;
 		}
 
