@@ -90,15 +90,15 @@ public class JournalLog {
 	 * @param source Should be assigned to a variable which you want to refer or identify from which one your call starts. 
 	 */
 	public void d(Object source, String method, String message) {
-		// Checked before building the entry so filtered messages cost no allocation; source must
-		// not be null because getClass() is called on it.
+		// Checked before building the entry so filtered messages cost no allocation; a null
+		// source, such as a collected one, gives empty class and object fields.
 		if(DEBUG <= getMinimumPriority())
-			log(new LogEntryMessage(this.session,source.getClass(),source,method,DEBUG,message));
+			log(new LogEntryMessage(this.session,source != null ? source.getClass() : null,source,method,DEBUG,message));
 	}
 	
 	public void e(Object source, String method, Throwable throwable) {
 		if(ERROR <= getMinimumPriority())
-			log(new LogEntryThrowable(this.session,source.getClass(),source,method,ERROR,throwable));
+			log(new LogEntryThrowable(this.session,source != null ? source.getClass() : null,source,method,ERROR,throwable));
 	}
 
 	@Deprecated

@@ -12,25 +12,25 @@ public class LoggerJournalLogImpl implements Logger{
 	private final WeakReference<Object> mSrc;
 	public LoggerJournalLogImpl(JournalLog journalLog, Object src){
 		mLog = journalLog;
-		// The source is held weakly, and the reference object itself is passed on as the source.
-		// Logged class and hash therefore describe the WeakReference, not the original object.
+		// The source is held weakly, and the referenced object is passed on as the source.
+		// Logged class and hash therefore describe the original object.
 		mSrc = new WeakReference<Object>(src);
 	}
 	@Override
 	public void d(String method, String message) {
-		mLog.d(mSrc, method, message);
+		mLog.d(mSrc.get(), method, message);
 	}
 	@Override
 	public void e(String method, Throwable t) {
-		mLog.e(mSrc, method, t);
+		mLog.e(mSrc.get(), method, t);
 	}
 	@Override
 	public void d(String message) {
-		mLog.d(mSrc, null, message);
+		mLog.d(mSrc.get(), null, message);
 	}
 	@Override
 	public void e(Throwable t) {
-		mLog.e(mSrc, null, t);
+		mLog.e(mSrc.get(), null, t);
 	}
 
 }
