@@ -51,7 +51,7 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
 
 		@Override
 		public void onInvalidated() {
-			onDatasetChanged(false);
+			onDatasetChanged(true);
 		}
 	};
 
