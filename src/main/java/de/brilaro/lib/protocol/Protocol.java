@@ -71,10 +71,14 @@ public class Protocol<Operation extends P_Operation> {
     }
 
     /**
-     * Pops the head and runs it backward without updating mActiveOperationLocation; an empty list
-     * throws NoSuchElementException.
+     * Discards the undone future operations, then pops the head and runs it backward; an empty
+     * list throws NoSuchElementException.
      */
     public void undo() {
+        while (mActiveOperationLocation > 0) {
+            mOperations.pop();
+            mActiveOperationLocation--;
+        }
         mOperations.pop().runBackward(false);
     }
 
@@ -120,9 +124,9 @@ public class Protocol<Operation extends P_Operation> {
             // remember the position before
             mEnabled = false;
 
-            // This early return leaves mEnabled false, so later pushes and runOperation calls do
-            // nothing until repair re-enables it.
-            if (mActiveOperationLocation < 0 || mActiveOperationLocation >= mOperations.size()) {
+            // This early return re-enables the protocol, as there is nothing to run.
+            if (mActiveOperationLocation < 0 || mActiveOperationLocation > mOperations.size() || mOperations.isEmpty()) {
+                mEnabled = true;
                 return;
             }
             final int locAtStart = mActiveOperationLocation;
@@ -134,7 +138,7 @@ public class Protocol<Operation extends P_Operation> {
              */
 
             // move forward / positive time
-            if (location > mActiveOperationLocation) {
+            if (location > mActiveOperationLocation && mActiveOperationLocation < mOperations.size()) {
 
                 // go from a to b using the iterator forward
                 ListIterator<Operation> it = mOperations.listIterator(mActiveOperationLocation);
