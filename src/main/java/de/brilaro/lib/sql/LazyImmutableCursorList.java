@@ -93,11 +93,12 @@ public class LazyImmutableCursorList<E> implements CloseableList<E> {
             if (mCursor.moveToPosition(location)) {
                 o = mAdapter.get(mCursor);
                 mCache[location] = o;
-                // Counts distinct rows loaded; a row is counted only when its slot was empty.
-                mOpenCount++;
+                // Counts rows currently held in the cache; a null entity is not counted.
+                if (o != null) {
+                    mOpenCount++;
+                }
 
-                // After this close, a slot cleared by clearCache can no longer be reloaded:
-                // moveToPosition fails and InternalError is thrown.
+                // After this close every row is cached; clearCache keeps the cache from then on.
                 if (EARLY_CLOSE && mOpenCount == mSize) {
                     close();
                 }
@@ -253,9 +254,14 @@ public class LazyImmutableCursorList<E> implements CloseableList<E> {
         throw new RuntimeException("not implemented yet");
     }
 
-    public void clearCache() {
+    public synchronized void clearCache() {
         // Frees entities for garbage collection; the next get reads from the cursor again.
+        // Once the cursor is closed the rows cannot be read again, so the cache is kept.
+        if (mCursor.isClosed()) {
+            return;
+        }
         Arrays.fill(mCache, null);
+        mOpenCount = 0;
     }
 
     @Override
