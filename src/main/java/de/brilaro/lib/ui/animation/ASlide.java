@@ -88,9 +88,9 @@ public class ASlide {
 		if (mFrom != from || mTo != to) {
 			mFrom = from;
 			mTo = to;
-			// Only the resting value is reset here, picked by the start state and not by the
-			// current state, so a slide in progress jumps to it.
-			if (mOpenAtStart) {
+			// Only the resting value is reset here, picked by the current state, so a slide in
+			// progress jumps to it.
+			if (isOpenOrOpening()) {
 				mAnimOpenClose.set(mTo, mTo);
 			} else {
 				mAnimOpenClose.set(mFrom, mFrom);
