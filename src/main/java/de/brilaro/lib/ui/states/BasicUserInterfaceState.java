@@ -272,7 +272,7 @@ public abstract class BasicUserInterfaceState<Controller extends UIController<?,
 		--mCountDisappearAnimations;
 		// On the last disappear animation, onDisappear runs if it has not yet run, then any
 		// deferred release, then the controller is told.
-		if(mCountDisappearAnimations <= 0) {
+		if(mCountDisappearAnimations <= 0 && mDispatchRelease) {
 			if(!mThisStateDisappeared) {
 				onDisappear();
 			}
