@@ -50,9 +50,9 @@ public class Arrays {
 		Random rgen = new Random();
 
 		for (int i = 0; i < a.length; i++) {
-			// Each slot swaps with a position drawn from the whole array, so every element may
-			// move more than once.
-			int randomPosition = rgen.nextInt(a.length);
+			// Each slot swaps with a position drawn from itself or the slots after it, so every
+			// permutation is equally likely.
+			int randomPosition = i + rgen.nextInt(a.length - i);
 			Object temp = a[i];
 			a[i] = a[randomPosition];
 			a[randomPosition] = temp;
