@@ -96,6 +96,7 @@ public class Collections {
 		
 		
 		int[] newIndexes = new int[a.length];
+		boolean[] used = new boolean[orignalA.length];
 
 		
 		
@@ -113,10 +114,11 @@ public class Collections {
 			i.set((T) a[j]);
 			
 			for (int x=0;x<orignalA.length;x++){
-				// The match is by identity, so when the same object occurs twice both sorted slots
-				// map to its first original index.
-				if (orignalA[x] == a[j]){
+				// The match is by identity, so when the same object occurs twice each sorted slot
+				// maps to the next original index not yet taken.
+				if (!used[x] && orignalA[x] == a[j]){
 					newIndexes[j]= x;
+					used[x] = true;
 					break;
 				}
 			}
