@@ -298,6 +298,9 @@ public class FileUtils {
 				ok = false;
 			} else {
 				for (File f : files) {
+					if (listener != null && listener.isCanceled()) {
+						break;
+					}
 					// The destination path is built with '/' and each child keeps the name it has
 					// in the source.
 					File newDestDir = new File(destDir.getAbsolutePath() + '/' + f.getName());
