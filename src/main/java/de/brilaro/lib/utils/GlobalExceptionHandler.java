@@ -389,7 +389,7 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 				key = iterator.next();
 				value = attributes.get(key);
 				// Values are single-quoted, so escaping the apostrophe is what keeps them
-				// well-formed; a null value would throw here.
+				// well-formed; a null value is written as an empty value.
 				sb.append(key).append("='").append(escapeXMLChars(value)).append("'");
 			}
 
@@ -430,6 +430,8 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 		 * @return the escaped value
 		 */
 		private String escapeXMLChars(String value) {
+			if (value == null)
+				return "";
 			// the ampersand has to go first, otherwise the other entities would be escaped again
 			value = value.replaceAll(Pattern.quote("&"), "&amp;");
 			// This only runs after the ampersand has been replaced, so entities added here are not
