@@ -48,6 +48,7 @@ public class HandleCrashActivity extends Activity
   private CrashConfiguration _configuration;
   private CrashReport        _report;
   private EditText           _editText;
+  private CrashModelCategory _userCat;
   private int                PADDING;
   private String             mReportFile;
   private Class<?> mAfterCrashIntent;
@@ -159,12 +160,15 @@ public class HandleCrashActivity extends Activity
 		  {
 			try
 			{
-			  // Each send attempt appends a new "userstory" category, so a retry after a failure
-			  // adds the user text to the report a second time.
-			  CrashModelCategory userCat = new CrashModelCategory();
-			  userCat.name = "userstory";
-			  userCat.innerText = _editText.getText().toString();
-			  _report.add(userCat);
+			  // The first send attempt appends the "userstory" category; a retry after a failure
+			  // only replaces its text.
+			  if(_userCat == null)
+			  {
+				_userCat = new CrashModelCategory();
+				_userCat.name = "userstory";
+				_report.add(_userCat);
+			  }
+			  _userCat.innerText = _editText.getText().toString();
 			  HashMap<String, String> data = new HashMap<String, String>();
 			  data.put("report", _report.asXML());
 			  Network.sendPostForm(_configuration.reportUrl, data);
@@ -208,9 +212,9 @@ public class HandleCrashActivity extends Activity
 					@Override
 					public void onDismiss(DialogInterface dialog)
 					{
-					  // Dismissing the failure message also closes the activity, even though the
-					  // controls were re-enabled for a retry.
-					  finish();
+					  // Dismissing the failure message returns to the form, whose controls were
+					  // re-enabled for a retry.
+					  _editText.requestFocus();
 					}
 				  });
 				  infoDlg.show();
