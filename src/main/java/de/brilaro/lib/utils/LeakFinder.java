@@ -335,7 +335,7 @@ public class LeakFinder {
                 // depth limit is never expanded later through a shorter path either.
                 mVisitedMembers.add(activeCall.root);
                 //check for stack depth
-                if (calls.size() > 100){
+                if (activeCall.parentPath.mStack.size() > 100){
                 	calls.remove(activeCall);
                 	continue;
                 }
@@ -575,7 +575,7 @@ public class LeakFinder {
     public static class HierachyLooper{
     	private IdentityHashSet<Object> mVisitedMembers = new IdentityHashSet<Object>();
     	/**
-    	 * Limit on pending calls before a branch is dropped. It is larger than the fixed 100 used
+    	 * Limit on path depth before a branch is dropped. It is larger than the fixed 100 used
     	 * by LeakFinder.
     	 */
     	private int mStackCallDepth = 200;
@@ -621,7 +621,7 @@ public class LeakFinder {
 	            {
 	                mVisitedMembers.add(activeCall.root);
 	                //check for stack depth
-	                if (calls.size() > mStackCallDepth){
+	                if (activeCall.parentPath.mStack.size() > mStackCallDepth){
 	                	calls.remove(activeCall);
 	                	continue;
 	                }
