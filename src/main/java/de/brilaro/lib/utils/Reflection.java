@@ -27,18 +27,29 @@ public class Reflection {
 	public static Object invoke(Object obj, String method, Object...params) {
 		try {
 			Class<?>[] paramTypes = new Class<?>[params.length];
+			Class<?>[] rawTypes = new Class<?>[params.length];
 			for (int i = 0, n=paramTypes.length; i < n; i++) {
 				// Parameter types come from the runtime classes, so null arguments throw and
-				// subclass arguments must match exactly. Only Boolean is mapped to its primitive
-				// type.
+				// subclass arguments must match exactly. Boolean, Integer and Long are mapped to
+				// their primitive types first; the boxed types are tried if that finds nothing.
 				Class<?> c =params[i].getClass();
+				rawTypes[i] = c;
 				if (c == Boolean.class)
 					paramTypes[i] = boolean.class;
+				else if (c == Integer.class)
+					paramTypes[i] = int.class;
+				else if (c == Long.class)
+					paramTypes[i] = long.class;
 				else
 					paramTypes[i] = c;
 			}
 			// Only methods declared on the object's own class are found, not inherited ones.
-			Method m = obj.getClass().getDeclaredMethod(method,paramTypes);
+			Method m;
+			try {
+				m = obj.getClass().getDeclaredMethod(method,paramTypes);
+			} catch (NoSuchMethodException e) {
+				m = obj.getClass().getDeclaredMethod(method,rawTypes);
+			}
 			m.setAccessible(true);
 			Object result = m.invoke(obj,params);
 			return result;
@@ -53,7 +64,7 @@ public class Reflection {
 	public static Object getOuterInstance(Object o) {
 		// Reads the synthetic outer-reference field; it returns null if no field of that name
 		// exists.
-		return getFieldValue(o, "this$1", null);
+		return getFieldValue(o, "this$0", null);
 	}
 	
 	/**
