@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -59,9 +60,9 @@ public class TextUtils
 			start = 0;
 			text.length();
 			int last = text.length() - 1;
-			// Loops while start is below the last index, so a final piece of exactly one character
-			// is dropped: "abcde" with maxLength 2 yields "ab", "cd".
-			while (start < last)
+			// Loops while start is at or below the last index, so a final piece of exactly one
+			// character is kept: "abcde" with maxLength 2 yields "ab", "cd", "e".
+			while (start <= last)
 			{
 				// The last piece may be shorter than maxLength.
 				end = Math.min(start + maxLength, text.length());
@@ -184,11 +185,31 @@ public class TextUtils
 	{
 		try
 		{
-			return loadTextFromFile(new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			try
+			{
+				return loadTextFromFile(in);
+			}
+			finally
+			{
+				closeQuietly(in);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
 			throw new RuntimeException(e);
+		}
+	}
+
+	private static void closeQuietly(InputStream in)
+	{
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			// ignored
 		}
 	}
 
@@ -281,7 +302,15 @@ public class TextUtils
 	{
 		try
 		{
-			return loadTextLinesFromFile(new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			try
+			{
+				return loadTextLinesFromFile(in);
+			}
+			finally
+			{
+				closeQuietly(in);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -293,7 +322,15 @@ public class TextUtils
 	{
 		try
 		{
-			return loadTextTailFromFile(new FileInputStream(f), n);
+			FileInputStream in = new FileInputStream(f);
+			try
+			{
+				return loadTextTailFromFile(in, n);
+			}
+			finally
+			{
+				closeQuietly(in);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
