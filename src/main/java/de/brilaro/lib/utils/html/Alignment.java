@@ -21,7 +21,7 @@ public class Alignment {
         else if (strAlign.equals("right")) mMode = BlockElement.InlineElementLayouter.Mode.RIGHT;
         else if (strAlign.equals("center")) mMode = BlockElement.InlineElementLayouter.Mode.CENTER;
         else if (strAlign.equals("justify")) mMode = BlockElement.InlineElementLayouter.Mode.JUSTIFY;
-        else mMode = BlockElement.InlineElementLayouter.Mode.RIGHT; // default
+        else mMode = BlockElement.InlineElementLayouter.Mode.LEFT; // default
     }
 
     public BlockElement.InlineElementLayouter.Mode getMode() {
