@@ -951,7 +951,7 @@ public class BlockElement
                     // difference in height. Elements hidden by postTextLines are still positioned
                     // here.
                     float offset = maxHeight - totalElemHeight;
-                    elem.setOriginY(lastElemBottom + offset);
+                    elem.setOriginY(lastElemBottom + offset + elem.getMarginTop());
                 }
                 lastElemBottom += maxHeight;
             }
