@@ -10,7 +10,11 @@ public class Color {
         if (value != null && value.length() >= 3) {
             // The length check skips values shorter than "#fff", so a short or empty color keeps
             // the previous (possibly inherited) value.
-            mColor = android.graphics.Color.parseColor(value);
+            try {
+                mColor = android.graphics.Color.parseColor(value);
+            } catch (IllegalArgumentException e) {
+                // Unsupported color syntax: keep the previous value.
+            }
         }
     }
 
