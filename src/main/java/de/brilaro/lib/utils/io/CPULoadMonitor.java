@@ -38,13 +38,13 @@ public class CPULoadMonitor {
 
 		public void parse(String s) {
 			active = false;
-			// Only lines starting with 'c' are parsed. substring(4) drops the four characters of a
-			// label such as cpu0, e.g. "cpu0 10 2 5 80 0" gives user 10, nice 2, system 5, idle
-			// 80.
+			// Only lines starting with 'c' are parsed. The label up to the first space, such as
+			// cpu0 or cpu10, is dropped, e.g. "cpu0 10 2 5 80 0" gives user 10, nice 2, system 5,
+			// idle 80.
 			if (s.charAt(0) == 'c') {
 				// parse ticks
 
-				String s1 = s.substring(4).trim();
+				String s1 = s.substring(s.indexOf(' ') + 1).trim();
 				int currentType = 0;
 
 				try {
@@ -117,8 +117,8 @@ public class CPULoadMonitor {
 		try {
 			FileInputStream fis = new FileInputStream(new File("/proc/stat"));
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis), 8192);
-			// The first line is the combined cpu line and is skipped. The next mCPUCount lines are
-			// read as per-CPU lines.
+			// The first line is the combined cpu line and is skipped. The following cpu lines are
+			// stored by the number in their label; CPUs without a line are marked inactive.
 			String s = br.readLine();
 			CPUTicks[] tmp = null;
 
@@ -129,8 +129,13 @@ public class CPULoadMonitor {
 
 			// read stats
 			for (int i = 0; i < mCPUCount; i++) {
-				s = br.readLine();
-				mCurrentEach[i].parse(s);
+				mCurrentEach[i].active = false;
+			}
+			while ((s = br.readLine()) != null && s.startsWith("cpu")) {
+				int no = Integer.parseInt(s.substring(3, s.indexOf(' ')));
+				if (no < mCPUCount) {
+					mCurrentEach[no].parse(s);
+				}
 			}
 			br.close();
 			// perform diff get load
