@@ -618,8 +618,8 @@ public class BitmapFactoryJpegTurbo extends DefaultBitmapFactoryImpl {
 					bitmap = WDYBitmapBuffer.createBitmapBuffer(width, height, colorspace, buffer);
 					break;
 				case 1:
-					// Only colorspaces 0 and 2 can be backed by an ARGB_8888 platform bitmap.
-					if ((colorspace == 2) || (colorspace == 0)) {
+					// Only colorspaces 0 and 1 can be backed by an ARGB_8888 platform bitmap.
+					if ((colorspace == 1) || (colorspace == 0)) {
 						Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 						if (bmp == null) {
 							throw new OutOfMemoryError("was not able to allocate a bitmap " + width
