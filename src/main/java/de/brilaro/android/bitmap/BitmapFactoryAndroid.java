@@ -322,7 +322,7 @@ public class BitmapFactoryAndroid extends DefaultBitmapFactoryImpl {
       switch (format) {
          case JPG:
             // For JPG and PNG the stream is always closed, even when compress throws. Other
-            // formats write nothing but still recycle the bitmap.
+            // formats write nothing.
             FileOutputStream fos = new FileOutputStream(path);
             try {
                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
@@ -341,9 +341,7 @@ public class BitmapFactoryAndroid extends DefaultBitmapFactoryImpl {
          default:
             break;
       }
-
-      // The converted platform bitmap is owned here and released once encoding is done.
-      bitmap.recycle();
+      // convert can return the Bitmap that backs the IBitmap, so it is not recycled here.
    }
 
    @Override
