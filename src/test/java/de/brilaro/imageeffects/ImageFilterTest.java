@@ -45,6 +45,32 @@ public class ImageFilterTest {
 		bmp.unlockData(pixels);
 	}
 
+	@Test
+	public void grayscaleFilterReachesTheLastPixelOfALargerImage() throws Exception {
+		Class.forName("de.brilaro.imageeffects.filters.EffectGrayscale");
+		ImageFilter filter = ImageFilterFactory.createFilter("Grayscale");
+
+		// 4x4 premultiplied RGBA, all opaque red
+		IBitmap bmp = BitmapFactoryFactory.getFactory().create(4, 4, 0, 2);
+		ByteBuffer pixels = bmp.lockData();
+		for (int i = 0; i < 16; i++) {
+			pixels.putInt(i * 4, 0xFF0000FF);
+		}
+		bmp.unlockData(pixels);
+		Image image = new Image(bmp);
+
+		DefaultFilterSettings settings = new DefaultFilterSettings(filter.getId());
+		for (FilterPropertyTemplate property : filter.getTemplate().values()) {
+			settings.put(property.getName(), property.getDefaultValue());
+		}
+		filter.run(new Context(), settings, image);
+
+		pixels = bmp.lockData();
+		assertEquals(0x4C4C4CFF, pixels.getInt(0));
+		assertEquals(0x4C4C4CFF, pixels.getInt(15 * 4));
+		bmp.unlockData(pixels);
+	}
+
 	@Test(expected = ImageFilterFactory.FilterException.class)
 	public void unknownFilterIdIsRefused() {
 		ImageFilterFactory.createFilter("no-such-filter");
