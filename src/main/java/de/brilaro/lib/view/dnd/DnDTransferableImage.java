@@ -53,11 +53,9 @@ public class DnDTransferableImage implements Transferable {
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
         if (flavor.equals(MULTIPLE_PICTURE_FLAVOR)) {
-            // A single-image transferable reports the plain picture flavor as supported even when
-            // a list was set.
             return mImages != null;
         }
-        return flavor.equals(PICTURE_FLAVOR);
+        return flavor.equals(PICTURE_FLAVOR) && mImages == null;
     }
 
     @Override
