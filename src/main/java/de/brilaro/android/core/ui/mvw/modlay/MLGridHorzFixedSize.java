@@ -183,10 +183,10 @@ public class MLGridHorzFixedSize
                 mRowHeight -= (mRowsCount - 1.f) / mRowsCount * mPaddingInner;
             }
         } else if (hMode == MeasureSpec.AT_MOST) {
-            mRowHeightDesired = Math.min(mRowHeightDesired, hSize);
-            mHeight = mRowsCount * (mRowHeightDesired + mPaddingInner)
+            int rowHeight = Math.min(mRowHeightDesired, hSize);
+            mHeight = mRowsCount * (rowHeight + mPaddingInner)
                     - mPaddingInner + mPaddingTop + mPaddingBottom;
-            mRowHeight = mRowHeightDesired;
+            mRowHeight = rowHeight;
         } else {
             mHeight = mRowsCount * (mRowHeightDesired + mPaddingInner)
                     - mPaddingInner + mPaddingTop + mPaddingBottom;
@@ -206,10 +206,10 @@ public class MLGridHorzFixedSize
                 // computed. For example, a row of 200 with ratio 1.5 gives a width of 300.
                 mColumnWidthDesired = (int) (mRowHeight * mAspectRatioDesired);
             }
-            mColumnWidthDesired = Math.min(mColumnWidthDesired, wSize);
-            mWidth = mColumnsCount * (mColumnWidthDesired + mPaddingInner)
+            int columnWidth = Math.min(mColumnWidthDesired, wSize);
+            mWidth = mColumnsCount * (columnWidth + mPaddingInner)
                     - mPaddingInner + mPaddingLeft + mPaddingRight;
-            mColumnWidth = mColumnWidthDesired;
+            mColumnWidth = columnWidth;
         } else {
             if (mAspectRatioDesired > 0) {
                 mColumnWidthDesired = (int) (mRowHeight * mAspectRatioDesired);
