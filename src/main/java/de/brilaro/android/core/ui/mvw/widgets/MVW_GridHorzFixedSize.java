@@ -499,9 +499,13 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 			// - 200 + 50 = 150.
 			y = v.getTop() - getMeasuredHeight() / 2 + v.getMeasuredHeight() / 2;
 		} else {
-			// Without a laid-out child the offset comes from cached heights; this cast requires
-			// the current layout to be an MLListVert.
-			final MLListVert layoutCurrent = (MLListVert) mMVG.getLayoutCurrent();
+			// Without a laid-out child the offset comes from cached heights; this is only possible
+			// while the current layout is an MLListVert, otherwise nothing is scrolled.
+			final Object layout = mMVG.getLayoutCurrent();
+			if (!(layout instanceof MLListVert)) {
+				return false;
+			}
+			final MLListVert layoutCurrent = (MLListVert) layout;
 			int height = layoutCurrent.getCachedHeightOfChildren(0, position);
 			int v2 = height - getMeasuredHeight() / 2 + layoutCurrent.getCachedHeightOfChildren(position, position + 1) / 2;
 			y = v2 + layoutCurrent.getPaddingInner();
