@@ -422,6 +422,7 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
 						if (startLateScrollIfNeeded(v, x, y))
 						{
 							m_velocityTracker.addMovement(event);
+							m_velocityTracker.computeCurrentVelocity(PIXELS_PER_SECOND, m_maximumVelocity);
 							m_target.TD_onLateTouch(m_velocityTracker.getXVelocity(), m_velocityTracker.getYVelocity());
 						}
 					}
@@ -433,15 +434,14 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener
 						if (startImmediateScrollIfNeeded(v, x, y))
 						{
 							m_velocityTracker.addMovement(event);
+							m_velocityTracker.computeCurrentVelocity(PIXELS_PER_SECOND, m_maximumVelocity);
 							m_target.TD_onImmediateTouch(m_velocityTracker.getXVelocity(),
 									m_velocityTracker.getYVelocity());
 						}
 					}
 				}
 
-				// This compares the touch state with the pixel threshold constant (10). No touch
-				// state reaches 10, so only m_scrollAlways lets this block run.
-				if (m_scrollAlways || m_touchState >= TOUCH_IMMEDIATE_SCROLL_THRESHOLD)
+				if (m_scrollAlways || m_touchState >= TOUCH_STATE_IMMEDIATE_SCROLL)
 				{
 					if (m_isScrollAllowed)
 					{
