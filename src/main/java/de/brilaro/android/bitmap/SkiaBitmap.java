@@ -345,9 +345,9 @@ public class SkiaBitmap implements DMABitmap {
             throw new RuntimeException("depth is not same");
          }
 			
-         // Reads straight into the locked pixel memory; a short read leaves the rest of the pixels
-         // unchanged.
-         rbc.read(pixels);
+         // Reads straight into the locked pixel memory until it is full or the channel ends.
+         while (pixels.hasRemaining() && rbc.read(pixels) >= 0){
+         }
       }finally{
          unlockPixels();
       }
@@ -384,7 +384,9 @@ public class SkiaBitmap implements DMABitmap {
 		
       try{
          ssb.lockPixels();
-         rbc.read(ssb.getPixels());
+         ByteBuffer pixels = ssb.getPixels();
+         while (pixels.hasRemaining() && rbc.read(pixels) >= 0){
+         }
       }finally{
          ssb.unlockPixels();
       }		
