@@ -208,21 +208,27 @@ public class DefaultDialogBuilderError extends AbsDefaultBuilder implements Dial
             mBuilder.setPositiveButton(txt.getText(getContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onClick(mCreatedDialog);
+                    if (listener != null) {
+                        listener.onClick(mCreatedDialog);
+                    }
                 }
             });
         } else if (mButtonCount == 1) {
             mBuilder.setNeutralButton(txt.getText(getContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onClick(mCreatedDialog);
+                    if (listener != null) {
+                        listener.onClick(mCreatedDialog);
+                    }
                 }
             });
         } else if (mButtonCount == 2) {
             mBuilder.setNegativeButton(txt.getText(getContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onClick(mCreatedDialog);
+                    if (listener != null) {
+                        listener.onClick(mCreatedDialog);
+                    }
                 }
             });
         }
