@@ -50,6 +50,23 @@ public class DialogBuilderFactoryTest {
 	}
 
 	@Test
+	public void noYesDialogIgnoresClickOnButtonWithoutListener() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DialogBuilderFactory.showNoYesDialog(activity, TextRes.from("Title"), TextRes.from("Delete?"), null,
+				new OnClickListener() {
+					@Override
+					public void onClick(Dialog container) {
+						container.dismiss();
+					}
+				});
+		AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+
+		shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown.isShowing());
+	}
+
+	@Test
 	public void contentDialogShowsTitleContentAndButtons() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final boolean[] closed = new boolean[1];
