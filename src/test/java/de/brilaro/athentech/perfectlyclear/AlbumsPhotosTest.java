@@ -123,6 +123,35 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
+	public void theAlbumShowsOnlyThePhotoLeftAfterTheOthersAreDeletedFromTheDevice() {
+		final ViewAlbumsPhotos albums = find(mController, ViewAlbumsPhotos.class);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				FolderView album = find(albums, FolderView.class);
+				return album != null && album.isLoadingThumbnailsFinished();
+			}
+		});
+
+		// the green and the blue photo are deleted; the storage's file observer has the photos read again
+		for (int i = 2; i >= 1; i--) {
+			MediaStoreProvider.PHOTOS.remove(i).delete();
+		}
+		mController.getImageFileProvider().reloadImages(true);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ((VirtualImageFileProvider.VirtualDirectory) albums.getAdapter().getItem(0)).getImages().size() == 1;
+			}
+		});
+		AppHarness.idle();
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return find(albums, FolderView.class).isLoadingThumbnailsFinished();
+			}
+		});
+		assertEquals(0, photoShown(find(albums, FolderView.class).getThumbnails()[0]));
+	}
+
+	@Test
 	public void aTappedPhotoOpensCorrectedInTheEditorWithItInTheImageBar() {
 		ViewAlbumsPhotos albums = openAlbum();
 		waitFor(new BooleanSupplier() {
