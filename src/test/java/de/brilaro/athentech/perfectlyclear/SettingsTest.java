@@ -109,6 +109,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aCustomSizeTooLongForANumberFallsBackToTheDefaultWhenTheMenuCloses() throws Exception {
+		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
+		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
+		ViewSettingsMenu menu = openMenu(a, bar);
+		EditText x = (EditText) bar.findViewById(R.id.et_x);
+		AppHarness.tap(a, x);
+		type(a, x, "99999999999");
+		touchHandle(a, menu);
+		assertEquals("480", x.getText().toString());
+		assertEquals("360", ((EditText) bar.findViewById(R.id.et_y)).getText().toString());
+	}
+
+	@Test
 	public void aboutShowsItsDialogAndHelpOpensTheSupportPage() throws Exception {
 		ActivityPerfectlyClear a = AppHarness.startBehindLicence();
 		ViewTopBar bar = SharePhotos.openEditor(a, SharePhotos.write(1, 640, 480));
