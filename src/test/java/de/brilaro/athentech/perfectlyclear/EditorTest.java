@@ -105,6 +105,23 @@ public class EditorTest {
 	}
 
 	@Test
+	public void shareTappedWhileTheSlidersCorrectionIsWorkedOutOpensTheShareDialogOnceItIsDone() throws IOException {
+		openPhotoFromCamera();
+		tap(mActivity, mEditor.findViewById(ID_BUTTON_OPEN_CORRECTIONS));
+		View seekBar = find(mEditor, SliderPanel.class).getSeekBar();
+		int[] xy = new int[2];
+		seekBar.getLocationOnScreen(xy);
+		int x = xy[0] + seekBar.getWidth() / 2;
+		long down = SystemClock.uptimeMillis();
+		touch(mActivity, down, MotionEvent.ACTION_DOWN, x, xy[1] + seekBar.getHeight() - 1);
+		touch(mActivity, down, MotionEvent.ACTION_UP, x, xy[1]);
+		assertTrue(mEditor.isCalculationPending());
+
+		// the click waits for the correction, then shows the share dialog
+		assertTrue(SharePhotos.clickShare(find(mController, ViewTopBar.class)).isShowing());
+	}
+
+	@Test
 	public void helpShowsTheTooltipsAndBackOffersCameraOrAlbums() throws IOException {
 		openPhotoFromCamera();
 		ViewPerfectlyClearTooltips tips = find(mController, ViewPerfectlyClearTooltips.class);
