@@ -96,10 +96,8 @@ public class MathUtils {
 		float r2x = p2x - pivotX;
 		float r2y = p2y - pivotY;
 
-		float orthoX = r1x;
-		// Perpendicular to r1 only up to scale (r1y, -r1x) scaled by r1x/r1y. This gives infinity
-		// or NaN when r1y is 0.
-		float orthoY = -r1x * r1x / r1y; // orthogonal to r1
+		float orthoX = r1y;
+		float orthoY = -r1x; // orthogonal to r1
 
 		float numerator = r1x * r2x + r1y * r2y;
 		// Using the absolute value yields an angle in [0,90], which is mirrored below when the dot
