@@ -1,16 +1,23 @@
 package de.brilaro.keyvalue;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.brilaro.core.lang.RefInt;
+import de.brilaro.keyvalue.internal.TypedKeyspaceData;
 import de.brilaro.keyvalue.internal.TypedKeyspaceString;
+import de.brilaro.keyvalue.keyspaces.KeyspaceReadonly;
 
 public class KeyspacePoolTest {
 
@@ -63,6 +70,40 @@ public class KeyspacePoolTest {
 		assertFalse(texts.exists(key).get());
 		assertEquals("gone", texts.get(key, "gone").get());
 		texts.destroy();
+		pool.destroy();
+	}
+
+	@Test
+	public void readonlyKeyspaceReturnsExactlyTheStoredEntry() throws Exception {
+		File dir = tmp.newFolder();
+		File store = new File(dir, "ro.bin");
+		KeyspaceReadonly.create(store, new ArrayList<byte[]>(Arrays.asList("a".getBytes(), "b".getBytes())), new BinarySearch.DataCallback() {
+			@Override
+			public byte[] getData(byte[] key, RefInt len) {
+				byte[] value = ("value of " + new String(key)).getBytes();
+				len.set(value.length);
+				return value;
+			}
+		});
+		KeyspacePoolManager manager = new KeyspacePoolManager(dir, "pool");
+		manager.load();
+		manager.addKeyspace(manager.createBuilder().setId("ro").setStorageFile(store).setKeyspaceClass(KeyspaceReadonly.class));
+		KeyspacePool pool = new KeyspacePool(manager);
+		IKeyspace keyspace = pool.keyspace("ro").get();
+		TypedKeyspaceData ro = new TypedKeyspaceData(keyspace);
+		assertArrayEquals("value of a".getBytes(), ro.get(new KString("a")).get());
+		assertArrayEquals("value of b".getBytes(), ro.get(new KString("b")).get());
+
+		ByteBuffer buffer = ByteBuffer.allocate(64);
+		int read = keyspace.transactionStart().read(new KString("b"), new ICustomTransactionStage<IReadContext, Integer>() {
+			@Override
+			public Integer process(IReadContext context) throws Exception {
+				context.read(0, buffer, 0, buffer.capacity());
+				return buffer.position();
+			}
+		});
+		assertArrayEquals("value of b".getBytes(), Arrays.copyOf(buffer.array(), read));
+		ro.destroy();
 		pool.destroy();
 	}
 }
