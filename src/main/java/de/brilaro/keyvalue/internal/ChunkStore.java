@@ -181,8 +181,8 @@ public class ChunkStore implements IPersistence {
 					((Buffer) src).position(offset);
 					((Buffer) src).limit(offset + length);
 					mStore.write(newAdr, (int) startPos, src, offset, length);
-					// Only the length of the last write call is kept, not a sum over calls.
-					this.length = length;
+					// The written size reaches to the end of the furthest write call.
+					this.length = Math.max(this.length, (int) startPos + length);
 				}
 
 				@Override
