@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import de.brilaro.core.lang.RefInt;
 import de.brilaro.keyvalue.internal.TypedKeyspaceData;
 import de.brilaro.keyvalue.internal.TypedKeyspaceString;
 import de.brilaro.keyvalue.keyspaces.KeyspaceReadonly;
+import de.brilaro.keyvalue.keyspaces.TypedKeyspaceDirect;
 
 public class KeyspacePoolTest {
 
@@ -104,6 +107,43 @@ public class KeyspacePoolTest {
 		});
 		assertArrayEquals("value of b".getBytes(), Arrays.copyOf(buffer.array(), read));
 		ro.destroy();
+		pool.destroy();
+	}
+
+	@Test
+	public void configurationChangeKeepsTheValuesOfTheKeyspace() throws Exception {
+		KeyspacePool pool = open(tmp.newFolder(), true);
+		TypedKeyspaceString texts = new TypedKeyspaceString(pool.keyspace("texts").get());
+		texts.put(new KString("greeting"), "hello").get();
+		texts.destroy();
+
+		Map<String, String> config = new HashMap<String, String>(pool.getManager().getKeyspace("texts"));
+		new KeyspacePropertiesBuilder(config).setCommitMode(KeyspacePropertiesBuilder.FlushMode.FLUSH_IMMEDIATE);
+		assertTrue(pool.getManager().updateKeyspace(config));
+
+		texts = new TypedKeyspaceString(pool.keyspace("texts").get());
+		assertEquals("hello", texts.get(new KString("greeting")).get());
+		texts.destroy();
+		pool.close().get();
+		pool.destroy();
+	}
+
+	@Test
+	public void valueWrittenInPiecesIsStoredWholeAndReplacedByTheNextWrite() throws Exception {
+		KeyspacePool pool = open(tmp.newFolder(), false);
+		TypedKeyspaceDirect direct = new TypedKeyspaceDirect(pool.keyspace("texts").get());
+		KString key = new KString("k");
+		direct.putX(key, new ICustomTransactionStage<IWriteContext, Void>() {
+			@Override
+			public Void process(IWriteContext context) throws Exception {
+				context.write(0, ByteBuffer.wrap(new byte[] { 1, 2 }), 0, 2);
+				context.write(2, ByteBuffer.wrap(new byte[] { 3, 4, 5 }), 0, 3);
+				return null;
+			}
+		});
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, direct.getBytes(key, null));
+		direct.write(key, ByteBuffer.wrap(new byte[] { 9 }));
+		assertArrayEquals(new byte[] { 9 }, direct.getBytes(key, null));
 		pool.destroy();
 	}
 }
