@@ -585,12 +585,15 @@ public abstract class WDYApplication<CustomClass> extends Application
             @Override
             public void onProgress(float progress)
             {
-               for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
+               synchronized (WDYApplication.this)
                {
-                  WDYActivity<?, ?> ac = wrA.get();
-                  if (ac != null)
+                  for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
                   {
-                     ac.setVersionControlDownloadProgress(progress);
+                     WDYActivity<?, ?> ac = wrA.get();
+                     if (ac != null)
+                     {
+                        ac.setVersionControlDownloadProgress(progress);
+                     }
                   }
                }
             }
@@ -604,12 +607,15 @@ public abstract class WDYApplication<CustomClass> extends Application
             @Override
             public void onError(Exception e)
             {
-               for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
+               synchronized (WDYApplication.this)
                {
-                  WDYActivity<?, ?> ac = wrA.get();
-                  if (ac != null)
+                  for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
                   {
-                     ac.setVersionControlError(e);
+                     WDYActivity<?, ?> ac = wrA.get();
+                     if (ac != null)
+                     {
+                        ac.setVersionControlError(e);
+                     }
                   }
                }
             }
@@ -627,12 +633,15 @@ public abstract class WDYApplication<CustomClass> extends Application
             @Override
             public void onInstall()
             {
-               for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
+               synchronized (WDYApplication.this)
                {
-                  WDYActivity<?, ?> ac = wrA.get();
-                  if (ac != null)
+                  for (WeakReference<WDYActivity<?, ?>> wrA : mRegisteredActivities)
                   {
-                     ac.setVersionControlDownloadFinished();
+                     WDYActivity<?, ?> ac = wrA.get();
+                     if (ac != null)
+                     {
+                        ac.setVersionControlDownloadFinished();
+                     }
                   }
                }
 
