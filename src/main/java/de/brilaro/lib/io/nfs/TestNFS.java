@@ -391,6 +391,7 @@ public class TestNFS extends SimpleUnitTest
    public void test_concurrentCreateDrop() throws IOException, InterruptedException
    {
       Thread[] threads = new Thread[5];
+      final Throwable[] failure = new Throwable[1];
 
       for (int i = 0; i < threads.length; i++)
       {
@@ -416,6 +417,7 @@ public class TestNFS extends SimpleUnitTest
                catch (Exception e)
                {
                   e.printStackTrace();
+                  failure[0] = e;
                   throw new RuntimeException();
                }
 
@@ -431,6 +433,10 @@ public class TestNFS extends SimpleUnitTest
       for (int i = 0; i < threads.length; i++)
       {
          threads[i].join();
+      }
+      if (failure[0] != null)
+      {
+         throw new RuntimeException(failure[0]);
       }
    }
 
