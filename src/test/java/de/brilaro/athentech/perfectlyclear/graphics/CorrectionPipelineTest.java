@@ -143,6 +143,18 @@ public class CorrectionPipelineTest {
         assertTrue(runStack(builder, settings).sameAs(original()));
     }
 
+    /** The batch preview copies a decoded buffer and shows both the original and the copy. */
+    @Test
+    public void aCopiedBufferAndItsOriginalBothGiveTheirBitmapsAgainAndAgain() {
+        WDYBitmapBuffer src = WDYBitmapBuffer.createBitmapBuffer(4, 3, WDYBitmapBuffer.CS_PRE_RGBA_8888, false);
+        for (int i = 0; i < 12; i++)
+            src.getPixels().putInt(i * 4, 0xff336699);
+        WDYBitmapBuffer copy = src.copy();
+        Bitmap first = WDYBitmapBuffer.createAndroidBitmap(src);
+        assertTrue(first.sameAs(WDYBitmapBuffer.createAndroidBitmap(copy)));
+        assertTrue(first.sameAs(WDYBitmapBuffer.createAndroidBitmap(src)));
+    }
+
     private Bitmap runStack(ImageProcessorFileSettingsBuilder builder, ImageWorkerStack.ImageWorkerStackSettings settings) throws Exception {
         ImageProcessor stack = builder.createProcessor(ImageProcessorFactory.getPCProcessorId(), mJpeg);
         ImageWorkerContext context = ImageWorkerContext.createContext(mContext, new MeasuredData("", false), stack, mConnection, null);
