@@ -130,13 +130,14 @@ public class Arrays
    
    
    /**
-    * Each slot is swapped with any random index, including earlier ones.
+    * Each slot is swapped with itself or a random later index, so every permutation is equally
+    * likely.
     */
    public static void shuffle(Object[] array) {
       final Random rnd = new Random();
       
       for (int i = 0; i < array.length; i++) {
-         int a = rnd.nextInt(array.length);
+         int a = i + rnd.nextInt(array.length - i);
          
          Object tmp = array[i];
          array[i] = array[a];
