@@ -216,15 +216,18 @@ public class UtilsString
 		}
 	}
 
-	/**
-	 * This overload never closes the stream it opens.
-	 */
 	public static List<String> loadTextTailFromFile(File f, int numLines)
 	{
 		try
 		{
 			InputStream is = new FileInputStream(f);
-			return loadTextTailFromFile(is, numLines);
+			try
+			{
+				return loadTextTailFromFile(is, numLines);
+			}finally
+			{
+				SecureFinally.InputStream_close(is);
+			}
 		}catch(FileNotFoundException e)
 		{
 			throw new RuntimeException(e);
