@@ -37,9 +37,8 @@ public class CPULoadMonitor {
         public void parse(String value) {
             active = false;
             if (value.charAt(0)=='c') {
-                // Drops the four-character "cpuN" prefix, so the parse assumes single-digit CPU
-                // numbers.
-                value = value.substring(4).trim();
+                // Drops the "cpuN" label up to the first space, so cpu10 and above work too.
+                value = value.substring(value.indexOf(' ') + 1).trim();
                 try {
                     StringBuilder member = new StringBuilder();
                     int field = 0;
@@ -120,11 +119,15 @@ public class CPULoadMonitor {
             CPUTicks[] tmp = mLastEach;
             mLastEach = mCurrentEach;
             mCurrentEach = tmp;
-            // Assumes /proc/stat lists exactly mCPUCount per-CPU lines right after the aggregate
-            // line, in order.
+            // Per-CPU lines are stored by the number in their label; CPUs without a line (offline)
+            // are marked inactive.
             for (int i=0;i<mCPUCount;i++) {
-                ln = br.readLine();
-                mCurrentEach[i].parse(ln);
+                mCurrentEach[i].active = false;
+            }
+            while ((ln = br.readLine()) != null && ln.startsWith("cpu")) {
+                int no = Integer.parseInt(ln.substring(3, ln.indexOf(' ')));
+                if (no < mCPUCount)
+                    mCurrentEach[no].parse(ln);
             }
             br.close();
             
