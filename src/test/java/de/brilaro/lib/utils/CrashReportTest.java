@@ -11,6 +11,7 @@ import android.os.Looper;
 import de.brilaro.athentech.perfectlyclear.ActivityPerfectlyClear;
 import de.brilaro.athentech.perfectlyclear.AppHarness;
 import de.brilaro.athentech.perfectlyclear.ApplicationPerfectlyClear;
+import de.brilaro.lib.dialog.DialogInfo;
 import de.brilaro.lib.licensing.LicensingControl;
 import de.brilaro.lib.licensing.LicensingControlDialog;
 
@@ -89,6 +90,28 @@ public class CrashReportTest {
         String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
         assertTrue(report.contains("java.lang.IllegalStateException: picture went missing while correcting"));
         assertFalse(app.hasCrashed());
+    }
+
+    @Test
+    public void aFailedSendLeavesTheFormForARetry() throws Exception {
+        Intent crashHandler = crashAndStartAgain();
+        // the crash report server can't be reached
+        server.stop();
+        HandleCrashActivity form = Robolectric.buildActivity(HandleCrashActivity.class, crashHandler).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String send = app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send);
+        AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(), send));
+
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof DialogInfo); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed instanceof DialogInfo);
+        AppHarness.tap(failed, AppHarness.text(failed.getWindow().getDecorView(), app.getString(android.R.string.ok)));
+
+        assertFalse(form.isFinishing());
+        assertTrue(AppHarness.text(dialog.getWindow().getDecorView(), send).isEnabled());
     }
 
     @Test
