@@ -92,6 +92,33 @@ public class CrashReportTest {
         assertFalse(app.hasCrashed());
     }
 
+    /** A release build drops the source file names, so the frames of the crash have none. */
+    @Test
+    public void theReportOfACrashInCodeWithoutFileNamesIsSent() throws Exception {
+        Thread crashing = new Thread() {
+            public void run() {
+                IllegalStateException e = new IllegalStateException("picture went missing while correcting");
+                e.setStackTrace(new StackTraceElement[] { new StackTraceElement("a.b", "c", null, -1) });
+                throw e;
+            }
+        };
+        crashing.start();
+        crashing.join();
+        app.onCreate();
+        Robolectric.buildActivity(HandleCrashActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(),
+                app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)));
+
+        for (int i = 0; i < 300 && reports.list().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, reports.list().length);
+        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(report.contains("classname='a.b'"));
+    }
+
     @Test
     public void aFailedSendLeavesTheFormForARetry() throws Exception {
         Intent crashHandler = crashAndStartAgain();
