@@ -42,4 +42,24 @@ public class ImageWorkerStackTest {
         other.add(processor(2, false, new IP_FaceBeautifierSettings()));
         assertNotEquals(expected.getHash(), other.getHash());
     }
+
+    @Test
+    public void aCopyKeepsItsSettingsAndAWorkerNotRunHasNoResult() {
+        PerfectlyClearSettings pc = new PerfectlyClearSettings();
+        ImageWorkerStack.ImageWorkerStackSettings original = new ImageWorkerStack.ImageWorkerStackSettings();
+        original.add(processor(1, true, pc));
+        original.add(analyzer(3));
+        ImageWorkerStack.ImageWorkerStackSettings copy = original.copy();
+        ImageWorkerStack.ImageWorkerStackSettings unchanged = original.copy();
+
+        pc.setPresetFixTint();
+        assertNotEquals(unchanged.getHash(), original.getHash());
+        assertEquals(unchanged.getHash(), copy.getHash());
+
+        // the analyzer asked for has not run, and an absent one has no result either
+        ImageWorkerStack stack = new ImageWorkerStack("stack", 9, null, null);
+        stack.setSettings(copy);
+        assertNull(stack.getFirstResult(3));
+        assertNull(stack.getFirstResult(4));
+    }
 }
