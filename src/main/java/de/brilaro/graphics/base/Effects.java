@@ -63,7 +63,7 @@ public class Effects {
 								int gpv = bb.getInt(byteOffset);	
 
 								// computes the grayvalue
-								int sumGrey2 = (int) ((gpv >>> 24)*m1 + ((gpv >> 16) & 0x000000ff)*m2  + ((gpv >> 8) & 0x000000ff)*m3 );	
+								int sumGrey2 = (int) Math.min(255, (gpv >>> 24)*m1 + ((gpv >> 16) & 0x000000ff)*m2  + ((gpv >> 8) & 0x000000ff)*m3 );	
 									
 								// write the greyvalue into the byteBuffer, keeping the lowest byte
 								write.putInt(byteOffset, sumGrey2<<24 | sumGrey2<<16 | sumGrey2<<8 | (gpv & 0x000000ff));
