@@ -401,7 +401,7 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
     }
 
     /**
-     * The Android bitmap created here is recycled at the end in every branch except the grayscale
+     * The Android bitmap copied here is recycled at the end in every branch except the grayscale
      * JPEG one, which throws first.
      */
     public void encodeFile(String dstFile, WDYBitmapBuffer buffer, CompressFormat compression,
@@ -463,7 +463,10 @@ public class DefaultBitmapFactory implements WDYBitmapFactory {
                 break;
         }
 
-        bmp.recycle();
+        // A shared bitmap is the buffer's own storage and stays with it.
+        if (!WDYBitmapBuffer.canShareAndroidBitmap(buffer)) {
+            bmp.recycle();
+        }
 
     }
 }
