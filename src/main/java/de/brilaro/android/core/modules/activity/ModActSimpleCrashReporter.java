@@ -507,12 +507,9 @@ public class ModActSimpleCrashReporter extends AbsModule {
                                         DialogBuilderMessage b = DialogBuilderFactory.getInstance()
                                                 .newDialogBuilderMessage(mContext);
                                         b.setMessage(mContext.getString(mCrashConfig.res_str_sendReportNotSuccessful));
-                                        // The report is dropped after a failed send as well,
-                                        // because the dismiss handler also calls moduleFinish.
                                         b.setOnDismissListener(new Dialog.ListenerOnDismiss<DialogMessage>() {
                                             @Override
                                             public void onDismiss(DialogMessage dlg) {
-                                                moduleFinish();
                                                 dlg.dismiss();
                                             }
                                         });
@@ -806,7 +803,6 @@ public class ModActSimpleCrashReporter extends AbsModule {
                                         b.setOnDismissListener(new Dialog.ListenerOnDismiss<DialogMessage>() {
                                             @Override
                                             public void onDismiss(DialogMessage dlg) {
-                                                moduleFinish();
                                                 dlg.dismiss();
                                             }
                                         });
