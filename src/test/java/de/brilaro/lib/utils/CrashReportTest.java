@@ -78,16 +78,7 @@ public class CrashReportTest {
     @Test
     public void nextStartSendsTheReportOfACrash() throws Exception {
         Robolectric.buildActivity(HandleCrashActivity.class, crashAndStartAgain()).setup();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(),
-                app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)));
-
-        for (int i = 0; i < 300 && reports.list().length == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertEquals(1, reports.list().length);
-        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
+        String report = sendAndReadReport();
         assertTrue(report.contains("java.lang.IllegalStateException: picture went missing while correcting"));
         assertFalse(app.hasCrashed());
     }
@@ -106,6 +97,12 @@ public class CrashReportTest {
         crashing.join();
         app.onCreate();
         Robolectric.buildActivity(HandleCrashActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        String report = sendAndReadReport();
+        assertTrue(report.contains("classname='a.b'"));
+    }
+
+    /** Touches Send on the shown crash form and returns the one report the server then keeps. */
+    private String sendAndReadReport() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         AppHarness.tap(dialog, AppHarness.text(dialog.getWindow().getDecorView(),
                 app.getString(de.brilaro.lib_wdy_1.R.string.libwdy1_btn_send)));
@@ -115,8 +112,7 @@ public class CrashReportTest {
             Thread.sleep(20);
         }
         assertEquals(1, reports.list().length);
-        String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
-        assertTrue(report.contains("classname='a.b'"));
+        return new String(Files.readAllBytes(reports.listFiles()[0].toPath()), "UTF-8");
     }
 
     @Test
