@@ -395,10 +395,8 @@ public class GenericBlockStore implements IPersistence {
       return null;
     }
 
-    public INodeReadContext read( int inodeIdx ) throws IOException {
-      // The read lock stays held until close() on the returned context. Updates already queued in
-      // this transaction take precedence over the stored inode.
-      mInodeLocking.lockRead( inodeIdx );
+    /** The inode as this transaction sees it: a queued update, else the stored one. */
+    private INode loadNode( int inodeIdx ) throws IOException {
       INode node = getNodeFromUpdated( inodeIdx );
       if (node == null) {
         node = new INode( inodeIdx );
@@ -407,8 +405,14 @@ public class GenericBlockStore implements IPersistence {
         node.read( buffer );
         returnINodeBuffer();
       }
+      return node;
+    }
 
-      final INode finalNode = node;
+    public INodeReadContext read( int inodeIdx ) throws IOException {
+      // The read lock stays held until close() on the returned context. Updates already queued in
+      // this transaction take precedence over the stored inode.
+      mInodeLocking.lockRead( inodeIdx );
+      final INode finalNode = loadNode( inodeIdx );
 
       return new INodeReadContext() {
 
@@ -464,15 +468,7 @@ public class GenericBlockStore implements IPersistence {
       // The write lock is held until close() is called on the returned context. A caller must
       // close it, or later readers and writers of this inode block.
       mInodeLocking.lockWrite( inodeIdx );
-      INode node = getNodeFromUpdated( inodeIdx );
-      if (node == null) {
-        node = new INode( inodeIdx );
-        byte[] buffer = getINodeBuffer();
-        mInodes.read( inodeIdx, 0, buffer, 0, buffer.length );
-        node.read( buffer );
-        returnINodeBuffer();
-      }
-      final INode inode = node;
+      final INode inode = loadNode( inodeIdx );
 
       return new INodeWriteContext() {
 
