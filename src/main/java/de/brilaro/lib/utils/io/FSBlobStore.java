@@ -114,11 +114,20 @@ public class FSBlobStore {
 	}
 
 	/**
-	 * This uses key.hashCode() as an int id, so the blob lands in the flat id layout, not the hex
-	 * path used by read(HashCode) and writeNIO.
+	 * This uses the same nested hex path as read(HashCode) and writeNIO, creating parent folders.
 	 */
 	public OutputStream write(HashCode key) {
-		return write(key.hashCode());
+		try {
+			File f = lookupFile(key);
+			File p = f.getParentFile();
+			if (!p.exists()) {
+				p.mkdirs();
+			}
+			return new FileOutputStream(f);
+		} catch (Exception e) {
+			Log.e(getClass(), e, "can't write");
+			return null;
+		}
 	}
 
 	public OutputStream write(int id) {
