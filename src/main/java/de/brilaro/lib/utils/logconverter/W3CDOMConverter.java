@@ -22,7 +22,7 @@ public class W3CDOMConverter implements LogFactory.MessageObjectConverter<Node> 
 				sb.append("<");
 				sb.append(root.getNodeName());
 
-				for (int k = 0; k < root.getAttributes().getLength(); k++) {
+				for (int k = 0; root.getAttributes() != null && k < root.getAttributes().getLength(); k++) {
 					sb.append(" ");
 					sb.append(root.getAttributes().item(k).getNodeName());
 					sb.append("='");
