@@ -1,5 +1,6 @@
 package de.brilaro.lib.utils.math;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -90,9 +91,8 @@ public class Amoeba {
 				try {
 					res = minimize(point, dels, func);
 				} catch(Exception e1) {
-					// Reads point[1], so a one-dimensional point makes this retry path throw
-					// outside the catch.
-					System.err.println("NMAX exceeded, trying with random again " + point[0] + " " + point[1]);
+					// Reports the start point that failed.
+					System.err.println("NMAX exceeded, trying with random again " + Arrays.toString(point));
 				}
 			}
 		}
@@ -139,12 +139,12 @@ public class Amoeba {
             // zero when both are 0.
             double rtol=2.0*Math.abs(y[ihi]-y[ilo])/(Math.abs(y[ihi])+Math.abs(y[ilo])+1e-10f); // Compute fractional range from highest to lowest
 
-			if (rtol < ftol) { // If returning, put best point and value in slot 1.
-				// The best vertex is swapped into slot 1, yet pmin and fmin are read from slot 0,
-				// so the returned point is vertex 0 rather than necessarily the best one.
-				float tmp=y[1]; y[1]=y[ilo]; y[ilo]=tmp;
+			if (rtol < ftol) { // If returning, put best point and value in slot 0.
+				// The best vertex is swapped into slot 0, and pmin and fmin are read from slot 0,
+				// so the returned point is the best one.
+				float tmp=y[0]; y[0]=y[ilo]; y[ilo]=tmp;
 				for (int i=0;i<ndim;i++) {
-					tmp=p[1][i]; p[1][i]=p[ilo][i]; p[ilo][i]=tmp;
+					tmp=p[0][i]; p[0][i]=p[ilo][i]; p[ilo][i]=tmp;
 					pmin[i]=p[0][i];
 				}
 				fmin=y[0];
