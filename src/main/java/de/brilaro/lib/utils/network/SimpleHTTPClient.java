@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -36,6 +37,10 @@ import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.Header;
@@ -230,11 +235,11 @@ public class SimpleHTTPClient {
         }
 
         final String host = url.getHost();
-        // getPort() returns -1 when the URL names no port, and 80 is used in that case whatever
-        // the protocol.
+        // getPort() returns -1 when the URL names no port, and the protocol's default port is
+        // used in that case.
         int port = url.getPort();
         if (port == -1) {
-            port = 80;
+            port = url.getDefaultPort();
         }
 
         final String abspath = url.getFile();
@@ -248,10 +253,20 @@ public class SimpleHTTPClient {
         // The same mSocketTimeout value serves as both the connect timeout and the read timeout on
         // this socket.
         sock.connect(address, mSocketTimeout);
+        Socket conn = sock;
+        if (protocol.equals("https")) {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(sock, host, port, true);
+            ssl.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+            }
+            conn = ssl;
+        }
 
         final InputStream sis = file.dataStream;
 
-        final OutputStream os = sock.getOutputStream();
+        final OutputStream os = conn.getOutputStream();
         String str = ("POST " + abspath + " HTTP/1.1" + "\n"); // NON-NLS
 
         str += "Host: " + host + "\n"; // NON-NLS
@@ -270,7 +285,7 @@ public class SimpleHTTPClient {
         // A cancelled file part returns false here. The method then returns without reading a
         // response and without running the finally block below, so the socket stays open.
         if(!write(os, up, formData.getMultiPartFormData())) return;
-        final InputStream iS = sock.getInputStream();
+        final InputStream iS = conn.getInputStream();
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(iS));
             String rLine;
@@ -310,8 +325,8 @@ public class SimpleHTTPClient {
             iS.close();
             os.close();
             try {
-                if (!sock.isClosed()) {
-                    sock.close();
+                if (!conn.isClosed()) {
+                    conn.close();
                 }
             } catch (Exception e) {
                 Log.e("" + getClass(), "finally tried to end socket", e);
@@ -483,9 +498,12 @@ public class SimpleHTTPClient {
 
     public void getURL(URL url, URL referer, Map<String, String> fields, HTTPCallback callback) throws IOException
     {
+        if (fields != null && !fields.isEmpty()) {
+            url = new URL(url.getProtocol(), url.getHost(), url.getPort(),
+                    url.getFile() + (url.getQuery() == null ? "?" : "&") + getPostData(fields));
+        }
         HttpURLConnection con = (HttpURLConnection)url.openConnection();
         con.setDoInput(true);
-        con.setDoOutput(true);
         con.setRequestMethod("GET");
         // send the headers of a regular browser
 
@@ -495,7 +513,6 @@ public class SimpleHTTPClient {
         con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
         con.setRequestProperty("Content-Length", "0");
         con.setRequestProperty("Accept","*/*");
-        final OutputStream out = con.getOutputStream();
         // Reading a header field forces the request to be sent and the response headers to be
         // read. That is why Location is available before getResponseCode(). The callbacks always
         // receive the code first, then the redirect, which may be null, then the body.
@@ -520,7 +537,6 @@ public class SimpleHTTPClient {
         finally
         {
             con.disconnect();
-            out.close();
         }
     }
 
