@@ -78,8 +78,8 @@ public class CSVDocument {
 		// State is cleared before opening the file, so a missing file leaves the document empty.
 		this.header = null;
 		this.rows.clear();
-		// Any BOM written by store is not stripped and ends up at the start of the header's first
-		// field; the reader is never closed.
+		// A BOM written by store is removed from the start of the header line; the reader is never
+		// closed.
 		InputStreamReader r = new InputStreamReader(new FileInputStream(f),
 				"UTF-8");
 		BufferedReader br = new BufferedReader(r);
@@ -88,6 +88,9 @@ public class CSVDocument {
 		while (line != null) {
 			// An empty file leaves the header null and the rows empty.
 			if (first) {
+				if (line.startsWith("\uFEFF")) {
+					line = line.substring(1);
+				}
 				this.header = new CSVRow(line);
 				first = false;
 			}
