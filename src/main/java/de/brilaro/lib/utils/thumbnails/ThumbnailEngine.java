@@ -371,7 +371,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		// The key must match the one built at submission: (thumbnail hash * 31 + lookup hash). A
 		// changed lookup therefore cancels nothing.
 		int hashCode = computeHash(t, il);
-		_pendingGeneratorRequests.remove(hashCode);
+		synchronized (_pendingGeneratorRequests) { _pendingGeneratorRequests.remove(hashCode); }
 		endmeasure();
 	}
 
@@ -397,7 +397,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 	{
 		// Queued jobs stay in the executors; each one sees its key missing and exits without
 		// generating.
-		_pendingGeneratorRequests.clear();
+		synchronized (_pendingGeneratorRequests) { _pendingGeneratorRequests.clear(); }
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 	{
 		ImageLookup il = t.getImageLookup();
 		int hashCode = computeHash(t, il);
-		m_pendingAsyncFastLookups.remove(hashCode);
+		synchronized (m_pendingAsyncFastLookups) { m_pendingAsyncFastLookups.remove(hashCode); }
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 	 */
 	public void cancelAllPendingAsyncCacheProcesses()
 	{
-		m_pendingAsyncFastLookups.clear();
+		synchronized (m_pendingAsyncFastLookups) { m_pendingAsyncFastLookups.clear(); }
 	}
 
 	/**
@@ -485,6 +485,16 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		return t.hashCode() * 31 + il.hashCode();
 	}
 
+	private boolean isPendingRequest(int hashCode)
+	{
+		synchronized (_pendingGeneratorRequests) { return _pendingGeneratorRequests.contains(hashCode); }
+	}
+
+	private boolean isPendingAsyncLookup(int hashCode)
+	{
+		synchronized (m_pendingAsyncFastLookups) { return m_pendingAsyncFastLookups.contains(hashCode); }
+	}
+
 	/**
 	 * Offloads the loading process to the asynchronous read thread. The _readLock
 	 * is guarding for this, because read without lock can be undefined
@@ -498,7 +508,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 			// runs and the stale load skipped.
 			final ImageLookup imgLookup = t.getImageLookup().clone();
 			final int hashCode = computeHash(t, imgLookup);
-			m_pendingAsyncFastLookups.add(hashCode);
+			synchronized (m_pendingAsyncFastLookups) { m_pendingAsyncFastLookups.add(hashCode); }
 
 			// Cleared before the async load, so the view shows an empty bitmap, never the previous
 			// image.
@@ -519,7 +529,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 					try
 					{
 
-						if (m_pendingAsyncFastLookups.contains(hashCode) && safeAccess != null)
+						if (isPendingAsyncLookup(hashCode) && safeAccess != null)
 						{
 							if (safeAccess.getImageLookup().equals(imgLookup))
 							{
@@ -544,7 +554,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 					}
 					finally
 					{
-						m_pendingAsyncFastLookups.remove(hashCode);
+						synchronized (m_pendingAsyncFastLookups) { m_pendingAsyncFastLookups.remove(hashCode); }
 						_readLock.unlock();
 					}
 
@@ -592,7 +602,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		updateStartTime();
 
 		// Must be added before submitting, because both jobs abort when the key is missing.
-		_pendingGeneratorRequests.add(hashCode);
+		synchronized (_pendingGeneratorRequests) { _pendingGeneratorRequests.add(hashCode); }
 
 		resetThumbnail(t);
 
@@ -630,7 +640,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 
 			if (safeAccesThumbnail == null)
 			{
-				_pendingGeneratorRequests.remove(hashCode);
+				synchronized (_pendingGeneratorRequests) { _pendingGeneratorRequests.remove(hashCode); }
 				endmeasure();
 				return; // niemand will es
 			}
@@ -639,7 +649,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 			{
 				// Skips the job when it was cancelled or the thumbnail view was rebound to another
 				// image while it waited.
-				if (_pendingGeneratorRequests.contains(hashCode)
+				if (isPendingRequest(hashCode)
 					&& safeAccesThumbnail.getImageLookup().equals(imgLookup))
 				{
 					Runnable prioReadyJob = new Runnable()
@@ -667,7 +677,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 								{
 									// Checked again after generation, because cancel or rebinding
 									// can happen while the generators run.
-									if (_pendingGeneratorRequests.contains(hashCode)
+									if (isPendingRequest(hashCode)
 										&& safeAccesThumbnail.getImageLookup().equals(imgLookup))
 									{
 
@@ -717,7 +727,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 			{
 				// Always cleared, so the in-memory preview sees the request as finished and a
 				// later request for the same image can run again.
-				_pendingGeneratorRequests.remove(hashCode);
+				synchronized (_pendingGeneratorRequests) { _pendingGeneratorRequests.remove(hashCode); }
 				endmeasure();
 			}
 		}
@@ -794,7 +804,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 						Log.w(getClass(), "everything was good, but now the target is gone for my PreviewInMemory");
 						return;
 					}
-					if (!_pendingGeneratorRequests.contains(job.pendingRequest))
+					if (!isPendingRequest(job.pendingRequest))
 					{
 						// abort
 						return;
@@ -812,9 +822,16 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 				bmap.recycle();
 			}
 
-			// Called on the executor thread, not posted to the main handler as the other paths
-			// are.
-			job.thumb.loadingFinished(2);
+			// Posted to the main handler, as the other paths are.
+			final IThumbnail thumb = job.thumb;
+			mHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					thumb.loadingFinished(2);
+				}
+			});
 		}
 
 	}
