@@ -264,11 +264,14 @@ public final class VirtualImageFileProvider implements IVirtualImageFileProvider
     for (int i = 0; i < s; i++) {
       String fname = fileids.get(i);
       MediaStoreImageInfo pic = mFilenameLookup.get(fname);
-      // Unknown names are looked up in the media store and cached, but are not added to the result
-      // on this call, only on later ones; a failed lookup caches null.
+      // Unknown names are looked up in the media store, cached and added to the result when found;
+      // a failed lookup caches null.
       if (pic == null) {
         pic = getPicture(fname);
         mFilenameLookup.put(fname, pic);
+        if (pic != null) {
+          res.add(pic);
+        }
         LogFactory.getRootLogger().w(
             getClass(),
             "image is unknown: " + fname);
@@ -398,9 +401,8 @@ public final class VirtualImageFileProvider implements IVirtualImageFileProvider
       cursor.close();
     }
 
-    // The shared list is cleared in place before being refilled, so readers may briefly see it
-    // empty.
-    mVirtualDirectoryList.clear();
+    // A new list is built and published only when complete, so readers never see it half filled.
+    List<VirtualDirectory> dirs = new ArrayList<VirtualDirectory>();
     // create some virtual folders
     for (File key : baseFolders.keySet()) {
       if (key == null) {
@@ -410,7 +412,7 @@ public final class VirtualImageFileProvider implements IVirtualImageFileProvider
       VirtualDirectory dir = new VirtualDirectory();
       dir.images = picturesInBaseFolder;
       dir.name = key.getName();
-      mVirtualDirectoryList.add(dir);
+      dirs.add(dir);
     }
 
     // here is the location where to apply all the virtual directory rules
@@ -419,8 +421,9 @@ public final class VirtualImageFileProvider implements IVirtualImageFileProvider
     // replace the list.
     for (int i = 0; i < s; i++) {
       VIFDirectoryRule rule = mDirectoryRules.get(i);
-      mVirtualDirectoryList = rule.apply(this, mVirtualDirectoryList);
+      dirs = rule.apply(this, dirs);
     }
+    mVirtualDirectoryList = dirs;
 
     // do not clear, because we well modify the empty list in different threads
     mImageList = tmp;
