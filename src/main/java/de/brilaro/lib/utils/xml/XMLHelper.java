@@ -163,7 +163,7 @@ public class XMLHelper {
      */
     public static Document loadMisformed(String text, String inputEnc) throws IOException, SAXException,
             ParserConfigurationException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(text.getBytes());
+        ByteArrayInputStream bis = new ByteArrayInputStream(text.getBytes(inputEnc));
         return loadMisformed(bis, inputEnc);
     }
 
