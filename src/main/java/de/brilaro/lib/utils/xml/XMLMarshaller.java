@@ -85,7 +85,12 @@ public class XMLMarshaller {
 
                         Element elem = doc.createElement(name);
                         parent.appendChild(elem);
-                        marshal(doc, elem, value); // do recursion
+                        if (value instanceof String || value instanceof Number || value instanceof Boolean
+                                || value instanceof Character) {
+                            XMLHelper.setTextContent(elem, convert(info, value));
+                        } else {
+                            marshal(doc, elem, value); // do recursion
+                        }
 
                         break;
                     }
