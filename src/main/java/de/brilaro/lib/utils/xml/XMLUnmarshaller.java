@@ -169,6 +169,9 @@ public class XMLUnmarshaller {
                     int ls = childs.getLength();
                     for (int l = 0; l < ls; l++) {
                         org.w3c.dom.Element child = (org.w3c.dom.Element) childs.item(l);
+                        if (hasAncestorNamed(child, source, entryNames)) {
+                            continue;
+                        }
                         Object value = unmarshal(child, genType);
                         elemsList.add(value);
                     }
@@ -198,6 +201,17 @@ public class XMLUnmarshaller {
         }
 
         throw new RuntimeException("field has no generic declaration: " + f);
+    }
+
+    private static boolean hasAncestorNamed(org.w3c.dom.Node node, org.w3c.dom.Node stop, String name) {
+        org.w3c.dom.Node p = node.getParentNode();
+        while (p != null && p != stop) {
+            if (name.equals(p.getNodeName())) {
+                return true;
+            }
+            p = p.getParentNode();
+        }
+        return false;
     }
 
     private Object parseValue(String value, AnnotationInformation info, Field f) {
