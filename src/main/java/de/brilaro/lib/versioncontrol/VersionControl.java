@@ -259,7 +259,9 @@ public class VersionControl {
 					listener.onError(new RuntimeException(
 							"a real bad error happend", t));
 				} finally {
-					mMode = MODE_FINISHED;
+					if (mMode != MODE_UPDATE_IS_AVAILABLE) {
+						mMode = MODE_FINISHED;
+					}
 				}
 			}
 		};
