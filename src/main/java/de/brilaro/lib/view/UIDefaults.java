@@ -46,7 +46,7 @@ public class UIDefaults extends HashMap<String, Object> {
 	}
 	
 	public String getString(String key){		
-		return key;
+		return (String)get(key);
 	}
 	
 	public int getRessourceID(String key){
