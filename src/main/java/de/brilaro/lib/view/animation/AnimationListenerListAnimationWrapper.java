@@ -55,9 +55,15 @@ public class AnimationListenerListAnimationWrapper extends Animation {
 	
 
 	@Override
+	public void initialize(int width, int height, int parentWidth, int parentHeight) {
+		super.initialize(width, height, parentWidth, parentHeight);
+		mAnimation.initialize(width, height, parentWidth, parentHeight);
+	}
+
+	@Override
 	public boolean getTransformation(long currentTime, Transformation outTransformation) {
-		// Only getTransformation is delegated. Duration, interpolator and other settings made on
-		// the wrapper itself do not reach the wrapped animation.
+		// Only initialize and getTransformation are delegated. Duration, interpolator and other
+		// settings made on the wrapper itself do not reach the wrapped animation.
 		return mAnimation.getTransformation(currentTime, outTransformation);
 	}
 	
