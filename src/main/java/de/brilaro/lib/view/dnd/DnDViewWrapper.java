@@ -98,6 +98,8 @@ public abstract class DnDViewWrapper extends DnDWrapper {
 	@Override
 	public boolean movedOver(MotionEvent ev) {
 		boolean intersect = false;
+		if (_view == null)
+			return false;
 		// Counts consecutive hits; it is reset to 0 whenever the point falls outside.
 		int count = ++_dndActivity;
 		// Reads the screen size again on every call, so rotation is handled without a separate
