@@ -114,6 +114,11 @@ public abstract class ExpandableListAdapter extends BaseAdapter
         {
             return false;
         }
+        final int position = m_items.indexOf(itemToRemove);
+        if (position >= 0)
+        {
+            itemToRemove.contract(m_items, position);
+        }
         return m_items.remove(itemToRemove);
     }
 
@@ -441,14 +446,15 @@ public abstract class ExpandableListAdapter extends BaseAdapter
             {
                 final BaseItem parentItem = items.get(position);
                 parentItem.onContracted();
-                // The number of rows removed is the current child count. This assumes exactly that
-                // many rows follow the position, which breaks if a child is itself expanded.
+                // The number of rows removed is the current child count. Expanded children are
+                // contracted first, so exactly that many rows follow the position.
                 final int childCount = getChildCount();
 
                 for (int i = 0; i < childCount; ++i)
                 {
                     // Removing at the same index repeatedly deletes the consecutive child rows,
                     // because each removal shifts the next row into position + 1.
+                    items.get(position + 1).contract(items, position + 1);
                     items.remove(position + 1);
                 }
 
