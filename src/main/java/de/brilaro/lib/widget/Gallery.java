@@ -66,6 +66,7 @@ public class Gallery extends ScrollListView
         });
         
         m_hsbColorFrom = m_hsbColorTo = CanvasHelper.RGBtoHSB(getBackgroundColor(), null);
+        m_colorAlpha = Color.alpha(getBackgroundColor());
         m_hsbColorDelta = new float[]{0f, 0f, 0f};
         
         m_transf = new Transformation();
@@ -97,7 +98,7 @@ public class Gallery extends ScrollListView
     {
         super.setBackgroundColor(color);
         m_hsbColorFrom = m_hsbColorTo = CanvasHelper.RGBtoHSB(color, null);
-        // Only this path updates the alpha used by the fade. The fade keeps this alpha while
+        // This path also updates the alpha used by the fade. The fade keeps this alpha while
         // interpolating hue, saturation and brightness.
         m_colorAlpha = Color.alpha(color);
         invalidate();
