@@ -79,7 +79,8 @@ public class IconTextToggleButton extends CompoundButton
 
 		// Children may use up to the full width but are not forced to it, so their measured widths
 		// give their natural size for centring.
-		final int childMSpecWidth = View.MeasureSpec.makeMeasureSpec(myMeasuredWidth, View.MeasureSpec.AT_MOST);
+		final int childMSpecWidth = myWidthMode == View.MeasureSpec.UNSPECIFIED ? widthMeasureSpec
+			: View.MeasureSpec.makeMeasureSpec(myMeasuredWidth, View.MeasureSpec.AT_MOST);
 		m_ivIcon.measure(childMSpecWidth, heightMeasureSpec);
 		m_tvText.measure(childMSpecWidth, heightMeasureSpec);
 
