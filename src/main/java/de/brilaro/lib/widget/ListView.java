@@ -1338,8 +1338,8 @@ public class ListView extends AdapterView<Adapter>
      * @return returns a view representating position
      */
     private View obtainView(int position, BooleanPointer viewRecycled, boolean inThread) {
-        // viewRecycled is true only when the adapter returned the given scrap view. A different
-        // view goes back to the scrap heap, and the returned one is added as new.
+        // viewRecycled is true only when the adapter returned the given scrap view. Otherwise the
+        // unused scrap view goes back to the scrap heap, and the returned one is added as new.
         viewRecycled.val = false;
         final View scrap = m_recycleBin.getScrapView(position);
         final View child;
@@ -1357,7 +1357,7 @@ public class ListView extends AdapterView<Adapter>
                 child = m_adapter.getView(position, scrap, this);
             }
             if (child != scrap) {
-                m_recycleBin.addScrapView(child);
+                m_recycleBin.addScrapView(scrap);
             } else {
                 viewRecycled.val = true;
                 child.onFinishTemporaryDetach();
@@ -1921,9 +1921,8 @@ public class ListView extends AdapterView<Adapter>
             // dynamische geometrie
             int width = getMeasuredWidth();
             if (width > 0) {
-                // Integer division can give 0 when the width is below the desired column width.
-                // setNumberOfColumns(0) and the later division by m_columns depend on that value.
-                columns = width / m_desiredColumnWidth;
+                // At least one column is kept when the width is below the desired column width.
+                columns = Math.max(1, width / m_desiredColumnWidth);
             }
         }
 
