@@ -633,6 +633,7 @@ public class ScrollListView extends ListView implements ITouchDetector.TouchList
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         m_isFastScrolling = false;
                         m_scrollbarVertical.sleep();
