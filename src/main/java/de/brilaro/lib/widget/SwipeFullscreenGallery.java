@@ -686,7 +686,10 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 
 	@Override
 	public View getSelectedView() {
-		// Can call the adapter for -1 when scrolled past the first item.
+		// No view is selected while the marked index is -1 (empty adapter or scrolled past the first item).
+		if (mCurrentMarkedIndex < 0) {
+			return null;
+		}
 		return mRecycler.getRecycledViewFor(mCurrentMarkedIndex);
 	}
 
