@@ -401,8 +401,7 @@ public class MetaDataExif implements IMetaDataExif {
 				throw new FileNotFoundException();
 			}
 		
-        // The streams are never closed here, so buffered bytes may not reach disk before the
-        // rename.
+        // The streams are closed before the rename, so buffered bytes reach disk first.
         FileOutputStream fos = new FileOutputStream(tmp);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         
@@ -413,13 +412,19 @@ public class MetaDataExif implements IMetaDataExif {
         		new ExifRewriter().updateExifMetadataLossy(source,bos,mExifSet);
         	else
         		new ExifRewriter().updateExifMetadataLossless(source,bos,mExifSet);
+        	bos.close();
         	
         	if(tmp != null && !tmp.getAbsolutePath().equals(destination.getAbsolutePath())) {
         		String tmpDest = destination.getAbsolutePath();
-        		// delete and renameTo results are ignored, so true is returned even if the rename
-        		// fails.
-        		destination.delete();
-        		tmp.renameTo(new File(tmpDest));
+        		// The destination is only deleted if a direct rename fails; false is returned if the
+        		// rename still fails.
+        		if (!tmp.renameTo(new File(tmpDest))) {
+        			destination.delete();
+        			if (!tmp.renameTo(new File(tmpDest))) {
+        				logger.error("Renaming " + tmp.getAbsolutePath() + " failed.");
+        				return false;
+        			}
+        		}
         	}
             return true;
         } catch (ImageReadException e) {
@@ -428,6 +433,12 @@ public class MetaDataExif implements IMetaDataExif {
             logger.error(e.getMessage());
         } catch (ImageWriteException e) {
             logger.error(e.getMessage());
+        } finally {
+            try {
+                bos.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage());
+            }
         }
         return false;
 	}
