@@ -143,6 +143,7 @@ public class BackendFixedBlobs implements BackendStorageEngine {
         }
         AbsBlobImpl<E> blob = null;
         INode data = lookupInode(hc, !read); // we autocreate new blobs for writes
+        final boolean wasDeleted = data != null && data.deleted;
         if (!read) {
             // The entry becomes visible before the transfer runs; with copy-on-write off, a failed
             // write leaves it live with partial data.
@@ -197,11 +198,15 @@ public class BackendFixedBlobs implements BackendStorageEngine {
         } catch (Throwable t) {
             t.printStackTrace();
             Log.e(getClass(), t);
-            // On failure only the twin is released; the entry itself keeps its previous offset and
-            // data.
+            // On failure the twin is released; the entry itself keeps its previous offset, data and
+            // deleted state.
             if (cowData != null) {
                 cowData.deleted = true;
                 update(cowData, false);
+                if (wasDeleted) {
+                    data.deleted = true;
+                    update(data, false);
+                }
             }
 
             transferable.onFail(t);
