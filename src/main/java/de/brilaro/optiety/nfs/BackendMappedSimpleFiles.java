@@ -184,6 +184,8 @@ public class BackendMappedSimpleFiles implements BackendStorageEngine {
             blob = mBlobFactory.createAccess(useFile, transferable, false);
             blob.updateReferences(quota, false, hc);
             transferable.onTransact(blob);
+            blob.close();
+            blob = null;
 
             if (mCopyOnWrite) {
                 // replace the data file with the written copy
