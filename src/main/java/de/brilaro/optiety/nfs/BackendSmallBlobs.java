@@ -118,9 +118,10 @@ public class BackendSmallBlobs implements BackendStorageEngine {
 				throw new FileNotFoundException("key is unkown");
 			}
 
-			// The stored array holds exactly the valid bytes, because the serializer writes only
-			// validBytesCount bytes.
-			ByteArrayInputStream stream = new ByteArrayInputStream(payload.blob);
+			// The array may be longer than the valid data, so only validBytesCount bytes are
+			// read; -1 (a payload read back from disk) means the whole array is valid.
+			int valid = payload.validBytesCount == -1 ? payload.blob.length : payload.validBytesCount;
+			ByteArrayInputStream stream = new ByteArrayInputStream(payload.blob, 0, valid);
 			AbsBlobImpl<E> blob = createAccessRead(stream, transferable);
 			blob.updateReferences(quota, true, hc);
 			transferable.onTransact(blob);
