@@ -100,6 +100,7 @@ public class BackendSQLFixedBlobs implements BackendStorageEngine {
                 throw new FileNotFoundException("key is unkown");
             }
             ByteArrayInputStream in = new ByteArrayInputStream(entry.data);
+            blob = createAccessRead(entry, transferable, true);
             blob.updateReferences(quota, true, key);
             transferable.onTransact(blob);
             transferable.onCommit();
