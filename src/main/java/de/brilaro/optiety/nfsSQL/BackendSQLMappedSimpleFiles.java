@@ -184,10 +184,14 @@ public class BackendSQLMappedSimpleFiles implements BackendStorageEngine {
                 blob.updateReferences(quota, false, key);
                 transferable.onTransact(blob);
                 if (mCopyOnWrite) {
-                    // The old file is deleted before the rename, so a failed rename leaves the key
-                    // with no data file. The return values are not checked.
-                    data.delete();
-                    cowData.renameTo(data);
+                    // The rename replaces the old file. If it fails, the old file is deleted and
+                    // the rename is retried; a second failure fails the write.
+                    if (!cowData.renameTo(data)) {
+                        data.delete();
+                        if (!cowData.renameTo(data)) {
+                            throw new IOException("cannot rename " + cowData.getAbsolutePath() + " to " + data.getAbsolutePath());
+                        }
+                    }
                 }
                 // The length is read from the final file after the rename, so it matches what a
                 // later read will open.
