@@ -94,7 +94,7 @@ public class BackendSQLSmallBlobs implements BackendStorageEngine {
             if (entry == null) {
                 throw new FileNotFoundException("key is unkown");
             }
-            ByteArrayInputStream in = new ByteArrayInputStream(entry.data);
+            ByteArrayInputStream in = new ByteArrayInputStream(entry.data, 0, (int) entry.dataLength);
 
             AbsBlobImpl<E> blob = null;
 
