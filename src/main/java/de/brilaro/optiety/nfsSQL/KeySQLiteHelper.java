@@ -104,7 +104,7 @@ public class KeySQLiteHelper extends BaseSQLiteHelper {
 
         } else {
             // Only a found row is cached, so a miss queries the database again on the next call.
-            updateCache(result, false);
+            updateCache(result, true);
             return result;
         }
     }
@@ -234,8 +234,9 @@ public class KeySQLiteHelper extends BaseSQLiteHelper {
 
     }
 
-    public void clear() {
+    public synchronized void clear() {
         mDB.execSQL("DELETE from " + TABLE_KEYS);
+        mMemCache = new MemCache<>("KeySQLite", mSettings.entityCacheSize);
     }
 
     /**
@@ -249,10 +250,9 @@ public class KeySQLiteHelper extends BaseSQLiteHelper {
         }
         String bs = getKey(key);
         stmtDelete.bindString(1, bs);
-        int res = 1;
-        stmtDelete.execute();
+        int res = stmtDelete.executeUpdateDelete();
         stmtDelete.clearBindings();
-        return (res == 1) ? false : true;
+        return (res == 0) ? false : true;
 
     }
 
@@ -316,10 +316,9 @@ public class KeySQLiteHelper extends BaseSQLiteHelper {
         // statement.
         stmtUpdate.bindString(5, bs);
 
-        int res = 1;
-        stmtUpdate.execute();
+        int res = stmtUpdate.executeUpdateDelete();
         stmtUpdate.clearBindings();
-        return (res == 1) ? false : true;
+        return (res == 0) ? false : true;
 
     }
 
