@@ -29,8 +29,8 @@ import org.slf4j.LoggerFactory;
  */
 public class Supportiety {
     /**
-     * Starts as true and has no setter, so every request URL is logged, including the session id
-     * in its query string.
+     * Starts as true and has no setter, so every request is logged, without the session id and
+     * the api key.
      */
     private boolean debug = true;
 
@@ -81,7 +81,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "session/destroy/" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "session/destroy");
             }
 
             http.delete(url, new Function<InputStream, Void>() {
@@ -106,7 +106,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "ticket/create?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "ticket/create");
             }
 
             // we need a mutable map
@@ -136,7 +136,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "query/apps?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "query/apps");
             }
 
             return http.get(url, new Function<InputStream, List<String>>() {
@@ -170,7 +170,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "query/search?sid=" + sessionId + "&query=" + json);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "query/search");
             }
 
             return http.get(url, new Function<InputStream, Query.QueryResultSet<Ticket>>() {
@@ -218,7 +218,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "query/rebuildIndex?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "query/rebuildIndex");
             }
 
             http.get(url, new Function<InputStream, Void>() {
@@ -245,7 +245,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "query/versions/" + app + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "query/versions/" + app);
             }
 
             return http.get(url, new Function<InputStream, List<Integer>>() {
@@ -322,7 +322,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "attachment/download/" + remoteFileId + "/" + name + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/download/" + remoteFileId + "/" + name);
             }
 
             return url.openStream();
@@ -342,7 +342,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "attachment/list/" + varKey + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/list/" + varKey);
             }
 
             return http.get(url, new Function<InputStream, List<TicketFile>>() {
@@ -386,7 +386,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "attachment/upload/" + varKey + "/" + name + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/upload/" + varKey + "/" + name);
             }
 
             HTTPClient.MultiPartEntity entity = new HTTPClient.MultiPartEntity();
@@ -418,7 +418,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "attributes/merge/" + varKey + "?sid=" + sessionId + "&" + query);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attributes/merge/" + varKey);
             }
 
             return http.get(url, new Function<InputStream, Map<String, String>>() {
@@ -458,7 +458,7 @@ public class Supportiety {
             URL url = new URL(server.getUrl().toString() + "attributes/list/?sid=" + sessionId + "&ids=" + ids);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attributes/list/");
             }
 
             return http.get(url, new Function<InputStream, List<Map<String, String>>>() {
@@ -503,7 +503,7 @@ public class Supportiety {
                     from.getTime() + "&to=" + to.getTime());
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(url.toString());
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "ticket/within/");
             }
 
             return http.get(url, new Function<InputStream, List<Ticket>>() {
