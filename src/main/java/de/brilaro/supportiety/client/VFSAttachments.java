@@ -268,12 +268,13 @@ public class VFSAttachments implements VirtualFileSystem {
             }
             if (container) {
                 // A new folder exists only in this local tree until invalidate() reloads it from
-                // the server. Unlike the file branch, its parent field stays unset.
+                // the server.
                 TicketFile file = new TicketFile();
                 file.setFolder(true);
                 file.setName(id);
                 VDOAttachment vdoAttachment = new VDOAttachment(file, VFSURI.create(getUID(), getURI().getPath(), id));
                 children.add(vdoAttachment);
+                vdoAttachment.parent = this;
                 return vdoAttachment;
             } else {
                 VFSURI uri = VFSURI.create(getUID(), getURI().getPath(), id);
@@ -284,6 +285,7 @@ public class VFSAttachments implements VirtualFileSystem {
                 file.setPath(uri.getPath());
                 VDOAttachment vdoAttachment = new VDOAttachment(file, uri);
                 children.add(vdoAttachment);
+                vdoAttachment.parent = this;
                 return vdoAttachment;
             }
         }
