@@ -38,7 +38,7 @@ public abstract class AbsDataObjectStreamFile extends AbsDataObject
 	private String mimeType;
 	private File folder;
 	/**
-	 * -cache key: {@link AbsDataFileSystem#getUID()} plus {@link #getId()} - key: hash
+	 * -cache key: {@link AbsDataFileSystem#getUID()} plus {@link #getId()} plus the expected hash
 	 * -hash is calculated by the same hash logic
 	 */
 	private static Set<String> hashCheckCache = Collections.synchronizedSet(new HashSet<String>());
@@ -142,9 +142,9 @@ public abstract class AbsDataObjectStreamFile extends AbsDataObject
 		final String tmpFileName = UtilHash.getMD5(hash + getId()) + "." + fileExt;
 		tmp = new File(folder, tmpFileName);
 		this.expectedHash = hash;
-		// The key holds the UID and id but not the hash, so a cached entry can mark new content as
-		// checked without hashing it.
-		this.cacheKey = getContext().getUID() + getId();
+		// The key holds the UID, id and hash, so a cached entry only marks the same content as
+		// checked.
+		this.cacheKey = getContext().getUID() + getId() + hash;
 
 		if (hashCheckCache.contains(cacheKey)) {
 			hashHasBeenChecked = true;
