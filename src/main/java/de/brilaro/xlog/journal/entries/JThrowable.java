@@ -66,6 +66,7 @@ public class JThrowable
 		{
 			trace.put(e.toJSON());
 		}
+		obj.put("stacktrace", trace);
 		if (mCause != null)
 		{
 			obj.put("cause", mCause.toJSON());
