@@ -135,7 +135,7 @@ public class JournalFileStore implements JournalStore
 	@Override
 	public void close() throws IOException
 	{
-
+		mOutputStream.close();
 	}
 
 	@Override
