@@ -152,7 +152,7 @@ public class RandomAccessByteBuffer implements RandomAccess {
     public int skipBytes(int n) throws IOException {
         // Skips at most the bytes remaining up to len and returns the count actually skipped. A
         // negative n moves pos backwards.
-        int skipped = Math.min(n, this.len - this.pos);
+        int skipped = Math.min(n, Math.max(0, this.len - this.pos));
 
         this.pos += skipped;
         // The buffer position is only synced when pos stays non-negative, since a negative
