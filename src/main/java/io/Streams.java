@@ -61,8 +61,7 @@ public class Streams {
    */
   public static byte[] crc32(InputStream input) throws IOException {
     MessageDigest digest = new CRC32();
-    digest(digest, input);
-    return digest.digest();
+    return digest(digest, input);
   }
 
   /**
@@ -782,16 +781,16 @@ public class Streams {
 
     /**
      * The file is truncated to the data size before the channel closes, because the mapping may
-     * have grown it past the data. This happens only when there are unsynced changes.
+     * have grown it past the data. This happens on every close, with or without changes.
      */
     @Override
     public void close() throws IOException {
       super.close();
       if (isChanged()) {
         setChangedFlag(false);
-        channel.truncate(getBufferSize());
-        channel.close();
       }
+      channel.truncate(getBufferSize());
+      channel.close();
       closed = true;
     }
 
