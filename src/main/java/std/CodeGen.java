@@ -32,8 +32,12 @@ class CodeGen {
 
       Lang.println(" public static <R, {}> Result<R, DSErr> getPathChildren(DataSource ds, WhenError ignoreErrs, long iteratorOffset, Filter additionalFilter, Sorting sorting, Optional<Path> parent, {}, Function<Result<R, DSErr>, Iterable<TList{}<{}>>> consumer) {",
           types,typeParams,i,types);
-      // The generated projection selects only type0, though the consumer later reads every typeN.
-      Lang.println("    Result<R, DSErr> rEntry = ds.execute(IsolationLevel.None, tx -> tx.withEntries(ProjectionBuilder.declare().select(type0).finish(),");
+      // The generated projection selects every typeN that the consumer later reads.
+      String selects = "";
+      for (int x = 0; x < i; ++x) {
+        selects += ".select(type" + x + ")";
+      }
+      Lang.println("    Result<R, DSErr> rEntry = ds.execute(IsolationLevel.None, tx -> tx.withEntries(ProjectionBuilder.declare(){}.finish(),", selects);
       Lang.println("    FilterBuilder.declare().where(AbstractionParentPath.class).is(parent).concat(additionalFilter).finish(),");
       Lang.println("    sorting,");
       Lang.println("    it -> {");
@@ -64,7 +68,7 @@ class CodeGen {
       // A failed move is returned as an error only when ignoreErrs demands it. Otherwise the
       // consumer gets an empty list.
       Lang.println("    if (ignoreErrs.needToFail(rMov.getErr().getType())) {");
-      Lang.println("        return Result.err(rMov);");
+      Lang.println("        return Result.err(rMov.getErr());");
       Lang.println("    } else {");
       Lang.println("        return consumer.apply(new ArrayList<>(0));");
       Lang.println("    }");
