@@ -40,9 +40,9 @@ public class Collections {
 
     public static int indexOf(Object[] array, Object object){
         for (int i=0;i<array.length;i++){
-            // The identity test lets a null element match a null object, but a null object with no
-            // identical element reaches equals and throws NullPointerException.
-            if (array[i] == object || object.equals(array[i]))
+            // The identity test lets a null element match a null object, and a null object never
+            // reaches equals.
+            if (array[i] == object || (object != null && object.equals(array[i])))
                 return i;
         }
         return -1;
