@@ -777,10 +777,10 @@ public class Lang extends LangCasts {
 
     public static final String colorToHex(int color) {
         return new StringBuilder(8)
-                .append(Integer.toHexString((color) >>> 24))
-                .append(Integer.toHexString((color) >>> 16))
-                .append(Integer.toHexString((color) >>>  8))
-                .append(Integer.toHexString((color) >>>  0))
+                .append(String.format("%02x", ((color) >>> 24) & 0xFF))
+                .append(String.format("%02x", ((color) >>> 16) & 0xFF))
+                .append(String.format("%02x", ((color) >>>  8) & 0xFF))
+                .append(String.format("%02x", ((color) >>>  0) & 0xFF))
                 .toString();
     }
 
