@@ -53,8 +53,8 @@ public final class RefInt extends Number {
 		return mValue;
 	}
 	public int incrementAndGet() {
-		// Delegates to incrementAfter, so this returns the value from before the increment.
-		return incrementAfter();
+		// Delegates to incrementBefore, so this returns the value from after the increment.
+		return incrementBefore();
 	}
 
 	public int incrementAfter() {
