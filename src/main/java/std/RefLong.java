@@ -52,8 +52,8 @@ public final class RefLong extends Number {
 		return mValue;
 	}
 	public long incrementAndGet() {
-		// Delegates to incrementAfter, so this returns the value from before the increment.
-		return incrementAfter();
+		// Delegates to incrementBefore, so this returns the value after the increment.
+		return incrementBefore();
 	}
 
 	public long incrementAfter() {
