@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -26,7 +24,6 @@ final class AsyncIterator$TransactionThread$$Lambda$2 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // The argument is cast to DataSourceTransaction, and queryWithCache's result is returned
         // unchanged.
