@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -26,7 +24,6 @@ final class AsyncIterator$TransactionThread$$Lambda$3 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // The argument is cast to DataSourceTransaction. The transaction is then not used, because
         // queryWithoutCache runs the query on its own.
