@@ -413,7 +413,7 @@ public final class AsyncIterator implements Destroyable {
                     }
 
                     // Emulated queries stay in this inner loop for good. They leave run only
-                    // through QuickRefresh or Destroy, and the data source query path below is
+                    // through Destroy, and the data source query path below is
                     // never reached.
                     if (mParent.mQueryEmulator.isQueryEmulated()) {
                         while (true) {
@@ -423,9 +423,9 @@ public final class AsyncIterator implements Destroyable {
                                         case QuickRefresh:
                                         {
                                             getEmulatedResults(operation.getRefreshDTOs());
-                                            // Ends the worker thread after the quick refresh has
-                                            // been applied.
-                                            return;
+                                            // Applies the quick refresh; the worker keeps
+                                            // taking operations.
+                                            break;
                                         }
                                         case Destroy:
                                         {
@@ -522,7 +522,7 @@ public final class AsyncIterator implements Destroyable {
                             case Update: {
                                 Result<Iterator<DTO>, DSErr> rer = it.revalidate();
                                 if (rer.hasErr()) {
-                                    return Result.err(rer);
+                                    return Result.err(rer.getErr());
                                 }
 
                                 it = readNextPage(rer.get(), true, true);
@@ -537,9 +537,10 @@ public final class AsyncIterator implements Destroyable {
                                 // entries, index 19 passes and index 20 does not. Observers get
                                 // NoChanges with the current snapshot.
                                 if (mResultCache.size() - 1 >= operation.accessibleIndex) {
+                                    List<DTO> snapshot = new ArrayList<>(mResultCache);
                                     post(() -> {
                                         mToken += 1;
-                                        DataSetChangedEvent event = new DataSetChangedEvent(mParent, DataSetChangedSignal.NoChanges, mToken, Result.ok(new ArrayList<>(mResultCache)));
+                                        DataSetChangedEvent event = new DataSetChangedEvent(mParent, DataSetChangedSignal.NoChanges, mToken, Result.ok(snapshot));
                                         for (DataSetObserver observer : mParent.mObservers) {
                                             observer.onDataSetChanged(event);
                                         }
@@ -564,9 +565,10 @@ public final class AsyncIterator implements Destroyable {
                                 // The iterator counts as invalidated only if readNextPage handed
                                 // back a different one than the iterator this call started with.
                                 boolean invalidated = initial != it;
+                                List<DTO> loaded = new ArrayList<>(mResultCache);
                                 post(() -> {
                                     mToken += 1;
-                                    DataSetChangedEvent event = new DataSetChangedEvent(mParent, invalidated ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(new ArrayList<>(mResultCache)));
+                                    DataSetChangedEvent event = new DataSetChangedEvent(mParent, invalidated ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(loaded));
                                     for (DataSetObserver observer : mParent.mObservers) {
                                         observer.onDataSetChanged(event);
                                     }
@@ -576,7 +578,7 @@ public final class AsyncIterator implements Destroyable {
                             case QuickRefresh: {
                                 Result<Iterator<DTO>, DSErr> rit = operation.getRefreshIterator();
                                 if (rit.hasErr()) {
-                                    return Result.err(rit);
+                                    return Result.err(rit.getErr());
                                 }
 
                                 it = readNextPage(rit.get(), true, true);
@@ -690,11 +692,12 @@ public final class AsyncIterator implements Destroyable {
 
                 mParent.mLatestValues = Collections.unmodifiableList(new ArrayList<>(mResultCache));
 
+                List<DTO> snapshot = new ArrayList<DTO>(mResultCache);
                 post(() -> {
                     mToken += 1;
                     // Always Appended on the emulated path, even though the list was replaced
                     // rather than extended.
-                    DataSetChangedEvent event = new DataSetChangedEvent(mParent, DataSetChangedSignal.Appended, mToken, Result.ok(new ArrayList<DTO>(mResultCache)));
+                    DataSetChangedEvent event = new DataSetChangedEvent(mParent, DataSetChangedSignal.Appended, mToken, Result.ok(snapshot));
                     for (DataSetObserver observer : mParent.mObservers) {
                         observer.onDataSetChanged(event);
                     }
@@ -766,10 +769,8 @@ public final class AsyncIterator implements Destroyable {
                         continue;
                     } else {
                         dispatchErr(move.getErr());
-                        // A move error of any other kind is reported and the same move is tried
-                        // again. pagesLeft does not change, so an error that keeps happening keeps
-                        // this loop running.
-                        continue;
+                        // A move error of any other kind is reported and reading stops.
+                        return cur;
                     }
                 }
 
