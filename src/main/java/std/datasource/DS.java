@@ -499,7 +499,11 @@ public class DS extends DSStatic13Backoff {
 		@Override
 		public <T> Result<T, DSErr> getAbstraction(Class<T> clazz) {
 			if (clazz == DSQuery.class) {
-				DSQuery q = mTransaction.getAbstraction(DSQuery.class).get();
+				Result<DSQuery, DSErr> qRes = mTransaction.getAbstraction(DSQuery.class);
+				if (qRes.hasErr()) {
+					return Result.castErr(qRes);
+				}
+				DSQuery q = qRes.get();
 				return Result.ok((T) new DSQuery() {
 					@Override
 					public Result<Capabilities, DSErr> getCapabilities() {
