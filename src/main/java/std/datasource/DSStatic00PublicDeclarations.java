@@ -62,8 +62,8 @@ public class DSStatic00PublicDeclarations {
             long originalIdx = mIndex;
             // The index is clamped to the last element, so moving past the end reports fewer steps
             // than asked; e.g. size 3 at index 2, move(1) returns 0.
-            mIndex += ((int)val);
-            mIndex = Math.max(0,Math.min(mIndex,mList.size()-1));
+            long target = originalIdx + Math.max((long)Integer.MIN_VALUE, Math.min(val, (long)Integer.MAX_VALUE));
+            mIndex = (int)Math.max(0L,Math.min(target,(long)(mList.size()-1)));
             return Result.ok(Math.abs(originalIdx-mIndex));
         }
 
