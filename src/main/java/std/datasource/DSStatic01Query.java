@@ -16,10 +16,10 @@ class DSStatic01Query extends DSStatic00PublicDeclarations {
         return query(tx,query, it->{
             List<DTO> res = new ArrayList<>();
             while(true){
-                // The loop stops on the first failed or zero-step move, so a move error ends the
-                // list quietly with what was read so far.
+                // The loop stops on the first zero-step move; a failed move is returned as an error.
                 Result<Long, DSErr> move = it.move(1);
-                if(move.isOk() && move.get() >0){
+                if(!move.isOk()) return Result.castErr(move);
+                if(move.get() >0){
                     Result<DTO, DSErr> dto = it.getCurrent();
                     if(dto.isOk()) res.add(dto.get());
                     else return Result.castErr(dto);
@@ -125,11 +125,11 @@ class DSStatic01Query extends DSStatic00PublicDeclarations {
             while(true){
                 Result<Long, DSErr> move = mIt.move(1);
                 if(!move.isOk()) {
-                    // A move error listed in mWhenError is skipped and the move is retried; with
-                    // keepRunning a source that keeps failing loops here without end.
+                    // A move error listed in mWhenError is not noted, but the cursor did not
+                    // advance, so the iteration ends here.
                     if (mWhenError.needToFail(move.getErr().getType())){
                         noteErr(move.getErr());mNext = null;return;
-                    }else continue;
+                    }else{ mNext = null;return; }
                 }
                 Result<Src, DSErr> srcRes = mIt.getCurrent();
                 if(!srcRes.isOk()){
