@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -19,7 +17,6 @@ final class DSStatic02Autogen$$Lambda$10 implements Function {
       this.arg$3 = class3;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // Passes the captured classes first and the DTO last; a non-DTO argument throws
       // ClassCastException here.
