@@ -497,7 +497,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * sorting this call does not fix which rows are skipped.
      */
     public static <R, T0 extends Field, T1 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Function<Result<R, DSErr>, Iterable<TypedList.TList2<T0, T1>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator2(skip, fn, err, c1, c2, iterator));
     }
 
@@ -564,7 +564,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * counted in sorting's order.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Function<Result<R, DSErr>, Iterable<TypedList.TList3<T0, T1, T2>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator3(skip, fn, err, c1, c2, c3, iterator));
     }
 
@@ -624,7 +624,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Four-field children of path, narrowed by filter and ordered by sorting.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Function<Result<R, DSErr>, Iterable<TypedList.TList4<T0, T1, T2, T3>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator4(skip, fn, err, c1, c2, c3, c4, iterator));
     }
 
@@ -684,7 +684,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * concatenated to it.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Function<Result<R, DSErr>, Iterable<TypedList.TList5<T0, T1, T2, T3, T4>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator5(skip, fn, err, c1, c2, c3, c4, c5, iterator));
     }
 
@@ -745,7 +745,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Six-field children of path.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Function<Result<R, DSErr>, Iterable<TypedList.TList6<T0, T1, T2, T3, T4, T5>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).select(c6).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator6(skip, fn, err, c1, c2, c3, c4, c5, c6, iterator));
     }
 
@@ -806,7 +806,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Seven-field children of path.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Function<Result<R, DSErr>, Iterable<TypedList.TList7<T0, T1, T2, T3, T4, T5, T6>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).select(c6).select(c7).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator7(skip, fn, err, c1, c2, c3, c4, c5, c6, c7, iterator));
     }
 
@@ -869,7 +869,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Eight-field children of path.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Function<Result<R, DSErr>, Iterable<TypedList.TList8<T0, T1, T2, T3, T4, T5, T6, T7>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).select(c6).select(c7).select(c8).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator8(skip, fn, err, c1, c2, c3, c4, c5, c6, c7, c8, iterator));
     }
 
@@ -934,7 +934,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Nine-field children of path.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Function<Result<R, DSErr>, Iterable<TypedList.TList9<T0, T1, T2, T3, T4, T5, T6, T7, T8>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).select(c6).select(c7).select(c8).select(c9).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator9(skip, fn, err, c1, c2, c3, c4, c5, c6, c7, c8, c9, iterator));
     }
 
@@ -1002,7 +1002,7 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Ten-field children of path.
      */
     public static <R, T0 extends Field, T1 extends Field, T2 extends Field, T3 extends Field, T4 extends Field, T5 extends Field, T6 extends Field, T7 extends Field, T8 extends Field, T9 extends Field> Result<R, DSErr> getPathChildren(DataSource ds, WhenError err, long skip, DSQuery.Filter filter, DSQuery.Sorting sorting, Path path, Class<T0> c1, Class<T1> c2, Class<T2> c3, Class<T3> c4, Class<T4> c5, Class<T5> c6, Class<T6> c7, Class<T7> c8, Class<T8> c9, Class<T9> c10, Function<Result<R, DSErr>, Iterable<TypedList.TList10<T0, T1, T2, T3, T4, T5, T6, T7, T8, T9>>> fn) {
-        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
+        return DSStatic02Autogen.query(ds, DSQuery.Query.create(DSQuery.ProjectionBuilder.declare().select(c1).select(c2).select(c3).select(c4).select(c5).select(c6).select(c7).select(c8).select(c9).select(c10).finish(), DSQuery.FilterBuilder.declare().where(DTParentPath.class).is(path).concat(filter).finish(), sorting),
                 iterator -> pathChildrenIterator10(skip, fn, err, c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, iterator));
     }
 
