@@ -104,9 +104,9 @@ class DSStatic04List extends DSStatic03Delete {
             {
                 var move = iterator.move(1);
             
-                // The loop ends on a move error or when the cursor cannot advance, and it returns
-                // whatever was collected so far as success.
-                if (!move.isOk() || move.get() <= 0) break;
+                // A move error is returned; the loop ends when the cursor cannot advance.
+                if (!move.isOk()) return Result.err(move.getErr());
+                if (move.get() <= 0) break;
             
                 var item = iterator.getCurrent();
                 
@@ -215,9 +215,9 @@ class DSStatic04List extends DSStatic03Delete {
                     // appears after all its descendants.
                     if (item.get().getAbstraction(DTEntryType.class).get().getValue() == EntryType.Directory) 
                     {
-                        // Errors from the nested listing are not passed back, so a failed subtree
-                        // is left out without any signal.
-                        listRecursive(dataSource, item.get().getAbstraction(DTPath.class).get().getValue(), pathResult);
+                        // Errors from the nested listing are passed back to the caller.
+                        var nested = listRecursive(dataSource, item.get().getAbstraction(DTPath.class).get().getValue(), pathResult);
+                        if (nested.hasErr()) return Result.err(nested.getErr());
                     }
                     
                     pathResult.add(item.get()); 
