@@ -24,7 +24,7 @@ class DSStatic05Mkdirs extends DSStatic04List{
                 Lang.is(DelegateDataSourceTransaction.class, $->mkdirs($.getDataSourceTransaction(), directoryToCreate)),
                 Lang.is(DataSource.class, $->mkdirs($, directoryToCreate)),
                 Lang.is(DelegateDataSource.class, $->mkdirs($.getDataSource(), directoryToCreate)),
-                Lang.is(DataSourcePool.class, $->mkdirs($, directoryToCreate)),
+                Lang.is(DataSourcePool.class, $->$.get(directoryToCreate.getDataSourceId()).ifOk(ds->mkdirs(ds, directoryToCreate))),
                 Lang.is(DelegateDataSourcePool.class, $->mkdirs($.getDataSourcePool(), directoryToCreate)));
     }
 
