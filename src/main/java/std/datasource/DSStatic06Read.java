@@ -25,19 +25,19 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 		// other handle type yields unsupportedInstance.
 		return Lang.match(handle, Lang.<Result<Long, DSErr>>unmatched(o -> unsupportedInstance(handle)),
 			Lang.is(DataSourceTransaction.class,
-				(final DataSourceTransaction t) ->read(t, id, out)),
+				(final DataSourceTransaction t) ->read(t, id, in -> Result.ok(Streams.transfer(in, out)))),
 			Lang.is(DelegateDataSourceTransaction.class,
-				(final DelegateDataSourceTransaction t) ->read(t.getDataSourceTransaction(), id, out)),
+				(final DelegateDataSourceTransaction t) ->read(t.getDataSourceTransaction(), id, in -> Result.ok(Streams.transfer(in, out)))),
 
 			Lang.is(DataSource.class,
-				(final DataSource s) ->read(s, id, out)),
+				(final DataSource s) ->read(s, id, in -> Result.ok(Streams.transfer(in, out)))),
 			Lang.is(DelegateDataSource.class,
-				(final DelegateDataSource s) ->read(s.getDataSource(), id, out)),
+				(final DelegateDataSource s) ->read(s.getDataSource(), id, in -> Result.ok(Streams.transfer(in, out)))),
 
 			Lang.is(DataSourcePool.class,
-				(final DataSourcePool p) ->read(p, id, out)),
+				(final DataSourcePool p) ->read(p, id, in -> Result.ok(Streams.transfer(in, out)))),
 			Lang.is(DelegateDataSourcePool.class,
-				(final DelegateDataSourcePool p) ->read(p.getDataSourcePool(), id, out))
+				(final DelegateDataSourcePool p) ->read(p.getDataSourcePool(), id, in -> Result.ok(Streams.transfer(in, out))))
 		);
 	}
 
@@ -46,9 +46,9 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 		// it falls to unsupportedInstance.
 		return Lang.match(dsHandleLocal, Lang.<Result<Long, DSErr>>unmatched(o -> unsupportedInstance(dsHandleLocal)),
 			Lang.is(DataSourceTransaction.class,
-				(final DataSourceTransaction t) ->read(t, path, out)),
+				(final DataSourceTransaction t) ->read(t, path, in -> Result.ok(Streams.transfer(in, out)))),
 			Lang.is(DelegateDataSourceTransaction.class,
-				(final DelegateDataSourceTransaction t) ->read(t.getDataSourceTransaction(), path, out)),
+				(final DelegateDataSourceTransaction t) ->read(t.getDataSourceTransaction(), path, in -> Result.ok(Streams.transfer(in, out)))),
 
 			Lang.is(DataSource.class,
 				(final DataSource s) ->read(s, path, out)),
