@@ -35,11 +35,11 @@ class DSStatic07Write extends DSStatic06Read {
         // delegate behaves like its target. Any handle type not listed falls through to the
         // unmatched branch and yields an unsupported-instance error instead of throwing.
         return Lang.match(dataSourceHandle, Lang.unmatched(handle -> unsupportedInstance(dataSourceHandle)),
-            Lang.is(DataSourceTransaction.class, handle -> write(handle, id, inputStream)),
+            Lang.is(DataSourceTransaction.class, handle -> write(handle, id, outputStream -> Result.ok(Streams.transfer(inputStream, outputStream)))),
             Lang.is(DelegateDataSourceTransaction.class, handle -> write(handle.getDataSourceTransaction(), id, inputStream)),
-            Lang.is(DataSource.class, handle -> write(handle, id, inputStream)),
+            Lang.is(DataSource.class, handle -> write(handle, id, outputStream -> Result.ok(Streams.transfer(inputStream, outputStream)))),
             Lang.is(DelegateDataSource.class, handle -> write(handle.getDataSource(), id, inputStream)),
-            Lang.is(DataSourcePool.class, handle -> write(handle, id, inputStream)),
+            Lang.is(DataSourcePool.class, handle -> write(handle, id, outputStream -> Result.ok(Streams.transfer(inputStream, outputStream)))),
             Lang.is(DelegateDataSourcePool.class, handle -> write(handle.getDataSourcePool(), id, inputStream))
         );
     }
@@ -56,7 +56,7 @@ class DSStatic07Write extends DSStatic06Read {
         // Unlike the id variant, pools are not accepted here: a path carries no data source id to
         // pick a pool member with, so a pool handle ends in the unsupported-instance error.
         return Lang.match(dataSourceHandle, Lang.unmatched(handle -> unsupportedInstance(dataSourceHandle)),
-            Lang.is(DataSourceTransaction.class, handle -> write(handle, path, inputStream)),
+            Lang.is(DataSourceTransaction.class, handle -> write(handle, path, outputStream -> Result.ok(Streams.transfer(inputStream, outputStream)))),
             Lang.is(DelegateDataSourceTransaction.class, handle -> write(handle.getDataSourceTransaction(), path, inputStream)),
             Lang.is(DataSource.class, handle -> write(handle, path, inputStream)),
             Lang.is(DelegateDataSource.class, handle -> write(handle.getDataSource(), path, inputStream))
