@@ -66,8 +66,8 @@ class DSStatic11Text extends DSStatic10Bytes {
 		return transaction.getAbstraction(DSIdRead.class).ifOk(read -> read.read(id, stream -> {
 			var reader = new BufferedReader(new InputStreamReader(stream, charset));
 			var out = new StringBuilder();
-			// Each line gets a '\n' appended, even the last, so "a\r\nb" reads back as "a\nb\n"
-			// and "\r\n" line breaks become '\n'.
+			// Lines are joined with '\n' and the trailing one is dropped, so "a\r\nb" reads back as
+			// "a\nb" and "\r\n" line breaks become '\n'.
 			while (true) {
 				var line = reader.readLine();
 				if (line == null)
@@ -75,6 +75,8 @@ class DSStatic11Text extends DSStatic10Bytes {
 				out.append(line);
 				out.append("\n");
 			}
+			if (out.length() > 0 && out.charAt(out.length() - 1) == '\n')
+				out.setLength(out.length() - 1);
 			return Result.ok(out.toString());
 		}));
 	}
