@@ -107,7 +107,7 @@ public class DataSourceQueryEmulator {
           byDisplayName.set(false);
         if (!dto.get(DTId.class).get().getDataSourceId().equals("acd"))
           byTakenAt.set(false);
-        byDisplayName.set(false);
+        byCreatedAt.set(false);
         if (!dto.get(DTId.class).get().getDataSourceId().equals("picasa"))
           byRevision.set(false);
       }
@@ -181,7 +181,7 @@ public class DataSourceQueryEmulator {
                 && !dto.get(DTId.class).get().getDataSourceId().equals("local-fs")
                 && !dto.get(DTId.class).get().getDataSourceId().equals("mediastore"))
           byTakenAt.set(false);
-        byDisplayName.set(false);
+        byCreatedAt.set(false);
         if (!dto.get(DTId.class).get().getDataSourceId().equals("picasa"))
           byRevision.set(false);
       }
@@ -262,7 +262,8 @@ public class DataSourceQueryEmulator {
       for (DTO dto : list) {
         // A directory is collected here and may also be kept in the list when it passes the filter
         // below.
-        if (dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory)
+        if (dto.get(DTEntryType.class).isOk()
+                && dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory)
           dirs.add(dto);
 
         // An entry with no entry type is never removed. The other checks drop entries of the wrong
@@ -642,7 +643,10 @@ public class DataSourceQueryEmulator {
     if (mEmulatedQuery == null)
       throw new Panic("nothing to emulate");
     // For mime-type emulations, this also records the filter that applyEmulation will read.
-    final DSQuery.Query fallbackQuery = mEmulatedQuery.createFallbackQuery(query);
+    final DSQuery.Query fallbackQuery;
+    synchronized (mEmulatedQuery) {
+      fallbackQuery = mEmulatedQuery.createFallbackQuery(query);
+    }
 
     // fetch the whole fallback result, then emulate the original query on it
     final Result<List<DTO>, DSErr> res = DS.executeTransaction(dataSource, DataSource.IsolationLevel.Default, (aLocalDs) -> {
@@ -700,7 +704,11 @@ public class DataSourceQueryEmulator {
 
     if (res.isOk()) {
       // The emulation runs outside the transaction and changes the fetched list in place.
-      final List<DTO> modifiedList = mEmulatedQuery.applyEmulation(res.get());
+      final List<DTO> modifiedList;
+      synchronized (mEmulatedQuery) {
+        mEmulatedQuery.createFallbackQuery(query);
+        modifiedList = mEmulatedQuery.applyEmulation(res.get());
+      }
       aProgress.publishProgress(new AsyncIterator.DataSourceQueryEmulationEvent(
               1.0f, modifiedList.size()
       ));
