@@ -161,9 +161,9 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
                 List<MimeType> elements = getFulfillingMimeTypes();
                 // Throws when no type fulfils the filter, since the list is then empty.
                 MimeType suggestedMimeType = elements.get(0);
-                for (int i = 1; i < elements.size(); i++) {
-                    // Once a merge yields null, later elements simply replace it, because null
-                    // acts as the neutral element.
+                for (int i = 1; i < elements.size() && suggestedMimeType != null; i++) {
+                    // Once a merge yields null the types are incompatible, so the loop stops
+                    // and null is returned.
                     suggestedMimeType = MimeType.merge(suggestedMimeType, elements.get(i));
                 }
                 return suggestedMimeType;
