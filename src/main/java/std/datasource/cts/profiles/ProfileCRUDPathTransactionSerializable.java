@@ -173,7 +173,7 @@ class ProfileCRUDPathTransactionSerializable extends ProfileCRUDPath {
      * waiting for the rest.
      */
     private boolean runBooleanCallableFuture(Callable<Boolean>... callables) {
-    	 // The pool is never shut down here, so its threads stay alive after the method returns.
+    	 // The pool is shut down once all tasks are submitted, so its threads end when the tasks finish.
     	 ExecutorService es = Executors.newFixedThreadPool(8);
     	 // A HashSet has no order, so futures are awaited in no fixed sequence. Only the overall
     	 // result is stable.
@@ -181,6 +181,7 @@ class ProfileCRUDPathTransactionSerializable extends ProfileCRUDPath {
     	 for (int i = 0; i < callables.length; i++) {
     		 futures.add(es.submit(callables[i]));
     	 }
+    	 es.shutdown();
     	 for (Future<Boolean> future : futures) {
 			boolean v = true;
 			try {
