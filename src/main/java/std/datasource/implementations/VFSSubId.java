@@ -65,7 +65,7 @@ public class VFSSubId implements DataSource {
         final PipedDataSourceBuilder dsBuilder = PipedDataSourceBuilder.createPipe(delegate);
         // Incoming ids are made absolute by prefixing the root before they reach the delegate;
         // outgoing ids are made relative again, so callers only ever see paths under the root.
-        dsBuilder.pipeInField(DTId.class, res -> Id.merge(id, root, res));
+        dsBuilder.pipeInField(DTId.class, res -> Id.merge(mDelegateId, root, res));
         dsBuilder.pipeOutField(DTId.class, res -> res.relativeTo(id, root));
 
         // Make sure the cannonical parentId is not leaked: instead all ids are "relative" to the subpath
