@@ -137,10 +137,10 @@ public class MathUtils {
 		float a1y = ra[3] - ra[1]; 
 		float a2x = ra[2] - ra[6];  
 		float a2y = ra[3] - ra[7]; 
-		float a3x = rb[0] - ra[4];  
-		float a3y = rb[1] - ra[5]; 
-		float a4x = rb[0] - ra[2];  
-		float a4y = rb[1] - ra[3]; 
+		float a3x = rb[0] - rb[4];  
+		float a3y = rb[1] - rb[5]; 
+		float a4x = rb[0] - rb[2];  
+		float a4y = rb[1] - rb[3]; 
 		
 		return isAxisCollision(ra, rb, a1x, a1y) &&
 			   isAxisCollision(ra, rb, a2x, a2y) &&
