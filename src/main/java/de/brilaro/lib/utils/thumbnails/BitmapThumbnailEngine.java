@@ -22,9 +22,11 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -62,11 +64,10 @@ public class BitmapThumbnailEngine implements WDYBitmapThumbnailEngine {
 
 	/**
 	 * Keys from computeHash for generator jobs still in flight; a job or paging step whose key is
-	 * gone returns without work. Plain HashSets are touched from several pool threads without
-	 * locking.
+	 * gone returns without work. Synchronized, because several pool threads touch them.
 	 */
-	private HashSet<Integer> _pendingGeneratorRequests = new HashSet<Integer>();
-	private HashSet<Integer> m_pendingAsyncFastLookups = new HashSet<Integer>();
+	private Set<Integer> _pendingGeneratorRequests = Collections.synchronizedSet(new HashSet<Integer>());
+	private Set<Integer> m_pendingAsyncFastLookups = Collections.synchronizedSet(new HashSet<Integer>());
 	private HashMap<Integer, BitmapGenerator> mGeneratorsForType = new HashMap<Integer, BitmapGenerator>();
 	private ManagedBitmap _failImage;
 	private List<BitmapGenerator> _bmapGenerators;
