@@ -145,7 +145,12 @@ public class XMLUnmarshaller {
 
                         // parse the result
                         org.w3c.dom.Element child = childs[0];
-                        Object value = unmarshal(child, f.getType());
+                        Object value;
+                        if (f.getType() != Date.class && hasConverter(f.getType())) {
+                            value = parseValue(XMLHelper.getTextContent(child), info, f);
+                        } else {
+                            value = unmarshal(child, f.getType());
+                        }
                         f.set(target, value);
                     }
 
@@ -210,6 +215,15 @@ public class XMLUnmarshaller {
                 return true;
             }
             p = p.getParentNode();
+        }
+        return false;
+    }
+
+    private boolean hasConverter(Class<?> type) {
+        for (int i = 0; i < mConverter.length; i++) {
+            if (mConverter[i].isType(type)) {
+                return true;
+            }
         }
         return false;
     }
