@@ -122,14 +122,15 @@ public abstract class DnDViewWrapper extends DnDWrapper {
 			_view.setOnTouchListener(null);
 		}
 		
-		// After destroy, movedOver and onConfigChanged dereference _view and must not be called.
+		// After destroy, onConfigChanged dereferences _view and must not be called.
 		_view = null;
 		
 	}
 	
 	@Override
 	public boolean movedOver(MotionEvent event) { 
-		
+		if (_view == null)
+			return false;
 
 		// increment the event-activity
 		_dndActivity++;
