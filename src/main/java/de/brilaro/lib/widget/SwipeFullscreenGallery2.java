@@ -837,6 +837,10 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 	@Override
 	public View getSelectedView()
 	{
+		if (mCurrentMarkedIndex < 0)
+		{
+			return null;
+		}
 		return mRecycler.getRecycledViewFor(mCurrentMarkedIndex);
 	}
 
