@@ -123,6 +123,14 @@ public class AlbumsPhotosTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w200dp-h470dp")
+	public void anAlbumOpensInAWindowNarrowerThanAPhotoColumn() {
+		ViewAlbumsPhotos albums = openAlbum();
+		assertEquals(3, albums.getAdapter().getCount());
+		assertNotNull(find(albums, ThumbnailView.class));
+	}
+
+	@Test
 	public void theAlbumShowsOnlyThePhotoLeftAfterTheOthersAreDeletedFromTheDevice() {
 		final ViewAlbumsPhotos albums = find(mController, ViewAlbumsPhotos.class);
 		waitFor(new BooleanSupplier() {
