@@ -190,10 +190,14 @@ public class BackendMappedSimpleFiles implements BackendStorageEngine {
             if (mCopyOnWrite) {
                 // replace the data file with the written copy
 
-                data.delete();
-                // The rename result is not checked, so a failed rename leaves the key without
-                // data.
-                cowData.renameTo(data);
+                // If the rename fails, the old file is deleted and the rename is retried; a
+                // second failure fails the write.
+                if (!cowData.renameTo(data)) {
+                    data.delete();
+                    if (!cowData.renameTo(data)) {
+                        throw new IOException("cannot rename " + cowData.getAbsolutePath() + " to " + data.getAbsolutePath());
+                    }
+                }
                 // The twin mapping is kept but flagged deleted, so its id and file path are reused
                 // by the next copy-on-write of this key.
                 cowKey.deleted = true;
