@@ -149,6 +149,7 @@ public class BackendMappedSimpleFiles implements BackendStorageEngine {
             throw new IllegalArgumentException("transaction cannot be null");
         }
         AbsBlobImpl<E> blob = null;
+        final boolean wasLive = exists(hc);
         KeyMapping dataKey = lookupInode(hc, true); // we autocreate new blobs for writes
         KeyMapping cowKey = null;
 
@@ -219,6 +220,11 @@ public class BackendMappedSimpleFiles implements BackendStorageEngine {
             // its deleted=false flag.
             if (cowData != null) {
                 cowData.delete();
+            }
+            // A key that was new or deleted before the failed write is flagged deleted again.
+            if (!wasLive) {
+                dataKey.deleted = true;
+                update(dataKey, false);
             }
 
             transferable.onFail(t);
