@@ -183,6 +183,8 @@ public class BackendSQLMappedSimpleFiles implements BackendStorageEngine {
 
                 blob.updateReferences(quota, false, key);
                 transferable.onTransact(blob);
+                blob.close();
+                blob = null;
                 if (mCopyOnWrite) {
                     // The rename replaces the old file. If it fails, the old file is deleted and
                     // the rename is retried; a second failure fails the write.
