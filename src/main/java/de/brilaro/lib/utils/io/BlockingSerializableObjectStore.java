@@ -87,7 +87,9 @@ public class BlockingSerializableObjectStore extends TransactiveObjectStore {
 			if (oldFile.exists()) {
 				oldFile.delete(); // remove old file
 			}
-			tmpFile.renameTo(oldFile);// rename tmp to the old one (moving)
+			if (!tmpFile.renameTo(oldFile)) {// rename tmp to the old one (moving)
+				throw new IOException("cannot rename " + tmpFile + " to " + oldFile);
+			}
 		}
 	}
 
