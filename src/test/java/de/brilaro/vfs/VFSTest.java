@@ -154,6 +154,25 @@ public class VFSTest {
 		assertEquals(4, fetched.size());
 	}
 
+	@Test
+	public void changedStreamFileIsCheckedAgainstItsNewHash() throws Exception {
+		byte[] data = "new image data".getBytes("UTF-8");
+		String newHash = UtilHash.getMD5(data);
+		File folder = tmp.newFolder();
+		List<VFSURI> fetched = new ArrayList<VFSURI>();
+		PathFileSystem fs = new PathFileSystem("/changed.jpg");
+		StreamFile file = new StreamFile(fs, folder, VFSURI.create(fs.getUID(), "changed.jpg"),
+				UtilHash.getMD5("old image data"), fetch(fetched, "old image data".getBytes("UTF-8")));
+		file.getFile();
+		// a partial file of the new content, left by a failed download
+		Files.write(new File(folder, UtilHash.getMD5(newHash + "changed.jpg") + ".jpg").toPath(), new byte[] { 1 });
+
+		file.setReadFunction(fetch(fetched, data));
+		file.notifyDataChanged(newHash);
+
+		assertArrayEquals(data, Files.readAllBytes(file.getFile().toPath()));
+	}
+
 	private static Function<VFSURI, InputStream> fetch(final List<VFSURI> fetched, final byte[] data) {
 		return new Function<VFSURI, InputStream>() {
 			@Override
