@@ -51,18 +51,17 @@ public final class RefInt extends Number {
   }
 
   public int incrementAndGet(int inc) {
-    // Returns the new value, unlike the call without an argument.
+    // Returns the new value, like the call without an argument.
     mValue += inc;
     return mValue;
   }
 
   public int incrementAndGet() {
-    return incrementAfter();
+    return incrementBefore();
   }
 
   public int incrementAfter() {
-    // Returns the value from before the increment, so incrementAndGet hands back the old value as
-    // well.
+    // Returns the value from before the increment.
     return mValue++;
   }
 
