@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 import std.Functions;
 
@@ -18,7 +16,6 @@ final class DSStatic02Autogen$$Lambda$2 implements Function {
       this.arg$2 = function;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object transaction) {
       // The cast fails with ClassCastException if the argument is not a DataSourceTransaction.
       return DSStatic02Autogen._lambda$getAbstractions$3(this.arg$1, this.arg$2, (DataSourceTransaction)transaction);
