@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -23,7 +21,6 @@ final class DSStatic02Autogen$$Lambda$4 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The captured class is passed first and the DTO last; the cast throws if the input is not
         // a DTO.
