@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -15,7 +13,6 @@ final class DSStatic02Autogen$$Lambda$16 implements Function {
       this.arg$1 = class1;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // A non-DTO argument throws ClassCastException.
       return DSStatic02Autogen._lambda$getPathElement$8(this.arg$1, (DTO)dto);
