@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -17,7 +15,6 @@ final class DSStatic02Autogen$$Lambda$19 implements Function {
       this.arg$2 = class2;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // The DTO argument goes last; a non-DTO argument throws ClassCastException.
       return DSStatic02Autogen._lambda$getPathElement$9(this.arg$1, this.arg$2, (DTO)dto);
