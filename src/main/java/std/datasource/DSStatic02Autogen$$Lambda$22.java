@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -19,7 +17,6 @@ final class DSStatic02Autogen$$Lambda$22 implements Function {
       this.arg$3 = class3;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // The DTO argument goes last; a non-DTO argument throws ClassCastException.
       return DSStatic02Autogen._lambda$getPathElement$10(this.arg$1, this.arg$2, this.arg$3, (DTO)dto);
