@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -23,7 +21,6 @@ final class DSStatic02Autogen$$Lambda$28 implements Function {
       this.arg$5 = class5;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // The DTO argument goes last; a non-DTO argument throws ClassCastException.
       return DSStatic02Autogen._lambda$getPathElement$12(this.arg$1, this.arg$2, this.arg$3, this.arg$4, this.arg$5, (DTO)dto);
