@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -25,7 +23,6 @@ final class DSStatic02Autogen$$Lambda$31 implements Function {
       this.arg$6 = class6;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // The DTO argument goes last, after the six captured classes; a non-DTO argument throws
       // ClassCastException.
