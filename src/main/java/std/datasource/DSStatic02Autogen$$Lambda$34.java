@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -28,7 +26,6 @@ final class DSStatic02Autogen$$Lambda$34 implements Function {
       this.arg$7 = class7;
    }
 
-   @LambdaForm$Hidden
    public Object apply(Object dto) {
       // The DTO argument goes last, after the seven captured classes; a non-DTO argument throws
       // ClassCastException.
