@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 import std.Result;
 
@@ -11,7 +9,6 @@ import std.Result;
 final class DSStatic02Autogen$$Lambda$35 implements Function {
    private static final DSStatic02Autogen$$Lambda$35 instance = new DSStatic02Autogen$$Lambda$35();
 
-   @LambdaForm$Hidden
    public Object apply(Object error) {
       // Wraps the error in a failed Result; a non-DSErr argument throws ClassCastException.
       return Result.err((DSErr)error);
