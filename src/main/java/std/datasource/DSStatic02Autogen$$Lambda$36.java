@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -10,7 +8,6 @@ import std.Function;
 final class DSStatic02Autogen$$Lambda$36 implements Function {
    private static final DSStatic02Autogen$$Lambda$36 instance = new DSStatic02Autogen$$Lambda$36();
 
-   @LambdaForm$Hidden
    public Object apply(Object iterator) {
       return DSStatic09Get.getNextEntry((Iterator)iterator);
    }
