@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -44,7 +42,6 @@ final class DSStatic02Autogen$$Lambda$37 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The cast fails with ClassCastException unless the input is a DTO; a null input passes
         // through to the target.
