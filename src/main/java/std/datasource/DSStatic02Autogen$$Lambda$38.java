@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 import std.Result;
 
@@ -20,7 +18,6 @@ final class DSStatic02Autogen$$Lambda$38 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // Non-DSErr input throws ClassCastException here rather than producing a Result.
         return Result.err((DSErr) x);
