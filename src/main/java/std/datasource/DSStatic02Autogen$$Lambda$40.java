@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -44,7 +42,6 @@ final class DSStatic02Autogen$$Lambda$40 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The DTO is always the last argument, after all nine classes.
         return DSStatic02Autogen._lambda$getPathElement$16(type1, type2, type3, type4, type5, type6, type7, type8, type9, (DTO) x);
