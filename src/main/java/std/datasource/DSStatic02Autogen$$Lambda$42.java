@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -18,7 +16,6 @@ final class DSStatic02Autogen$$Lambda$42 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // Input that is not an Iterator fails the cast.
         return DSStatic09Get.getNextEntry((Iterator) x);
