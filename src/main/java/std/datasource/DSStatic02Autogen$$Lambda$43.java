@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -45,7 +43,6 @@ final class DSStatic02Autogen$$Lambda$43 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The input is cast to DTO and passed after the ten classes.
         return DSStatic02Autogen._lambda$getPathElement$17(type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, (DTO) x);
