@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 import std.Result;
 
@@ -19,7 +17,6 @@ final class DSStatic02Autogen$$Lambda$44 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // Input that is not a DSErr throws ClassCastException.
         return Result.err((DSErr) x);
