@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -36,7 +34,6 @@ final class DSStatic02Autogen$$Lambda$45 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The Iterator is the final argument; any other input type fails the cast.
         return DSStatic02Autogen._lambda$getPathChildren$19(value, function, whenError, type1, type2, (Iterator) x);
