@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -38,7 +36,6 @@ final class DSStatic02Autogen$$Lambda$46 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The captured values are forwarded unchanged and in order, with the Iterator last; a
         // non-Iterator input throws.
