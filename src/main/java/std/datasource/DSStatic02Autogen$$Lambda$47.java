@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -38,7 +36,6 @@ final class DSStatic02Autogen$$Lambda$47 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The order is value, function, whenError, type1 to type4, then the Iterator; the cast
         // fails for any other input type.
