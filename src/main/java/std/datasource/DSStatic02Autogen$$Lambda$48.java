@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -41,7 +39,6 @@ final class DSStatic02Autogen$$Lambda$48 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The Iterator comes after all five classes; the cast throws for any other input type.
         return DSStatic02Autogen._lambda$getPathChildren$25(value, function, whenError, type1, type2, type3, type4, type5, (Iterator) x);
