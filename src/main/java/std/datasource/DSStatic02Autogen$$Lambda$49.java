@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -43,7 +41,6 @@ final class DSStatic02Autogen$$Lambda$49 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The input must be an Iterator; it is passed last, after the six classes.
         return DSStatic02Autogen._lambda$getPathChildren$27(value, function, whenError, type1, type2, type3, type4, type5, type6, (Iterator) x);
