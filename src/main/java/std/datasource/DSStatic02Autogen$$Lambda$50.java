@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -45,7 +43,6 @@ final class DSStatic02Autogen$$Lambda$50 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // Arguments go as value, function and whenError, then the seven classes, then the Iterator
         // cast from the input.
