@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -47,7 +45,6 @@ final class DSStatic02Autogen$$Lambda$51 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The captured values come first, in their stored order, and the Iterator comes last; a
         // non-Iterator input throws.
