@@ -1,7 +1,5 @@
 package std.datasource;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import std.Function;
 
 /**
@@ -50,7 +48,6 @@ final class DSStatic02Autogen$$Lambda$52 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object x) {
         // The input is cast to Iterator and appended after all twelve captured values.
         return DSStatic02Autogen._lambda$getPathChildren$33(value, function, whenError, type1, type2, type3, type4, type5, type6, type7, type8, type9, (Iterator) x);
