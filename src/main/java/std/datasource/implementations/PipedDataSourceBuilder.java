@@ -258,9 +258,11 @@ public final class PipedDataSourceBuilder {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstraction) {
             if(abstraction == DSQuery.class) {
-                // Assumes the delegate transaction offers a DSQuery; get() is called without
-                // checking the result.
-                DSQuery superQuery = mTransaction.getAbstraction(DSQuery.class).get();
+                Result<DSQuery, DSErr> superQueryRes = mTransaction.getAbstraction(DSQuery.class);
+                if (superQueryRes.hasErr()) {
+                    return Result.castErr(superQueryRes);
+                }
+                DSQuery superQuery = superQueryRes.get();
                 DSQuery query = new DSQuery() {
                     @Override
                     public Result<Capabilities, DSErr> getCapabilities() {
