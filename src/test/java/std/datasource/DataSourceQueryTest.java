@@ -200,4 +200,41 @@ public class DataSourceQueryTest {
         assertEquals(Path.create("c"), Path.create("a", "b", "c").relativeTo(ab));
         assertFalse(Path.getRoot().getParent().isPresent());
     }
+
+    @Test
+    public void queryReturnsAFailedMoveInsteadOfAShortList() {
+        DSQuery breaksOff = new DSQuery() {
+            @Override
+            public Result<Capabilities, DSErr> getCapabilities() {
+                return Result.err(new DSErr(DSErr.DSErrType.QueryNotSupported));
+            }
+
+            @Override
+            public <R> Result<R, DSErr> withEntries(Query q, Function<Result<R, DSErr>, Iterator<DTO>> iteratorUse) {
+                // the second move fails, e.g. on a lost connection
+                return iteratorUse.apply(new DS.ListIterator<DTO>(pictures()) {
+                    @Override
+                    public Result<Long, DSErr> move(long val) {
+                        return mIndex < 0 ? super.move(val) : Result.err(new DSErr(DSErr.DSErrType.ChannelError));
+                    }
+                });
+            }
+        };
+        DataSource failing = new Pictures() {
+            @Override
+            public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> txUse) {
+                return txUse.apply(new DataSourceTransaction() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <A> Result<A, DSErr> getAbstraction(Class<A> clazz) {
+                        return Result.ok((A) breaksOff);
+                    }
+                });
+            }
+        };
+
+        assertEquals(DSErr.DSErrType.ChannelError, DS.query(failing, Query.create(ProjectionBuilder.all(),
+                FilterBuilder.declare().where(DTParentId.class).is(PARENT).finish(), SortingBuilder.none())).getErr().getType());
+    }
+
 }
