@@ -2,6 +2,7 @@ package std.datasource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -237,4 +239,24 @@ public class DataSourceQueryTest {
                 FilterBuilder.declare().where(DTParentId.class).is(PARENT).finish(), SortingBuilder.none())).getErr().getType());
     }
 
+    @Test
+    public void emulatedAsyncIteratorKeepsTakingRequestsAfterAQuickRefresh() throws InterruptedException {
+        Query images = Queries.getMaster(QueryByFilterIdChildrenMimeTypeSortLastModAsc.class)
+                .create(ProjectionBuilder.all(), PARENT, DTMimeType.MimeType.Image);
+        BlockingQueue<AsyncIterator.DataSetChangedEvent> events = new LinkedBlockingQueue<>();
+        AsyncIterator it = AsyncIterator.withEntries(Runnable::run, new Pictures(), images);
+        it.registerDataSetObserver(events::add);
+        try {
+            it.update(); // the full query, which fills the cache
+            assertNotNull(events.poll(10, TimeUnit.SECONDS));
+            it.setDoQuickReturns(true);
+            it.update(); // the cached answer at once, the fresh one as a quick refresh
+            assertNotNull(events.poll(10, TimeUnit.SECONDS));
+            assertNotNull(events.poll(10, TimeUnit.SECONDS));
+            it.update();
+            assertNotNull(events.poll(10, TimeUnit.SECONDS));
+        } finally {
+            it.destroy();
+        }
+    }
 }
