@@ -22,7 +22,7 @@ class DSStatic03Delete extends DSStatic02Autogen {
                 Lang.is(DelegateDataSourceTransaction.class, delegate -> delete(delegate.getDataSourceTransaction(), idDao)),
                 Lang.is(DataSource.class, ds -> delete(ds, idDao)),
                 Lang.is(DelegateDataSource.class, delegateDs -> delete(delegateDs.getDataSource(), idDao)),
-                Lang.is(DataSourcePool.class, pool -> delete(pool, idDao)),
+                Lang.is(DataSourcePool.class, pool -> pool.get(idDao.getDataSourceId()).ifOk(ds -> delete(ds, idDao))),
                 Lang.is(DelegateDataSourcePool.class, delegatePool -> delete(delegatePool.getDataSourcePool(), idDao)));
     }
 
