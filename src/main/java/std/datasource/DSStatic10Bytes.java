@@ -24,7 +24,7 @@ class DSStatic10Bytes extends DSStatic09Get {
         Lang.is(DelegateDataSourceTransaction.class, dsTD -> readBytes(dsTD.getDataSourceTransaction(), id)),
         Lang.is(DataSource.class, ds -> readBytes(ds, id)),
         Lang.is(DelegateDataSource.class, dsD -> readBytes(dsD.getDataSource(), id)),
-        Lang.is(DataSourcePool.class, dsP -> readBytes(dsP, id)),
+        Lang.is(DataSourcePool.class, dsP -> dsP.get(id.getDataSourceId()).ifOk(ds -> readBytes(ds, id))),
         Lang.is(DelegateDataSourcePool.class, dsPD -> readBytes(dsPD.getDataSourcePool(), id)));
   }
 
@@ -118,7 +118,7 @@ class DSStatic10Bytes extends DSStatic09Get {
         Lang.is(DelegateDataSourceTransaction.class, dsTD -> writeBytes(dsTD.getDataSourceTransaction(), id, buffer)),
         Lang.is(DataSource.class, ds -> writeBytes(ds, id, buffer)),
         Lang.is(DelegateDataSource.class, dsD -> writeBytes(dsD.getDataSource(), id, buffer)),
-        Lang.is(DataSourcePool.class, dsP -> writeBytes(dsP, id, buffer)),
+        Lang.is(DataSourcePool.class, dsP -> dsP.get(id.getDataSourceId()).ifOk(ds -> writeBytes(ds, id, buffer))),
         Lang.is(DelegateDataSourcePool.class, dsPD -> writeBytes(dsPD.getDataSourcePool(), id, buffer)));
   }
 
