@@ -155,7 +155,8 @@ class DSStatic04List extends DSStatic03Delete {
             {
                 var move = iterator.move(1);
             
-                if (!move.isOk() || move.get() <= 0) break;
+                if (!move.isOk()) return Result.err(move.getErr());
+                if (move.get() <= 0) break;
             
                 var item = iterator.getCurrent();
                 
@@ -184,7 +185,8 @@ class DSStatic04List extends DSStatic03Delete {
             {
                 var move = iterator.move(1);
             
-                if (!move.isOk() || move.get() <= 0) break;
+                if (!move.isOk()) return Result.err(move.getErr());
+                if (move.get() <= 0) break;
             
                 var item = iterator.getCurrent();
                 
@@ -205,7 +207,8 @@ class DSStatic04List extends DSStatic03Delete {
             {
                 var move = iterator.move(1);
             
-                if (!move.isOk() || move.get() <= 0) break;
+                if (!move.isOk()) return Result.err(move.getErr());
+                if (move.get() <= 0) break;
             
                 var item = iterator.getCurrent();
                 
