@@ -395,7 +395,8 @@ public class DataSourceQueryEmulator {
       final AtomicBoolean byLastMod = new AtomicBoolean(true);
 
       for (DTO dto : list) {
-        if (dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory)
+        if (dto.get(DTEntryType.class).isOk()
+                && dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory)
           dirs.add(dto);
 
         if (dto.get(DTEntryType.class).isOk() && (
