@@ -43,6 +43,7 @@ import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
 import std.datasource.cts.queries.QueryByFilterIdChildrenMimeTypeSortLastModAsc;
+import std.datasource.cts.queries.QueryByFilterIdChildrenSortLastModAsc;
 
 /**
  * The query rules of std.datasource: the in-memory data source, the query emulator with its cache,
@@ -186,6 +187,24 @@ public class DataSourceQueryTest {
                 names(new DataSourceQueryEmulator(pictures, images).queryEntireList(listener, fresh::add).get()));
         assertEquals(Arrays.asList("b.jpg", "Zeta", "notes.txt", "a.jpg", "alpha", "c.jpg"),
                 names(fresh.poll(10, TimeUnit.SECONDS).get()));
+    }
+
+    @Test
+    public void emulatorSortsChildrenOfAnyOtherSourceByLastModified() {
+        Query byAge = Queries.getMaster(QueryByFilterIdChildrenSortLastModAsc.class).create(ProjectionBuilder.all(), PARENT);
+        Progress<AsyncIterator.DataSourceQueryEmulationEvent> quiet = new Progress<AsyncIterator.DataSourceQueryEmulationEvent>() {
+            @Override
+            public void publishProgress(AsyncIterator.DataSourceQueryEmulationEvent p) {
+            }
+
+            @Override
+            public boolean isInterrupted() {
+                return false;
+            }
+        };
+
+        assertEquals(Arrays.asList("Zeta", "alpha", "a.jpg", "notes.txt", "b.jpg"),
+                names(new DataSourceQueryEmulator(new Pictures(), byAge).queryEntireList(quiet).get()));
     }
 
     @Test
