@@ -71,8 +71,8 @@ public class ViewHelper
 	public static final int getAlpha( Animation alphaAnim)
 	{
 		alphaAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), s_transformation);
-    	// This truncates the transformation alpha, which is a float from 0 to 1, to an int. It
-    	// gives 0 for anything below 1.
+    	// The callers fade over paint alphas (e.g. AlphaAnimation(0, 255)), so the transformation
+    	// alpha is already on that scale and is only cut to an int.
     	return (int)s_transformation.getAlpha();
 	}
 	
