@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.LoggerFactory;
 
@@ -34,10 +35,47 @@ import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterId;
 
-public class DS extends DSStatic13Backoff {
+public class DS extends DSStatic12Access {
 	private DS() {
 		// Static holder class. Reflection that reaches this constructor fails.
 		throw new InternalError();
+	}
+
+	static final int MAX_RETRIES = 3;
+	static final long MAX_WAIT_MS = 10000;
+
+	public static <T> Result<T, DSErr> executeTransaction(DataSource ds, DataSource.IsolationLevel isolationLevel,
+			Function<Result<T, DSErr>, DataSourceTransaction> txUse) {
+		Result<T, DSErr> rv = ds.execute(isolationLevel, txUse);
+		for (int i = 0; i < MAX_RETRIES && rv.hasErr(); i++) {
+			long waitMs = getThrottleWait(rv.getErr());
+			if (waitMs < 0) {
+				break;
+			}
+			try {
+				Thread.sleep(waitMs);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+			rv = ds.execute(isolationLevel, txUse);
+		}
+		return rv;
+	}
+
+	/**
+	 * The time to wait before a retry, or -1 when the error is no throttle with a retry time.
+	 */
+	static long getThrottleWait(DSErr err) {
+		if (err.getType() != DSErr.DSErrType.ServiceUnavailable || !err.getCauseErr().isPresent()
+				|| !(err.getCauseErr().get() instanceof DSErr.DSDownErr)) {
+			return -1;
+		}
+		DSErr.DSDownErr down = (DSErr.DSDownErr) err.getCauseErr().get();
+		if (down.getType() != DSErr.DSDownErrType.Throttle || down.isDowntimeUnspecified() || down.getRetryIn() < 0) {
+			return -1;
+		}
+		return Math.min(MAX_WAIT_MS, TimeUnit.MILLISECONDS.convert(down.getRetryIn(), down.getRetryTimeUnit()));
 	}
 
 	public static <T extends DataSource & Destroyable> DataSource undestroyable(T ds) {
