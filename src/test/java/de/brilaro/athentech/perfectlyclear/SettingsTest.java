@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7: the settings menu's output size and export folder, kept through StateControl and used
+ * The settings menu's output size and export folder, kept through StateControl and used
  * by the next save; About and Help.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6: the share dialog, the batch encode that saves the photos, the e-mail with them, the
+ * The share dialog, the batch encode that saves the photos, the e-mail with them, the
  * benchmark result and a Facebook share without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
