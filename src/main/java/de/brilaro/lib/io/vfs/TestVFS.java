@@ -29,7 +29,7 @@ public class TestVFS extends SimpleUnitTest
         VFS_Filesystem vfs = new VFS_Filesystem();
 
         // Assumes the first root is a VirtualDataObject with at least one child.
-        VirtualDataObject vdo = (VirtualDataObject) vfs.getRoots().get(0);
+        VirtualDataObject vdo = vfs.getRoots().get(0);
         out(vdo);
 
         CloseableList<VirtualDataObject> rootChilds = vdo.getChildren();

@@ -1100,7 +1100,7 @@ public class WDYBitmapFactory {
 					}
 				}
 			}
-			float mb = (float) (currentAlloc / 1024f / 1024f);
+			float mb = currentAlloc / 1024f / 1024f;
 			Log.w(getClass(), "---------------------------------------------");
 			Log.w(getClass(), "having dead weak references: ", dead, " objects");
 			Log.w(getClass(), "having recycled but still in use: ", recycled, " objects");
