@@ -109,8 +109,7 @@ public class VFS_MediaStoreImages extends AbsDataFileSystem {
 				// The cursor is handed to the list and the collector, so it stays open until the
 				// list or this file system is closed.
 				LazyImmutableCursorList<VFSURI> list = new LazyImmutableCursorList<VFSURI>(cur, mCursorCollector, cursorAdapter);
-				CloseableList<VFSURI> res = list;
-				return res;
+				return list;
 			}
 			// A null cursor from the resolver is treated as an empty bucket.
 			return new LambdaArrayList<>(0);
