@@ -13,25 +13,25 @@ import java.io.OutputStream;
  */
 public class BlobDataOutputStream extends AbsBlobImpl<DataOutputStream> {
 
-	private DataOutputStream mIn;
+	private DataOutputStream mOut;
 
 	public BlobDataOutputStream(File f) throws FileNotFoundException {
 		// Opening the file here truncates it immediately, before the quota has been consulted.
-		mIn = new DataOutputStream(new FileOutputStream(f));
+		mOut = new DataOutputStream(new FileOutputStream(f));
 	}
 
 	public BlobDataOutputStream(OutputStream out) throws FileNotFoundException {
-		mIn = new DataOutputStream(out);
+		mOut = new DataOutputStream(out);
 	}
 
     @Override
     public void close() throws IOException {
-        mIn.close();
+        mOut.close();
     }
 
 	@Override
 	public DataOutputStream getDAO() {
-		return mIn;
+		return mOut;
 	}
 
 }

@@ -12,26 +12,26 @@ import java.io.OutputStream;
  */
 public class BlobObjectOutputStream extends AbsBlobImpl<ObjectOutputStream> {
 
-	private ObjectOutputStream mIn;
+	private ObjectOutputStream mOut;
 
 	public BlobObjectOutputStream(File f) throws IOException {
 		// Creating the stream truncates the file and writes the stream header at once, before any
 		// quota check.
-		mIn = new ObjectOutputStream(new FileOutputStream(f));
+		mOut = new ObjectOutputStream(new FileOutputStream(f));
 	}
 
 	public BlobObjectOutputStream(OutputStream out) throws IOException {
-		mIn = new ObjectOutputStream(out);
+		mOut = new ObjectOutputStream(out);
 	}
 
     @Override
     public void close() throws IOException {
-        mIn.close();
+        mOut.close();
     }
 
 	@Override
 	public ObjectOutputStream getDAO() {
-		return mIn;
+		return mOut;
 	}
 
 }

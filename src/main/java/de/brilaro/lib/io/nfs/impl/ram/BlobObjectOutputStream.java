@@ -11,22 +11,22 @@ import java.io.ObjectOutputStream;
  */
 public class BlobObjectOutputStream extends AbsBlobImpl<ObjectOutputStream>
 {
-    private ObjectOutputStream mIn;
+    private ObjectOutputStream mOut;
 
     public BlobObjectOutputStream(ImplRAMConnection.Data data) throws IOException
     {
-        mIn = new FakeObjectOutputStream(data);
+        mOut = new FakeObjectOutputStream(data);
     }
 
     @Override
     public void close() throws IOException
     {
-        mIn.close();
+        mOut.close();
     }
 
     @Override
     public ObjectOutputStream getDAO()
     {
-        return mIn;
+        return mOut;
     }
 }
