@@ -42,8 +42,8 @@ public class Network
       }
 
       // Send data
-      URL os = new URL(url);
-      URLConnection conn = os.openConnection();
+      URL u = new URL(url);
+      URLConnection conn = u.openConnection();
       conn.setDoOutput(true);
       OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
       wr.write(sb.toString());
