@@ -133,8 +133,8 @@ public class FSBlobStore {
 	public OutputStream write(int id) {
 		try {
 			File f = lookupFile(id);
-			FileOutputStream fis = new FileOutputStream(f);
-			return fis;
+			FileOutputStream fos = new FileOutputStream(f);
+			return fos;
 		} catch (Exception e) {
 			Log.e(getClass(), e, "can't write");
 			return null;

@@ -11,8 +11,8 @@ public class MeasuredInputStreamDelegator extends InputStream {
 	private InputStream	mDelegate;
 	private long		mLastRead;
 
-	public MeasuredInputStreamDelegator(InputStream os) {
-		this.mDelegate = os;
+	public MeasuredInputStreamDelegator(InputStream is) {
+		this.mDelegate = is;
 	}
 
 	@Override

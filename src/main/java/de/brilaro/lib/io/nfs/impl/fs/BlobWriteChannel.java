@@ -18,10 +18,10 @@ public class BlobWriteChannel extends AbsBlobImpl<LocatedWriteableByteChannel> {
 	private boolean mNeedsClose;
 
 	public BlobWriteChannel(File f) throws FileNotFoundException {
-		FileOutputStream fis = new FileOutputStream(f);
+		FileOutputStream fos = new FileOutputStream(f);
 		// A length of -1 is passed for the unbounded write channel; the file is truncated when
 		// opened.
-		mC = new LocatedWriteableByteChannel(fis.getChannel(), 0, -1);
+		mC = new LocatedWriteableByteChannel(fos.getChannel(), 0, -1);
 		mNeedsClose = true;
 	}
 
