@@ -160,7 +160,7 @@ public class QuotaRingBuffer extends AbsQuota {
         if (!persistence.partitionExists(mMetaPartition)) {
             PartitionOptions options = new PartitionOptions();
             options.copyOnWrite = true;
-            options.persistenceClass = 4;
+            options.persistenceClass = PartitionOptions.CLASS_NORMAL_SMALL;
             persistence.partitionCreate(mMetaPartition, options);
         }
 

@@ -395,7 +395,7 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
 
         // an unsupported engine falls through to the next one
         switch (partConfig.options.persistenceClass) {
-            case 2: // CLASS_FIX_SIZE
+            case PartitionOptions.CLASS_FIX_SIZE:
                 try {
                     @SuppressWarnings("unchecked")
                     Class<BackendStorageEngine> backendClass = (Class<BackendStorageEngine>) Class.forName("de.brilaro.optiety.nfs.BackendFixedBlobs");
@@ -415,10 +415,10 @@ public class ImplFileSystemBackendConnection implements PersistenceConnection {
 
                 Log.w(getClass(), "CLASS_FIX_SIZE from optiety is not supported.");
 
-            case 3: // CLASS_TRANSIENT
+            case PartitionOptions.CLASS_TRANSIENT:
                 Log.w(getClass(), "CLASS_TRANSIENT is not support.");
 
-            case 4: // CLASS_NORMAL_SMALL
+            case PartitionOptions.CLASS_NORMAL_SMALL:
                 try {
                     Class<BackendStorageEngine> backendClass = (Class<BackendStorageEngine>) Class.forName("de.brilaro.optiety.nfsSQL.BackendSQLSmallBlobs");
                     BackendStorageEngine instance = backendClass.newInstance();
