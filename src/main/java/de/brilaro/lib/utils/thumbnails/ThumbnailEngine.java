@@ -445,7 +445,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 		if (loadCacheAsynchronous)
 		{
 			// Returns true as soon as a cache read is queued. The bitmap fills in later and
-			// loadingFinished(1) is posted to the main thread.
+			// loadingFinished(LOADING_FAST) is posted to the main thread.
 			res = loadInThread(t);
 		} else
 		{
@@ -460,14 +460,14 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 			}
 		}
 
-		// On a hit, only a synchronous load calls loadingFinished(0) here; an async load reports
-		// from its own job.
+		// On a hit, only a synchronous load calls loadingFinished(LOADING_INSTANT) here; an async load
+		// reports from its own job.
 		if (res == true)
 		{
 			// das bild ist schon fertig
 			if (!loadCacheAsynchronous)
 			{
-				t.loadingFinished(0);
+				t.loadingFinished(IThumbnail.LOADING_INSTANT);
 			}
 		} else
 		{
@@ -542,7 +542,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 									public void run()
 									{
 										IThumbnail safeAccess = thumb.get();
-										if (safeAccess != null) safeAccess.loadingFinished(1);
+										if (safeAccess != null) safeAccess.loadingFinished(IThumbnail.LOADING_FAST);
 									}
 								});
 							}
@@ -694,7 +694,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 													IThumbnail safeAccesThumbnail = t.get();
 													if (safeAccesThumbnail != null)
 													{
-														safeAccesThumbnail.loadingFinished(2);
+														safeAccesThumbnail.loadingFinished(IThumbnail.LOADING_SLOW);
 													}
 												};
 											});
@@ -829,7 +829,7 @@ public class ThumbnailEngine implements WDYThumbnailExecutionEngine
 				@Override
 				public void run()
 				{
-					thumb.loadingFinished(2);
+					thumb.loadingFinished(IThumbnail.LOADING_SLOW);
 				}
 			});
 		}
