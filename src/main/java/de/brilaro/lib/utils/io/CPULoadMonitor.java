@@ -51,22 +51,22 @@ public class CPULoadMonitor {
 					StringBuilder currentVal = new StringBuilder();
 					// A value is only stored when a space follows it, and parsing stops after the
 					// fourth field, idle.
-					for (int i = 0; i < s1.length() && currentType <= 3; i++) {
+					for (int i = 0; i < s1.length() && currentType <= IDLE; i++) {
 						char c = s1.charAt(i);
 						if (c == ' ') {
 							String value = currentVal.toString();
 							currentVal.setLength(0);
 							switch (currentType) {
-								case 0:
+								case USER:
 									user = Integer.parseInt(value);
 									break;
-								case 1:
+								case NICE:
 									nice = Integer.parseInt(value);
 									break;
-								case 2:
+								case SYSTEM:
 									system = Integer.parseInt(value);
 									break;
-								case 3:
+								case IDLE:
 									idle = Integer.parseInt(value);
 									break;
 							}
