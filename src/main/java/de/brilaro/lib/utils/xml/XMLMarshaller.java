@@ -60,9 +60,8 @@ public class XMLMarshaller {
                 AnnotationInformation annotationInfo = fields.get(i);
                 Field f = annotationInfo.field;
 
-                // 0: element, 1: attribute, 2: element list, 4: text, 5: cdata
                 switch (annotationInfo.type) {
-                    case 0: {
+                    case AnnotationScanProvider.TYPE_ELEMENT: {
                         AnnotationScanProvider.AElementInformation info = (AnnotationScanProvider.AElementInformation) annotationInfo;
                         String name;
 
@@ -94,7 +93,7 @@ public class XMLMarshaller {
 
                         break;
                     }
-                    case 1: {
+                    case AnnotationScanProvider.TYPE_ATTRIBUTE: {
                         AnnotationScanProvider.AAttributeInformation info = (AnnotationScanProvider.AAttributeInformation) annotationInfo;
                         String name;
 
@@ -119,7 +118,7 @@ public class XMLMarshaller {
                         }
                         break;
                     }
-                    case 2: {
+                    case AnnotationScanProvider.TYPE_ELEMENTLIST: {
                         AnnotationScanProvider.AElementListInformation info = (AnnotationScanProvider.AElementListInformation) annotationInfo;
                         String entryNames;
 
@@ -155,7 +154,7 @@ public class XMLMarshaller {
                         }
                         break;
                     }
-                    case 4: {
+                    case AnnotationScanProvider.TYPE_TEXT: {
                         AnnotationScanProvider.ATextInformation info = (AnnotationScanProvider.ATextInformation) annotationInfo;
                         Object value = f.get(obj);
                         if (value == null) {
@@ -173,7 +172,7 @@ public class XMLMarshaller {
                         }
                         break;
                     }
-                    case 5: {
+                    case AnnotationScanProvider.TYPE_CDATA: {
                         AnnotationScanProvider.ACDATAInformation info = (AnnotationScanProvider.ACDATAInformation) annotationInfo;
                         Object value = f.get(obj);
                         if (value == null) {
@@ -203,7 +202,7 @@ public class XMLMarshaller {
 
     private String convert(AnnotationInformation info, Object value) {
         // attributes may write booleans as 1/0
-        if (info.type == 1) {
+        if (info.type == AnnotationScanProvider.TYPE_ATTRIBUTE) {
             AnnotationScanProvider.AAttributeInformation ainfo = (AnnotationScanProvider.AAttributeInformation) info;
             Class<?> clazz = value.getClass();
             if (Boolean.class == clazz) {

@@ -77,7 +77,7 @@ public class XMLUnmarshaller {
                 Field f = annotationInfo.field;
 
                 switch (annotationInfo.type) {
-                case 1: { // attribute
+                case AnnotationScanProvider.TYPE_ATTRIBUTE: {
 
                     AAttributeInformation info = (AAttributeInformation) annotationInfo;
 
@@ -103,7 +103,7 @@ public class XMLUnmarshaller {
                     }
                     break;
                 }
-                case 4: { // text
+                case AnnotationScanProvider.TYPE_TEXT: {
 
                     ATextInformation info = (ATextInformation) annotationInfo;
 
@@ -112,14 +112,14 @@ public class XMLUnmarshaller {
                     f.set(target, value);
                     break;
                 }
-                case 5: { // cdata
+                case AnnotationScanProvider.TYPE_CDATA: {
 
                     String content = XMLHelper.getCDATAContent(source);
                     f.set(target, content);
                     break;
                 }
 
-                case 0: { // element
+                case AnnotationScanProvider.TYPE_ELEMENT: {
                     AElementInformation info = (AElementInformation) annotationInfo;
 
                     // determine name
@@ -157,7 +157,7 @@ public class XMLUnmarshaller {
                     break;
                 }
 
-                case 2: { // element list
+                case AnnotationScanProvider.TYPE_ELEMENTLIST: {
 
                     AElementListInformation info = (AElementListInformation) annotationInfo;
                     String entryNames;
