@@ -427,15 +427,14 @@ public class WDYBitmapFactory {
 		int angle = 0;
 		try {
 			int orientation = APIAbstractionLayer.getAPI().getExifInterface(fname).getAttributeInt("Orientation", 0);
-			// EXIF orientation values: 3 = rotate 180, 6 = rotate 90, 8 = rotate 270
 			switch (orientation) {
-			case 3:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_180:
 				angle = 180;
 				break;
-			case 8:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_270:
 				angle = 270;
 				break;
-			case 6:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_90:
 				angle = 90;
 				break;
 			default:
@@ -452,15 +451,14 @@ public class WDYBitmapFactory {
 		int angle = 0;
 		try {
 			int orientation = APIAbstractionLayer.getAPI().getExifInterface(stream).getAttributeInt("Orientation", 0);
-			// EXIF orientation values: 3 = rotate 180, 6 = rotate 90, 8 = rotate 270
 			switch (orientation) {
-			case 3:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_180:
 				angle = 180;
 				break;
-			case 8:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_270:
 				angle = 270;
 				break;
-			case 6:
+			case APIAbstractionLayer.ExifInterface.ORIENTATION_ROTATE_90:
 				angle = 90;
 				break;
 			default:
