@@ -157,9 +157,9 @@ public class ImageWorkerStack implements ImageProcessor<ImageWorkerStack.ImageWo
 						// The same buffer is given as source and target, so the processor works in
 						// place.
 						int run = processor.run(stageContext, buffer, buffer);
-						// A nonzero result aborts the stack; later stages do not run and the code
+						// A result other than SUCCESS aborts the stack; later stages do not run and the code
 						// is returned unchanged.
-						if (run != 0)
+						if (run != SUCCESS)
 						{
 							return run;
 						}
@@ -170,7 +170,7 @@ public class ImageWorkerStack implements ImageProcessor<ImageWorkerStack.ImageWo
 		}
 
 
-		return 0;
+		return SUCCESS;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class ImageProcessorAlphaToGrayscale implements ImageProcessor<ImageWorke
 			targetBuffer.unlockPixels();
 		}
 
-		return 0;
+		return SUCCESS;
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class ImageProcessorHSVColoring implements ImageProcessor<ImageProcessorH
 			targetBuffer.unlockPixels();
 		}
 
-		return 0;
+		return SUCCESS;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class ImageProcessorRemoveAlpha implements ImageProcessor<ImageWorkerSett
 			targetBuffer.unlockPixels();
 		}
 
-		return 0;
+		return SUCCESS;
 	}
 
 	@Override
