@@ -2,11 +2,12 @@ package de.brilaro.lib.widget.interfaces;
 
 public interface IViewRotatable {
 	/**
-	 * Passes the old and new orientation, the old and new size, and the angle of rotation.
+	 * Passes the display rotation change, the old and new rotation, the new and old size, and
+	 * whether the rotation is silent.
 	 */
-	void onOrientationChanged(final int pOldOrientation, final int pNewOrientation, final int pOldWidth,
-							  final int pOldHeight, final int pNewWidth, final int pNewHeight, final int pAngle,
-							  final boolean pDoCorrection);
+	void onOrientationChanged(final int displayRotChange, final int oldRotation, final int newRotation,
+							  final int newWidth, final int newHeight, final int oldWidth, final int oldHeight,
+							  final boolean silentRotation);
 
 	boolean isRotationAllowed ();
 }
