@@ -98,7 +98,7 @@ public abstract class UIController<CustomClass, CustomActivity extends WDYActivi
             try {
                 // Each value is keyed by name inside the partition named after the state, so
                 // states with equal names share one store.
-                spv.write(new KString(name), (Object)data);
+                spv.write(new KString(name), data);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public abstract class UIController<CustomClass, CustomActivity extends WDYActivi
 
         if (spv != null) {
             try {
-                spv.write(new KString(name), (Object)data);
+                spv.write(new KString(name), data);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
