@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.DialogInterface.OnShowListener;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -93,7 +94,7 @@ public class TextPicker extends EditText implements TooltipInfo,
 
 			m_popup = dlg.create();
 			MVW_Wheelspinner spinner = new MVW_Wheelspinner(ctx);
-			spinner.setGravity(7);
+			spinner.setGravity(Gravity.FILL_HORIZONTAL);
 			spinner.setDrawingCacheEnabled(false);			
 			if (_adapter != null)
 				spinner.setAdapter(_adapter);
