@@ -67,7 +67,7 @@ public class TextViewSwitcher extends ViewSwitcher implements IViewFadeable,
 		// den Text komplett unskaliert messen
 		m_textView.setTextSize(DEFAULT_TEXTSIZE_DIP);
 		// Unspecified width gives the natural single-line width of the text at default size.
-		m_textView.measure(MeasureSpec.makeMeasureSpec(0, 0), heightMeasureSpec);
+		m_textView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightMeasureSpec);
 		// ermittele den "ideal" Skalierungsfaktor damit der Text in width hinpasst
 		float allowed = MeasureSpec.getSize(widthMeasureSpec)-hitPaddingPx;
 		allowed = Math.min(allowed, mMaxTextWidthContraint);
