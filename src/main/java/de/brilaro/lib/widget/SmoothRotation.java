@@ -3,6 +3,7 @@ package de.brilaro.lib.widget;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import de.brilaro.lib.utils.DisplayUtil;
 import de.brilaro.lib.utils.math.MathUtils;
 import de.brilaro.lib.view.animation.LayoutAnimation;
 import de.brilaro.lib.view.animation.RotateAnimation;
@@ -339,7 +340,7 @@ public class SmoothRotation
 
         switch ( orientationChangeFrom )
         {
-            case 0:
+            case DisplayUtil.ROT_0_90:
 
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
@@ -372,7 +373,7 @@ public class SmoothRotation
 
                 break;
 
-            case 2:
+            case DisplayUtil.ROT_0_270:
 
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
@@ -405,7 +406,7 @@ public class SmoothRotation
 
                 break;
 
-            case 3:
+            case DisplayUtil.ROT_90_0:
 
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
@@ -437,7 +438,7 @@ public class SmoothRotation
                 }
                 break;
 
-            case 9:
+            case DisplayUtil.ROT_270_0:
 
                 for ( int i = 0; i < m_rotViewsCount; i++ )
                 {
