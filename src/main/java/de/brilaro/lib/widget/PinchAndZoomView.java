@@ -87,9 +87,9 @@ public class PinchAndZoomView extends View {
 			canvas.drawColor(Color.WHITE);
 			canvas.save();
 			// First translate
-			canvas.translate(mFloatBuffer[2], mFloatBuffer[5]);
+			canvas.translate(mFloatBuffer[Matrix.MTRANS_X], mFloatBuffer[Matrix.MTRANS_Y]);
 			// scale
-			canvas.scale(mFloatBuffer[0], mFloatBuffer[4]);
+			canvas.scale(mFloatBuffer[Matrix.MSCALE_X], mFloatBuffer[Matrix.MSCALE_Y]);
 
 			Paint p = new Paint();
 			p.setColor(Color.BLACK);
