@@ -105,8 +105,7 @@ public class PinchAndZoomView extends View {
 
 			// Outline the pan bounds
 			p.setStyle(Paint.Style.STROKE);
-			int rightBoundary = 1000;
-			canvas.drawRect(0, 0, rightBoundary, 1000, p);
+			canvas.drawRect(0, 0, 1000, 1000, p);
 
 			canvas.restore();
 		}
