@@ -3,6 +3,7 @@ package de.brilaro.lib.graphics;
 import android.graphics.BitmapFactory;
 
 import de.brilaro.lib.api.android.APIAbstractionLayer;
+import de.brilaro.lib.api.android.APIAbstractionLayer.ExifInterface;
 import de.brilaro.lib.utils.DoublePointer;
 import de.brilaro.lib.utils.IntPointer;
 import de.brilaro.lib.utils.Log;
@@ -114,22 +115,22 @@ public class WDYBitmapFactoryJNI implements WDYBitmapFactory
 		int res = 0;
 		try
 		{
-			final int orientation = APIAbstractionLayer.getAPI().getExifInterface(fname).getAttributeInt("Orientation", 0);
+			final int orientation = APIAbstractionLayer.getAPI().getExifInterface(fname).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			// EXIF orientation values: 1 normal, 3 rotate 180, 6 rotate 90, 8 rotate 270
 			switch (orientation)
 			{
 				// Unknown, missing or mirrored orientation values all fall back to no rotation.
 				default:
-				case 1:
+				case ExifInterface.ORIENTATION_NORMAL:
 					res = ORIENTATION_NORMAL;
 					break;
-				case 6:
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					res = ORIENTATION_ROTATE_90;
 					break;
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					res = ORIENTATION_ROTATE_180;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					res = ORIENTATION_ROTATE_270;
 					break;
 			}
