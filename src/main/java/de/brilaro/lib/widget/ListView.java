@@ -1143,7 +1143,7 @@ public class ListView extends AdapterView<Adapter>
         MultipleTypeLayoutParams params;
         View child;
 
-        int tmp, fromIdx, columnMinTopOffet;
+        int toIdx, fromIdx, columnMinTopOffet;
         // The layout runs upward from index 0 only when the list may move, the last item is shown
         // and the content overflows the view. Otherwise it runs downward from the top offsets.
         boolean down = !(m_movingListAllowed && m_lastItemPosition == m_itemsInAdapter - 1 && isViewFilled());
@@ -1154,12 +1154,12 @@ public class ListView extends AdapterView<Adapter>
                 m_columnBottomOffsets[i] = m_columnTopOffsets[i];
             }
             fromIdx = childCount - 1;
-            tmp = -1;
+            toIdx = -1;
         } else {
             fromIdx = 0;
-            tmp = childCount;
+            toIdx = childCount;
         }
-        for (idx = fromIdx; idx != tmp; idx += down ? -1 : 1) {
+        for (idx = fromIdx; idx != toIdx; idx += down ? -1 : 1) {
             columnMinTopOffet = down ? getColumnIdxMinBottomOffset() : getColumnIdxMinTopOffset();
             child = getChildAt(idx);
             params = getLayoutParams(child);

@@ -680,16 +680,16 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 			mOnTouchListener.onTouch(this, event);
 		}
 
-		final boolean tmp;
+		final boolean result;
 		if (mAdapter == null)
 		{
-			tmp = true;
+			result = true;
 		}
 		else
 		{
 			mRecycler.setFastDraw(true);
 
-			tmp = mGestureDetector.onTouchEvent(event);
+			result = mGestureDetector.onTouchEvent(event);
 
 			// ACTION_UP snaps to the nearest item unless a fling animation already took over.
 			if (event.getAction() == MotionEvent.ACTION_UP)
@@ -699,7 +699,7 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 			invalidate();
 		}
 
-		return tmp;
+		return result;
 	};
 
 	@Override
