@@ -35,22 +35,22 @@ public abstract class DnDWrapper implements DragSource, DropTarget
 																		String t = "?";
 																		switch (event.getCurrentDragState())
 																		{
-																		case 0:
+																		case DnDEvent.STATE_DRAG:
 																			t = "STATE_DRAG";
 																			break;
-																		case 1:
+																		case DnDEvent.STATE_DRAGOVER_UNACCEPTED:
 																			t = "STATE_DRAG";
 																			break;
-																		case 2:
+																		case DnDEvent.STATE_DRAGOVER_ACCEPTED:
 																			t = "STATE_DRAG";
 																			break;
-																		case 3:
+																		case DnDEvent.STATE_DROP_SUCCESS:
 																			t = "STATE_DRAG";
 																			break;
-																		case 4:
+																		case DnDEvent.STATE_DROP_FAIL:
 																			t = "STATE_DRAG";
 																			break;
-																		case 5:
+																		case DnDEvent.STATE_DRAG_REJECTED:
 																			t = "STATE_DRAG";
 																			break;
 																		default:
