@@ -51,7 +51,7 @@ public class ModActHardwareCompatibility extends AbsModule{
      */
     @Override
     public ModuleLifecycle onModuleCreate(ActivityModuleManager manager){
-        ((IModFutureHandler)getModuleManager().getModule(IModFutureHandler.class)).
+        getModuleManager().getModule(IModFutureHandler.class).
                 handleFuture(GCD.submit("checking hardware compatibility", new ProgressCallable<FutureProgress, Void>() {
 
                     private boolean isCPUCompatible(){
