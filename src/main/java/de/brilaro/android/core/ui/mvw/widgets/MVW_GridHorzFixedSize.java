@@ -489,7 +489,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 	 * Used to position the element to the middle if possible.
 	 */
 	@Override
-	public boolean scrollToItemByPosition(int position, boolean b) {
+	public boolean scrollToItemByPosition(int position, boolean smoothScroll) {
 		// The position is used as a view id to find a child already laid out.
 		View v = mMVG.findViewById(position);
 
@@ -507,13 +507,13 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 			}
 			final MLListVert layoutCurrent = (MLListVert) layout;
 			int height = layoutCurrent.getCachedHeightOfChildren(0, position);
-			int v2 = height - getMeasuredHeight() / 2 + layoutCurrent.getCachedHeightOfChildren(position, position + 1) / 2;
-			y = v2 + layoutCurrent.getPaddingInner();
+			int centeredY = height - getMeasuredHeight() / 2 + layoutCurrent.getCachedHeightOfChildren(position, position + 1) / 2;
+			y = centeredY + layoutCurrent.getPaddingInner();
 
 		}
 
 		// Only the vertical offset is used; horizontal scroll is reset to zero.
-		if (b) {
+		if (smoothScroll) {
 			smoothScrollTo(0, y);
 		} else {
 			scrollTo(0, y);
