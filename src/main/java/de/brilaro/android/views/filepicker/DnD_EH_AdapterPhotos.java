@@ -88,15 +88,15 @@ public class DnD_EH_AdapterPhotos extends ExportHandler{
 		public DnDViewScrollList(Context context, DnDAbleView lockView) {
 			super(context);
 			setDnDAble(lockView);
-			// Starts in state 1, so onDraw paints the snapshot.
-			mState = 1;
+			// Starts in STATE_OVER_SOURCE, so onDraw paints the snapshot.
+			mState = STATE_OVER_SOURCE;
 			setWillNotDraw(false);
 		}
 
 		@Override
 		protected void onDraw(Canvas canvas) {
-			// state -1: nothing to show anymore
-			if (mCache == null || mState == -1) {
+			// STATE_NONE: nothing to show anymore
+			if (mCache == null || mState == STATE_NONE) {
 				return;
 			}
 			canvas.drawBitmap(mCache, 0, 0, null);
@@ -158,8 +158,8 @@ public class DnD_EH_AdapterPhotos extends ExportHandler{
 				return;
 			}
 
-			// state 3: shrink away after a successful drop
-			if (newstate == 3) {
+			// STATE_END_SUCCESSFUL: shrink away after a successful drop
+			if (newstate == STATE_END_SUCCESSFUL) {
 				ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, this.getWidth() / 2, this.getHeight() / 2);
 				scaleAnimation.setDuration(250);
 				scaleAnimation.setFillEnabled(true);
@@ -171,15 +171,16 @@ public class DnD_EH_AdapterPhotos extends ExportHandler{
 					public void onAnimationRepeat(Animation animation) {
 					}
 
-					// After the shrink ends, state -1 hides the bitmap in onDraw.
+					// After the shrink ends, STATE_NONE hides the bitmap in onDraw.
 					public void onAnimationEnd(Animation animation) {
-						mState = -1;
+						mState = STATE_NONE;
 						invalidate();
 					}
 				});
 				this.startAnimation(scaleAnimation);
 			}
-			// Set right away, before the animation ends, so a repeated call with 3 returns early.
+			// Set right away, before the animation ends, so a repeated call with
+			// STATE_END_SUCCESSFUL returns early.
 			mState = newstate;
 
 		}

@@ -87,9 +87,9 @@ public class DnDViewLayer extends ViewGroup implements DragSourceListener {
 			 // needs to center it on the touch point.
 			 mDnD.measure(0,0);
 			 mDnD.setVisibility(View.VISIBLE);
-			 // Resets the representation to state 0 without the hard cut, so switchState may still
-			 // animate.
-			 mDnD.switchState(0, false);
+			 // Resets the representation to STATE_START without the hard cut, so switchState may
+			 // still animate.
+			 mDnD.switchState(DnDView.STATE_START, false);
 			 addView(mDnD);
 			 
 			// we set the coordinates for the first time
@@ -149,9 +149,9 @@ public class DnDViewLayer extends ViewGroup implements DragSourceListener {
 		if(mDnD == null)
 			return;
 		
-		// State 3 marks a successful drop and 4 a failed one; the view is hidden right after, so
-		// any exit animation belongs to the view itself.
-		mDnD.switchState(event.wasDropSuccessful() ? 3 : 4, false);
+		// The end state tells a successful drop from a failed one; the view is hidden right after,
+		// so any exit animation belongs to the view itself.
+		mDnD.switchState(event.wasDropSuccessful() ? DnDView.STATE_END_SUCCESSFUL : DnDView.STATE_END_NOT_SUCCESSFUL, false);
 		mDnD.setVisibility(View.GONE);
 		setCoordinates(event);
     	layoutDnD();
@@ -173,9 +173,9 @@ public class DnDViewLayer extends ViewGroup implements DragSourceListener {
 		if(mDnD == null)
 			return;
 		
-		// While over a drop area the representation goes to state 2; leaving it returns it to
-		// state 1.
-		mDnD.switchState(2, false);
+		// While over a drop area the representation goes to STATE_OVER_TARGET; leaving it returns
+		// it to STATE_OVER_SOURCE.
+		mDnD.switchState(DnDView.STATE_OVER_TARGET, false);
 	}
 
 
@@ -186,7 +186,7 @@ public class DnDViewLayer extends ViewGroup implements DragSourceListener {
 		if(mDnD == null)
 			return;
 		
-		mDnD.switchState(1, false);
+		mDnD.switchState(DnDView.STATE_OVER_SOURCE, false);
 	}
 
 

@@ -35,7 +35,7 @@ public class DnDViewSimple extends DnDView {
 		super(context);
 		setDnDAble(dndAble);
 		// that's right, we do no transition from fresh to start
-		mState = 1;
+		mState = STATE_OVER_SOURCE;
 		setWillNotDraw(false);
 		mPaint = new Paint();
 		// Alpha 200 of 255 draws the cached bitmap partly see-through.
@@ -144,10 +144,10 @@ public class DnDViewSimple extends DnDView {
 		}
 		
 		switch(state) {
-		case 1:
-		case 2:
+		case STATE_OVER_SOURCE:
+		case STATE_OVER_TARGET:
 			break;
-		case 3:
+		case STATE_END_SUCCESSFUL:
 			// A successful drop shrinks the view to nothing around its center in 250 ms and stays
 			// shrunk; other states change no visuals.
 			AnimationScale a = new AnimationScale(
