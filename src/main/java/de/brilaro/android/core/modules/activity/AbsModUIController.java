@@ -91,7 +91,7 @@ public abstract class AbsModUIController<Controller extends UIController<?>> ext
 		getModuleManager().getContext().getWindow()
 				.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		((View) mUIController.getContentView()).requestLayout();
+		mUIController.getContentView().requestLayout();
 		// Fullscreen and layout are applied again 5 s later through the module manager.
 		getModuleManager().postDelayed(new Runnable() {
 
@@ -100,7 +100,7 @@ public abstract class AbsModUIController<Controller extends UIController<?>> ext
 				getModuleManager().getContext().getWindow()
 						.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-				((View) mUIController.getContentView()).requestLayout();
+				mUIController.getContentView().requestLayout();
 			}
 		}, ActivityModuleManager.MessageOption.POST_SECURE, 5000L);
 	}
