@@ -358,7 +358,7 @@ public class PerfectlyClearPro extends com.athentech.imaging.PerfectlyClearPro i
 			de.brilaro.lib.graphics.WDYBitmapFactory.Options opts = new de.brilaro.lib.graphics.WDYBitmapFactory.Options();
 
 			// scale mode flags
-			opts.scaleMode = new BitmapScaleOptions(5,
+			opts.scaleMode = new BitmapScaleOptions(BitmapScaleOptions.SCALE_MAXQUADRATIC,
 					size, size);
 
 			WDYBitmapBuffer buffer = factory.decodeFile(mFilename, opts);

@@ -394,7 +394,7 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 		if (bps.scaleOptions == null) {
 			mPhotoSizes.check(RWrapper.id.rbtn_original);
 		}
-		else if (bps.scaleOptions.scaleMode == -1) {
+		else if (bps.scaleOptions.scaleMode == BitmapScaleOptions.SCALE_NONE) {
 			mPhotoSizes.check(RWrapper.id.rbtn_original);
 		}
 		else {
@@ -471,27 +471,27 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 		ImageProcessorBatchHandler.BatchHandlerOptions bps = mController.getActivity().getWDYApplication()
 				.getStateControl().getBatchProcessorSettings();
 		if (id == RWrapper.id.rbtn_2048x1536) {
-			bps.scaleOptions = new BitmapScaleOptions(6, 2048, 1536);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, 2048, 1536);
 			FlurryAgent.logEvent("In settings, choosen size: 2048 / 1536");
 		}
 		else if (id == RWrapper.id.rbtn_original) {
-			bps.scaleOptions = new BitmapScaleOptions(-1, 0, 0);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_NONE, 0, 0);
 			FlurryAgent.logEvent("In settings, choosen size: original");
 		}
 		else if (id == RWrapper.id.rbtn_1600x1200) {
-			bps.scaleOptions = new BitmapScaleOptions(6, 1600, 1200);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, 1600, 1200);
 			FlurryAgent.logEvent("In settings, choosen size: 1600 / 1200");
 		}
 		else if (id == RWrapper.id.rbtn_800x600) {
-			bps.scaleOptions = new BitmapScaleOptions(6, 800, 600);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, 800, 600);
 			FlurryAgent.logEvent("In settings, choosen size: 800 / 600");
 		}
 		else if (id == RWrapper.id.rbtn_640x480) {
-			bps.scaleOptions = new BitmapScaleOptions(6, 640, 480);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, 640, 480);
 			FlurryAgent.logEvent("In settings, choosen size: 640 / 480");
 		}
 		else if (id == RWrapper.id.rbtn_custom) {
-			bps.scaleOptions = new BitmapScaleOptions(6, getCustomPhotoSizeX(),
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, getCustomPhotoSizeX(),
 					getCustomPhotoSizeY());
 			FlurryAgent.logEvent("In settings, choosen size: custom");
 		}

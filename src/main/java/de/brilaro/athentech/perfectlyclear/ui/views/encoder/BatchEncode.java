@@ -100,12 +100,12 @@ public class BatchEncode extends RelativeLayout implements ImageProcessorBatchOb
 		// This always replaces the preview scaling, even on a caller-supplied options object. When
 		// bps is null, the object from state control is changed in place. The preview height
 		// matches mPreviewSize, which is 128 dip.
-		bps.previewScaleOptions = new BitmapScaleOptions(5, mPreviewSize, -1);
+		bps.previewScaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_MAXQUADRATIC, mPreviewSize, -1);
 		if (bps.scaleOptions == null)
 		{
 			// The output scaling is defaulted only when none is set. Export quality and filename
 			// pattern below are always overwritten.
-			bps.scaleOptions = new BitmapScaleOptions(6, 2048, 1536);
+			bps.scaleOptions = new BitmapScaleOptions(BitmapScaleOptions.SCALE_FIT_INSIDE_ROTATE, 2048, 1536);
 		}
 		bps.exportQuality = 90;
 		bps.filenamePattern = "{fname}_PerfectlyClear_{id}{ext}";

@@ -2533,7 +2533,7 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 					{
 						WDYBitmapFactory bitmapFactory = WDYBitmapFactoryProvider.getInstance ().getFactory ();
 						WDYBitmapFactory.Options opts = new WDYBitmapFactory.Options();
-						opts.scaleMode = new BitmapScaleOptions( 5, mMaxFastQuadraticResolution, mMaxFastQuadraticResolution );
+						opts.scaleMode = new BitmapScaleOptions( BitmapScaleOptions.SCALE_MAXQUADRATIC, mMaxFastQuadraticResolution, mMaxFastQuadraticResolution );
 
 						WDYBitmapBuffer buffer = bitmapFactory.decodeFile ( f.getAbsolutePath(), opts );
 						bmp = WDYBitmapBuffer.createAndroidBitmap ( buffer, true );
@@ -2561,7 +2561,7 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 					{
 						WDYBitmapFactory bitmapFactory = WDYBitmapFactoryProvider.getInstance ().getFactory ();
 						WDYBitmapFactory.Options opts = new WDYBitmapFactory.Options();
-						opts.scaleMode = new BitmapScaleOptions( 5, mMaxFullQuadraticResolution, mMaxFastQuadraticResolution );
+						opts.scaleMode = new BitmapScaleOptions( BitmapScaleOptions.SCALE_MAXQUADRATIC, mMaxFullQuadraticResolution, mMaxFastQuadraticResolution );
 
 						WDYBitmapBuffer buffer = bitmapFactory.decodeFile ( f.getAbsolutePath(), opts );
 						bmp = WDYBitmapBuffer.createAndroidBitmap ( buffer, true );
