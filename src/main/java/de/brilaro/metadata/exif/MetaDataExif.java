@@ -465,7 +465,7 @@ public class MetaDataExif implements IMetaDataExif {
 				
 				// Keeps only the part before the first comma, for example "Maker, Inc." becomes
 				// "Maker".
-				if(tagName.equals("Make") || tagName.equals("Model"))
+				if(tagName.equals(TAG_MAKE) || tagName.equals(TAG_MODEL))
 					value = value.split(",", 2)[0];
 				tagMap.put(tagName, value);
 			}
