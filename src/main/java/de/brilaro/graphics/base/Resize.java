@@ -87,8 +87,8 @@ public class Resize {
 
 				} else {
 					//interpolate between right and left
-					u = ((double) srcRightXIndex - (double) srcXpart) / (double) (srcRightXIndex - left);
-					v = ((double) srcXpart - (double) left) / (double) (srcRightXIndex - left);
+					u = ((double) srcRightXIndex - srcXpart) / (double) (srcRightXIndex - left);
+					v = (srcXpart - (double) left) / (double) (srcRightXIndex - left);
 
 					topA = (int) (u * (pixelC >>> 24) + v * (pixelD >>> 24));
 					topR = (int) (u * ((pixelC >> 16) & 0xFF) + v * ((pixelD >> 16) & 0xFF));
@@ -110,7 +110,7 @@ public class Resize {
 				} else {
 					//interpolate between top and bottom
 					opu = ((double) top - srcYpart) / (double) (top - srcBottomYIndex);
-					opv = ((double) srcYpart - srcBottomYIndex) / (double) (top - srcBottomYIndex);
+					opv = (srcYpart - srcBottomYIndex) / (double) (top - srcBottomYIndex);
 
 					// Each channel is truncated to an int before being shifted into its byte, so
 					// the result is packed ARGB within one 32-bit int.
