@@ -28,7 +28,7 @@ public class SourceViewThumbnail extends RotatedThumbnail {
 	public GeneratorResult generateBitmap(ManagedBitmap src, BitmapGenerator.GeneratorOptions options) {
 		// The 6, 2 and 2 values are dip amounts scaled by density before being passed on.
 		return createRotatedThumbnailRandomized(THUMBNAIL_SIZE, src, THUMBNAIL_TYPE, (int) (6 * _dm.density), (int) (2 * _dm.density), (int) (2 * _dm.density), 10,
-				0);
+				RotatedThumbnail.SHADOW_DIRECTION_BOTTOM_RIGHT);
 	}
 
 	@Override
