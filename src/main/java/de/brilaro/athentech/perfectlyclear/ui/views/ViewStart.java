@@ -27,7 +27,7 @@ public class ViewStart extends ViewStartEmpty {
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.CENTER);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		lp.bottomMargin = ViewHelper.dipToPix(context, 12);
 		addView(ll, lp);
@@ -37,7 +37,7 @@ public class ViewStart extends ViewStartEmpty {
 		mBtnOpenCamera = new Button(context);
 		mBtnOpenCamera.setText(RWrapper.string.athentech_view_start_opencamera);
 
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewHelper.dipToPix(context, 140), -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewHelper.dipToPix(context, 140), LayoutParams.WRAP_CONTENT);
 		llp.leftMargin = llp.rightMargin = ViewHelper.dipToPix(context, 8);
 		ll.addView(mBtnOpenPhoto, llp);
 		ll.addView(mBtnOpenCamera, new LinearLayout.LayoutParams(llp));

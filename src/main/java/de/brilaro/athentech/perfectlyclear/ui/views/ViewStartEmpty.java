@@ -103,7 +103,7 @@ public class ViewStartEmpty extends RelativeLayout {
 		mBotBarBackground.setWillNotDraw(false);
 		mBotBarBackground.setId(ID_BotBarBackground);
 		mBotBarBackground.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, mBotBarHeight);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mBotBarHeight);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		addView(mBotBarBackground, lp);
 		
@@ -117,7 +117,7 @@ public class ViewStartEmpty extends RelativeLayout {
 		if(pi != null) {
 			mTextAppVersion.setText("V "+pi.versionName);
 		}
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// A negative margin pulls the version text 20dp down, so it overlaps the top of the bottom
 		// bar.
 		lp.bottomMargin = ViewHelper.dipToPix(context, - 20);
@@ -130,7 +130,7 @@ public class ViewStartEmpty extends RelativeLayout {
 			mBottomLogo.setImageResource(mConfig.drawableResBottomLogo);
 			mBottomLogo.setScaleType(ImageView.ScaleType.CENTER);
 			mBottomLogo.setAdjustViewBounds(true);
-			lp = new RelativeLayout.LayoutParams(-2, -2);
+			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(ABOVE, ID_TextAppVersion);
 			lp.addRule(ALIGN_PARENT_LEFT);
 			lp.addRule(ALIGN_PARENT_RIGHT);
@@ -139,7 +139,7 @@ public class ViewStartEmpty extends RelativeLayout {
 
 		LinearLayout llc = new LinearLayout(context);
 		llc.setOrientation(LinearLayout.VERTICAL);
-		lp = new LayoutParams(-1, -2);
+		lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_TOP);
 		// ID_SlidingRow is never assigned to a view here, so this rule has no sibling to anchor
 		// to.
@@ -158,13 +158,13 @@ public class ViewStartEmpty extends RelativeLayout {
 		mCenterLogo.setImageDrawable(drawableCenterLogo);
 		mCenterLogo.setScaleType(ImageView.ScaleType.CENTER);
 		mCenterLogo.setAdjustViewBounds(true);
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
 		llc.addView(mCenterLogo, llp);
 
 		mSubTitleLL = new LinearLayout(context);
 		mSubTitleLL.setOrientation(LinearLayout.HORIZONTAL);
-		llp = new LinearLayout.LayoutParams(-2, -2);
+		llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.topMargin = ViewHelper.dipToPix(context, mConfig.subtitleMarginTopDIP);
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
 		llc.addView(mSubTitleLL, llp);
@@ -190,7 +190,7 @@ public class ViewStartEmpty extends RelativeLayout {
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.CENTER);
-		lp = new RelativeLayout.LayoutParams(-1, mBotBarHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mBotBarHeight);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		addView(ll, lp);
 
@@ -210,7 +210,7 @@ public class ViewStartEmpty extends RelativeLayout {
 		}
 		tvLoading.setTextSize(textSize);
 		tvLoading.setTypeface(tooltipTypeface);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(CENTER_IN_PARENT);
 		addView(tvLoading, lp);
 	}
