@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 import de.brilaro.athentech.perfectlyclear.R;
-import de.brilaro.athentech.perfectlyclear.RWrapper;
 import de.brilaro.lib.widget.ViewHelper;
 
 /**
@@ -38,11 +37,9 @@ public class ViewToggleButton extends ToggleButton {
 		
 		setPadding(0, 0, ViewHelper.dipToPix(getContext(), 18), 0);
 		setTextColor(0xff000000);
-		R.drawable drawablesOn = RWrapper.drawable;
 		// The cast requires both resources to be plain bitmaps; any other drawable type throws
 		// here.
 		mToggleBtnOn = (BitmapDrawable) res.getDrawable(R.drawable.athentech_editcorrection_options_btnon);
-		R.drawable drawablesOff = RWrapper.drawable;
 		mToggleBtnOff = (BitmapDrawable) res.getDrawable(R.drawable.athentech_editcorrection_options_btnoff);
 		setBackgroundDrawable(mToggleBtnOff);
 		setTextSize(12);

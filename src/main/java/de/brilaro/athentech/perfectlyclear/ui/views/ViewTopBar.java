@@ -116,7 +116,6 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 
 		mController = controller;
 
-		R.string stringR = RWrapper.string;
 		mStandardTitleText = getContext().getText(R.string.athentech_view_topbar_title).toString();
 
 		init(getContext());
@@ -157,8 +156,6 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 
 		// add buttons
 		mBtnMarginLeftRight = ViewHelper.dipToPix(context, 4);
-
-		R.drawable drawableR = RWrapper.drawable;
 
 		// add left button
 		mBtnLeft = new ImageView(context);
