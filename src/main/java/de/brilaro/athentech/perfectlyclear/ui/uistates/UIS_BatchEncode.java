@@ -99,7 +99,7 @@ public class UIS_BatchEncode extends BasicUserInterfaceState<UIController, Custo
 
             public void run() {
                 mViewBatchEncode.destroy();
-                ((UIController) mController).post(after);
+                mController.post(after);
             }
         });
 
@@ -122,7 +122,7 @@ public class UIS_BatchEncode extends BasicUserInterfaceState<UIController, Custo
 
                     public void switchState() throws SwitchingException {
                         mViewTopBar.closeSettingsMenu();
-                        new UIS_EditCorrection((UIController) mController,
+                        new UIS_EditCorrection(mController,
                                 "user has pressed back button", mViewTopBar, mImages, 0);
                         // The dialog is closed only after the next state is built, so it stays up
                         // during the whole stop.

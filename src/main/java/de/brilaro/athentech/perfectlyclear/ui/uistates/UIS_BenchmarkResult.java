@@ -92,7 +92,7 @@ public class UIS_BenchmarkResult extends BasicUserInterfaceState<UIController, C
                 mViewTopBar.closeSettingsMenu();
                 // Back always returns to the edit screen with the same images, starting at index
                 // 0.
-                new UIS_EditCorrection((UIController) mController,
+                new UIS_EditCorrection(mController,
                         "user has pressed back button", mViewTopBar, mImages, 0);
             }
         });

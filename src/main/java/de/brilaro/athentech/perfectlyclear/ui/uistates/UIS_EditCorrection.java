@@ -416,7 +416,7 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 								@Override
 								public void onSuccessful() {
 									mProcessedImageCount++;
-									((UIController) mController).progressDialogUpdateMessage(getRString(R.string.athentech_view_export_upload_uploading_img_of,
+									mController.progressDialogUpdateMessage(getRString(R.string.athentech_view_export_upload_uploading_img_of,
 											mProcessedImageCount, items.size())
 											+ " " + mContext.getString(R.string.athentech_view_export_twitter));
 									imageProcessed();
@@ -483,7 +483,7 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 							@Override
 							public void onSuccessful() {
 								mProcessedImageCount++;
-								((UIController) mController).progressDialogUpdateMessage(getRString(R.string.athentech_view_export_upload_uploading_img_of,
+								mController.progressDialogUpdateMessage(getRString(R.string.athentech_view_export_upload_uploading_img_of,
 										mProcessedImageCount, items.size())
 										+ " " + mContext.getString(R.string.athentech_view_export_facebook));
 								imageProcessed();
@@ -649,7 +649,7 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 			for (BatchItem img : items) {
 				files.add(img.getOutputFilename());
 			}
-			SendMailIntent intent = new SendMailIntent(((UIController) mController).getActivity(), subject, files, mContext.getString(R.string.athentech_view_export_email_body));
+			SendMailIntent intent = new SendMailIntent(mController.getActivity(), subject, files, mContext.getString(R.string.athentech_view_export_email_body));
 			intent.requestIntent();
 		}
 	}
@@ -703,12 +703,12 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 					mViewEditCorrection.enqueueOrExecuteUserAction(new Runnable() {
 						@Override
 						public void run() {
-							((UIController) mController).logActionAndNextState("user has pressed open camera in back menu", "camera screen");
-							((UIController) mController).getActivity().getCameraIntent().requestIntent();
+							mController.logActionAndNextState("user has pressed open camera in back menu", "camera screen");
+							mController.getActivity().getCameraIntent().requestIntent();
 							mViewEditCorrection.hideEditorTools();
 							mViewEditCorrection.editPreviewImage(null, true); // clear images
 							mViewEditCorrection.setPresetDefault(false);
-							((UIController) mController).getActivity().getCameraIntent().setOnCameraResultCallback(new OnCameraResultCallback() {
+							mController.getActivity().getCameraIntent().setOnCameraResultCallback(new OnCameraResultCallback() {
 								@Override
 								public void onCameraResult(File f) {
 									DialogBack.this.dismiss();
@@ -718,8 +718,8 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 									mImages.clear();
 									mImages.add(tmp);
 
-									((UIController) mController).logActionAndNextState("user has taken image with camera", "camera screen");
-									((UIController) mController).getActivity().getCameraIntent().setOnCameraResultCallback(null);
+									mController.logActionAndNextState("user has taken image with camera", "camera screen");
+									mController.getActivity().getCameraIntent().setOnCameraResultCallback(null);
 
 									if (mImages != null) {
 										mAdapterImageContainer.clear();
@@ -748,8 +748,8 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 								@Override
 								public void switchState() throws SwitchingException {
 									mViewTopBar.closeSettingsMenu();
-									((UIController) mController).createNewAndDeleteOldAdapterImageContainer();
-									new UIS_AlbumsPhotos((UIController) mController, "user has pressed open photo in back menu", mViewTopBar);
+									mController.createNewAndDeleteOldAdapterImageContainer();
+									new UIS_AlbumsPhotos(mController, "user has pressed open photo in back menu", mViewTopBar);
 								}
 							});
 						}
@@ -803,12 +803,12 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 				setGoingBackward(new OnSwitchState() {
 					@Override
 					public void switchState() throws SwitchingException {
-						((UIController) mController).createNewAndDeleteOldAdapterImageContainer();
+						mController.createNewAndDeleteOldAdapterImageContainer();
 
-						Class<? extends BasicUserInterfaceState<?, ?>> lastState = ((UIController) mController).popStateFromHistory();
+						Class<? extends BasicUserInterfaceState<?, ?>> lastState = mController.popStateFromHistory();
 						if(lastState==UIS_AlbumsPhotos.class){
 							mViewTopBar.closeSettingsMenu();
-							new UIS_AlbumsPhotos((UIController) mController, "user has pressed back button", mViewTopBar);
+							new UIS_AlbumsPhotos(mController, "user has pressed back button", mViewTopBar);
 						}else{
 							finish();
 						}
@@ -892,8 +892,8 @@ public class UIS_EditCorrection extends BasicUserInterfaceState<UIController, Cu
 			@Override
 			public void switchState() throws SwitchingException {
 				mViewTopBar.closeSettingsMenu();
-				((UIController) mController).createNewAndDeleteOldAdapterImageContainer();
-				new UIS_AlbumsPhotos((UIController) mController, "onUnrecoverableError in editor", mViewTopBar);
+				mController.createNewAndDeleteOldAdapterImageContainer();
+				new UIS_AlbumsPhotos(mController, "onUnrecoverableError in editor", mViewTopBar);
 
 			}
 		});

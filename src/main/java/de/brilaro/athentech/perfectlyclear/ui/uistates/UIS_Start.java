@@ -33,7 +33,7 @@ public class UIS_Start extends BasicUserInterfaceState<UIController, Customizati
                 setGoingForward(new OnSwitchState() {
                     public void switchState() throws SwitchingException {
                         // Album screen gets null for the top bar, so it builds its own.
-                        new UIS_AlbumsPhotos((UIController) mController,
+                        new UIS_AlbumsPhotos(mController,
                                 "user has pressed open photo", null);
                     }
                 });
@@ -41,9 +41,9 @@ public class UIS_Start extends BasicUserInterfaceState<UIController, Customizati
         });
         mViewStart.setListenerOpenCamera(new View.OnClickListener() {
             public void onClick(View v) {
-                ((UIController) mController).logActionAndNextState("user has pressed open camera",
+                mController.logActionAndNextState("user has pressed open camera",
                         "camera screen");
-                ((UIController) mController)
+                mController
                         .getActivity()
                         .getCameraIntent()
                         .setOnCameraResultCallback(new CameraIntent.OnCameraResultCallback() {
@@ -62,16 +62,16 @@ public class UIS_Start extends BasicUserInterfaceState<UIController, Customizati
                                         ArrayList<MediaStoreImageInfo> files = new ArrayList<MediaStoreImageInfo>(
                                                 1);
                                         files.add(tmp);
-                                        ((UIController) mController).getAdapterImageContainer()
+                                        mController.getAdapterImageContainer()
                                                 .addImageToList(tmp);
-                                        ((UIController) mController).logActionAndNextState(
+                                        mController.logActionAndNextState(
                                                 "user has took an image with camera",
                                                 "camera screen");
-                                        ((UIController) mController).getActivity()
+                                        mController.getActivity()
                                                 .getCameraIntent()
                                                 .setOnCameraResultCallback(null);
                                         UIS_EditCorrection ec = new UIS_EditCorrection(
-                                                (UIController) mController,
+                                                mController,
                                                 "correcting camera photo", null, files, 0);
                                         // Editing starts at once on the single camera photo.
                                         ec.editImages();
@@ -79,7 +79,7 @@ public class UIS_Start extends BasicUserInterfaceState<UIController, Customizati
                                 });
                             }
                         });
-                ((UIController) mController).getActivity().getCameraIntent().requestIntent();
+                mController.getActivity().getCameraIntent().requestIntent();
             }
         });
         addView(mViewStart);
