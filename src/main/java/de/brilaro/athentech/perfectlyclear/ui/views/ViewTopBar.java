@@ -33,7 +33,6 @@ import android.widget.ViewSwitcher;
 import com.facebook.android.LoginButton;
 import com.flurry.android.FlurryAgent;
 
-import de.brilaro.athentech.perfectlyclear.ActivityPerfectlyClear;
 import de.brilaro.athentech.perfectlyclear.R;
 import de.brilaro.athentech.perfectlyclear.RWrapper;
 import de.brilaro.athentech.perfectlyclear.customization.Customization;
@@ -328,7 +327,7 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 			public void onClick(View v) {
 				Intent viewIntent = new Intent("android.intent.action.VIEW",
 						Uri.parse("http://www.photo-support.example/android_support.html"));
-				((ActivityPerfectlyClear) mController.getActivity()).startActivity(viewIntent);
+				mController.getActivity().startActivity(viewIntent);
 			}
 		});
 
@@ -361,13 +360,13 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 						// A null path from the chooser leaves the export folder and label
 						// unchanged.
 						if (path != null) {
-							ImageProcessorBatchHandler.BatchHandlerOptions bps = ((ActivityPerfectlyClear) mController
-									.getActivity()).getWDYApplication().getStateControl().getBatchProcessorSettings();
+							ImageProcessorBatchHandler.BatchHandlerOptions bps = mController
+									.getActivity().getWDYApplication().getStateControl().getBatchProcessorSettings();
 							// The shared options object is changed and then passed back through
 							// setBatchProcessorSettings, so the state control receives the new
 							// export folder.
 							bps.imageExportFolder = path.getPath();
-							((ActivityPerfectlyClear) mController.getActivity()).getWDYApplication().getStateControl()
+							mController.getActivity().getWDYApplication().getStateControl()
 									.setBatchProcessorSettings(bps);
 
 							tvCurrentFolder.setText(path.getPath());
@@ -442,10 +441,10 @@ public class ViewTopBar extends ViewGroup implements TooltipProvider {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The options are read again at click time rather than reusing the bps captured
 				// during init.
-				ImageProcessorBatchHandler.BatchHandlerOptions bps = ((ActivityPerfectlyClear) mController
-						.getActivity()).getWDYApplication().getStateControl().getBatchProcessorSettings();
+				ImageProcessorBatchHandler.BatchHandlerOptions bps = mController
+						.getActivity().getWDYApplication().getStateControl().getBatchProcessorSettings();
 				bps.benchmarkEnabled = isChecked;
-				((ActivityPerfectlyClear) mController.getActivity()).getWDYApplication().getStateControl()
+				mController.getActivity().getWDYApplication().getStateControl()
 						.setBatchProcessorSettings(bps);
 			}
 		});
