@@ -89,14 +89,14 @@ public class UtilFile
 	 * Copies the given file using the {@link de.brilaro.core.io.files.Filesystem}. Note that it is up to you to remap a
 	 * FileNotFoundException to something appropriate.
 	 *
-	 * @param opipath
+	 * @param srcpath
 	 * @param dstpath
 	 * @throws java.io.FileNotFoundException
 	 * @throws java.io.IOException
 	 */
-	public static void copyFile(File opipath, File dstpath) throws java.io.IOException
+	public static void copyFile(File srcpath, File dstpath) throws java.io.IOException
 	{
-		Filesystem.getInstance().copyFile(opipath, dstpath);
+		Filesystem.getInstance().copyFile(srcpath, dstpath);
 	}
 
 	/**
