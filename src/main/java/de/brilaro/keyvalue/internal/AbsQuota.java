@@ -66,7 +66,7 @@ public abstract class AbsQuota implements IQuota
 
       // The quota keeps its own meta data (read count, last read time, size per key) in a separate
       // key manager under the quota directory.
-      mKeymanager = new DefaultKeymanager(mDir, (byte) 0);
+      mKeymanager = new DefaultKeymanager(mDir, DATEntry.ADT_NONE);
       mKeymanager.setCommitMode(props.getCommitMode());
 
       mMaxSize = props.getQuota();

@@ -129,11 +129,11 @@ public class DATEntry {
 	 */
 	public static byte[] convertAddress(byte[] address, byte type) {
 		switch (type) {
-		case 0x0:
+		case ADT_NONE:
 			// none
 			return address;
 		// ADT_ZIP has no case, so it is rejected below as an unknown type.
-		case 0x1:
+		case ADT_MD5:
 			// md5
 			MessageDigest md = sMD_MD5.get();
 			if (md == null) {
