@@ -254,7 +254,7 @@ public final class Vec3f
         // Angle in degrees between 0 and 180. A zero-length vector, or rounding that leaves the
         // ratio outside -1..1, yields NaN.
         float res=(float) Math.acos(dotProduct(v)/(length()*v.length()));
-        return (float) (res*180f/3.141592653589793);
+        return (float) (res*180f/Math.PI);
     }
 
     public static Vec3f scale(Vec3f v, float scalar)
