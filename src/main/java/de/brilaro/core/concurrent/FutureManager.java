@@ -140,7 +140,7 @@ public interface FutureManager {
 			if (future instanceof ListenableFutureTask) {
 				ListenableFutureTask< ? , Result> t = (ListenableFutureTask< ? , Result>) future;
 				hasProgress = t.hasProgress();
-				this.future = (ListenableFutureTask<?, Result>) t;
+				this.future = t;
 			} else {
 				if (future instanceof ListenableProgressFuture) {
 					hasProgress = true;
