@@ -91,12 +91,12 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
 
             // Only the Image, Video and VImage trio merges into VImage; e.g. Image with ImageJpeg
             // yields null.
-            boolean str = (a == Video && b == Image) ||
+            boolean mergesToVImage = (a == Video && b == Image) ||
                     (b == Video && a == Image) ||
                     (a == VImage && (b == Image || b == Video)) ||
                     (b == VImage && (a == Image || a == Video));
 
-            if (str) {
+            if (mergesToVImage) {
                 return VImage;
             }
 
