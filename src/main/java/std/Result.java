@@ -336,15 +336,15 @@ public final class Result<Value, Err> {
 	}
 
 	/**
-	 * @param ignore the error type to check for.
+	 * @param type the error type to check for.
 	 */
-	public final <E extends Enum<E>> boolean isErr(final E ignore) {
+	public final <E extends Enum<E>> boolean isErr(final E type) {
 		mChecked = true;
 
 		// Errors that are not std.Err instances always give false here.
 		if (mErr instanceof std.Err) {
 			// Compares the enum constant by identity.
-			return ((std.Err) mErr).getType() == ignore;
+			return ((std.Err) mErr).getType() == type;
 		} else {
 			return false;
 		}
