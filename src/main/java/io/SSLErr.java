@@ -54,10 +54,10 @@ public class SSLErr extends Err<SSLErr.SSLErrType> {
         // matches the Android SslError type by name, so this class does not need that class at
         // compile time.
         return Lang.match(e, Lang.unmatched(o -> wrap(SSLErrType.Other, e)),
-                Lang.is(SSLHandshakeException.class, o -> wrap(SSLErrType.BadSSLHandshake, (SSLHandshakeException) o)),
-                Lang.is(SSLKeyException.class, o -> wrap(SSLErrType.BadSSLKey, (SSLKeyException) o)),
-                Lang.is(SSLPeerUnverifiedException.class, o -> wrap(SSLErrType.SSLPeerUnverified, (SSLPeerUnverifiedException) o)),
-                Lang.is(SSLProtocolException.class, o -> wrap(SSLErrType.BrokenSSLProtocol, (SSLProtocolException) o)),
+                Lang.is(SSLHandshakeException.class, o -> wrap(SSLErrType.BadSSLHandshake, o)),
+                Lang.is(SSLKeyException.class, o -> wrap(SSLErrType.BadSSLKey, o)),
+                Lang.is(SSLPeerUnverifiedException.class, o -> wrap(SSLErrType.SSLPeerUnverified, o)),
+                Lang.is(SSLProtocolException.class, o -> wrap(SSLErrType.BrokenSSLProtocol, o)),
                 Lang.is("android.net.http.SslError", o -> wrap(SSLErrType.Other, e)));
     }
 
