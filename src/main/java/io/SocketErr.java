@@ -58,17 +58,17 @@ public class SocketErr extends Err<SocketErr.SocketErrType> {
           return wrap(SocketErrType.Other, th);
         }),
         Lang.is(UnknownHostException.class, o -> {
-          return wrap(SocketErrType.UnknownHost, ((UnknownHostException) th));
+          return wrap(SocketErrType.UnknownHost, th);
         }),
         Lang.is(BindException.class, o -> {
-          return wrap(SocketErrType.BindFailure, ((BindException) th));
+          return wrap(SocketErrType.BindFailure, th);
         }),
         Lang.is(ConnectException.class, o -> {
           // A ConnectException is reported as ConnectionRefused whatever its message says.
-          return wrap(SocketErrType.ConnectionRefused, ((ConnectException) th));
+          return wrap(SocketErrType.ConnectionRefused, th);
         }),
         Lang.is(NoRouteToHostException.class, o -> {
-          return wrap(SocketErrType.NoRouteToHost, ((NoRouteToHostException) th));
+          return wrap(SocketErrType.NoRouteToHost, th);
         }),
         Lang.is(PortUnreachableException.class, o -> {
           return wrap(SocketErrType.PortUnreachable, th);
