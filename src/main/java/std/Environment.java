@@ -57,7 +57,7 @@ public class Environment {
                 if (Exec.isMainThread()){
                     app = getApplicationUsingReflection();
                 } else {
-                    app = (Application)Task.<Application>create(Exec.inMain(), ()->Result.ok(getApplicationUsingReflection())).await().get();
+                    app = Task.<Application>create(Exec.inMain(), ()->Result.ok(getApplicationUsingReflection())).await().get();
                 }
 
                 File defaultCacheDir = app.getCacheDir();
