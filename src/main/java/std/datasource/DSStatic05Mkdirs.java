@@ -19,13 +19,13 @@ class DSStatic05Mkdirs extends DSStatic04List{
         // Dispatches on the runtime type; delegates are unwrapped to their inner handle before
         // recursing. Any other handle type yields the unsupported-instance error instead of
         // throwing.
-        return Lang.match(dataSource, Lang.unmatched($->unsupportedInstance(dataSource)),
-                Lang.is(DataSourceTransaction.class, $->mkdirs($, directoryToCreate)),
-                Lang.is(DelegateDataSourceTransaction.class, $->mkdirs($.getDataSourceTransaction(), directoryToCreate)),
-                Lang.is(DataSource.class, $->mkdirs($, directoryToCreate)),
-                Lang.is(DelegateDataSource.class, $->mkdirs($.getDataSource(), directoryToCreate)),
-                Lang.is(DataSourcePool.class, $->$.get(directoryToCreate.getDataSourceId()).ifOk(ds->mkdirs(ds, directoryToCreate))),
-                Lang.is(DelegateDataSourcePool.class, $->mkdirs($.getDataSourcePool(), directoryToCreate)));
+        return Lang.match(dataSource, Lang.unmatched(handle->unsupportedInstance(dataSource)),
+                Lang.is(DataSourceTransaction.class, handle->mkdirs(handle, directoryToCreate)),
+                Lang.is(DelegateDataSourceTransaction.class, handle->mkdirs(handle.getDataSourceTransaction(), directoryToCreate)),
+                Lang.is(DataSource.class, handle->mkdirs(handle, directoryToCreate)),
+                Lang.is(DelegateDataSource.class, handle->mkdirs(handle.getDataSource(), directoryToCreate)),
+                Lang.is(DataSourcePool.class, pool->pool.get(directoryToCreate.getDataSourceId()).ifOk(ds->mkdirs(ds, directoryToCreate))),
+                Lang.is(DelegateDataSourcePool.class, handle->mkdirs(handle.getDataSourcePool(), directoryToCreate)));
     }
 
     /**
@@ -33,32 +33,32 @@ class DSStatic05Mkdirs extends DSStatic04List{
      * unsupported-instance error.
      */
     public static Result<None, DSErr> mkdirs(final DSHandleLocal dataSource, final Path directoryToCreate){
-        return Lang.match(dataSource, Lang.unmatched($->unsupportedInstance(dataSource)),
-                Lang.is(DataSourceTransaction.class, $->mkdirs($, directoryToCreate)),
-                Lang.is(DelegateDataSourceTransaction.class, $->mkdirs($.getDataSourceTransaction(), directoryToCreate)),
-                Lang.is(DataSource.class, $->mkdirs($, directoryToCreate)),
-                Lang.is(DelegateDataSource.class, $->mkdirs($.getDataSource(), directoryToCreate)));
+        return Lang.match(dataSource, Lang.unmatched(handle->unsupportedInstance(dataSource)),
+                Lang.is(DataSourceTransaction.class, handle->mkdirs(handle, directoryToCreate)),
+                Lang.is(DelegateDataSourceTransaction.class, handle->mkdirs(handle.getDataSourceTransaction(), directoryToCreate)),
+                Lang.is(DataSource.class, handle->mkdirs(handle, directoryToCreate)),
+                Lang.is(DelegateDataSource.class, handle->mkdirs(handle.getDataSource(), directoryToCreate)));
     }
 
     public static Result<None, DSErr> mkdirs(final DataSource dataSource, final Id directoryToCreate){
         // Opens its own transaction at the default isolation level, so the directory creation
         // commits or fails as one unit.
-        return DS.executeTransaction(dataSource, DataSource.IsolationLevel.Default, $->$.getAbstraction(DSIdMkDir.class).ifOk($1->$1.createDirectory(directoryToCreate)));
+        return DS.executeTransaction(dataSource, DataSource.IsolationLevel.Default, transaction->transaction.getAbstraction(DSIdMkDir.class).ifOk(mkDir->mkDir.createDirectory(directoryToCreate)));
     }
 
     public static Result<None, DSErr> mkdirs(final DataSourceTransaction dataSource, final Id directoryToCreate){
         // Runs inside the caller's transaction; committing is left to the caller. A missing
         // DSIdMkDir abstraction is returned as the error without attempting creation.
-        return dataSource.getAbstraction(DSIdMkDir.class).ifOk($->$.createDirectory(directoryToCreate));
+        return dataSource.getAbstraction(DSIdMkDir.class).ifOk(mkDir->mkDir.createDirectory(directoryToCreate));
     }
 
     public static Result<None, DSErr> mkdirs(final DataSource dataSource, final Path directoryToCreate){
         // Same as the Id form, but resolved through DSPathMkDir.
-        return DS.executeTransaction(dataSource, DataSource.IsolationLevel.Default, $->$.getAbstraction(DSPathMkDir.class).ifOk($1->$1.createDirectory(directoryToCreate)));
+        return DS.executeTransaction(dataSource, DataSource.IsolationLevel.Default, transaction->transaction.getAbstraction(DSPathMkDir.class).ifOk(mkDir->mkDir.createDirectory(directoryToCreate)));
     }
 
     public static Result<None, DSErr> mkdirs(final DataSourceTransaction dataSource, final Path directoryToCreate){
-        return dataSource.getAbstraction(DSPathMkDir.class).ifOk($->$.createDirectory(directoryToCreate));
+        return dataSource.getAbstraction(DSPathMkDir.class).ifOk(mkDir->mkDir.createDirectory(directoryToCreate));
     }
 
 
