@@ -283,7 +283,7 @@ public class DSErr extends Err<DSErr.DSErrType> {
      */
     public static DSErr channelIoErr(IOErr cause) {
         // If the IOErr has no description, the message falls back to the default passed to get.
-        String s = (String) cause.getDescription().get("");
+        String s = cause.getDescription().get("");
         return new DSErr(DSErrType.ChannelError, s, DSChannelErr.createFromIO(cause));
     }
 
