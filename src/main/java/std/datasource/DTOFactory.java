@@ -258,7 +258,7 @@ public class DTOFactory {
             // A key holding anything but an object is treated as absent.
             JSONObject local = o.optJSONObject(getFieldName());
             if (local != null) {
-                String Id = local.optString("id", "");
+                String id = local.optString("id", "");
                 String name = local.optString("name", "");
                 String msg = local.optString("msg", "");
                 String kindStr = local.optString("kind", "");
@@ -270,7 +270,7 @@ public class DTOFactory {
                 Snapshot.SnapshotKind kind = Snapshot.SnapshotKind.valueOf(kindStr);
 
                 //noinspection unchecked
-                return (T) getFactory().apply(Snapshot.create(Id, name, msg, time, kind));
+                return (T) getFactory().apply(Snapshot.create(id, name, msg, time, kind));
             }
 
             return null;
