@@ -742,7 +742,7 @@ public final class AsyncIterator implements Destroyable {
 
 
             // When the query has no page size, 13 is used.
-            long currentPageSize = (Long) this.mQuery.getPageSize().get(13L);
+            long currentPageSize = this.mQuery.getPageSize().get(13L);
             long pagesLeft = currentPageSize;
             Iterator<DTO> cur = it;
             long newItems = 0;
@@ -762,7 +762,7 @@ public final class AsyncIterator implements Destroyable {
                         // After revalidation, reading starts again from an empty cache with a full
                         // page budget.
                         cur = rit.get();
-                        currentPageSize = (Long) this.mQuery.getPageSize().get(13L);
+                        currentPageSize = this.mQuery.getPageSize().get(13L);
                         pagesLeft = currentPageSize;
 
                         this.mResultCache.clear(); // new values ahead
