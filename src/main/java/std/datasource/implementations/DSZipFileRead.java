@@ -75,7 +75,7 @@ public class DSZipFileRead implements DataSource, Destroyable {
 			while (entries.hasMoreElements()) {
 				ZipEntry tmpEntry = entries.nextElement();
 				mEntries.add(tmpEntry);
-				Path tmpPath = (Path) Path.parse(tmpEntry.getName()).get();
+				Path tmpPath = Path.parse(tmpEntry.getName()).get();
 				Id tmpId = tmpPath.toId(aId);
 				mPaths.add(tmpPath);
 				mIds.add(tmpId);
