@@ -103,8 +103,8 @@ public class IOErr extends Err<IOErr.IOErrType> {
                             }
                             return wrap(IOErrType.Other, e);
                         }),
-                        Lang.is(EOFException.class, fs ->
-                                wrap(IOErrType.EndOfFile, fs)),
+                        Lang.is(EOFException.class, err ->
+                                wrap(IOErrType.EndOfFile, err)),
                         Lang.is(Files.AccessDeniedException.class, err ->
                                 wrap(IOErrType.AccessDenied, err)),
                         Lang.is(InterruptedException.class, err ->
