@@ -14,9 +14,9 @@ public class LogEntryCustomProperties extends JournalEntryObject
 {
 	private Properties mProperties;
 	
-	public LogEntryCustomProperties(String method, Class<?> cl, Object object, String sessionID, int flags, Properties properties)
+	public LogEntryCustomProperties(String session, Class<?> cl, Object object, String methodName, int priority, Properties properties)
 	{
-		super(method, cl, object, sessionID, flags);
+		super(session, cl, object, methodName, priority);
 		mProperties = properties;
 	}
 	

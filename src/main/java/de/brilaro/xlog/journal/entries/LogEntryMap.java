@@ -14,9 +14,9 @@ public class LogEntryMap extends JournalEntryObject
 {
 	private Map<String,String> mProperties;
 	
-	public LogEntryMap(String method, Class<?> cl, Object object, String sessionID, int flags, Map<String,String> properties)
+	public LogEntryMap(String session, Class<?> cl, Object object, String methodName, int priority, Map<String,String> properties)
 	{
-		super(method, cl, object, sessionID, flags);
+		super(session, cl, object, methodName, priority);
 		mProperties = properties;
 	}
 	

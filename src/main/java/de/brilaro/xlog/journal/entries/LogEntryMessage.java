@@ -13,14 +13,14 @@ public class LogEntryMessage extends JournalEntryObject
 	 * The source class is taken from the container's runtime class, so the container must not be
 	 * null.
 	 */
-	public LogEntryMessage(String method, Object container, String sessionID, int flags, String message)
+	public LogEntryMessage(String session, Object container, String methodName, int priority, String message)
 	{
-		this(method, container.getClass(), container, sessionID, flags, message);
+		this(session, container.getClass(), container, methodName, priority, message);
 	}
 	
-	public LogEntryMessage(String method, Class<?> cl, Object object, String sessionID, int flags, String message)
+	public LogEntryMessage(String session, Class<?> cl, Object object, String methodName, int priority, String message)
 	{
-		super(method, cl, object, sessionID, flags);
+		super(session, cl, object, methodName, priority);
 		
 		this.message = message;
 	}

@@ -10,9 +10,9 @@ public class LogEntryThrowable extends JournalEntryObject
 	private JThrowable throwable;
 	private Throwable originalThrowable;
 	
-	public LogEntryThrowable(String method, Class<?> cl, Object object, String sessionID, int flags, Throwable t)
+	public LogEntryThrowable(String session, Class<?> cl, Object object, String methodName, int priority, Throwable t)
 	{
-		super(method, cl, object, sessionID, flags);
+		super(session, cl, object, methodName, priority);
 		// The XML payload comes from this snapshot. The original is kept only for console output.
 		this.throwable = new JThrowable(t);
 		this.originalThrowable = t;

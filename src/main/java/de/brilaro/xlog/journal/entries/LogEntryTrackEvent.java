@@ -15,9 +15,9 @@ public class LogEntryTrackEvent extends JournalEntryObject
 	private String label;
 	private String value;
 
-	public LogEntryTrackEvent(String method, Class<?> cl, Object object, String sessionID, int flags, String category, String action, String label, String value)
+	public LogEntryTrackEvent(String session, Class<?> cl, Object object, String methodName, int priority, String category, String action, String label, String value)
 	{
-		super(method, cl, object, sessionID, flags);
+		super(session, cl, object, methodName, priority);
 		
 		this.category = category;
 		this.action = action;
