@@ -15,7 +15,7 @@ public class VersionManager {
     /**
      * @return Singleton instance of <code>VersionManager</code>
      */
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public static synchronized VersionManager getInstance() {
         if (s_instance == null) {
             int apiLevel = android.os.Build.VERSION.SDK_INT;

@@ -95,7 +95,7 @@ public class HiddenAssetManagerFactory {
      * Installs a local asset manager holding the exportable library assets together with
      * the shared resource packages found by {@link ResourceScanner}.
      */
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	public void addSharedResourcesToAssetManagers(final List<AmazonLibraryMetadata> amazonLibraries) throws HiddenAccessException {
 		// Library paths come first so they precede the scanned resource packages in the new asset
 		// manager.
@@ -258,12 +258,12 @@ public class HiddenAssetManagerFactory {
 		}
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	private int getSdkIntUsingHiddenMethod() {
 		return Build.VERSION.SDK_INT;
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	private String getVersionCodenameUsingHiddenMethod() {
 		return Build.VERSION.CODENAME;
 	}
