@@ -316,13 +316,13 @@ public class Supportiety {
      * Bypasses the HTTP client and its JSON error check; the caller owns and must close the
      * returned stream.
      */
-    InputStream downloadAttachment(final Server server, String sessionId, long remoteFileId, String filename) {
+    InputStream downloadAttachment(final Server server, String sessionId, long ticketId, String filename) {
         try {
             String name = URLEncoder.encode(filename, "UTF-8");
-            URL url = new URL(server.getUrl().toString() + "attachment/download/" + remoteFileId + "/" + name + "?sid=" + sessionId);
+            URL url = new URL(server.getUrl().toString() + "attachment/download/" + ticketId + "/" + name + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/download/" + remoteFileId + "/" + name);
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/download/" + ticketId + "/" + name);
             }
 
             return url.openStream();
@@ -333,16 +333,16 @@ public class Supportiety {
         }
     }
 
-    public VirtualFileSystem getAttachments(final Server server, final String sessionId, long varKey) {
-        return new VFSAttachments(this, server, sessionId, varKey, "attachments");
+    public VirtualFileSystem getAttachments(final Server server, final String sessionId, long ticketId) {
+        return new VFSAttachments(this, server, sessionId, ticketId, "attachments");
     }
 
-    List<TicketFile> getTicketFiles(final Server server, final String sessionId, long varKey) {
+    List<TicketFile> getTicketFiles(final Server server, final String sessionId, long ticketId) {
         try {
-            URL url = new URL(server.getUrl().toString() + "attachment/list/" + varKey + "?sid=" + sessionId);
+            URL url = new URL(server.getUrl().toString() + "attachment/list/" + ticketId + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/list/" + varKey);
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/list/" + ticketId);
             }
 
             return http.get(url, new Function<InputStream, List<TicketFile>>() {
@@ -380,13 +380,13 @@ public class Supportiety {
      * The caller's stream is sent as the single multipart part named file; this method does not
      * close it.
      */
-    TicketFile attachFile(final Server server, String sessionId, long varKey, String filename, InputStream in) {
+    TicketFile attachFile(final Server server, String sessionId, long ticketId, String filename, InputStream in) {
         try {
             String name = URLEncoder.encode(filename, "UTF-8");
-            URL url = new URL(server.getUrl().toString() + "attachment/upload/" + varKey + "/" + name + "?sid=" + sessionId);
+            URL url = new URL(server.getUrl().toString() + "attachment/upload/" + ticketId + "/" + name + "?sid=" + sessionId);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/upload/" + varKey + "/" + name);
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attachment/upload/" + ticketId + "/" + name);
             }
 
             HTTPClient.MultiPartEntity entity = new HTTPClient.MultiPartEntity();
@@ -410,15 +410,15 @@ public class Supportiety {
         }
     }
 
-    public Map<String, String> mergeAttributes(final Server server, String sessionId, long varKey, Map<String, String> attributes) {
+    public Map<String, String> mergeAttributes(final Server server, String sessionId, long ticketId, Map<String, String> attributes) {
         try {
             // Attributes travel in the query string, so large values are bound by URL length
             // limits.
             String query = HTTPClient.urlEncode(attributes);
-            URL url = new URL(server.getUrl().toString() + "attributes/merge/" + varKey + "?sid=" + sessionId + "&" + query);
+            URL url = new URL(server.getUrl().toString() + "attributes/merge/" + ticketId + "?sid=" + sessionId + "&" + query);
 
             if (debug) {
-                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attributes/merge/" + varKey);
+                LoggerFactory.getLogger(getClass()).info(server.getUrl().toString() + "attributes/merge/" + ticketId);
             }
 
             return http.get(url, new Function<InputStream, Map<String, String>>() {
@@ -440,21 +440,21 @@ public class Supportiety {
         }
     }
 
-    public List<Map<String, String>> getAttributes(final Server server, String sessionId, long... varKeys) {
-        List<Long> varKeysList = new ArrayList<Long>(varKeys.length);
-        for (long varKey : varKeys) {
-            varKeysList.add(varKey);
+    public List<Map<String, String>> getAttributes(final Server server, String sessionId, long... ticketIds) {
+        List<Long> ticketIdList = new ArrayList<Long>(ticketIds.length);
+        for (long ticketId : ticketIds) {
+            ticketIdList.add(ticketId);
         }
-        return getAttributes(server, sessionId, varKeysList);
+        return getAttributes(server, sessionId, ticketIdList);
     }
 
 
-    public List<Map<String, String>> getAttributes(final Server server, String sessionId, List<Long> varKeys) {
+    public List<Map<String, String>> getAttributes(final Server server, String sessionId, List<Long> ticketIds) {
 
         try {
-            // Ids go comma-separated in one request, for example keys 3 and 7 give ids=3,7; the
+            // Ids go comma-separated in one request, for example ids 3 and 7 give ids=3,7; the
             // returned list follows the server's order.
-            String ids = UtilText.join(varKeys, ",");
+            String ids = UtilText.join(ticketIds, ",");
             URL url = new URL(server.getUrl().toString() + "attributes/list/?sid=" + sessionId + "&ids=" + ids);
 
             if (debug) {
