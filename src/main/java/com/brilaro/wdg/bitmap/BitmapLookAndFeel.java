@@ -383,7 +383,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 
     int getCompressQuality() {
         // The quality is fixed at 95 and does not depend on the options.
-        return 95;
+        return mCompressQuality;
     }
 
 
