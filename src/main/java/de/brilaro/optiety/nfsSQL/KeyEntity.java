@@ -37,7 +37,7 @@ public class KeyEntity implements Cloneable, MemCache.AllocatedObject {
         c.key = key;
         c.dataLength = dataLength;
         c.filename = filename;
-        c.data = data == null ? null : (byte[]) data.clone();
+        c.data = data == null ? null : data.clone();
         c.oId = oId;
         return c;
     }
