@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Starts the app under Robolectric from its manifest as a user does, for the tests of the program's
- * jobs. The application is created on first use (robolectric.properties: lazyApplication), so the
- * device's storage is set up before the app starts.
+ * Starts the app under Robolectric from its manifest as a user does. The application is created on
+ * first use (robolectric.properties: lazyApplication), so the device's storage is set up before the
+ * app starts.
  */
 public final class AppHarness {
 
