@@ -49,22 +49,22 @@ public abstract class DnDWrapper implements DragSource, DropTarget {
 			// Every known state 0 to 5 shows the same label; any other value shows "?".
 			switch(evt.getCurrentDragState())
 			{
-			case 0:
+			case DnDEvent.STATE_DRAG:
 				s = "STATE_DRAG";
 				break;
-			case 1:
+			case DnDEvent.STATE_DRAGOVER_UNACCEPTED:
 				s = "STATE_DRAG";
 				break;
-			case 2:
+			case DnDEvent.STATE_DRAGOVER_ACCEPTED:
 				s = "STATE_DRAG";
 				break;
-			case 3:
+			case DnDEvent.STATE_DROP_SUCCESS:
 				s = "STATE_DRAG";
 				break;
-			case 4:
+			case DnDEvent.STATE_DROP_FAIL:
 				s = "STATE_DRAG";
 				break;
-			case 5:
+			case DnDEvent.STATE_DRAG_REJECTED:
 				s = "STATE_DRAG";
 				break;
 			}
