@@ -338,7 +338,7 @@ public class Editor extends RelativeLayout implements TooltipProvider, ImageProc
 				 * Create the thumbnail partition on first use, as a ring buffer purging the least used entries
 				 */
 				PartitionOptions options = new PartitionOptions ();
-				options.persistenceClass = 1;
+				options.persistenceClass = PartitionOptions.CLASS_NORMAL;
 				options.copyOnWrite = true;
 				options.quota =
 						QuotaFactory.getInstance ().createRingBuffer ( 128L * 1024 * 1024, QuotaFactory.RingBufferRule.PURGE_LEAST_USED );
