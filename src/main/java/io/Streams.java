@@ -125,29 +125,29 @@ public class Streams {
   }
 
   /**
-   * With syncing, fn writes into a randomly named file in fallbackOrig, and only a fully written
+   * With syncing, fn writes into a randomly named file in tempDir, and only a fully written
    * file replaces the target. Without syncing, fn writes straight into the target, so a failure in
    * fn leaves it partly overwritten.
    */
   public static <R> R writeFile(
       File file,
-      File fallbackOrig,
+      File tempDir,
       boolean syncing,
       ExceptionalFunction<R, OutputStream, IOException> fn)
       throws IOException {
     if (syncing) {
       // write into a temporary file first, then swap it in place of the target
-      File orig = new File(fallbackOrig, UUID.randomUUID().toString());
-      File backup = new File(fallbackOrig, UUID.randomUUID().toString());
+      File temp = new File(tempDir, UUID.randomUUID().toString());
+      File backup = new File(tempDir, UUID.randomUUID().toString());
       R result;
       // Nothing has touched the target yet, so a failure in fn only needs the temporary file
       // removed.
-      FileOutputStream output = new FileOutputStream(orig);
+      FileOutputStream output = new FileOutputStream(temp);
       try {
         result = fn.apply(output);
       } catch (IOException | RuntimeException e) {
         safeClose(output);
-        orig.delete();
+        temp.delete();
         throw e;
       } finally {
         output.close();
@@ -157,10 +157,10 @@ public class Streams {
       file.renameTo(backup);
       // On failure the old content is put back under the target name and the half-swapped
       // temporary file is removed before reporting.
-      if (!orig.renameTo(file)) {
+      if (!temp.renameTo(file)) {
         backup.renameTo(file);
-        orig.delete();
-        throw new IOException("failed to complete COW: " + orig + "->" + file);
+        temp.delete();
+        throw new IOException("failed to complete COW: " + temp + "->" + file);
       }
       // The old content is dropped only after the new file holds the target name.
       backup.delete();
