@@ -60,8 +60,8 @@ public class Volume
 
     private final boolean _concurrentReadWrite;
     /**
-     * Byte offset of lastRow inside the header: the sum of the first five field lengths, 5 + 4*4 =
-     * 21.
+     * Byte offset of lastRow inside the header: the sum of the first six field lengths, 5 + 5*4 =
+     * 25.
      */
     private static final int LAST_ROW_INDEX_OFFSET = Utils.sum(VolumeHeader.FIELD_LENGTHS, 5);
 
