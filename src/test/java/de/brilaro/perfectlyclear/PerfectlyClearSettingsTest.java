@@ -3,7 +3,10 @@ package de.brilaro.perfectlyclear;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class PerfectlyClearSettingsTest {
 
     @Test

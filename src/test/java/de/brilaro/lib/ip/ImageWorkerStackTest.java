@@ -6,7 +6,10 @@ import de.brilaro.doc.IP_FaceBeautifierSettings;
 import de.brilaro.perfectlyclear.PerfectlyClearSettings;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ImageWorkerStackTest {
 
     private static ImageWorkerStack.StackItemSetting processor(int id, boolean singleton, ImageWorkerSettings s) {
