@@ -15,10 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.brilaro.android.core.modules.activity.AbsModule;
 import de.brilaro.android.core.modules.activity.ModActIntentCamera;
+import de.brilaro.android.core.modules.activity.ModActLifecycleCallbacks;
+import de.brilaro.android.core.modules.application.ModAppMap;
 import de.brilaro.core.app.ModuleLifecycle;
 import de.brilaro.core.concurrent.ListenableFuture;
 
@@ -81,5 +84,24 @@ public class ActivityModuleManagerTest {
 		assertTrue(image.createNewFile());
 		camera.onActivityResult(manager, request.requestCode, Activity.RESULT_OK, null);
 		assertEquals(image, second.get());
+	}
+
+	@Test
+	public void appMapEntriesGoWhenTheActivityTheyWerePutWithIsDestroyed() throws Exception {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+		final ActivityModuleManager firstManager = new ActivityModuleManager(first.get(), new ModActLifecycleCallbacks());
+		final ActivityModuleManager secondManager = new ActivityModuleManager(second.get(), new ModActLifecycleCallbacks());
+		firstManager.create();
+		secondManager.create();
+		ModAppMap map = new ModAppMap();
+		map.put(() -> firstManager, "first", 1);
+		map.put(() -> secondManager, "second", 2);
+
+		first.destroy();
+		assertFalse(map.containsKey("first"));
+		assertTrue(map.containsKey("second"));
+		second.destroy();
+		assertFalse(map.containsKey("second"));
 	}
 }

@@ -18,7 +18,6 @@ public class ModAppMap extends AbsModule
 {
    public static final String MOD_ID_MAP = "de.brilaro.android.core.modules.application.ModAppMap";
    private HashMap<Object, Object> mMap = new HashMap<Object, Object>();
-   private ModActLifecycleCallbacks mCallbacks;
 
    public ModAppMap()
    {
@@ -75,13 +74,10 @@ public class ModAppMap extends AbsModule
 
    private ModActLifecycleCallbacks getCallbacks(IActivity activity)
    {
-      // The callback module is cached from the first activity and used for all later ones.
-      if (mCallbacks == null)
-      {
-         ActivityModuleManager am = activity.getModuleManager();
-         mCallbacks = am.getModule(ModActLifecycleCallbacks.class);
-      }
-      return mCallbacks;
+      // The callback module of the given activity, so an entry goes when its own activity is
+      // destroyed.
+      ActivityModuleManager am = activity.getModuleManager();
+      return am.getModule(ModActLifecycleCallbacks.class);
    }
 
    private class MyActivityLifecycleCallback implements ModActLifecycleCallbacks.ActivityLifecycleCallback
