@@ -416,9 +416,9 @@ public class LayoutFrame extends ViewGroupDestroyable {
             curView.clearAnimation();
         }
 
-        // If the new view and the current view are the same nothing is
-        // to be done
-        if (mViewCurrentNext == newView) {
+        // If the new view is already shown and no other view is pending
+        // nothing is to be done
+        if (mViewCurrentNext == newView && curView == newView) {
             return;
         }
 

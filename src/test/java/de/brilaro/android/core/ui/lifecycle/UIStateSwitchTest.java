@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.brilaro.android.core.app.ActivityModuleManager;
 import de.brilaro.android.core.modules.activity.AbsModUIController;
+import de.brilaro.android.core.ui.layouts.LayoutFrame;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIStateSwitchTest {
@@ -178,5 +179,23 @@ public class UIStateSwitchTest {
 		assertTrue(shows(controller, detail.view));
 		assertEquals(1, detail.appeared);
 		assertEquals(Home.class, ((UIViewGroup<?>) controller.getContentView()).getLastStateFromHistory());
+	}
+
+	@Test
+	public void aFrameSwitchedAgainToTheViewItIsSwitchingToShowsIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LayoutFrame frame = new LayoutFrame(activity);
+		activity.setContentView(frame);
+		View first = new View(activity);
+		View next = new View(activity);
+		frame.addView(first);
+		ShadowLooper.idleMainLooper();
+
+		frame.switchView(next);
+		assertSame("the animated switch is still running", first, frame.getContentView());
+		frame.switchView(next);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertSame(next, frame.getContentView());
+		assertNull(first.getParent());
 	}
 }
