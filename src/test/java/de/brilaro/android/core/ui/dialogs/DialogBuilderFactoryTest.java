@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.brilaro.android.core.ui.TextRes;
+import de.brilaro.core.concurrent.HandlerFactory;
+import de.brilaro.core.concurrent.SettableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogBuilderFactoryTest {
@@ -90,5 +95,29 @@ public class DialogBuilderFactoryTest {
 		buttons.getChildAt(0).performClick();
 		assertTrue(closed[0]);
 		assertTrue(shown.isShowing());
+	}
+
+	@Test
+	public void progressDialogShowsItsMessageUntilTheTaskEnds() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SettableFuture<String> task = SettableFuture.create();
+		DialogBuilderFactory.showProgressDialog(activity, TextRes.from("Saving"), TextRes.from("Please wait"), task);
+		idleDefaultHandler();
+		android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
+		assertTrue(shown.isShowing());
+		android.widget.TextView message = (android.widget.TextView) shown.findViewById(android.R.id.message);
+		assertEquals("Please wait", message == null ? null : message.getText().toString());
+
+		task.set("done");
+		idleDefaultHandler();
+		assertFalse(shown.isShowing());
+	}
+
+	/** Runs what the task's callbacks posted to the default handler, then the main looper. */
+	private static void idleDefaultHandler() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		HandlerFactory.getInstance().getDefaultHandler().post(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -57,7 +57,6 @@ public class DefaultFutureProgressDialogManager implements FutureManager {
                 mProgressDialog.setIndeterminate(!builder.hasProgress());
                 mProgressDialog.setTaskCancelable(builder.isCancelable());
                 mProgressDialog.setProgress(0f);
-                mProgressDialog.setMessage(null);
                 mProgressDialog.show();
             }
 
