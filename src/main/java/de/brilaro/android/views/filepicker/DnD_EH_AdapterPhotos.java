@@ -62,11 +62,11 @@ public class DnD_EH_AdapterPhotos extends ExportHandler{
 		Object o = mScrollList.getAdapter().getItem(idx);
 		if (o instanceof VirtualDataObject) {
 			VirtualDataObject object = (VirtualDataObject) o;
-			// Containers only get a sorted copy of their children, and the transferable is not
-			// updated. It returns whatever mImgTrans held from earlier.
+			// Containers hand over a sorted copy of their children.
 			if (object.isContainer()) {
 				ArrayList<VirtualDataObject> sortedList = new ArrayList<VirtualDataObject>(object.getChildren());
 				Collections.sort(sortedList, new AdapterFiles.DefaultPhotoFilesComparator(true));
+				mImgTrans.set(sortedList, mDnDViewScrollList);
 			} else {
 				mImgTrans.set(object, mDnDViewScrollList);
 			}
