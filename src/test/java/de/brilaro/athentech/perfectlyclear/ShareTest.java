@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,11 +18,14 @@ import de.brilaro.athentech.perfectlyclear.ui.dialogs.DialogShare;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewToggleButton;
 import de.brilaro.athentech.perfectlyclear.ui.views.ViewTopBar;
 import de.brilaro.athentech.perfectlyclear.ui.views.benchmark.BenchmarkView;
+import de.brilaro.athentech.perfectlyclear.ui.views.benchmark.BevelPanelView;
+import de.brilaro.athentech.perfectlyclear.ui.views.benchmark.DialogFail;
 import de.brilaro.lib.graphics.BitmapScaleOptions;
 import de.brilaro.lib.ip.ImageProcessorBatchHandler.BatchHandlerOptions;
 import de.brilaro.lib.utils.thumbnails.MediaStoreImageInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +123,34 @@ public class ShareTest {
 		err.dismiss();
 		SharePhotos.waitForEncode(a);
 		assertEquals(1, folder.listFiles().length);
+	}
+
+	@Test
+	public void aPhotoThatCanNotBeSavedIsShownInACaptionedPanel() throws Exception {
+		ViewTopBar bar = openEditor(2);
+		FileOutputStream out = new FileOutputStream(photos.get(1).getFilename());
+		out.write("not a photo".getBytes());
+		out.close();
+		DialogShare dlg = SharePhotos.clickShare(bar);
+		AppHarness.tap(dlg, dlg.findViewById(R.id.btn_share));
+		SharePhotos.waitForEncode(a);
+
+		Dialog fail = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			fail = d instanceof DialogFail && d.isShowing() ? d : fail;
+		}
+		assertTrue(AppHarness.texts(a).contains("photo1.jpg"));
+		// the panel's caption stands in the gap of its top edge, more opaque than the frame
+		BevelPanelView panel = AppHarness.find(fail.getWindow().getDecorView(), BevelPanelView.class);
+		Bitmap b = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+		panel.draw(new Canvas(b));
+		int caption = 0;
+		for (int y = 0; y < 2 * panel.getBorderWidth(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				caption += Color.alpha(b.getPixel(x, y)) > 0x80 ? 1 : 0;
+			}
+		}
+		assertTrue("caption pixels: " + caption, caption > 50);
 	}
 
 	/** Mean difference of the red, green and blue values on a grid of points. */

@@ -20,7 +20,7 @@ public class BevelPanelView extends FrameLayout {
     private int mCaptionColor;
     private boolean mNeedsRebuild;
     private String mCaption;
-    private int mCaptionSize;
+    private int mCaptionSize = 16;
     private int mFHeight;
     private int mMaxWidth =Integer.MAX_VALUE;
     private int mBevelBorderPX;
