@@ -497,6 +497,7 @@ public class BatchProcessor {
 
 		public ImageEncode(MediaStoreImageInfo img) {
 			mImg = img;
+			mPerfectlyClearPro = new PerfectlyClearPro(img.getFilename());
 		}
 
 		@Override
