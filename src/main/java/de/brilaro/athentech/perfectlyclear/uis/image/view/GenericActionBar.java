@@ -23,11 +23,9 @@ import de.brilaro.athentech.perfectlyclear.R;
 import de.brilaro.athentech.perfectlyclear.ui.UIController;
 import de.brilaro.athentech.perfectlyclear.ui.utils.UtilsOptionMenu.IDropDownMenu;
 import de.brilaro.athentech.perfectlyclear.ui.utils.UtilsOptionMenu.Item;
-import de.brilaro.core.concurrent.GCD;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class GenericActionBar extends ViewGroupDestroyable implements IActionBar {
 
@@ -374,18 +372,17 @@ public class GenericActionBar extends ViewGroupDestroyable implements IActionBar
     }
 
     /**
-     * Items are added on a GCD task under the lock. That task touches views away from the main
-     * thread, and the order against other addViews calls is not fixed.
+     * Items are added under the lock on the main thread: at once when called there, else posted
+     * to it, as views are only added there.
      */
     public void addViews(final Item... items) {
-        GCD.submit("addItems", new Callable<Object>() {
+        mContext.runOnUiThread(new Runnable() {
 
             @Override
-            public Object call() throws Exception {
+            public void run() {
 				synchronized (lock) {
 					addItems(items);
 				}
-				return null;
 
             }
         });
@@ -681,8 +678,8 @@ public class GenericActionBar extends ViewGroupDestroyable implements IActionBar
         int widthSpec = View.MeasureSpec.makeMeasureSpec((int) (mBtnSize * getButtonSizeMulti()), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec((int) (mBtnSize * getButtonSizeMulti()), View.MeasureSpec.EXACTLY);
 
-        // Holds the same lock as addViews(Item...) on the GCD thread, so the general list is not
-        // changed while it is iterated here.
+        // Holds the same lock as addViews(Item...), so the general list is not changed while it
+        // is iterated here.
         synchronized (lock) {
 			if (views != null) {
 				for (final View v : views) {
