@@ -112,12 +112,12 @@ public class E_ViewCorrectionsBar extends ViewGroup
             mScrollList.getModview().setGravity(Gravity.CENTER);
             setPadding(ViewHelper.dipToPix(ctx, 8), 0, 0, 0);
         }
-        initListCorrections(mScrollList);
-        addView((View) mScrollList);
         //
         // init the correction strings, etc...
         //
         mAdapter = new E_AdapterCorrections(ctx, new int[] { CORRECTION_EXPOSURE });
+        initListCorrections(mScrollList);
+        addView((View) mScrollList);
         //
         // init the background covers
         //
