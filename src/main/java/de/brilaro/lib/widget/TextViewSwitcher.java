@@ -125,9 +125,6 @@ public class TextViewSwitcher extends ViewSwitcher implements IViewFadeable,
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Coordinates are halved before normal handling; callers relying on raw event positions
-		// see the changed values.
-		event.setLocation(event.getX()/2, event.getY()/2);
 		return super.onTouchEvent(event);
 	}
 

@@ -1,9 +1,20 @@
 package de.brilaro.lib.widget;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,4 +60,35 @@ public class DynamicsTest {
         assertTrue(d.getPosition() < -500);
         assertTrue(d.isWithinLimits());
     }
+
+    @Test
+    public void tapOnATextSwitcherClicksAndAPressDraggedOutOfItDoesNot() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TextViewSwitcher s = new TextViewSwitcher(a);
+        final AtomicInteger clicks = new AtomicInteger();
+        s.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                clicks.incrementAndGet();
+            }
+        });
+        a.setContentView(s, new FrameLayout.LayoutParams(200, 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] xy = new int[2];
+        s.getLocationInWindow(xy);
+        View decor = a.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0] + 150, xy[1] + 30, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, xy[0] + 150, xy[1] + 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, clicks.get());
+        down += 1000;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0] + 150, xy[1] + 30, 0));
+        MotionEvent out = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, xy[0] + 250, xy[1] + 30, 0);
+        decor.dispatchTouchEvent(out);
+        assertEquals(xy[0] + 250, out.getX(), 0);
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, xy[0] + 250, xy[1] + 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, clicks.get());
+    }
+
 }
