@@ -530,12 +530,13 @@ public class TileBasedScrollBar implements IScrollBar
 	@Override
 	public void awakeFastScroller()
 	{
+		// The fast scroller is never shown without the small scroller being awake; a sleep still
+		// pending from an earlier request is called off even while the fast scroller is awake.
+		awake();
+		m_parentView.removeCallbacks(m_ttGoSleepFastScroller);
 		if (!m_isFastScrollerAwake)
 		{
-			// The fast scroller is never shown without the small scroller being awake.
-			awake();
 			m_isFastScrollerAwake = true;
-			m_parentView.removeCallbacks(m_ttGoSleepFastScroller);
 			m_animFadingFastScroller.set(m_alphaFastScroller, ALPHA_FASTSCROLLER_AWAKE);
 			m_animFadingFastScroller.start();
 		}

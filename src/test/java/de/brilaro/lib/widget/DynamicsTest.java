@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -91,4 +94,20 @@ public class DynamicsTest {
         assertEquals(1, clicks.get());
     }
 
+    @Test
+    public void fastScrollerWokenAgainRightAfterASleepStaysShown() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        View list = new View(a);
+        a.setContentView(list);
+        TileBasedScrollBar bar = new TileBasedScrollBar(a, list);
+        Canvas c = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        bar.awakeFastScroller();
+        bar.sleep();
+        bar.awakeFastScroller();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bar.draw(c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bar.draw(c);
+        assertTrue(bar.isFastScrollerVisible());
+    }
 }
