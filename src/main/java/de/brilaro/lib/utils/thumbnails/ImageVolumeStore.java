@@ -81,7 +81,7 @@ public class ImageVolumeStore {
 	}
 	
 	
-	public synchronized ImageVolumeStoreInformation getVolumeMetaInformation() {
+	public ImageVolumeStoreInformation getVolumeMetaInformation() {
 		waitForDelayedAllocation();
 		
 		return mVolumeMetaInformation;

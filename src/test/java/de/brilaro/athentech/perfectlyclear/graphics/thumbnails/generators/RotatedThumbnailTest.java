@@ -2,22 +2,36 @@ package de.brilaro.athentech.perfectlyclear.graphics.thumbnails.generators;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 
 import de.brilaro.lib.utils.image.ManagedBitmap;
 import de.brilaro.lib.utils.image.WDYBitmapFactory;
+import de.brilaro.lib.utils.thumbnails.BitmapGenerator;
 import de.brilaro.lib.utils.thumbnails.GeneratorResult;
+import de.brilaro.lib.utils.thumbnails.ImageVolumeStore;
+import de.brilaro.lib.utils.thumbnails.ImageVolumeStoreInformation;
+import de.brilaro.lib.utils.thumbnails.ImageVolumeStoreSizeCalculator;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RotatedThumbnailTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
 	 * The thumbnail engine hands one decoded source to its generators in turn; one that needs no
@@ -34,5 +48,48 @@ public class RotatedThumbnailTest {
 
 		assertFalse(src.isRecycled());
 		assertEquals(64, res.getMetaInfo().originalWidth);
+	}
+
+	/**
+	 * A store that allocates the volumes of its generators in the background answers its meta
+	 * information also when it is asked while the allocation still runs.
+	 */
+	@Test
+	public void theStoreAnswersItsMetaInformationAskedWhileItsVolumesAreStillAllocated() throws Exception {
+		final CountDownLatch allocating = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		// the allocation stops at the generator until the meta information has been asked for
+		BitmapGenerator generator = new PicViewThumbnail(RuntimeEnvironment.getApplication()) {
+			@Override
+			public int getGeneratorType() {
+				allocating.countDown();
+				try {
+					goOn.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getGeneratorType();
+			}
+		};
+		ImageVolumeStoreSizeCalculator.IVSConfiguration config = new ImageVolumeStoreSizeCalculator.IVSConfiguration();
+		config.delayedVolumeAllocation = true;
+		config.destinationFolder = tmp.getRoot().getAbsolutePath();
+		ShadowStatFs.registerStats(tmp.getRoot(), 262144, 262144, 262144);
+		final ImageVolumeStore store = new ImageVolumeStore(Arrays.asList(generator), config);
+		allocating.await();
+
+		final ImageVolumeStoreInformation[] info = new ImageVolumeStoreInformation[1];
+		Thread asking = new Thread() {
+			public void run() {
+				info[0] = store.getVolumeMetaInformation();
+			}
+		};
+		asking.start();
+		while (asking.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		goOn.countDown();
+		asking.join(5000);
+		assertNotNull(info[0]);
+		store.close();
 	}
 }
