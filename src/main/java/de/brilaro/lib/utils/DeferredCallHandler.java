@@ -44,9 +44,9 @@ public class DeferredCallHandler {
 	}
 
 	private void exec() {
-		// Runnables are never removed, so each execute runs every runnable ever added again.
-		for (Runnable r : mDeferred) {
-			r.run();
+		// Each runnable is removed as it runs, so a later execute runs only those added since.
+		while (!mDeferred.isEmpty()) {
+			mDeferred.remove(0).run();
 		}
 	}
 

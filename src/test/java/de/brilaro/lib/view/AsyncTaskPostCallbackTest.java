@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.brilaro.lib.utils.DeferredCallHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,5 +57,19 @@ public class AsyncTaskPostCallbackTest {
         callback.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, received.size());
+    }
+
+    @Test
+    public void deferredCallsRunOnceEach() {
+        DeferredCallHandler deferred = new DeferredCallHandler();
+        for (final String call : new String[] { "first", "second" }) {
+            deferred.add(new Runnable() {
+                public void run() {
+                    received.add(call);
+                }
+            });
+            deferred.execute();
+        }
+        assertEquals(java.util.Arrays.asList("first", "second"), received);
     }
 }
