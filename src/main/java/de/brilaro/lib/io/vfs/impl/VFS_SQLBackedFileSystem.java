@@ -17,6 +17,10 @@ public class VFS_SQLBackedFileSystem extends AbsDataFileSystem {
 
 	private FileSQLiteHelper mDb;
 
+	public VFS_SQLBackedFileSystem(Context context) {
+		mContext = context;
+	}
+
 	@Override
 	public VFSURI getURIParent(VFSURI uri) {
 		return null;
