@@ -18,7 +18,8 @@ import java.nio.channels.FileChannel;
 public class MMAPBuffer extends IOManager {
     /**
      * One mapping covers the whole file, and every load and prepare repositions this same buffer,
-     * so a returned buffer is only valid until the next call.
+     * so a buffer from prepareBufferForWrite is only valid until the next call; load returns a view
+     * of the record that starts at 0.
      */
     private MappedByteBuffer _readWriteBuffer;
 
@@ -65,7 +66,7 @@ public class MMAPBuffer extends IOManager {
         ((Buffer) _readWriteBuffer).position(pos);
         ((Buffer) _readWriteBuffer).limit(pos + len);
         ((Buffer) _readWriteBuffer).mark();
-        return _readWriteBuffer;
+        return _readWriteBuffer.slice();
     }
 
     @Override

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -11,6 +14,8 @@ import java.util.Properties;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import de.brilaro.lib.io.ifs.IOManager;
+import de.brilaro.lib.io.ifs.MMAPBuffer;
 import de.brilaro.lib.io.nfs.impl.QuotaFactory;
 
 import org.junit.Rule;
@@ -112,6 +117,21 @@ public class PersistenceManagerTest {
             PersistenceManager.getSerializableLocatedConnection(con, "missing");
             fail();
         } catch (IOException expected) {
+        }
+    }
+
+    /** A volume's memory-mapped file loads a record as a buffer that starts with the record. */
+    @Test
+    public void mappedVolumeFileLoadsARecordFromIndexZero() throws IOException {
+        File f = tmp.newFile("volume.ifs");
+        Files.write(f.toPath(), new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
+        for (IOManager io : new IOManager[] {new MMAPBuffer()}) {
+            RandomAccessFile rf = new RandomAccessFile(f, "rw");
+            io.init(rf, rf.getChannel());
+            ByteBuffer bb = io.load(4, 2);
+            assertEquals(4, bb.get(0));
+            assertEquals(5, bb.get(1));
+            io.close();
         }
     }
 }
