@@ -63,7 +63,7 @@ public class MMAPBufferCRW extends IOManager {
         ((Buffer) _readBuffer).position(pos);
         ((Buffer) _readBuffer).limit(pos + len);
         ((Buffer) _readBuffer).mark();
-        return _readBuffer;
+        return _readBuffer.slice();
     }
 
     @Override

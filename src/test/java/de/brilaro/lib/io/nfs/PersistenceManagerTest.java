@@ -16,6 +16,7 @@ import android.graphics.Color;
 
 import de.brilaro.lib.io.ifs.IOManager;
 import de.brilaro.lib.io.ifs.MMAPBuffer;
+import de.brilaro.lib.io.ifs.MMAPBufferCRW;
 import de.brilaro.lib.io.nfs.impl.QuotaFactory;
 
 import org.junit.Rule;
@@ -125,7 +126,7 @@ public class PersistenceManagerTest {
     public void mappedVolumeFileLoadsARecordFromIndexZero() throws IOException {
         File f = tmp.newFile("volume.ifs");
         Files.write(f.toPath(), new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
-        for (IOManager io : new IOManager[] {new MMAPBuffer()}) {
+        for (IOManager io : new IOManager[] {new MMAPBuffer(), new MMAPBufferCRW()}) {
             RandomAccessFile rf = new RandomAccessFile(f, "rw");
             io.init(rf, rf.getChannel());
             ByteBuffer bb = io.load(4, 2);
