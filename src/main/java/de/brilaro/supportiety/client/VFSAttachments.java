@@ -70,9 +70,10 @@ public class VFSAttachments implements VirtualFileSystem {
     }
 
     /**
-     * Every entry from index k to the end of the list becomes a child of vdoParent, and each
-     * folder recurses from i + 1 over the same tail, so one entry can be attached under several
-     * parents. With entries [folder A, file b], the root gets A and b, and A also gets b.
+     * Of the entries from index k to the end of the list, those whose server path (else their name,
+     * at the root) lies directly in vdoParent become its children, and each folder recurses from
+     * i + 1 over the same tail. With entries [folder /A, file /A/b, file /c], the root gets A and c,
+     * and A gets b.
      */
     private void fillTree(VDOAttachment vdoParent, List<TicketFile> ticketFiles, int k) {
         for (int i = k; i < ticketFiles.size(); i++) {
@@ -80,6 +81,9 @@ public class VFSAttachments implements VirtualFileSystem {
             // The child URI is the parent path plus the entry name, so nesting shows up in the
             // path.
             VDOAttachment vdoChild = new VDOAttachment(childFile, VFSURI.create(getUID(), vdoParent.getURI().getPath(), childFile.getName()));
+            if (!vdoChild.getURI().equals(VFSURI.create(getUID(), childFile.getPath() != null ? childFile.getPath() : childFile.getName()))) {
+                continue;
+            }
             vdoParent.children.add(vdoChild);
             vdoChild.parent = vdoParent;
             if (childFile.isFolder()) {

@@ -128,4 +128,17 @@ public class SupportietyTest {
 		assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), UtilIO.read(in));
 		in.close();
 	}
+
+	@Test
+	public void entriesAfterAFolderStandOnlyUnderTheirOwnFolder() throws Exception {
+		answers.put("GET /attachment/list/7", "{\"errorCode\":0,\"content\":[{\"name\":\"logs\",\"path\":\"/logs\",\"folder\":true},"
+				+ "{\"name\":\"a.txt\",\"path\":\"/logs/a.txt\"},{\"name\":\"b.txt\",\"path\":\"/b.txt\"}]}");
+		VirtualDataObject root = new Supportiety().getAttachments(server, "s1", 7).getRoot();
+
+		assertEquals(2, root.getChildren().size());
+		VirtualDataObject logs = root.getChild("logs");
+		assertEquals(1, logs.getChildren().size());
+		assertEquals("vfs://attachments/logs/a.txt", logs.getChild("a.txt").getURI().getURI());
+		assertEquals("vfs://attachments/b.txt", root.getChild("b.txt").getURI().getURI());
+	}
 }
