@@ -445,7 +445,13 @@ public class GenericBlockStoreSimple implements IPersistence {
                 // 4096-byte blocks reads 4096, 4096 and 1808.
                 int availableBlockSize = Math.min(bytesLeft,
                         manager.getBlockSize());
-                manager.read(blockIdx, 0, data, bytesRead, availableBlockSize);
+                try {
+                    manager.read(blockIdx, 0, data, bytesRead, availableBlockSize);
+                } catch (IOException e) {
+                    // No stream exists yet that could release the buffer on close.
+                    returnThreadDataBuffer();
+                    throw e;
+                }
                 bytesRead += availableBlockSize;
                 bytesLeft -= availableBlockSize;
             }
