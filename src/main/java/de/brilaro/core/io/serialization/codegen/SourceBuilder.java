@@ -96,9 +96,7 @@ public class SourceBuilder {
                 sb.append(",");
             }
         }
-        // The call's closing parenthesis is not appended, so the caller must place ")" as the last
-        // parameter text.
-        sb.append(";\n");
+        sb.append(");\n");
         return this;
     }
 
