@@ -1,10 +1,13 @@
 package std.datasource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,8 @@ import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
 import std.datasource.cts.queries.QueryByFilterIdChildrenMimeTypeSortLastModAsc;
 import std.datasource.cts.queries.QueryByFilterIdChildrenSortLastModAsc;
+import std.datasource.implementations.DSZipFileRead;
+import std.datasource.implementations.DSZipFileWrite;
 
 /**
  * The query rules of std.datasource: the in-memory data source, the query emulator with its cache,
@@ -220,6 +225,22 @@ public class DataSourceQueryTest {
         assertFalse(Path.parse((CharSequence) null).isPresent());
         assertEquals(Path.create("c"), Path.create("a", "b", "c").relativeTo(ab));
         assertFalse(Path.getRoot().getParent().isPresent());
+    }
+
+    @Test
+    public void zipArchiveKeepsNestedPathsThatShareTheirLastSegment() throws IOException {
+        File file = new File(CACHE.getRoot(), "nested.zip");
+        DSZipFileWrite writer = new DSZipFileWrite("zip", file);
+        assertTrue(DS.writeBytes(writer, Path.create("a", "x"), new byte[]{1}).isOk());
+        assertTrue(DS.writeBytes(writer, Id.create("zip", "b", "x"), new byte[]{2}).isOk());
+        writer.close();
+        DSZipFileRead reader = new DSZipFileRead("zip", file);
+        try {
+            assertArrayEquals(new byte[]{1}, DS.readBytes(reader, Path.create("a", "x")).get());
+            assertArrayEquals(new byte[]{2}, DS.readBytes(reader, Id.create("zip", "b", "x")).get());
+        } finally {
+            reader.destroy();
+        }
     }
 
     @Test

@@ -93,10 +93,9 @@ public class DSZipFileWrite implements DataSource, Destroyable {
 			@Override
 			public <Res> Result<Res, DSErr> write(Id aId,
 					ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> aWriteFunct) {
-				// Only the last segment becomes the entry name, so an id ending in "a/b" is stored
-				// as "b". Two writes whose last segments are equal both produce entries with the
-				// same name.
-				return writeInternal(aId.getLastSegment(), aWriteFunct);
+				// All segments form the entry name without a leading "/", so an id "a/b" is stored
+				// as "a/b", the name under which DSZipFileRead finds it.
+				return writeInternal(aId.join("/").substring(1), aWriteFunct);
 
 			}
 
@@ -106,9 +105,8 @@ public class DSZipFileWrite implements DataSource, Destroyable {
 			@Override
 			public <Res> Result<Res, DSErr> write(Path aPath,
 					ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> aWriteFunct) {
-				// The same rule applies here: only the final path segment is used as the entry
-				// name.
-				return writeInternal(aPath.getSegment(aPath.getSegmentCount() - 1), aWriteFunct);
+				// The same rule applies here: all path segments form the entry name.
+				return writeInternal(aPath.join("/").substring(1), aWriteFunct);
 
 			}
 		};
