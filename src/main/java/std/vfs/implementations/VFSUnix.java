@@ -200,6 +200,8 @@ public class VFSUnix implements DataSource {
       Path path = Path.createFromFile(getId(), file);
 
       Map<Class<?>, Result<?, DSErr>> abs = new HashMap<>();
+      // The path is the entry's unique id, given in the json form that Path.parse reads.
+      abs.put(AbstractionId.class, Result.ok((AbstractionId) path::toJson));
       abs.put(AbstractionPath.class, Result.ok(new ImmutableField.FieldAbstractionPath(path)));
       abs.put(AbstractionParentPath.class, Result.ok(new ImmutableField.FieldAbstractionParentPath(path.getParent())));
       // The local file is projected as well, although the capabilities do not list it.
