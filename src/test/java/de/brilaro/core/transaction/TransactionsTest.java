@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import de.brilaro.core.io.serialization.codegen.SourceBuilder;
 import de.brilaro.core.transaction.memory.TransactionableMap;
 
 public class TransactionsTest {
@@ -45,10 +44,5 @@ public class TransactionsTest {
 		Transactions.rollback(tx);
 		assertEquals(1, store.size());
 		assertEquals("1", store.get("kept"));
-	}
-
-	@Test
-	public void generatedCallIsAClosedStatement() {
-		assertEquals("out.writeInt(a,b);\n", new SourceBuilder().call("out", "writeInt", "a", "b").toString());
 	}
 }

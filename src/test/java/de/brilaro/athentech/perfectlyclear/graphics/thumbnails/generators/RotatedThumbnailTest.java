@@ -84,7 +84,7 @@ public class RotatedThumbnailTest {
 			}
 		};
 		asking.start();
-		while (asking.getState() != Thread.State.WAITING) {
+		while (asking.isAlive() && asking.getState() != Thread.State.WAITING) {
 			Thread.sleep(10);
 		}
 		goOn.countDown();
