@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The share dialog, the batch encode that saves the photos, the e-mail with them, the
- * benchmark result and a Facebook share without a sign-in.
+ * The share dialog, the batch encode that saves the photos, the e-mail with them, the panel of a
+ * photo that can not be saved, the benchmark result and a Facebook share without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
