@@ -63,8 +63,8 @@ public class Amoeba {
 	}
 
 	/**
-	 * On failure, retries from random start points in [0, randMultp) per axis until one converges.
-	 * This overwrites the caller's point array and can loop without end.
+	 * On failure, retries from random start points in [0, randMultp) per axis until one converges,
+	 * at most NMAX times, then rethrows the first failure. The caller's point array is left as it is.
 	 */
 	public float[] minimize(float[] point, float[] dels, float randMultp, FitnessFunction func) {
 		int ndim = point.length;
@@ -84,7 +84,9 @@ public class Amoeba {
 		try {
 			res = minimize(pp, func);
 		} catch(Exception e) {
-			while(res == null) {
+			point = point.clone();
+			for(int tries = 0; res == null; tries++) {
+				if (tries == NMAX) throw e;
 				System.err.println("NMAX exceeded, trying with random again");
 				for(i=0; i<point.length; i++)
 					point[i] = rand.nextFloat() * randMultp;
