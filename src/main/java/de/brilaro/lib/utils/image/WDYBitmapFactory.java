@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Debug;
 import android.util.FloatMath;
 
+import de.brilaro.core.io.UtilIO;
 import de.brilaro.lib.api.android.API8;
 import de.brilaro.lib.api.android.APIAbstractionLayer;
 import de.brilaro.lib.utils.FileUtils;
@@ -21,6 +22,7 @@ import de.brilaro.lib.utils.IntPointer;
 import de.brilaro.lib.utils.Log;
 import de.brilaro.lib.utils.math.MathUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -617,9 +619,17 @@ public class WDYBitmapFactory {
 	public ManagedBitmap decodeSampledScaledStream(InputStream file, int maxHeightOrWidth, Bitmap.Config bmapType,
 			boolean autoRotate, String tag) {
 
+		// The stream is read once, so the bounds pass and the decode each read the image from its start.
+		byte[] data;
+		try {
+			data = UtilIO.read(file);
+			file.close();
+		} catch (IOException e) {
+			throw new RuntimeException("not able to load bitmap for " + tag, e);
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(file, null, opts);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, opts);
 		// decode a roughly sampled version of the original dimensions first
 		int maxsize = opts.outHeight > opts.outWidth ? opts.outHeight : opts.outWidth;
 		// The rough decode uses the plain integer quotient as the sample size, for example 4000 /
@@ -633,7 +643,7 @@ public class WDYBitmapFactory {
 		opts.inSampleSize = samplingFac;
 
 		// decode now, this is seriously memory intense
-		ManagedBitmap roughScaled = decodeStream(file, opts, tag + ".roughScaled");
+		ManagedBitmap roughScaled = decodeStream(new ByteArrayInputStream(data), opts, tag + ".roughScaled");
 
 		if (roughScaled == null) {
 			return null;

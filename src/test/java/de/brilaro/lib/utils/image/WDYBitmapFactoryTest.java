@@ -1,0 +1,45 @@
+package de.brilaro.lib.utils.image;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WDYBitmapFactoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File image(int width, int height, Bitmap.CompressFormat format, String name) throws IOException {
+		File f = new File(tmp.getRoot(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+		out.close();
+		return f;
+	}
+
+	/** A plain file stream, which can not be read twice, is decoded and scaled to the asked size. */
+	@Test
+	public void aSampledScaledStreamDecodesAPlainFileStream() throws IOException {
+		File f = image(400, 300, Bitmap.CompressFormat.PNG, "photo.png");
+
+		ManagedBitmap bmp = WDYBitmapFactory.getBitmapFactory().decodeSampledScaledStream(new FileInputStream(f), 100,
+				Bitmap.Config.ARGB_8888, false, "test");
+
+		assertEquals(100, bmp.getWidth());
+		assertEquals(75, bmp.getHeight());
+	}
+}
