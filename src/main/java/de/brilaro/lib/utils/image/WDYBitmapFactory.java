@@ -619,7 +619,8 @@ public class WDYBitmapFactory {
 	public ManagedBitmap decodeSampledScaledStream(InputStream file, int maxHeightOrWidth, Bitmap.Config bmapType,
 			boolean autoRotate, String tag) {
 
-		// The stream is read once, so the bounds pass and the decode each read the image from its start.
+		// The stream is read once, so the bounds pass, the decode and the EXIF read each read the image
+		// from its start.
 		byte[] data;
 		try {
 			data = UtilIO.read(file);
@@ -651,7 +652,7 @@ public class WDYBitmapFactory {
 
 		int angle = 0;
 		if (autoRotate) {
-			angle = getBitmapFactory().getEXIFRotationAngle(file);
+			angle = getBitmapFactory().getEXIFRotationAngle(new ByteArrayInputStream(data));
 		}
 		ManagedBitmap fineScaled = null;
 		// now determine the scale using the first (greatest) dimension

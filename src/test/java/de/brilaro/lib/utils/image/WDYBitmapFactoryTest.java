@@ -3,6 +3,7 @@ package de.brilaro.lib.utils.image;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,5 +42,20 @@ public class WDYBitmapFactoryTest {
 
 		assertEquals(100, bmp.getWidth());
 		assertEquals(75, bmp.getHeight());
+	}
+
+	/** A photo whose EXIF says it is turned by 90 degrees comes out of a stream turned upright. */
+	@Test
+	public void aSampledScaledStreamTurnsAPhotoAsItsExifSays() throws IOException {
+		File f = image(40, 20, Bitmap.CompressFormat.JPEG, "photo.jpg");
+		ExifInterface exif = new ExifInterface(f.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+
+		ManagedBitmap bmp = WDYBitmapFactory.getBitmapFactory().decodeSampledScaledStream(new FileInputStream(f), 40,
+				Bitmap.Config.ARGB_8888, true, "test");
+
+		assertEquals(20, bmp.getWidth());
+		assertEquals(40, bmp.getHeight());
 	}
 }
