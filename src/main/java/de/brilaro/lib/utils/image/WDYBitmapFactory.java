@@ -375,16 +375,14 @@ public class WDYBitmapFactory {
 		// use the greatest of width+height to calculate the max target size
 		int maxTargetSize = targetHeight > targetWidth ? targetHeight : targetWidth;
 
-		// Example: a 4000x3000 image with a 1000 target gives 4000 / 1000 = 4; any quotient of 1
-		// or more gives a result of 2, because the rounded value is dropped and 2 is assigned, and
-		// a quotient of 0 gives 1.
+		// Example: a 4000x3000 image with a 1000 target gives 4000 / 1000 = 4, which becomes 8, the
+		// next power of two above it, so the sampled image fits the target; a quotient of 0 gives 1.
 		int maxsize = originalHeight > originalWidth ? originalHeight : originalWidth;
 		int samplingFac = maxsize / maxTargetSize;
 		if (samplingFac <= 0) {
 			samplingFac = 1;
 		} else {
-			MathUtils.nearestPowerOf2(samplingFac);
-			samplingFac = 2;
+			samplingFac = MathUtils.nearestPowerOf2(samplingFac);
 		}
 		return samplingFac;
 	}

@@ -1,6 +1,7 @@
 package de.brilaro.lib.utils.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -57,5 +58,16 @@ public class WDYBitmapFactoryTest {
 
 		assertEquals(20, bmp.getWidth());
 		assertEquals(40, bmp.getHeight());
+	}
+
+	/** A photo eight times the asked size is sampled down so that it fits the asked size. */
+	@Test
+	public void aScaledFileFitsTheAskedSize() throws IOException {
+		File f = image(400, 300, Bitmap.CompressFormat.PNG, "photo.png");
+
+		ManagedBitmap bmp = WDYBitmapFactory.getBitmapFactory().decodeScaledFile(f.getPath(), 50, false, 0,
+				Bitmap.Config.ARGB_8888, "test");
+
+		assertTrue(bmp.getWidth() + "x" + bmp.getHeight(), bmp.getWidth() <= 50 && bmp.getHeight() <= 50);
 	}
 }
