@@ -297,6 +297,7 @@ public class FileUtils {
 				Log.w(FileUtils.class, "could not list files form ", srcDir);
 				ok = false;
 			} else {
+				ok = true;
 				for (File f : files) {
 					if (listener != null && listener.isCanceled()) {
 						break;
@@ -307,14 +308,13 @@ public class FileUtils {
 
 					if (f.isDirectory()) {
 						newDestDir.mkdir();
-						// The results of the nested copies are ignored, so this returns true as
-						// long as srcDir itself could be listed.
-						copyDir(f, newDestDir, listener, bytesRead, bytesTotal);
+						// A failed nested copy makes the result false; the other entries are still
+						// copied.
+						ok = copyDir(f, newDestDir, listener, bytesRead, bytesTotal) && ok;
 					} else {
-						copyFile(f, newDestDir, listener, bytesRead, bytesTotal);
+						ok = copyFile(f, newDestDir, listener, bytesRead, bytesTotal) && ok;
 					}
 				}
-				ok = true;
 			}
 		}
 		return ok;
@@ -324,10 +324,11 @@ public class FileUtils {
 	 * @param srcFile
 	 * @param destFile
 	 * @param listener
-	 * @return always true
+	 * @return true, if the copy succeeded, does not matter if canceled or not
 	 */
 	public static final boolean copyToFile(File srcFile, File destFile, CopyProgressListener listener) {
 
+		boolean ok;
 		LongPointer bytesRead = new LongPointer(0);
 		// The total is computed in advance for the progress ratio; files that change during the
 		// copy make the ratio drift away from 1.0.
@@ -335,15 +336,15 @@ public class FileUtils {
 
 		if (srcFile.isFile()) {
 
-			copyFile(srcFile, destFile, listener, bytesRead, srcFile.length());
+			ok = copyFile(srcFile, destFile, listener, bytesRead, srcFile.length());
 		} else {
 			// Only the top level is created here; nested directories are created by copyDir as it
 			// goes.
 			destFile.mkdir();
-			copyDir(srcFile, destFile, listener, bytesRead, bytesToRead);
+			ok = copyDir(srcFile, destFile, listener, bytesRead, bytesToRead);
 
 		}
 
-		return true;
+		return ok;
 	}
 }
