@@ -482,14 +482,16 @@ public class ImageVolumeStore {
 	}
 	
 	public boolean closed() {
-		waitForDelayedAllocation();
+		if(!_closed) {
+			waitForDelayedAllocation();
+		}
 
 		return _closed;
 	}
 	
 	/**
-	 * Volumes are closed without waiting for loads in progress; later calls throw from
-	 * waitForDelayedAllocation.
+	 * Volumes are closed without waiting for loads in progress; later calls, except closed(), throw
+	 * from waitForDelayedAllocation.
 	 */
 	public void close() {
 		waitForDelayedAllocation();

@@ -3,6 +3,7 @@ package de.brilaro.athentech.perfectlyclear.graphics.thumbnails.generators;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -91,5 +92,19 @@ public class RotatedThumbnailTest {
 		asking.join(5000);
 		assertNotNull(info[0]);
 		store.close();
+	}
+
+	/**
+	 * The thumbnail engine asks a store whether it is closed before it stores a new thumbnail.
+	 */
+	@Test
+	public void aClosedStoreSaysItIsClosed() {
+		ImageVolumeStoreSizeCalculator.IVSConfiguration config = new ImageVolumeStoreSizeCalculator.IVSConfiguration();
+		config.destinationFolder = tmp.getRoot().getAbsolutePath();
+		ShadowStatFs.registerStats(tmp.getRoot(), 262144, 262144, 262144);
+		ImageVolumeStore store = new ImageVolumeStore(
+				Arrays.<BitmapGenerator>asList(new PicViewThumbnail(RuntimeEnvironment.getApplication())), config);
+		store.close();
+		assertTrue(store.closed());
 	}
 }
