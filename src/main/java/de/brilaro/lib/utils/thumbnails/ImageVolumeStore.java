@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 /**
  * ImageVolumeStore stores the bitmaps and meta information of thumbnails in volumes,
@@ -161,15 +161,7 @@ public class ImageVolumeStore {
 	
 	
 	private void init() {
-		// The lock is created and taken inside init, on the allocating thread, so a caller
-		// arriving before this line finds _allocatingLock still null.
 		_stillAllocating = true;
-		
-		if(mDelayedAllocation)
-		{
-			_allocatingLock = new ReentrantLock();
-			_allocatingLock.lock();
-		}
 		
 		ImageVolumeStoreSizeCalculator calculator = new ImageVolumeStoreSizeCalculator(_generators, mConfiguration);
 
@@ -321,23 +313,24 @@ public class ImageVolumeStore {
 			mVolumeMetaInformation = currentStoreInformation;
 		}
 		
-		// The flag is cleared before unlocking so threads that find it false never touch the lock
+		// The flag is cleared before releasing so threads that find it false never touch the lock
 		// again.
 		_stillAllocating = false;
 
 		if(mDelayedAllocation)
 		{
-			_allocatingLock.unlock();
+			_allocatingLock.release();
 		}
 		LogFactory.getRootLogger().d(getClass(), "...IVS allocating is done");
 	}
 
-	private boolean _stillAllocating = true;
-	private ReentrantLock _allocatingLock;
+	private volatile boolean _stillAllocating = true;
+	// Made without a permit, so it counts as taken from the start until init releases it.
+	private final Semaphore _allocatingLock = new Semaphore(0);
 	private final boolean mDelayedAllocation;
 	
 	/**
-	 * Throws once the store is closed. In delayed mode, waiting callers block on lock and release
+	 * Throws once the store is closed. In delayed mode, waiting callers take the permit and release
 	 * it at once, which only serves as a wait for init to finish.
 	 */
 	private void waitForDelayedAllocation() {
@@ -350,14 +343,14 @@ public class ImageVolumeStore {
 		{
 			if(_stillAllocating)
 			{
-				// isLocked is checked just for logging; the lock call below is what actually
+				// The permits are checked just for logging; the acquire below is what actually
 				// waits.
-				if(_allocatingLock.isLocked())
+				if(_allocatingLock.availablePermits() == 0)
 				{
 					LogFactory.getRootLogger().w(getClass(), "somebody tries to access IVS but it is still allocating...");
 				}
-				_allocatingLock.lock();
-				_allocatingLock.unlock();
+				_allocatingLock.acquireUninterruptibly();
+				_allocatingLock.release();
 			}
 		}
 	}

@@ -107,4 +107,20 @@ public class RotatedThumbnailTest {
 		store.close();
 		assertTrue(store.closed());
 	}
+
+	/**
+	 * A store that allocates its volumes in the background makes a call that comes right after it
+	 * was made wait for the allocation.
+	 */
+	@Test
+	public void aCallRightAfterABackgroundAllocatingStoreIsMadeWaitsForTheAllocation() {
+		ImageVolumeStoreSizeCalculator.IVSConfiguration config = new ImageVolumeStoreSizeCalculator.IVSConfiguration();
+		config.delayedVolumeAllocation = true;
+		config.destinationFolder = tmp.getRoot().getAbsolutePath();
+		ShadowStatFs.registerStats(tmp.getRoot(), 262144, 262144, 262144);
+		ImageVolumeStore store = new ImageVolumeStore(
+				Arrays.<BitmapGenerator>asList(new PicViewThumbnail(RuntimeEnvironment.getApplication())), config);
+		assertNotNull(store.getVolumeMetaInformation());
+		store.close();
+	}
 }
