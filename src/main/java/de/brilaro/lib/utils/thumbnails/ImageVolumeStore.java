@@ -69,7 +69,12 @@ public class ImageVolumeStore {
 			LogFactory.getRootLogger().d(ImageVolumeStore.class, "Will use delayed allocation for volume headers");
 			Thread t = new Thread() {
 				public void run() {
-					ImageVolumeStore.this.init();
+					// Released also when init throws, so waiting callers go on.
+					try {
+						ImageVolumeStore.this.init();
+					} finally {
+						_allocatingLock.release();
+					}
 				}
 			};
 			t.start();
@@ -313,25 +318,22 @@ public class ImageVolumeStore {
 			mVolumeMetaInformation = currentStoreInformation;
 		}
 		
-		// The flag is cleared before releasing so threads that find it false never touch the lock
-		// again.
+		// The flag is cleared before the allocating thread releases the lock, so threads that find
+		// it false never touch the lock again.
 		_stillAllocating = false;
 
-		if(mDelayedAllocation)
-		{
-			_allocatingLock.release();
-		}
 		LogFactory.getRootLogger().d(getClass(), "...IVS allocating is done");
 	}
 
 	private volatile boolean _stillAllocating = true;
-	// Made without a permit, so it counts as taken from the start until init releases it.
+	// Made without a permit, so it counts as taken from the start until the allocating thread
+	// releases it.
 	private final Semaphore _allocatingLock = new Semaphore(0);
 	private final boolean mDelayedAllocation;
 	
 	/**
 	 * Throws once the store is closed. In delayed mode, waiting callers take the permit and release
-	 * it at once, which only serves as a wait for init to finish.
+	 * it at once, which only serves as a wait for init to finish or fail.
 	 */
 	private void waitForDelayedAllocation() {
 		if(_closed)

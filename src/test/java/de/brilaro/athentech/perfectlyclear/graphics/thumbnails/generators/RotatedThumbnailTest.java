@@ -15,8 +15,10 @@ import de.brilaro.lib.utils.thumbnails.ImageVolumeStore;
 import de.brilaro.lib.utils.thumbnails.ImageVolumeStoreInformation;
 import de.brilaro.lib.utils.thumbnails.ImageVolumeStoreSizeCalculator;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,5 +124,39 @@ public class RotatedThumbnailTest {
 				Arrays.<BitmapGenerator>asList(new PicViewThumbnail(RuntimeEnvironment.getApplication())), config);
 		assertNotNull(store.getVolumeMetaInformation());
 		store.close();
+	}
+
+	/**
+	 * A store whose background allocation fails, here because a folder stands where a volume file
+	 * must be made, lets later calls go on instead of holding them forever.
+	 */
+	@Test
+	public void aCallToAStoreWhoseBackgroundAllocationFailedDoesNotHang() throws Exception {
+		BitmapGenerator generator = new PicViewThumbnail(RuntimeEnvironment.getApplication());
+		assertTrue(new File(tmp.getRoot(), generator.getGeneratorType() + "_" + generator.getGeneratorVersion() + ".ifs/x").mkdirs());
+		ImageVolumeStoreSizeCalculator.IVSConfiguration config = new ImageVolumeStoreSizeCalculator.IVSConfiguration();
+		config.delayedVolumeAllocation = true;
+		config.destinationFolder = tmp.getRoot().getAbsolutePath();
+		ShadowStatFs.registerStats(tmp.getRoot(), 262144, 262144, 262144);
+		// the failure ends the allocating thread; here the default handler only notes it
+		final CountDownLatch failed = new CountDownLatch(1);
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.countDown());
+		try {
+			final ImageVolumeStore store = new ImageVolumeStore(Arrays.asList(generator), config);
+			assertTrue(failed.await(5, TimeUnit.SECONDS));
+
+			Thread asking = new Thread() {
+				public void run() {
+					store.getVolumeMetaInformation();
+				}
+			};
+			asking.setDaemon(true);
+			asking.start();
+			asking.join(5000);
+			assertFalse(asking.isAlive());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
