@@ -302,19 +302,10 @@ public class BitmapThumbnailEngine implements WDYBitmapThumbnailEngine {
 				}
 			}
 
-			// Old bitmap is still shown by the thumbnail until setBitmap runs, so recycling is
-			// posted to the main looper, where it runs before the posted setBitmap.
+			// Old bitmap is still shown by the thumbnail until setBitmap runs, so it is recycled
+			// on the main looper only after the posted setBitmap.
 			if (currentBitmap == null) {
 				// create new bitmap
-				if (mFRef != null) {
-					// this may run on a worker thread, so the old bitmap is recycled on the UI thread
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							mFRef.recycle();
-						}
-					});
-				}
 				currentBitmap = Bitmap.createBitmap(options.outWidth, options.outHeight,
 						SkiaBitmap.getConfig(options.outType));
 			}
@@ -339,6 +330,9 @@ public class BitmapThumbnailEngine implements WDYBitmapThumbnailEngine {
 				@Override
 				public void run() {
 					thumbnail.setBitmap(bmp);
+					if (mFRef != null && mFRef != bmp) {
+						mFRef.recycle();
+					}
 				}
 			});
 		} catch (Throwable t) {
