@@ -1083,10 +1083,10 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 			{
 				// update
 				final View recView = mViews[recycleIndex];
-				final boolean isNew = recView == null;
 				view = mAdapter.getView(adapterPos, recView, SwipeFullscreenGallery2.this);
-				// Only a brand new view is added to the layout and measured here; a recycled view
-				// is already a child and keeps its last measurement.
+				final boolean isNew = view != recView;
+				// Only a view the adapter made anew is added to the layout and measured here; a
+				// recycled view is already a child and keeps its last measurement.
 				if (isNew)
 				{
 					boolean added = addViewInLayout(view, -1, new ViewHelper.LayoutParams(

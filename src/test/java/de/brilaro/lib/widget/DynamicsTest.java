@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import java.time.Duration;
@@ -30,6 +32,26 @@ public class DynamicsTest {
         d.setMinPosition(-1000);
         d.resetMaxMinPosition();
         return d;
+    }
+
+    /** Three items; each getView returns a view of its own, never the convert view. */
+    private static class FreshViews extends BaseAdapter {
+        public int getCount() { return 3; }
+        public Object getItem(int position) { return position; }
+        public long getItemId(int position) { return position; }
+        public View getView(int position, View convertView, ViewGroup parent) { return new View(parent.getContext()); }
+    }
+
+    /** A 100 x 100 gallery showing the first item. */
+    private static SwipeFullscreenGallery2 gallery(BaseAdapter adapter) {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        SwipeFullscreenGallery2 g = new SwipeFullscreenGallery2(a, new SwipeFullscreenGallery2.StyleSet());
+        g.setAdapter(adapter);
+        int exactly100 = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        g.measure(exactly100, exactly100);
+        g.layout(0, 0, 100, 100);
+        g.setSelection(0);
+        return g;
     }
 
     /** Runs the motion frame by frame as the scroll views do; returns the number of frames. */
@@ -109,5 +131,16 @@ public class DynamicsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         bar.draw(c);
         assertTrue(bar.isFastScrollerVisible());
+    }
+
+    @Test
+    public void galleryShowsAViewTheAdapterMadeAfreshOnAChange() {
+        FreshViews adapter = new FreshViews();
+        SwipeFullscreenGallery2 g = gallery(adapter);
+        adapter.notifyDataSetChanged();
+        g.setSelection(0);
+        View shown = g.getSelectedView();
+        assertSame(g, shown.getParent());
+        assertEquals(100, shown.getMeasuredWidth());
     }
 }
