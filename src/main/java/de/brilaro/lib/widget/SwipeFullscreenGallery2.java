@@ -1040,6 +1040,11 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 
 		public void measureChildren()
 		{
+			// The buffer is null after clear, e.g. when the adapter invalidated its data set.
+			if (mViews == null)
+			{
+				return;
+			}
 
 			for (int i = 0; i < mViews.length; i++)
 			{

@@ -143,4 +143,14 @@ public class DynamicsTest {
         assertSame(g, shown.getParent());
         assertEquals(100, shown.getMeasuredWidth());
     }
+
+    @Test
+    public void galleryMeasuresAgainAfterItsDataSetIsInvalidated() {
+        FreshViews adapter = new FreshViews();
+        SwipeFullscreenGallery2 g = gallery(adapter);
+        adapter.notifyDataSetInvalidated();
+        int exactly200 = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        g.measure(exactly200, exactly200);
+        assertEquals(200, g.getMeasuredWidth());
+    }
 }
