@@ -152,7 +152,7 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 		{
 			return;
 		}
-		// Fills slots 0 and 1; requires the recycler buffer to exist already.
+		// Fills slots 0 and 1; does nothing while the recycler buffer does not exist.
 		mRecycler.getRecycledViewFor(0);
 		// another one
 		mRecycler.getRecycledViewFor(1);
@@ -1068,11 +1068,15 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 
 		/**
 		 * Maps an adapter position to slot adapterPos modulo the buffer size; with 4 slots,
-		 * positions 1 and 5 share slot 1, so fetching 5 rebinds the view that showed 1. Requires
-		 * prepareCachedViews to have run, otherwise mViews is null.
+		 * positions 1 and 5 share slot 1, so fetching 5 rebinds the view that showed 1. Returns
+		 * null while there is no buffer: before prepareCachedViews has run and after clear.
 		 */
 		public View getRecycledViewFor(int adapterPos)
 		{
+			if (mViews == null)
+			{
+				return null;
+			}
 
 			final int recycleIndex = adapterPos % mViews.length;
 
@@ -1127,8 +1131,8 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 
 		/**
 		 * Order matters: views are detached first so removeDetachedView can drop them, then
-		 * destroyed if they support it. Afterwards mViews is null, so getRecycledViewFor must not
-		 * be called until prepareCachedViews runs again.
+		 * destroyed if they support it. Afterwards mViews is null, so getRecycledViewFor returns
+		 * null until prepareCachedViews runs again.
 		 */
 		public void clear()
 		{

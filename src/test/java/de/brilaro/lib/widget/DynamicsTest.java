@@ -153,4 +153,14 @@ public class DynamicsTest {
         g.measure(exactly200, exactly200);
         assertEquals(200, g.getMeasuredWidth());
     }
+
+    @Test
+    public void galleryWithoutAdapterOrValidDataHasNoSelectedView() {
+        FreshViews adapter = new FreshViews();
+        SwipeFullscreenGallery2 g = gallery(adapter);
+        adapter.notifyDataSetInvalidated();
+        assertNull(g.getSelectedView());
+        g.setAdapter(null);
+        assertNull(g.getSelectedView());
+    }
 }
