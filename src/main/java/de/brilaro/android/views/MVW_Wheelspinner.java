@@ -79,8 +79,9 @@ public class MVW_Wheelspinner extends ViewGroup
 
 	public void setAdapter(Adapter data)
 	{
-		// Replaces the lookup map but does not remove views added earlier, so calling this again
-		// adds another wheel next to the old ones.
+		// Replaces the lookup map and the wheels added earlier, so calling this again swaps the
+		// data.
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		Wheelspinner wheelspinner = new Wheelspinner(getContext());
 		mWheelspinners.put(data, wheelspinner);
@@ -90,8 +91,9 @@ public class MVW_Wheelspinner extends ViewGroup
 
 	public void setMultipleAdapters(Adapter[] adapters)
 	{
-		// One wheel per adapter, in array order. A repeated adapter keeps only its last wheel in
-		// the map, yet both wheels are added as views.
+		// One wheel per adapter, in array order, in place of the wheels added earlier. A repeated
+		// adapter keeps only its last wheel in the map, yet both wheels are added as views.
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		for (int i = 0; i < adapters.length; i++)
 		{

@@ -73,7 +73,8 @@ public class MVW_Wheelspinner extends ViewGroup {
 	}
 
 	public void setAdapter(Adapter adapter) {
-		// Each call replaces the adapter map, but views added by earlier calls are not removed.
+		// Each call replaces the adapter map and the wheels added by earlier calls.
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		Wheelspinner ws = new Wheelspinner(getContext());
 		mWheelspinners.put(adapter, ws);
@@ -82,6 +83,7 @@ public class MVW_Wheelspinner extends ViewGroup {
 	}
 
 	public void setMultipleAdapters(ListAdapter[] adapter) {
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		for (int i = 0; i < adapter.length; i++) {
 			Wheelspinner ws = new Wheelspinner(getContext());
