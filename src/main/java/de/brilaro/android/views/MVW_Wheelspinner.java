@@ -33,7 +33,7 @@ public class MVW_Wheelspinner extends ViewGroup
 
 	private OnItemClickedListener mOnItemClickedListener;
 	private OnItemChangedListener mOnItemChangedListener;
-	private HashMap<Adapter, Wheelspinner> mWheelspinners;
+	private HashMap<Adapter, Wheelspinner> mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 	private int mMinimumWidth = 0;
 
 	public MVW_Wheelspinner(Context context)
@@ -169,7 +169,6 @@ public class MVW_Wheelspinner extends ViewGroup
 	 */
 	public int getSelectedPositionByAdapter(Adapter adapter)
 	{
-		// Throws if no adapter was ever set, because the map is only created by the two setters.
 		Wheelspinner wheelspinner = mWheelspinners.get(adapter);
 		if (wheelspinner == null)
 		{

@@ -35,7 +35,7 @@ import java.util.Map;
 public class MVW_Wheelspinner extends ViewGroup {
 	public static final int STANDARD_HEIGHT_DIP = 204;
 
-	private HashMap<Adapter, Wheelspinner> mWheelspinners;
+	private HashMap<Adapter, Wheelspinner> mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 
 	private OnItemChangedListener mOnItemChangedListener;
 	private OnItemClickedListener mOnItemClickedListener;

@@ -3,6 +3,7 @@ package de.brilaro.lib.modview.widgets;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.widget.ArrayAdapter;
 
 import org.junit.Test;
@@ -26,5 +27,14 @@ public class MVW_WheelspinnerTest {
         spinner.setAdapter(first);
         spinner.setAdapter(second);
         assertEquals(1, spinner.getChildCount());
+    }
+
+    @Test
+    public void aSpinnerWithoutAdapterTakesGravityAndAnEmptySelection() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        MVW_Wheelspinner spinner = new MVW_Wheelspinner(a);
+        spinner.setGravity(Gravity.FILL_HORIZONTAL);
+        spinner.selectChildBy(null, -1);
+        assertEquals(-1, spinner.getSelectedPositionByAdapter(null));
     }
 }
