@@ -20,7 +20,7 @@ import de.brilaro.android.core.ui.mvw.MGestureEventHandler;
 import de.brilaro.android.core.ui.mvw.MVBasic;
 import de.brilaro.android.core.ui.mvw.MVGridHorzFixedSize;
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
-import de.brilaro.android.core.ui.mvw.modlay.MLListVert;
+import de.brilaro.android.core.ui.mvw.modlay.MLListHorz;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHDoubleClicked;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHLongPressed;
@@ -493,30 +493,30 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 		// The position is used as a view id to find a child already laid out.
 		View v = mMVG.findViewById(position);
 
-		int y = 0;
+		int x = 0;
 		if (v != null) {
-			// Centers the child vertically: top 300, view height 400 and child height 100 give 300
+			// Centers the child horizontally: left 300, view width 400 and child width 100 give 300
 			// - 200 + 50 = 150.
-			y = v.getTop() - getMeasuredHeight() / 2 + v.getMeasuredHeight() / 2;
+			x = v.getLeft() - getMeasuredWidth() / 2 + v.getMeasuredWidth() / 2;
 		} else {
-			// Without a laid-out child the offset comes from cached heights; this is only possible
-			// while the current layout is an MLListVert, otherwise nothing is scrolled.
+			// Without a laid-out child the offset comes from cached widths; this is only possible
+			// while the current layout is an MLListHorz, otherwise nothing is scrolled.
 			final Object layout = mMVG.getLayoutCurrent();
-			if (!(layout instanceof MLListVert)) {
+			if (!(layout instanceof MLListHorz)) {
 				return false;
 			}
-			final MLListVert layoutCurrent = (MLListVert) layout;
-			int height = layoutCurrent.getCachedHeightOfChildren(0, position);
-			int centeredY = height - getMeasuredHeight() / 2 + layoutCurrent.getCachedHeightOfChildren(position, position + 1) / 2;
-			y = centeredY + layoutCurrent.getPaddingInner();
+			final MLListHorz layoutCurrent = (MLListHorz) layout;
+			int width = layoutCurrent.getCachedWidthOfChildren(0, position);
+			int centeredX = width - getMeasuredWidth() / 2 + layoutCurrent.getCachedWidthOfChildren(position, position + 1) / 2;
+			x = centeredX + layoutCurrent.getPaddingInner();
 
 		}
 
-		// Only the vertical offset is used; horizontal scroll is reset to zero.
+		// Only the horizontal offset is used; this view does not scroll vertically.
 		if (smoothScroll) {
-			smoothScrollTo(0, y);
+			smoothScrollTo(x, 0);
 		} else {
-			scrollTo(0, y);
+			scrollTo(x, 0);
 		}
 		return true;
 	}
