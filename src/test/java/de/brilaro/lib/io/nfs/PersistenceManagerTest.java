@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import android.graphics.Bitmap;
@@ -17,6 +20,7 @@ import android.graphics.Color;
 import de.brilaro.lib.io.ifs.IOManager;
 import de.brilaro.lib.io.ifs.MMAPBuffer;
 import de.brilaro.lib.io.ifs.MMAPBufferCRW;
+import de.brilaro.lib.io.nfs.impl.AsyncPersistenceConnectionWrapper;
 import de.brilaro.lib.io.nfs.impl.QuotaFactory;
 
 import org.junit.Rule;
@@ -134,5 +138,27 @@ public class PersistenceManagerTest {
             assertEquals(5, bb.get(1));
             io.close();
         }
+    }
+
+    /** With several threads, the asynchronous wrapper still runs a slow write before the later delete of its key. */
+    @Test
+    public void asyncWrapperRunsTheCallsInTheOrderMade() throws Exception {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        PersistenceConnection recorder = (PersistenceConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PersistenceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("write")) {
+                        Thread.sleep(200);
+                    }
+                    calls.add(method.getName());
+                    return null;
+                });
+        PersistenceConnection async = new AsyncPersistenceConnectionWrapper(recorder, 4);
+        async.write("p", new KString("k"), null);
+        async.delete("p", new KString("k"));
+        async.close();
+        for (int i = 0; i < 200 && !calls.contains("close"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList("write", "delete", "close"), calls);
     }
 }

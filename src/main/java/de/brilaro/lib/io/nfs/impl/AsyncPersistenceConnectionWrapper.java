@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Wraps a connection so mutating calls run on a fixed thread pool and return at once; blocking
- * queries throw instead.
+ * Wraps a connection so mutating calls run in order on a worker thread and return at once;
+ * blocking queries throw instead.
  */
 public class AsyncPersistenceConnectionWrapper implements PersistenceConnection
 {
@@ -30,9 +30,9 @@ public class AsyncPersistenceConnectionWrapper implements PersistenceConnection
    public AsyncPersistenceConnectionWrapper(PersistenceConnection toWrap, int threads)
    {
       mConnection = toWrap;
-      // The pool size sets how many wrapped calls may run on the underlying connection at the same
-      // time.
-      mThreadPool = Executors.newFixedThreadPool(threads);
+      // One thread runs the wrapped calls one after another, in the order they were made, so a
+      // delete or rewrite of a key never runs before the write it follows; threads is not used.
+      mThreadPool = Executors.newSingleThreadExecutor();
    }
    
    @Override
