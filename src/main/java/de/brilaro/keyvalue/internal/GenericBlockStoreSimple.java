@@ -551,44 +551,55 @@ public class GenericBlockStoreSimple implements IPersistence {
                         src = toByteArray();
                     }
 
-                    int srcPos = 0;
-                    int size = getSize();
-                    int numBlocks = (int) Math.ceil((double) size / (double) data.getBlockSize());
-                    // The 8 subtracted here is not the 12-byte header written by INode.write, and
-                    // each address is counted as 8 bytes although only 4 are written. With
-                    // 1024-byte inodes this allows 127 blocks.
-                    int maxAddrBlocks = (mInodes.getBlockSize() - 8) / 8;
+                    try {
+                        int srcPos = 0;
+                        int size = getSize();
+                        int numBlocks = (int) Math.ceil((double) size / (double) data.getBlockSize());
+                        // The 8 subtracted here is not the 12-byte header written by INode.write, and
+                        // each address is counted as 8 bytes although only 4 are written. With
+                        // 1024-byte inodes this allows 127 blocks.
+                        int maxAddrBlocks = (mInodes.getBlockSize() - 8) / 8;
 
-                    if (numBlocks > maxAddrBlocks) {
-                        //todo need indirect layering here
-                        throw new INodeBlockAddressOverflow("needing " + numBlocks + " blocks but can only address " + (maxAddrBlocks)
-                                + ". total blob-size is " + size + ". To avoid this, increase either the INode-block-size or the data-block-size.");
-                    }
-                    mCRC32.reset();
-                    mCRC32.update(src, 0, size);
-                    int numbytesWritten = 0;
+                        if (numBlocks > maxAddrBlocks) {
+                            //todo need indirect layering here
+                            throw new INodeBlockAddressOverflow("needing " + numBlocks + " blocks but can only address " + (maxAddrBlocks)
+                                    + ". total blob-size is " + size + ". To avoid this, increase either the INode-block-size or the data-block-size.");
+                        }
+                        mCRC32.reset();
+                        mCRC32.update(src, 0, size);
+                        int numbytesWritten = 0;
 
-                    for (int i = 0; i < numBlocks; i++) {
-                        Integer blockAddr = data.alloc();
-                        int availableBlockSize = Math.min(size - numbytesWritten,
-                                data.getBlockSize());
-                        data.write(blockAddr, 0, src, srcPos, availableBlockSize);
-                        srcPos += availableBlockSize;
-                        numbytesWritten += availableBlockSize;
-                        node.blocks.add(blockAddr);
-                    }
-                    node.blobSize = numbytesWritten;
-                    node.crc32 = (int) mCRC32.getValue();
+                        try {
+                            for (int i = 0; i < numBlocks; i++) {
+                                Integer blockAddr = data.alloc();
+                                node.blocks.add(blockAddr);
+                                int availableBlockSize = Math.min(size - numbytesWritten,
+                                        data.getBlockSize());
+                                data.write(blockAddr, 0, src, srcPos, availableBlockSize);
+                                srcPos += availableBlockSize;
+                                numbytesWritten += availableBlockSize;
+                            }
+                        } catch (IOException e) {
+                            // The blocks allocated so far belong to no inode, so they are freed.
+                            for (Integer blockAddr : node.blocks) {
+                                data.free(blockAddr);
+                            }
+                            throw e;
+                        }
+                        node.blobSize = numbytesWritten;
+                        node.crc32 = (int) mCRC32.getValue();
 
-                    //set inode data and persist
-                    allocatedBlocksCallback.apply(node);
-                    if (reuseBackbuffer) {
-                        returnThreadDataBuffer();
-                    } else {
-                        // The stream outgrew the pooled buffer, so the larger array it produced
-                        // becomes the new pooled buffer. This saves a reallocation on the next
-                        // write of similar size.
-                        returnThreadDataBuffer((byte[]) src);
+                        //set inode data and persist
+                        allocatedBlocksCallback.apply(node);
+                    } finally {
+                        if (reuseBackbuffer) {
+                            returnThreadDataBuffer();
+                        } else {
+                            // The stream outgrew the pooled buffer, so the larger array it produced
+                            // becomes the new pooled buffer. This saves a reallocation on the next
+                            // write of similar size.
+                            returnThreadDataBuffer((byte[]) src);
+                        }
                     }
                 }
             };

@@ -1,0 +1,52 @@
+package de.brilaro.keyvalue.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GenericBlockStoreTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** 16-byte blocks, at most 8 of them. */
+	private static BlockManager.BlockConfiguration smallStore() {
+		BlockManager.BlockConfiguration config = new BlockManager.BlockConfiguration();
+		config.blockSize = 16;
+		config.maxBlocks = 8;
+		return config;
+	}
+
+	private static void assertWriteFails(OutputStream out, byte[] value) {
+		try {
+			out.write(value);
+			out.close();
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void simpleStoreStaysUsableAfterAFailedWrite() throws Exception {
+		GenericBlockStoreSimple store = new GenericBlockStoreSimple(tmp.newFolder(), smallStore());
+		int idx = store.create();
+		assertWriteFails(store.write(idx).getAsOutputStream(), new byte[16 * 128]); // more blocks than an inode addresses
+		assertWriteFails(store.write(idx).getAsOutputStream(), new byte[16 * 9]); // more blocks than the store has
+
+		OutputStream out = store.write(idx).getAsOutputStream();
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		InputStream in = store.read(idx).getAsInputStream();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		in.close();
+		store.destroy();
+	}
+
+}
