@@ -729,46 +729,56 @@ public class GenericBlockStore implements IPersistence {
             b = toByteArray();
           }
 
-          int len = getSize();
+          try {
+            int len = getSize();
 
-          // The number of data blocks is rounded up. For example, a 10000-byte blob with 4096-byte
-          // blocks needs ceil(2.44) = 3 blocks, and the last block holds only 1808 bytes.
-          int blockcount = (int) Math.ceil( (double) len / (double) data.getBlockSize() );
+            // The number of data blocks is rounded up. For example, a 10000-byte blob with 4096-byte
+            // blocks needs ceil(2.44) = 3 blocks, and the last block holds only 1808 bytes.
+            int blockcount = (int) Math.ceil( (double) len / (double) data.getBlockSize() );
 
-          // Each inode block starts with two 4-byte ints (blob size, block count) and then holds
-          // one 4-byte address per block, so the limit here is set at 8 bytes per address. With
-          // 1024-byte inode blocks that gives (1024 - 8) / 8 = 127 addresses, while the inode
-          // record would fit 254.
-          int addressCapacity = (GenericBlockStore.this.mInodes.getBlockSize() - 8) / 8;
-          if (blockcount > addressCapacity) {
-            throw new INodeBlockAddressOverflow( "needing " + blockcount
-                                                 + " blocks but can only address " + addressCapacity + ". total blob-size is "
-                                                 + len + ". To avoid this, increase either the INode-block-size or the data-block-size." );
-          }
+            // Each inode block starts with two 4-byte ints (blob size, block count) and then holds
+            // one 4-byte address per block, so the limit here is set at 8 bytes per address. With
+            // 1024-byte inode blocks that gives (1024 - 8) / 8 = 127 addresses, while the inode
+            // record would fit 254.
+            int addressCapacity = (GenericBlockStore.this.mInodes.getBlockSize() - 8) / 8;
+            if (blockcount > addressCapacity) {
+              throw new INodeBlockAddressOverflow( "needing " + blockcount
+                                                   + " blocks but can only address " + addressCapacity + ". total blob-size is "
+                                                   + len + ". To avoid this, increase either the INode-block-size or the data-block-size." );
+            }
 
-          int idx = 0;
-          for (int i = 0; i < blockcount; i++) {
-            int ptr = data.alloc();
-            int blocklen = Math.min( len - idx, data.getBlockSize() );
+            int idx = 0;
+            try {
+              for (int i = 0; i < blockcount; i++) {
+                int ptr = data.alloc();
+                node.blocks.add( ptr );
+                int blocklen = Math.min( len - idx, data.getBlockSize() );
 
-            data.write( ptr, 0, b, idx, blocklen );
-            idx += blocklen;
-            node.blocks.add( ptr );
+                data.write( ptr, 0, b, idx, blocklen );
+                idx += blocklen;
 
-          }
-          // The size is taken from the bytes actually written to data blocks, and it is always
-          // equal to len.
-          node.blobSize = idx;
-          // The transaction remembers the new blocks so rollback can free them, and it queues the
-          // inode so commit can persist the new block list.
-          allocatedBlocksCallback.apply( node ); // remember all allocated blocks in transaction
-
-          // The original buffer is returned when it still held the data. Otherwise the larger
-          // array replaces it, so only one large buffer stays per thread.
-          if (useBackbuffer && ownsThreadBuffer) {
-            returnThreadDataBuffer();
-          } else if (ownsThreadBuffer) {
-            returnThreadDataBuffer( b );
+              }
+            } catch (IOException e) {
+              // The blocks allocated so far are in no transaction list yet, so they are freed here.
+              for (Integer ptr : node.blocks) {
+                data.free( ptr );
+              }
+              throw e;
+            }
+            // The size is taken from the bytes actually written to data blocks, and it is always
+            // equal to len.
+            node.blobSize = idx;
+            // The transaction remembers the new blocks so rollback can free them, and it queues the
+            // inode so commit can persist the new block list.
+            allocatedBlocksCallback.apply( node ); // remember all allocated blocks in transaction
+          } finally {
+            // The original buffer is returned when it still held the data. Otherwise the larger
+            // array replaces it, so only one large buffer stays per thread.
+            if (useBackbuffer && ownsThreadBuffer) {
+              returnThreadDataBuffer();
+            } else if (ownsThreadBuffer) {
+              returnThreadDataBuffer( b );
+            }
           }
         }
       };

@@ -49,4 +49,28 @@ public class GenericBlockStoreTest {
 		store.destroy();
 	}
 
+	@Test
+	public void transactionStoreFreesTheBlocksOfAFailedWrite() throws Exception {
+		GenericBlockStore store = new GenericBlockStore(tmp.newFolder(), smallStore());
+		GenericBlockStore.BlockTransaction tx = store.transactionStart();
+		GenericBlockStore.INodeWriteContext wc = tx.write(tx.create());
+		assertWriteFails(wc.getAsOutputStream(), new byte[16 * 9]); // more blocks than the store has
+		wc.close();
+		tx.rollback();
+
+		tx = store.transactionStart();
+		int idx = tx.create();
+		wc = tx.write(idx);
+		OutputStream out = wc.getAsOutputStream();
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		wc.close();
+		tx.commit();
+		GenericBlockStore.INodeReadContext rc = store.transactionStart().read(idx);
+		InputStream in = rc.getAsInputStream();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		in.close();
+		rc.close();
+		store.destroy();
+	}
 }
