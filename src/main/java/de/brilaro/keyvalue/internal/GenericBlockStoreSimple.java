@@ -673,8 +673,8 @@ public class GenericBlockStoreSimple implements IPersistence {
 
     public synchronized IWriteContextWritten write(final int inodeIndex)
             throws IOException {
-        // This buffer is returned in the finally block, yet the write callback later reuses it
-        // through tmp. It can therefore overlap with other inode operations.
+        // This buffer is returned in the finally block. The write callback takes it again, under
+        // the store's lock, when the stream is closed.
         final byte[] tmp = getINodeBuffer();
 
         try {
@@ -700,21 +700,26 @@ public class GenericBlockStoreSimple implements IPersistence {
                     return blocks.createOutputStream(mData, new Function<INode, Void>() {
                         @Override
                         public Void apply(INode node) {
-                            try {
-                                node.write(tmp);
-                                mInodes.write(node.inodeIdx, 0, tmp, 0, tmp.length);
-                                //free old blocks
-                                while (oldNode.blocks.size() > 0) {
-                                    Integer addr = oldNode.blocks.remove();
-                                    mData.free(addr);
+                            synchronized (GenericBlockStoreSimple.this) {
+                                byte[] tmp = getINodeBuffer();
+                                try {
+                                    node.write(tmp);
+                                    mInodes.write(node.inodeIdx, 0, tmp, 0, tmp.length);
+                                    //free old blocks
+                                    while (oldNode.blocks.size() > 0) {
+                                        Integer addr = oldNode.blocks.remove();
+                                        mData.free(addr);
+                                    }
+
+                                    return null;
+
+                                } catch (IOException e) {
+                                    // BlockManager IO errors cannot pass through Function.apply, so
+                                    // they surface from close() wrapped in an unchecked exception.
+                                    throw new RuntimeException(e);
+                                } finally {
+                                    returnINodeBuffer();
                                 }
-
-                                return null;
-
-                            } catch (IOException e) {
-                                // BlockManager IO errors cannot pass through Function.apply, so
-                                // they surface from close() wrapped in an unchecked exception.
-                                throw new RuntimeException(e);
                             }
                         }
                     });

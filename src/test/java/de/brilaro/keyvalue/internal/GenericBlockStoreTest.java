@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +74,50 @@ public class GenericBlockStoreTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
 		in.close();
 		rc.close();
+		store.destroy();
+	}
+
+	private static boolean waitsFor(Thread thread, Object lock) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		LockInfo waitsOn = info == null ? null : info.getLockInfo();
+		return waitsOn != null && waitsOn.getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
+	/** An inode operation of another thread while a closing write stream waits to store its inode leaves that inode as written. */
+	@Test
+	public void simpleStoreKeepsTheInodeOfAStreamClosedDuringAnotherInodeOperation() throws Exception {
+		final GenericBlockStoreSimple store = new GenericBlockStoreSimple(tmp.newFolder(), smallStore());
+		int idx = store.create();
+		final OutputStream out = store.write(idx).getAsOutputStream();
+		out.write(new byte[] { 1, 2, 3 });
+		Thread closer = new Thread(() -> {
+			try {
+				out.close();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		synchronized (store.getDebugStore()) { // the inode file: the closer stops right before it stores its inode
+			closer.start();
+			while (!waitsFor(closer, store.getDebugStore())) {
+				Thread.sleep(1);
+			}
+			Thread probe = new Thread(() -> {
+				synchronized (store) {
+				}
+			});
+			probe.start();
+			while (probe.isAlive() && !waitsFor(probe, store)) {
+				Thread.sleep(1);
+			}
+			if (!probe.isAlive()) {
+				store.create(); // the store is free to take, so another inode operation runs now
+			}
+		}
+		closer.join();
+		InputStream in = store.read(idx).getAsInputStream();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		in.close();
 		store.destroy();
 	}
 }
