@@ -625,8 +625,8 @@ public class DataSourceQueryEmulator {
   public interface QuickUpdateRunnable {
 
     /**
-     * Receives the fallback result reloaded in the background. It gets the unemulated list, not
-     * one passed through applyEmulation.
+     * Receives the fallback result reloaded in the background, passed through applyEmulation like
+     * the list that queryEntireList returns.
      */
     void redefine(Result<List<DTO>, DSErr> aFreshRes);
   }
@@ -677,7 +677,12 @@ public class DataSourceQueryEmulator {
                               InterruptedException.class))) {
                         final Result<List<DTO>, DSErr> freshRes = revidateCache2.ifOk(
                                 fresh -> iterFunction(fresh, null, fallbackQuery, false)
-                        );
+                        ).ifOk(fresh -> {
+                          synchronized (mEmulatedQuery) {
+                            mEmulatedQuery.createFallbackQuery(query);
+                            return Result.ok(mEmulatedQuery.applyEmulation(fresh));
+                          }
+                        });
                         aRunnable.redefine(freshRes);
                       } else
                         return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted));

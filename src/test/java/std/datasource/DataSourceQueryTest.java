@@ -183,14 +183,15 @@ public class DataSourceQueryTest {
         assertEquals(Arrays.asList("alpha", "Zeta", "a.jpg", "b.jpg"), names(emulator.queryEntireList(listener).get()));
         assertEquals(1.0f, progress.get(progress.size() - 1), 0f);
 
-        // the fallback result is cached: a quick update answers from it, the fresh one follows
+        // the fallback result is cached: a quick update answers from it, the fresh one follows,
+        // filtered and sorted the same way
         List<DTO> changed = pictures();
         changed.add(entry("c.jpg", EntryType.Regular, 40));
         pictures.mContent = changed;
         BlockingQueue<Result<List<DTO>, DSErr>> fresh = new ArrayBlockingQueue<>(1);
         assertEquals(Arrays.asList("alpha", "Zeta", "a.jpg", "b.jpg"),
                 names(new DataSourceQueryEmulator(pictures, images).queryEntireList(listener, fresh::add).get()));
-        assertEquals(Arrays.asList("b.jpg", "Zeta", "notes.txt", "a.jpg", "alpha", "c.jpg"),
+        assertEquals(Arrays.asList("alpha", "Zeta", "a.jpg", "b.jpg", "c.jpg"),
                 names(fresh.poll(10, TimeUnit.SECONDS).get()));
     }
 
