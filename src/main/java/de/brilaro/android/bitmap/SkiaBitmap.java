@@ -147,14 +147,15 @@ public class SkiaBitmap implements DMABitmap {
                mPixelData = JNINative.getByteBuffer((int)pointer, mSize);
             }
          } else{
-            // Without the native library every lock allocates a fresh direct buffer and copies the
-            // pixels into it, so a nested lock replaces the buffer that an outer caller may still
-            // hold.
-            mPixelData = ByteBuffer.allocateDirect(mSize);
-            mBitmap.copyPixelsToBuffer(mPixelData);
-            // copyPixelsToBuffer advances the position; clear rewinds it so readers start at the
-            // first pixel.
-            mPixelData.clear();
+            // Without the native library the first lock allocates a direct buffer and copies the
+            // pixels into it; nested locks share that buffer, so an outer caller's writes stay in it.
+            if ( mLockCount.get() == 0 ){
+               mPixelData = ByteBuffer.allocateDirect(mSize);
+               mBitmap.copyPixelsToBuffer(mPixelData);
+               // copyPixelsToBuffer advances the position; clear rewinds it so readers start at the
+               // first pixel.
+               mPixelData.clear();
+            }
             // The count is only raised after the copy succeeded, so a failed copy leaves the count
             // unchanged.
             mLockCount.incrementAndGet();
