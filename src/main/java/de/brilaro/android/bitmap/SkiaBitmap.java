@@ -2,6 +2,7 @@ package de.brilaro.android.bitmap;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Debug;
 
@@ -212,11 +213,21 @@ public class SkiaBitmap implements DMABitmap {
    
    
    /**
-    * Check if the given bitmap has transparent pixels. This locks the pixels for the duration of the check.
+    * Check if the given bitmap has transparent pixels. With the native library this locks the pixels for the
+    * duration of the check; without it the pixels are read through the bitmap.
     * @return true if at least one pixel is transparent
     */
    @Override
    public boolean containsTransparentPixel(){
+      if ( !LIB_AVAIL ){
+         // A pixel counts as transparent when its alpha is below 255.
+         int[] colors = new int[mBitmap.getWidth()*mBitmap.getHeight()];
+         mBitmap.getPixels(colors, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+         for (int color : colors){
+            if ( Color.alpha(color) != 0xFF ) return true;
+         }
+         return false;
+      }
 		
       lockPixels();
       try{

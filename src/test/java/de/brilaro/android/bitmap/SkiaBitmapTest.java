@@ -35,4 +35,12 @@ public class SkiaBitmapTest {
         sb.unlockPixels();
         assertEquals(0, b.getPixel(1, 1));
     }
+
+    @Test
+    public void containsTransparentPixelGivesAResult() {
+        Bitmap b = red();
+        assertFalse(new SkiaBitmap(b).containsTransparentPixel());
+        b.setPixel(1, 1, Color.TRANSPARENT);
+        assertTrue(new SkiaBitmap(b).containsTransparentPixel());
+    }
 }
