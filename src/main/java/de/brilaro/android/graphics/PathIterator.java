@@ -67,7 +67,9 @@ public class PathIterator {
 		if (mNativePath != null) {
 			mNativePath.setAccessible(true);
 			try {
-				nativePath = mNativePath.getInt(path);
+				// getLong reads the field where it is an int and where it is a long (Android 5.0 on);
+				// the handle is narrowed to the int that the native library takes.
+				nativePath = (int) mNativePath.getLong(path);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
