@@ -921,6 +921,10 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 		}
 
 		public void measureChildren() {
+			// The buffer is null after clear, e.g. when the adapter invalidated its data set.
+			if (mViews == null) {
+				return;
+			}
 			for (int i = 0; i < mViews.length; i++) {
 				if (mViews[i] != null) {
 					measureChild(mViews[i]);
@@ -943,9 +947,13 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 		}
 
 		/**
-		 * gets a after adapter.getView and layoutParams added and measured view
+		 * gets a after adapter.getView and layoutParams added and measured view; null while there
+		 * is no buffer: before prepareCachedViews has run and after clear
 		 */
 		public View getRecycledViewFor(int adapterPos) {
+			if (mViews == null) {
+				return null;
+			}
 			// Views are cached in a ring indexed by adapterPos modulo the buffer length; with 3
 			// slots, positions 1, 4 and 7 share slot 1, so only a window narrower than the buffer
 			// can be shown without one position replacing another's view.
@@ -957,13 +965,13 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 				v = mViews[recycleIndex];
 			} else {// create 'n' measure new view
 				View recView = mViews[recycleIndex];
-				boolean newView = (recView == null);
 				// The old view of the slot is passed as convertView, so the adapter may rebind it
 				// instead of inflating a new one.
 				v = mAdapter.getView(adapterPos, recView, SwipeFullscreenGallery.this);
+				boolean newView = (v != recView);
 
-				// Only a freshly created view is added to this group and measured; a rebound view
-				// is already a child and keeps its exact measure from onMeasure.
+				// Only a view the adapter made anew is added to this group and measured; a rebound
+				// view is already a child and keeps its exact measure from onMeasure.
 				if (newView) {
 					boolean b = addViewInLayout(v, -1, new ViewHelper.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -997,7 +1005,7 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 
 		/**
 		 * Detaches and removes every cached view, destroys those that are IDestroyable, and drops
-		 * the arrays; prepareCachedViews must run before getRecycledViewFor is used again.
+		 * the arrays; getRecycledViewFor returns null until prepareCachedViews runs again.
 		 */
 		public void clear() {
 			if (mViews != null) {

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
@@ -42,10 +43,11 @@ public class DynamicsTest {
         public View getView(int position, View convertView, ViewGroup parent) { return new View(parent.getContext()); }
     }
 
-    /** A 100 x 100 gallery showing the first item. */
-    private static SwipeFullscreenGallery2 gallery(BaseAdapter adapter) {
+    /** A 100 x 100 gallery of either kind showing the first item. */
+    private static AdapterView gallery(BaseAdapter adapter, boolean second) {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        SwipeFullscreenGallery2 g = new SwipeFullscreenGallery2(a, new SwipeFullscreenGallery2.StyleSet());
+        AdapterView g = second ? new SwipeFullscreenGallery2(a, new SwipeFullscreenGallery2.StyleSet())
+                : new SwipeFullscreenGallery(a, new SwipeFullscreenGallery.StyleSet());
         g.setAdapter(adapter);
         int exactly100 = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
         g.measure(exactly100, exactly100);
@@ -135,32 +137,38 @@ public class DynamicsTest {
 
     @Test
     public void galleryShowsAViewTheAdapterMadeAfreshOnAChange() {
-        FreshViews adapter = new FreshViews();
-        SwipeFullscreenGallery2 g = gallery(adapter);
-        adapter.notifyDataSetChanged();
-        g.setSelection(0);
-        View shown = g.getSelectedView();
-        assertSame(g, shown.getParent());
-        assertEquals(100, shown.getMeasuredWidth());
+        for (boolean second : new boolean[] {false, true}) {
+            FreshViews adapter = new FreshViews();
+            AdapterView g = gallery(adapter, second);
+            adapter.notifyDataSetChanged();
+            g.setSelection(0);
+            View shown = g.getSelectedView();
+            assertSame(g, shown.getParent());
+            assertEquals(100, shown.getMeasuredWidth());
+        }
     }
 
     @Test
     public void galleryMeasuresAgainAfterItsDataSetIsInvalidated() {
-        FreshViews adapter = new FreshViews();
-        SwipeFullscreenGallery2 g = gallery(adapter);
-        adapter.notifyDataSetInvalidated();
-        int exactly200 = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
-        g.measure(exactly200, exactly200);
-        assertEquals(200, g.getMeasuredWidth());
+        for (boolean second : new boolean[] {false, true}) {
+            FreshViews adapter = new FreshViews();
+            AdapterView g = gallery(adapter, second);
+            adapter.notifyDataSetInvalidated();
+            int exactly200 = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+            g.measure(exactly200, exactly200);
+            assertEquals(200, g.getMeasuredWidth());
+        }
     }
 
     @Test
     public void galleryWithoutAdapterOrValidDataHasNoSelectedView() {
-        FreshViews adapter = new FreshViews();
-        SwipeFullscreenGallery2 g = gallery(adapter);
-        adapter.notifyDataSetInvalidated();
-        assertNull(g.getSelectedView());
-        g.setAdapter(null);
-        assertNull(g.getSelectedView());
+        for (boolean second : new boolean[] {false, true}) {
+            FreshViews adapter = new FreshViews();
+            AdapterView g = gallery(adapter, second);
+            adapter.notifyDataSetInvalidated();
+            assertNull(g.getSelectedView());
+            g.setAdapter(null);
+            assertNull(g.getSelectedView());
+        }
     }
 }
