@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.brilaro.core.lang.Callable;
 import de.brilaro.core.lang.RefInt;
 import de.brilaro.keyvalue.internal.TypedKeyspaceData;
 import de.brilaro.keyvalue.internal.TypedKeyspaceString;
@@ -144,6 +147,27 @@ public class KeyspacePoolTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, direct.getBytes(key, null));
 		direct.write(key, ByteBuffer.wrap(new byte[] { 9 }));
 		assertArrayEquals(new byte[] { 9 }, direct.getBytes(key, null));
+		pool.destroy();
+	}
+
+	@Test
+	public void failedBatchTransactionIsReportedAndRolledBack() throws Exception {
+		KeyspacePool pool = open(tmp.newFolder(), false);
+		TypedKeyspaceDirect direct = new TypedKeyspaceDirect(pool.keyspace("texts").get());
+		final KString key = new KString("k");
+		try {
+			direct.performTransaction(new Callable<Void, TypedKeyspaceDirect.DirectTransaction>() {
+				@Override
+				public Void call(TypedKeyspaceDirect.DirectTransaction tx) throws Exception {
+					tx.putString(key, "lost");
+					throw new IOException("disk full");
+				}
+			});
+			fail("the failed batch was reported as done");
+		} catch (RuntimeException e) {
+			assertEquals("disk full", e.getCause().getCause().getMessage());
+		}
+		assertFalse(direct.exists(key));
 		pool.destroy();
 	}
 }

@@ -106,7 +106,7 @@ public class TypedKeyspaceDirect {
 
     /**
      * Runs several operations in one transaction and commits only if txStage completes. Any
-     * failure is rolled back and swallowed, so the caller cannot tell success from failure.
+     * failure is rolled back and rethrown as a RuntimeException.
      */
     public void performTransaction(Callable<Void, DirectTransaction> txStage) {
         try {
@@ -117,6 +117,7 @@ public class TypedKeyspaceDirect {
                 tx.commit();
             } catch (Throwable e) {
                 tx.rollback();
+                throw new RuntimeException(e);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
