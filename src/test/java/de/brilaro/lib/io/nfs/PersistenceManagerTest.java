@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import de.brilaro.lib.io.ifs.MMAPBuffer;
 import de.brilaro.lib.io.ifs.MMAPBufferCRW;
 import de.brilaro.lib.io.nfs.impl.AsyncPersistenceConnectionWrapper;
 import de.brilaro.lib.io.nfs.impl.QuotaFactory;
+import de.brilaro.lib.view.AsyncTaskCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -160,5 +163,27 @@ public class PersistenceManagerTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList("write", "delete", "close"), calls);
+    }
+
+    /** An IOException from the wrapped connection reaches the callback form of exists as a failure. */
+    @Test
+    public void asyncExistsReportsAFailureToItsCallback() throws Exception {
+        PersistenceConnection failing = (PersistenceConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PersistenceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("exists")) {
+                        throw new IOException("device gone");
+                    }
+                    return null;
+                });
+        final CompletableFuture<Object> outcome = new CompletableFuture<Object>();
+        AsyncPersistenceConnectionWrapper async = new AsyncPersistenceConnectionWrapper(failing, 1);
+        async.exists("p", new KString("k"), new AsyncTaskCallback<Boolean>() {
+            public void onStart() {}
+            public void onProgress(float progress) {}
+            public void onResult(Boolean result) { outcome.complete(result); }
+            public void onFail(Throwable t) { outcome.complete(t); }
+        });
+        assertEquals("device gone", ((IOException) outcome.get(5, TimeUnit.SECONDS)).getMessage());
+        async.close();
     }
 }

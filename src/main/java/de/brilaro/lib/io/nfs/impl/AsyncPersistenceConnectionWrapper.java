@@ -92,7 +92,8 @@ public class AsyncPersistenceConnectionWrapper implements PersistenceConnection
    }
    
    /**
-    * Checks asynchronously whether the entry exists and reports the result to the callback.
+    * Checks asynchronously whether the entry exists and reports the result, or the error, to the
+    * callback.
     */
    public void exists(final String partition, final Key hc, final AsyncTaskCallback<Boolean> cb)
    {
@@ -104,7 +105,16 @@ public class AsyncPersistenceConnectionWrapper implements PersistenceConnection
          {
             // All callback methods run on a pool thread, not on the caller's thread.
             cb.onStart();
-            boolean b = mConnection.exists(partition, hc);
+            boolean b;
+            try
+            {
+               b = mConnection.exists(partition, hc);
+            }
+            catch (Throwable t)
+            {
+               cb.onFail(t);
+               return;
+            }
             cb.onProgress(1.0f);
             cb.onResult(b);
          }
