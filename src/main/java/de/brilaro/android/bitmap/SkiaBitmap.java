@@ -338,9 +338,10 @@ public class SkiaBitmap implements DMABitmap {
          ByteBuffer pixels = getPixels();
 			
          ByteBuffer buff = ByteBuffer.allocate(4*3);
-         // A single read may return fewer than 12 bytes; the header is then parsed from partially
-         // filled data.
-         rbc.read(buff);
+         // A single read may return fewer than 12 bytes, so it reads until the header is full or
+         // the channel ends.
+         while (buff.hasRemaining() && rbc.read(buff) >= 0){
+         }
          buff.rewind();
          IntBuffer ints = buff.asIntBuffer();
          int width = ints.get();
