@@ -382,7 +382,8 @@ public class SkiaBitmap implements DMABitmap {
    @Deprecated
    public static SkiaBitmap create(ReadableByteChannel rbc) throws IOException{
       ByteBuffer intBuff = ByteBuffer.allocate(4*3);
-      rbc.read(intBuff);
+      while (intBuff.hasRemaining() && rbc.read(intBuff) >= 0){
+      }
       intBuff.rewind();
 		
       IntBuffer ints = intBuff.asIntBuffer();

@@ -57,6 +57,13 @@ public class SkiaBitmapTest {
     }
 
     @Test
+    public void createTakesTheHeaderInShortReads() throws IOException {
+        Bitmap b = SkiaBitmap.create(trickle(written())).getBitmap();
+        assertEquals(2, b.getHeight());
+        assertEquals(Color.RED, b.getPixel(1, 1));
+    }
+
+    @Test
     public void nestedLockKeepsTheOuterWrites() {
         Bitmap b = red();
         SkiaBitmap sb = new SkiaBitmap(b);
