@@ -207,9 +207,10 @@ public class SkiaBitmap implements DMABitmap {
 			ByteBuffer bb = getPixels();
 
 			ByteBuffer header = ByteBuffer.allocate(3 * 4);
-			// A single read may fill fewer than 12 bytes on some channels; the header checks below
-			// assume it was filled.
-			channel.read(header);
+			// A single read may fill fewer than 12 bytes on some channels, so it reads until the
+			// header is full or the channel ends.
+			while (header.hasRemaining() && channel.read(header) >= 0) {
+			}
 			header.rewind();
 			IntBuffer intView = header.asIntBuffer();
 			int w = intView.get();
@@ -248,7 +249,8 @@ public class SkiaBitmap implements DMABitmap {
 	@Deprecated
 	public static SkiaBitmap create(ReadableByteChannel channel) throws IOException {
 		final ByteBuffer header = ByteBuffer.allocate(3 * 4);
-		channel.read(header);
+		while (header.hasRemaining() && channel.read(header) >= 0) {
+		}
 		header.rewind();
 		IntBuffer intView = header.asIntBuffer();
 		int w = intView.get();
