@@ -294,19 +294,25 @@ public class SimpleHTTPClient {
                 Log.d("" + getClass(), rLine);
                 resultArr.add(rLine);
             }
-            // skip the headers and the line after them, keep the body up to the terminating "0" line
+            // skip the headers; a chunked body also skips its first chunk size line and ends at the "0" line
             StringBuilder winnerResult = new StringBuilder();
             boolean append = false;
+            boolean chunked = false;
             for (int i = 0; i < resultArr.size(); i++) {
                 String resultLine = resultArr.get(i);
-                if (resultLine.trim().equals("0") && append) {
+                if (resultLine.trim().equals("0") && append && chunked) {
                     break;
                 }
                 if (append) {
                     winnerResult.append(resultLine).append("\n");
                 }
+                if (!append && resultLine.toLowerCase().matches("transfer-encoding:.*chunked.*")) {
+                    chunked = true;
+                }
                 if (!append && resultLine.trim().length() == 0) {
-                    i++;
+                    if (chunked) {
+                        i++;
+                    }
                     append = true;
                     continue;
                 }
