@@ -176,15 +176,16 @@ public class BatchProcessor {
 	}
 
 	private void notifyFinish() {
-		// The benchmark list is copied before posting, but the success and failure lists are
-		// passed as live references that reset() clears.
+		// The lists are copied before posting, so reset() clearing them does not empty the caller's results.
 		final ArrayList<ImageBenchmarkInfo> res = new ArrayList<BatchProcessor.ImageBenchmarkInfo>(mBenchmarkValues);
+		final ArrayList<ProcessedImage> succeeded = new ArrayList<ProcessedImage>(mImagesSuccedToProcess);
+		final ArrayList<MediaStoreImageInfo> failed = new ArrayList<MediaStoreImageInfo>(mImagesFailedToProcess);
 
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mBatchStatusCallback != null) {
-					mBatchStatusCallback.onFinished(BatchProcessor.this, mImagesSuccedToProcess, mImagesFailedToProcess, res);
+					mBatchStatusCallback.onFinished(BatchProcessor.this, succeeded, failed, res);
 				}
 			}
 		});
@@ -529,6 +530,16 @@ public class BatchProcessor {
 			WDYBitmapFactory.getBitmapFactory().decodeBitmapSize(mImgFile, width, height);
 			mBenchmarkInfo.imageHeightOriginal = height.val;
 			mBenchmarkInfo.imageWidthOriginal = width.val;
+			// An image whose size can not be read is a failure; both lists are filled under the
+			// same lock that counts the finished images.
+			mSuccess = width.val > 0 && height.val > 0;
+			synchronized (BatchProcessor.this) {
+				if (mSuccess) {
+					mImagesSuccedToProcess.add(new ProcessedImage());
+				} else {
+					mImagesFailedToProcess.add(mImg);
+				}
+			}
 
 			notifyImageDone(this);
 
