@@ -292,7 +292,7 @@ public class Streams {
    * it uses a plain cast, where an index above Integer.MAX_VALUE wraps around. The array is
    * wrapped, not copied.
    */
-  public ByteArray arrayOf(byte[] b) {
+  public static ByteArray arrayOf(byte[] b) {
     if (FeaturesLang.Debug.isActive()) {
       return new MyByteArrayDebug(b);
     }
