@@ -450,8 +450,31 @@ public class CGFaster {
             if (type == Float.class) {
                 return true;
             }
+            if (valueKind(type) != null || type.isEnum()) {
+                return true;
+            }
 
             return false;
+        }
+
+        /**
+         * The DataOutput/DataInput method suffix for double, short, byte, char and their wrappers,
+         * for example "Double" for writeDouble and readDouble; null for any other type.
+         */
+        private String valueKind(Class<?> type) {
+            if (type == Double.TYPE || type == Double.class) {
+                return "Double";
+            }
+            if (type == Short.TYPE || type == Short.class) {
+                return "Short";
+            }
+            if (type == Byte.TYPE || type == Byte.class) {
+                return "Byte";
+            }
+            if (type == Character.TYPE || type == Character.class) {
+                return "Char";
+            }
+            return null;
         }
 
         public boolean write(SourceBuilder out, String entity, String stream) {
@@ -501,9 +524,20 @@ public class CGFaster {
                 writeAsFloatO(out, entity, stream);
                 return true;
             }
+            if (valueKind(this.type) != null && this.type.isPrimitive()) {
+                writeAsValue(out, entity, stream, valueKind(this.type));
+                return true;
+            }
+            if (valueKind(this.type) != null) {
+                writeAsValueO(out, entity, stream, valueKind(this.type));
+                return true;
+            }
+            if (this.type.isEnum()) {
+                writeAsEnum(out, entity, stream);
+                return true;
+            }
 
-            // Any unrecognised type falls through to the nested-object path. Types such as double,
-            // byte or enums therefore end up here.
+            // Any other type falls through to the nested-object path.
             writeAsObject(out, entity, stream, this.type);
 
             return true;
@@ -553,6 +587,18 @@ public class CGFaster {
             }
             if (this.type == Float.class) {
                 readAsFloatO(out, entity, stream);
+                return true;
+            }
+            if (valueKind(this.type) != null && this.type.isPrimitive()) {
+                readAsValue(out, entity, stream, valueKind(this.type));
+                return true;
+            }
+            if (valueKind(this.type) != null) {
+                readAsValueO(out, entity, stream, valueKind(this.type));
+                return true;
+            }
+            if (this.type.isEnum()) {
+                readAsEnum(out, entity, stream);
                 return true;
             }
             readAsObject(out, entity, stream, this.type);
@@ -658,6 +704,37 @@ public class CGFaster {
         private void readAsDate(SourceBuilder out, String entity, String stream) {
             out.appendLine("if (", stream, ".readBoolean())");
             out.appendLine("    ", entity, ".", setter, "(new java.util.Date(", stream, ".readLong()));");
+        }
+
+        private void writeAsValue(SourceBuilder out, String entity, String stream, String kind) {
+            out.appendLine(stream, ".write", kind, "(", entity, ".", this.getter, "());");
+        }
+
+        private void readAsValue(SourceBuilder out, String entity, String stream, String kind) {
+            out.appendLine(entity, ".", this.setter, "(", stream, ".read", kind, "());");
+        }
+
+        private void writeAsValueO(SourceBuilder out, String entity, String stream, String kind) {
+            out.appendLine(stream, ".writeBoolean(", entity, ".", getter, "() != null);");
+            out.appendLine("if (", entity, ".", getter, "() != null)");
+            out.appendLine("    ", stream, ".write", kind, "(", entity, ".", getter, "());");
+        }
+
+        private void readAsValueO(SourceBuilder out, String entity, String stream, String kind) {
+            out.appendLine("if (", stream, ".readBoolean())");
+            out.appendLine("    ", entity, ".", setter, "(", stream, ".read", kind, "());");
+        }
+
+        private void writeAsEnum(SourceBuilder out, String entity, String stream) {
+            // An enum constant is written by name, so reordering the constants keeps old data readable.
+            out.appendLine(stream, ".writeBoolean(", entity, ".", getter, "() != null);");
+            out.appendLine("if (", entity, ".", getter, "() != null)");
+            out.appendLine("    ", stream, ".writeUTF(", entity, ".", getter, "().name());");
+        }
+
+        private void readAsEnum(SourceBuilder out, String entity, String stream) {
+            out.appendLine("if (", stream, ".readBoolean())");
+            out.appendLine("    ", entity, ".", setter, "(", getCName(this.type), ".valueOf(", stream, ".readUTF()));");
         }
 
         private boolean isValueElement(Class<?> cls) {
