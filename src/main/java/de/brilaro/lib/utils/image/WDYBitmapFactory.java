@@ -1198,7 +1198,7 @@ public class WDYBitmapFactory {
 		logAll();
 	}
 
-	public int getAllocCapacity() {
+	public long getAllocCapacity() {
 		long maxVM = Runtime.getRuntime().maxMemory();
 		long vmUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		long vmFree = maxVM - vmUsed;
@@ -1212,7 +1212,7 @@ public class WDYBitmapFactory {
 		// sum.
 		long nativeFree = vmFree - nativeUsed;
 
-		return (int) (vmFree + nativeFree);
+		return vmFree + nativeFree;
 
 	}
 
@@ -1223,7 +1223,7 @@ public class WDYBitmapFactory {
 	public boolean isPageable(ManagedBitmap bmp) {
 		if (mPagingEnabled && bmp != null && !bmp.isPagedOut() && bmp.supportsAutoPaging() && !bmp.isRecycled()) {
 			int neededSize = bmp.getSize();
-			int avail = getAllocCapacity();
+			long avail = getAllocCapacity();
 			if (avail < neededSize) {
 				Log.w(getClass(), "bitmap ", bmp.toString(), " is not pageable because of low-memory, avail: " + avail);
 			} else {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,18 @@ public class WDYBitmapFactoryTest {
 				Bitmap.Config.ARGB_8888, "test");
 
 		assertTrue(bmp.getWidth() + "x" + bmp.getHeight(), bmp.getWidth() <= 50 && bmp.getHeight() <= 50);
+	}
+
+	/** With paging on and plenty of free memory, a bitmap that supports paging can be paged out. */
+	@Test
+	public void aBitmapThatSupportsPagingIsPageableWhileMemoryIsPlentiful() {
+		WDYBitmapFactory factory = WDYBitmapFactory.getBitmapFactory();
+		factory.enablePaging(RuntimeEnvironment.getApplication(), true);
+		ManagedBitmap bmp = factory.wrapBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), true, "test");
+		bmp.mAutoPaging = true;
+
+		boolean pageable = factory.isPageable(bmp);
+		WDYBitmapFactory.destroy();
+		assertTrue("free: " + factory.getAllocCapacity(), pageable);
 	}
 }
