@@ -61,7 +61,7 @@ public class WDYBitmapFactory {
 		mBitmapLock = new ReentrantLock();
 		mListLock = new ReentrantLock();
 		// Locking is on by default; when it is turned off, the create and decode methods skip
-		// mBitmapLock, while pageOut and pageIn still take it.
+		// mBitmapLock, while freeMemByPaging, pageOut and pageIn still take it.
 		mLocking = true;
 		Log.d(WDYBitmapFactory.class, "factory created");
 
@@ -1240,6 +1240,9 @@ public class WDYBitmapFactory {
 			Log.w(getClass(), "try to free up some mem");
 			logAll();
 			int freedBytes = 0;
+			// pageOut takes mBitmapLock, so it is taken before mListLock here, in the same order as
+			// the create and decode methods, which call add while holding it.
+			mBitmapLock.lock();
 			mListLock.lock();
 			try {
 				Iterator<WeakReference<ManagedBitmap>> it = mBitmaps.iterator();
@@ -1264,6 +1267,7 @@ public class WDYBitmapFactory {
 				}
 			} finally {
 				mListLock.unlock();
+				mBitmapLock.unlock();
 			}
 			System.gc();
 			Log.w(getClass(), "paged bitmaps out, freeing: ", freedBytes, " Bytes");

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,5 +87,59 @@ public class WDYBitmapFactoryTest {
 		boolean pageable = factory.isPageable(bmp);
 		WDYBitmapFactory.destroy();
 		assertTrue("free: " + factory.getAllocCapacity(), pageable);
+	}
+
+	/**
+	 * A bitmap is paged out while another thread decodes a slow stream under the bitmap lock and
+	 * then adds its result to the list: both finish.
+	 */
+	@Test
+	public void pagingOutWhileADecodeAddsItsBitmapEndsForBoth() throws Exception {
+		final WDYBitmapFactory factory = WDYBitmapFactory.getBitmapFactory();
+		factory.enablePaging(RuntimeEnvironment.getApplication(), true);
+		ManagedBitmap old = factory.wrapBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), true, "old");
+		old.mAutoPaging = true;
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, png);
+
+		final Thread pager = new Thread(new Runnable() {
+			public void run() {
+				factory.freeMemByPaging();
+			}
+		});
+		// The stream starts the pager at its first read and goes on once the pager waits for a lock.
+		final FilterInputStream slow = new FilterInputStream(new ByteArrayInputStream(png.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (pager.getState() == Thread.State.NEW) {
+					pager.start();
+					while (pager.getState() != Thread.State.WAITING && pager.isAlive()) {
+						Thread.yield();
+					}
+				}
+				return super.read(b, off, len);
+			}
+		};
+		Thread decoder = new Thread(new Runnable() {
+			public void run() {
+				factory.decodeStream(slow, null, "new");
+			}
+		});
+		pager.setDaemon(true);
+		decoder.setDaemon(true);
+		decoder.start();
+		decoder.join(5000);
+		pager.join(5000);
+		boolean ended = !decoder.isAlive() && !pager.isAlive();
+		if (ended) {
+			WDYBitmapFactory.destroy();
+		} else {
+			// the stuck factory is dropped so that the other cases get a new one
+			Field f = WDYBitmapFactory.class.getDeclaredField("mBitmapFactory");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		assertTrue("decode and paging out stay stuck", ended);
+		assertTrue(old.isPagedOut());
 	}
 }
