@@ -66,6 +66,9 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 
 	private Adapter												mAdapter;
 
+	/** The adapter destroy() dropped at the last detach; a reattach sets it again. */
+	private Adapter												mDetachedAdapter;
+
 	private int													mCurrentMarkedIndex;
 
 	private int													mScrollX;
@@ -706,7 +709,32 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
+		final Adapter adapter = mAdapter;
 		destroy();
+		mDetachedAdapter = adapter;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// A view attached again after a detach gets back the tiled background and the adapter
+		// that destroy() released.
+		if (mStyleSet.renderTiledBackground && mTiledBackground == null)
+		{
+			mTiledBackgroundData = WDYBitmapFactory.getBitmapFactory()
+					.decodeResource(getResources(),
+							mStyleSet.resTileBackground,
+							"SwipeFullscreenGallery.mTiledBackground");
+			mTiledBackground = new BitmapDrawable(mTiledBackgroundData
+					.getBitmap());
+
+			mTiledBackground.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		}
+		if (mDetachedAdapter != null)
+		{
+			setAdapter(mDetachedAdapter);
+		}
 	}
 
 	public void onUp(MotionEvent event)
@@ -778,6 +806,7 @@ public class SwipeFullscreenGallery2 extends AdapterView implements
 		}
 
 		mAdapter = adapter;
+		mDetachedAdapter = null;
 
 		if (mAdapter != null)
 		{
