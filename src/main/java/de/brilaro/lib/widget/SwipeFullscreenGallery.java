@@ -57,6 +57,8 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 	}
 
 	private Adapter mAdapter;
+	/** The adapter destroy() dropped at the last detach; a reattach sets it again. */
+	private Adapter mDetachedAdapter;
 	private int mCurrentIndex;
 	/**
 	 * the index marked as current
@@ -563,7 +565,31 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		Adapter adapter = mAdapter;
 		destroy();
+		mDetachedAdapter = adapter;
+	}
+
+	/**
+	 * A view attached again after a detach decodes the border bitmaps destroy() recycled and gets
+	 * back the adapter it dropped.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mBmpUpperBorder != null && mBmpUpperBorder.isRecycled())
+			mBmpUpperBorder = WDYBitmapFactory.getBitmapFactory()
+					.decodeResource(getResources(), mStyleSet.resUpperBorder, "SwipeFullscreenGallery._mBmpUpperBorder");
+
+		if (mBmpLeftBorder != null && mBmpLeftBorder.isRecycled())
+			mBmpLeftBorder = WDYBitmapFactory.getBitmapFactory()
+					.decodeResource(getResources(), mStyleSet.resLeftBorder, "SwipeFullscreenGallery.mBmpLeftBorder");
+
+		if (mBmpUpperLeftCorner != null && mBmpUpperLeftCorner.isRecycled())
+			mBmpUpperLeftCorner = WDYBitmapFactory.getBitmapFactory().decodeResource(getResources(), mStyleSet.resUpperLeftCorner, "SwipeFullscreenGallery.mBmpUpperLeftCorner");
+
+		if (mDetachedAdapter != null)
+			setAdapter(mDetachedAdapter);
 	}
 
 	public void onUp(MotionEvent event) {
@@ -636,6 +662,7 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 		}
 
 		mAdapter = adapter;
+		mDetachedAdapter = null;
 
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(_datasetObserver);
@@ -784,7 +811,7 @@ public class SwipeFullscreenGallery extends AdapterView implements IViewRotatabl
 
 	/**
 	 * Also called from onDetachedFromWindow; it drops the adapter and recycles the border bitmaps,
-	 * so the view cannot be drawn with them again.
+	 * so the view cannot be drawn with them again until onAttachedToWindow decodes them anew.
 	 */
 	public void destroy() {
 		mRecycler.clear();

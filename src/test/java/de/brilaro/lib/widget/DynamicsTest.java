@@ -172,24 +172,28 @@ public class DynamicsTest {
         }
     }
 
-    /** A gallery with a tiled background, taken out of its window and put back, draws and keeps its adapter. */
+    /** A gallery of either kind with its art, taken out of its window and put back, draws and keeps its adapter. */
     @Test
     public void galleryPutBackIntoItsWindowDrawsAndKeepsItsAdapter() {
         int art = de.brilaro.athentech.perfectlyclear.R.drawable.athentech_albumsphotos_background;
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        SwipeFullscreenGallery2.StyleSet style = new SwipeFullscreenGallery2.StyleSet();
-        style.renderTiledBackground = true;
-        style.resTileBackground = style.resFirstTileBackground = art;
-        AdapterView g = new SwipeFullscreenGallery2(a, style);
-        FreshViews adapter = new FreshViews();
-        g.setAdapter(adapter);
-        FrameLayout root = new FrameLayout(a);
-        a.setContentView(root);
-        root.addView(g, 100, 100);
-        root.removeView(g);
-        root.addView(g, 100, 100);
-        shadowOf(Looper.getMainLooper()).idle();
-        g.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-        assertSame(adapter, g.getAdapter());
+        SwipeFullscreenGallery.StyleSet borders = new SwipeFullscreenGallery.StyleSet();
+        borders.resUpperBorder = borders.resLeftBorder = borders.resUpperLeftCorner = art;
+        SwipeFullscreenGallery2.StyleSet tiles = new SwipeFullscreenGallery2.StyleSet();
+        tiles.renderTiledBackground = true;
+        tiles.resTileBackground = tiles.resFirstTileBackground = art;
+        for (boolean second : new boolean[] {false, true}) {
+            Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+            AdapterView g = second ? new SwipeFullscreenGallery2(a, tiles) : new SwipeFullscreenGallery(a, borders);
+            FreshViews adapter = new FreshViews();
+            g.setAdapter(adapter);
+            FrameLayout root = new FrameLayout(a);
+            a.setContentView(root);
+            root.addView(g, 100, 100);
+            root.removeView(g);
+            root.addView(g, 100, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            g.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+            assertSame(adapter, g.getAdapter());
+        }
     }
 }
